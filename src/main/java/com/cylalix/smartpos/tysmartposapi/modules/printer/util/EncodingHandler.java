@@ -1,0 +1,86 @@
+package com.cylalix.smartpos.tysmartposapi.modules.printer.util;
+
+import android.graphics.Bitmap;
+
+import com.renletro.bb.a;
+import com.renletro.bb.g;
+import com.renletro.bb.k;
+import com.renletro.bb.u;
+import com.renletro.bg.b;
+
+import java.util.Hashtable;
+
+/**
+ * Renders barcodes and QR codes into bitmaps for the printer elements built by PrintUtils.
+ */
+public class EncodingHandler {
+	private static final int BLACK = 0xff000000;
+	/**
+	 * Type 0 and 2–8 pick a linear format, and type 1 returns null. Any other value gives a QR
+	 * code forced to 250x250, whatever size was passed.
+	 */
+	public static Bitmap createQRCode( int type,
+			String content, int width, int height) throws u {
+		Hashtable<g, String> hst = new Hashtable<g, String>();
+	    hst.put(g.CHARACTER_SET, "utf-8");
+	    a eType=null;
+		switch(type)
+		{
+		case 0:
+				eType=a.UPC_A;
+		     break;
+		case 1:
+
+			 return null;
+		case 2:
+			eType=a.EAN_13;
+			break;
+		case 3:
+			eType=a.EAN_8;				
+        break;
+		case 4:
+			eType=a.CODE_39;
+		 break;
+		case 5:
+			eType=a.ITF;													
+		 break;
+		case 6:
+			eType=a.CODABAR;												
+		 break;
+		case 7:
+			eType=a.CODE_93;									
+		 break;
+		case 8:
+			eType=a.CODE_128;									
+		 break;
+		default:
+			eType=a.QR_CODE;
+			// QR output ignores the caller's size. PrintUtils passes 9 here and gets 250x250.
+			width=250;
+			height=250;
+			break;
+		}
+	    b matrix = new k()
+	            .a(content, eType, width, height);  
+	  
+	    // Java zeroes new int arrays, so pixels not set below stay 0, which is fully transparent
+	    // in ARGB_8888, not white.
+	    int[] pixels = new int[width * height];  
+	  
+	    for (int y = 0; y < height; y++) {  
+	        for (int x = 0; x < width; x++) {  
+	            if (matrix.a(x, y)) {  
+	                // Row-major index. For width 384, pixel (10, 2) is at 2*384+10 = 778.
+	                pixels[y * width + x] = 0xff000000;  
+	            }  
+	  
+	        }  
+	    }  
+	  
+	    Bitmap bitmap = Bitmap.createBitmap(width, height,  
+	    		Bitmap.Config.ARGB_8888 );  
+	    // The stride equals width because the pixel array has no row padding.
+	    bitmap.setPixels(pixels, 0, width, 0, 0, width, height);  
+		return bitmap;
+	}
+}

@@ -4,10 +4,10 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.google.zxing.common.BitMatrix;
-import com.renletro.bb.BarcodeType;
-import com.renletro.bb.BarcodeWriter;
-import com.renletro.bb.EncodeHintType;
-import com.renletro.bb.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
 
 import java.util.Hashtable;
 
@@ -38,7 +38,7 @@ public class QRCodeEncoder {
      * Encodes contents at the requested size and paints each set module black and each unset one
      * white, in an opaque ARGB_8888 bitmap.
      */
-    private static Bitmap encodeAsBitmap(String contents, BarcodeType format, int desiredWidth, int desiredHeight) throws WriterException {
+    private static Bitmap encodeAsBitmap(String contents, BarcodeFormat format, int desiredWidth, int desiredHeight) throws WriterException {
         Hashtable<EncodeHintType, String> hints = null;
         // The character set hint is added only when some character is above 0xFF. Otherwise no
         // hints are passed and the writer's default applies.
@@ -48,7 +48,7 @@ public class QRCodeEncoder {
             // 设置二维码和条形码内容的编码
             hints.put(EncodeHintType.CHARACTER_SET, encoding);
         }
-        BarcodeWriter writer = new BarcodeWriter();
+        MultiFormatWriter writer = new MultiFormatWriter();
         BitMatrix result = writer.encode(contents, format, desiredWidth, desiredHeight, hints);
         // The matrix size comes from the writer and may differ from the requested width and
         // height, so the bitmap uses the matrix dimensions.
@@ -81,7 +81,7 @@ public class QRCodeEncoder {
         // IllegalArgumentException is caught as well, so bad sizes or contents also end up as null
         // instead of a crash.
         try {
-            return encodeAsBitmap(content, BarcodeType.QR_CODE, size, size);
+            return encodeAsBitmap(content, BarcodeFormat.QR_CODE, size, size);
         } catch (WriterException | IllegalArgumentException e) {
             Log.e(TAG, "Could not encode barcode", e);
             return null;
@@ -94,9 +94,9 @@ public class QRCodeEncoder {
      * @param content 内容
      * @param reqWidth 宽度
      * @param reqHeight 高度
-     * @param format 数据类型 {@link BarcodeType}
+     * @param format 数据类型 {@link BarcodeFormat}
      */
-    public static Bitmap getCodeBmp(String content, int reqWidth, int reqHeight, BarcodeType format) {
+    public static Bitmap getCodeBmp(String content, int reqWidth, int reqHeight, BarcodeFormat format) {
         try {
             return encodeAsBitmap(content, format, reqWidth, reqHeight);
         } catch (WriterException | IllegalArgumentException e) {

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.renletro.barcode.BarcodeEncodeException;
+import com.google.zxing.WriterException;
 import com.cylalix.smartpos.support.printer.PrinterSupport;
 import com.cylalix.smartpos.tysmartposapi.modules.printer.PrintElement;
 import com.cylalix.smartpos.tysmartposapi.modules.printer.PrinterInitListener;
@@ -74,7 +74,7 @@ public class PrinterHelper {
             PrintElement printElement = new PrintElement(bmp);
             appendPrintElement(printElement);
 
-        } catch (BarcodeEncodeException e) {
+        } catch (WriterException e) {
             e.printStackTrace();
         }
     }

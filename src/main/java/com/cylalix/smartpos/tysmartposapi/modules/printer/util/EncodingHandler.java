@@ -2,11 +2,11 @@ package com.cylalix.smartpos.tysmartposapi.modules.printer.util;
 
 import android.graphics.Bitmap;
 
-import com.renletro.bb.a;
-import com.renletro.bb.g;
-import com.renletro.bb.k;
-import com.renletro.bb.u;
-import com.renletro.bg.b;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.Hashtable;
 
@@ -20,48 +20,48 @@ public class EncodingHandler {
 	 * code forced to 250x250, whatever size was passed.
 	 */
 	public static Bitmap createQRCode( int type,
-			String content, int width, int height) throws u {
-		Hashtable<g, String> hst = new Hashtable<g, String>();
-	    hst.put(g.CHARACTER_SET, "utf-8");
-	    a eType=null;
+			String content, int width, int height) throws WriterException {
+		Hashtable<EncodeHintType, String> hst = new Hashtable<EncodeHintType, String>();
+	    hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
+	    BarcodeFormat eType=null;
 		switch(type)
 		{
 		case 0:
-				eType=a.UPC_A;
+				eType=BarcodeFormat.UPC_A;
 		     break;
 		case 1:
 
 			 return null;
 		case 2:
-			eType=a.EAN_13;
+			eType=BarcodeFormat.EAN_13;
 			break;
 		case 3:
-			eType=a.EAN_8;				
+			eType=BarcodeFormat.EAN_8;				
         break;
 		case 4:
-			eType=a.CODE_39;
+			eType=BarcodeFormat.CODE_39;
 		 break;
 		case 5:
-			eType=a.ITF;													
+			eType=BarcodeFormat.ITF;													
 		 break;
 		case 6:
-			eType=a.CODABAR;												
+			eType=BarcodeFormat.CODABAR;												
 		 break;
 		case 7:
-			eType=a.CODE_93;									
+			eType=BarcodeFormat.CODE_93;									
 		 break;
 		case 8:
-			eType=a.CODE_128;									
+			eType=BarcodeFormat.CODE_128;									
 		 break;
 		default:
-			eType=a.QR_CODE;
+			eType=BarcodeFormat.QR_CODE;
 			// QR output ignores the caller's size. PrintUtils passes 9 here and gets 250x250.
 			width=250;
 			height=250;
 			break;
 		}
-	    b matrix = new k()
-	            .a(content, eType, width, height);  
+	    BitMatrix matrix = new MultiFormatWriter()
+	            .encode(content, eType, width, height);  
 	  
 	    // Java zeroes new int arrays, so pixels not set below stay 0, which is fully transparent
 	    // in ARGB_8888, not white.
@@ -69,7 +69,7 @@ public class EncodingHandler {
 	  
 	    for (int y = 0; y < height; y++) {  
 	        for (int x = 0; x < width; x++) {  
-	            if (matrix.a(x, y)) {  
+	            if (matrix.get(x, y)) {  
 	                // Row-major index. For width 384, pixel (10, 2) is at 2*384+10 = 778.
 	                pixels[y * width + x] = 0xff000000;  
 	            }  

@@ -28,7 +28,6 @@ public class CommonUtil {
 	
 	private boolean isReturnJSON = false;
 	private ReaderType readerType = ReaderType.OTG;
-	private boolean isSetReaderType = false;
 	private static final String TAG = "CommonUtil";
 	
 	/**
@@ -93,13 +92,9 @@ public class CommonUtil {
 	}
 
 	public void initReaderType(final ReaderType readerType) {
-		// Only the first call takes effect; later calls are ignored, so the reader type is fixed
-		// for the life of the instance. Before any call it stays OTG.
-		if (!isSetReaderType) {
-			isSetReaderType = true;
-			this.readerType = readerType;
-			Logger2.info("readerType:"+this.readerType.toString());
-		}
+		// Each call sets the transport now in use. Before any call it stays OTG.
+		this.readerType = readerType;
+		Logger2.info("readerType:"+this.readerType.toString());
 	}
 	
 	public boolean isReturnJSON() {

@@ -600,7 +600,7 @@ public class SRBluetoothCardReader implements CardReader {
             } else {
                 cardOperations = new CardOperations(this);
             }
-            return cardOperations.writeImsi(imsi, "");
+            return cardOperations.writeImsi(imsi);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -631,7 +631,7 @@ public class SRBluetoothCardReader implements CardReader {
             } else {
                 cardOperations = new CardOperations(this);
             }
-            return cardOperations.writeImsi(imsi, msgNo);
+            return cardOperations.writeImsi(imsi);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -903,7 +903,7 @@ public class SRBluetoothCardReader implements CardReader {
             } else {
                 cardOperations = new CardOperations(this);
             }
-            return cardOperations.getImsi();
+            return cardOperations.readImsi();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -930,7 +930,7 @@ public class SRBluetoothCardReader implements CardReader {
             } else {
                 cardOperations = new CardOperations(this);
             }
-            return cardOperations.getPhoneNumber();
+            return cardOperations.queryPhoneNumber();
         } catch (Exception e) {
             Logger2.logError(TAG, "queryPhoneNumber err", e);
         }
@@ -955,7 +955,7 @@ public class SRBluetoothCardReader implements CardReader {
             } else {
                 cardOperations = new CardOperations(this);
             }
-            return cardOperations.getUsimNo();
+            return cardOperations.readIccid();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -1001,7 +1001,7 @@ public class SRBluetoothCardReader implements CardReader {
         } else {
             cardOperations = new CardOperations(this);
         }
-        String result = cardOperations.readBankCardNum();
+        String result = cardOperations.readBankCardNumber();
         cardPowerOff();
         return result;
     }
@@ -1039,8 +1039,8 @@ public class SRBluetoothCardReader implements CardReader {
                 } else {
                     cardOperations = new CardOperations(this);
                 }
-                String imsi = cardOperations.getImsi();
-                String iccid = cardOperations.getUsimNo();
+                String imsi = cardOperations.readImsi();
+                String iccid = cardOperations.readIccid();
 
                 info.CARDTYPE = "-1".equalsIgnoreCase(imsi) ? "1" : "0";
                 if ("-1".equalsIgnoreCase(iccid)) {
@@ -1167,12 +1167,12 @@ public class SRBluetoothCardReader implements CardReader {
         }
         // Tries three read variants in order and stops at the first result that is not "-1". A
         // null result throws.
-        String result = cardOperations.getMobileInfoPrimary();
+        String result = cardOperations.readMobileCardAllInfo();
         if (result.equals("-1")) {
-            result = cardOperations.getMobileInfoSecondary();
+            result = cardOperations.readMobileCardAllInfo();
         }
         if (result.equals("-1")) {
-            result = cardOperations.getMobileInfoTertiary();
+            result = cardOperations.readMobileCardAllInfo();
         }
 
         cardPowerOff();
@@ -1195,7 +1195,7 @@ public class SRBluetoothCardReader implements CardReader {
         } else {
             cardOperations = new CardOperations(this);
         }
-        String result = cardOperations.getMobileCardInfo();
+        String result = cardOperations.readMobileCardInfo();
         cardPowerOff();
         return result;
     }
@@ -1216,7 +1216,7 @@ public class SRBluetoothCardReader implements CardReader {
         } else {
             cardOperations = new CardOperations(this);
         }
-        String result = cardOperations.getMobileIccSn();
+        String result = cardOperations.readIccid();
         cardPowerOff();
         return result;
     }
@@ -1270,7 +1270,7 @@ public class SRBluetoothCardReader implements CardReader {
         }
 
         // Joined with '&', for example "460001234567890&13800000000".
-        String result = cardOperations.readImsi() + '&' + cardOperations.getMsgNumber();
+        String result = cardOperations.readImsi() + '&' + cardOperations.readSmsCenterNumber();
         cardPowerOff();
         return result;
     }
@@ -1426,7 +1426,7 @@ public class SRBluetoothCardReader implements CardReader {
             } else {
                 cardOperations = new CardOperations(this);
             }
-            return cardOperations.writeImsi(imsi, "");
+            return cardOperations.writeImsi(imsi);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1452,7 +1452,7 @@ public class SRBluetoothCardReader implements CardReader {
             } else {
                 cardOperations = new CardOperations(this);
             }
-            return cardOperations.writeImsi(imsi, msgNo);
+            return cardOperations.writeImsi(imsi);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -1483,7 +1483,7 @@ public class SRBluetoothCardReader implements CardReader {
             } else {
                 cardOperations = new CardOperations(this);
             }
-            return cardOperations.writeMsgNumber(msgNo, codeType);
+            return cardOperations.writeSmsCenterNumber(msgNo, codeType);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1510,7 +1510,7 @@ public class SRBluetoothCardReader implements CardReader {
         } else {
             cardOperations = new CardOperations(this);
         }
-        String result = cardOperations.writeMobileCard(data);
+        String result = cardOperations.writeApdu(data);
         cardPowerOff();
         return result;
     }
@@ -1626,7 +1626,7 @@ public class SRBluetoothCardReader implements CardReader {
                 } else {
                     cardOperations = new CardOperations(this);
                 }
-                ret = cardOperations.writeScaleCardWithExtra(mac, model, appVersion, swVersion, pc);
+                ret = cardOperations.writeScaleCard(mac, model, appVersion, swVersion, pc);
                 Logger2.logInfoWithTag(TAG, "" + ret);
                 if ("0".equals(ret)) {
                     ret = "0";

@@ -92,7 +92,7 @@ public class SRBtPosReader implements CardReader {
                 return ICCardInfo.RES_CARD_FAILED;
             }
             CardOperations cardOperations = new CardOperations(this);
-            return cardOperations.queryImsi();
+            return cardOperations.readImsi();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -144,7 +144,7 @@ public class SRBtPosReader implements CardReader {
                 return ICCardInfo.RES_CARD_FAILED;
             }
             CardOperations cardOperations = new CardOperations(this);
-            return cardOperations.queryUsimNo();
+            return cardOperations.readIccid();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -166,7 +166,7 @@ public class SRBtPosReader implements CardReader {
             return ICCardInfo.RES_CARD_FAILED;
         }
         CardOperations cardOperations = new CardOperations(this);
-        String bankCard = cardOperations.readBankCardNum();
+        String bankCard = cardOperations.readBankCardNumber();
         cardPowerOff();
         return bankCard;
     }
@@ -193,8 +193,8 @@ public class SRBtPosReader implements CardReader {
             }
 
             CardOperations cardOperations = new CardOperations(this);
-            String imsi = cardOperations.queryImsi();
-            String uNo = cardOperations.queryUsimNo();
+            String imsi = cardOperations.readImsi();
+            String uNo = cardOperations.readIccid();
             // CARDTYPE is "1" when the IMSI query returned "-1", otherwise "0".
             ci.CARDTYPE = "-1".equalsIgnoreCase(imsi) ? "1" : "0";
 
@@ -231,13 +231,13 @@ public class SRBtPosReader implements CardReader {
             return "-2";
         }
         CardOperations cardOperations = new CardOperations(this);
-        String allInfo = cardOperations.readImsiFromMobile();
+        String allInfo = cardOperations.readMobileCardAllInfo();
         // Tries the three IMSI reads in turn, moving on only while the result is "-1".
         if (allInfo.equals("-1")) {
-            allInfo = cardOperations.readImsiAlt();
+            allInfo = cardOperations.readMobileCardAllInfo();
         }
         if (allInfo.equals("-1")) {
-            allInfo = cardOperations.readImsiFallback();
+            allInfo = cardOperations.readMobileCardAllInfo();
         }
         cardPowerOff();
         return allInfo;
@@ -270,7 +270,7 @@ public class SRBtPosReader implements CardReader {
             return "-2";
         }
         CardOperations cardOperations = new CardOperations(this);
-        String result = cardOperations.readMobileIccidSn();
+        String result = cardOperations.readIccid();
         cardPowerOff();
         return result;
     }
@@ -374,7 +374,7 @@ public class SRBtPosReader implements CardReader {
                 return Integer.parseInt(ICCardInfo.RES_CARD_FAILED);
             }
             CardOperations cardOperations = new CardOperations(this);
-            return cardOperations.writeMsgNumber(code, msgType);
+            return cardOperations.writeSmsCenterNumber(code, msgType);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -396,7 +396,7 @@ public class SRBtPosReader implements CardReader {
             return "-2";
         }
         CardOperations cardOperations = new CardOperations(this);
-        String result = cardOperations.writeMobileCard(params);
+        String result = cardOperations.writeApdu(params);
         cardPowerOff();
         return result;
     }

@@ -951,7 +951,7 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
 
             CardOperations ops = new CardOperations(this);
 
-            return ops.queryImsi();
+            return ops.readImsi();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -1004,7 +1004,7 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
 
             CardOperations ops = new CardOperations(this);
 
-            String accountId = ops.queryUsimNo();
+            String accountId = ops.readIccid();
 
             return accountId;
         } catch (Exception e) {
@@ -1058,8 +1058,8 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
 
             CardOperations ops = new CardOperations(this);
 
-            String imsi = ops.queryImsi();
-            String accountId = ops.queryUsimNo();
+            String imsi = ops.readImsi();
+            String accountId = ops.readIccid();
             // CARDTYPE is "1" when the IMSI query returns "-1", and "0" otherwise.
             ic.CARDTYPE = ("-1".equalsIgnoreCase(imsi) ? "1" : "0");
 
@@ -1333,16 +1333,16 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
         }
 
         CardOperations ops = new CardOperations(this);
-        String accountId = ops.readAllInfo();
+        String accountId = ops.readMobileCardAllInfo();
 
         // Each read method is tried in turn until one gives something other than "-1". "-1" is
         // returned only if all three fail.
         if (accountId.equals("-1")) {
-            accountId = ops.readAllInfoFallback();
+            accountId = ops.readMobileCardAllInfo();
         }
 
         if (accountId.equals("-1")) {
-            accountId = ops.readAllInfoLastFallback();
+            accountId = ops.readMobileCardAllInfo();
         }
 
         cardPowerOff();
@@ -1383,7 +1383,7 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
         }
 
         CardOperations ops = new CardOperations(this);
-        String iccid = ops.readCardSn();
+        String iccid = ops.readIccid();
 
         cardPowerOff();
 
@@ -1686,7 +1686,7 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
         }
 
         CardOperations ops = new CardOperations(this);
-        String ret = ops.writeApduGuizhou(apdu);
+        String ret = ops.writeMobileCardGuizhou(apdu);
 
         cardPowerOff();
 
@@ -1711,7 +1711,7 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
         }
 
         CardOperations ops = new CardOperations(this);
-        String ret = ops.writeApduSichuan(apdu);
+        String ret = ops.writeMobileCardSicuan(apdu);
 
         cardPowerOff();
 

@@ -101,6 +101,7 @@ public class POSCardReader implements ReaderHost, CardReader {
 
       nfcIDCardReader = new NfcIdCardReader(this);
 		simCardReader = new CardOperations(this);
+		if (isEnable) CommonUtil.getInstance().initReaderType(ReaderType.POS);
 		// Only POS mode goes on to set the device identity and log in; the card readers above are
 		// built in every mode.
 		if(CommonUtil.getInstance().getReaderType()!= ReaderType.POS){
@@ -416,7 +417,7 @@ public class POSCardReader implements ReaderHost, CardReader {
 			boolean result = cardPowerOn();
 			if (!result)
             return Integer.parseInt("-2") + "";
-			return new CardOperations(this).readCardImsi();
+			return new CardOperations(this).readImsi();
 		} catch (Exception e) {
 			e.printStackTrace();
          return Integer.parseInt("-1") + "";
@@ -433,8 +434,8 @@ public class POSCardReader implements ReaderHost, CardReader {
 				ii.retCode = "-2";//卡上电失败
 				return ii;
 			}
-			String cardType = simCardReader.readSimStatus();
-			String mIccId = simCardReader.readSimIccid();
+			String cardType = simCardReader.readImsi();
+			String mIccId = simCardReader.readIccid();
 			// A "-1" status marks card type 1; any other status marks type 0.
 			ii.CARDTYPE = "-1".equalsIgnoreCase(cardType) ? "1" : "0";
 			if ("-1".equalsIgnoreCase(mIccId)) {
@@ -461,7 +462,7 @@ public class POSCardReader implements ReaderHost, CardReader {
 			boolean result = cardPowerOn();
 			if (!result)
             return Integer.parseInt("-2") + "";
-			return new CardOperations(this).readCardMsgNumber();
+			return new CardOperations(this).readSmsCenterNumber();
 		} catch (Exception e) {
 			e.printStackTrace();
          return Integer.parseInt("-1") + "";
@@ -514,6 +515,7 @@ public class POSCardReader implements ReaderHost, CardReader {
 
 	public void readIDCardByJson() {
 		CommonUtil.getInstance().setReturnJSON(true);//设置回调JSON
+		CommonUtil.getInstance().initReaderType(ReaderType.POS);
 		readCardWithIntent();
 	}
 
@@ -556,14 +558,14 @@ public class POSCardReader implements ReaderHost, CardReader {
          return Integer.parseInt("-2") + "";
       }
 		CardOperations cardZ = new CardOperations(this);
-		String msgNumber = cardZ.readImsiByMethodA();
+		String msgNumber = cardZ.readMobileCardAllInfo();
       // Tries three IMSI read methods in turn, moving to the next only when the current one
       // returns "-1".
       if (msgNumber.equals("-1")) {
-			msgNumber = cardZ.readImsiByMethodB();
+			msgNumber = cardZ.readMobileCardAllInfo();
       }
       if (msgNumber.equals("-1")) {
-         msgNumber = cardZ.readImsiByMethodC();
+         msgNumber = cardZ.readMobileCardAllInfo();
       }
 		cardPowerOff();
 		return msgNumber;
@@ -578,7 +580,7 @@ public class POSCardReader implements ReaderHost, CardReader {
 		if (!powerOn) {
          return Integer.parseInt("-2") + "";
       }
-		String imsi = new CardOperations(this).readMobileCardNumber();
+		String imsi = new CardOperations(this).readMobileCardInfo();
 		cardPowerOff();
 		return imsi;
 	}
@@ -587,7 +589,7 @@ public class POSCardReader implements ReaderHost, CardReader {
 		boolean result = cardPowerOn();
 		if (!result)
          return Integer.parseInt("-2") + "";
-		String ret = new CardOperations(this).readSimSerial();
+		String ret = new CardOperations(this).readIccid();
 		cardPowerOff();
 		return ret;
 	}
@@ -677,7 +679,7 @@ public class POSCardReader implements ReaderHost, CardReader {
 			boolean result = cardPowerOn();
 			if (!result)
             return Integer.parseInt("-2");
-			return simCardReader.writeMsgNumber(nes_msgNumber, no);
+			return simCardReader.writeSmsCenterNumber(nes_msgNumber, no);
 		} catch (Exception e) {
 			e.printStackTrace();
          return 0;
@@ -695,7 +697,7 @@ public class POSCardReader implements ReaderHost, CardReader {
 		if(!result){
 			return "-2";
 		}
-		String resp = new CardOperations(this).writeMobileCardData(data);
+		String resp = new CardOperations(this).writeApdu(data);
 		cardPowerOff();
 		return resp;
 	}
@@ -708,7 +710,7 @@ public class POSCardReader implements ReaderHost, CardReader {
 		if(!result){
 			return "-2";//操作卡失败
 		}
-		String resp = new CardOperations(this).writeMobileCardData(data);
+		String resp = new CardOperations(this).writeApdu(data);
 		cardPowerOff();
 		return resp;
 	}
@@ -722,7 +724,7 @@ public class POSCardReader implements ReaderHost, CardReader {
 			boolean result = cardPowerOn();
 			if (!result)
             return Integer.parseInt("-2") + "";
-			str = simCardReader.writeScaleCardData(weightPicRecord,weight,rateAmount,cardTransNum);//0 ||错误码
+			str = simCardReader.writeScaleCard(weightPicRecord,weight,rateAmount,cardTransNum);//0 ||错误码
 			Logger2.info(TAG, str + "");
 			if("0".equals(str)) {
             return "0";

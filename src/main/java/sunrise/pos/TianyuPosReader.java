@@ -13,14 +13,14 @@ import com.cylalix.smartpos.tysmartposapi.OperationResult;
 /**
  * POS 机读卡器
  */
-public class PosCardReader implements IPOSCardReader {
+public class TianyuPosReader implements IPOSCardReader {
     
     private ITYSmartPosApi posApi;
 
     private Thread searchThread;
     private NfcAdapter.ReaderCallback callback;
     
-    public PosCardReader(Context context) {
+    public TianyuPosReader(Context context) {
         posApi = ITYSmartPosApi.get(context.getApplicationContext());
         // Sets the log level of the POS API once, when the reader is built.
         posApi.setLogLevel(5);
@@ -66,7 +66,7 @@ public class PosCardReader implements IPOSCardReader {
                     if (res == 32) {
                         // The callback always gets null as the tag, so the receiver must read the
                         // card through transceive and never from the tag argument.
-                        PosCardReader.this.callback.onTagDiscovered(null);
+                        TianyuPosReader.this.callback.onTagDiscovered(null);
                         break;
                     }
 

@@ -402,7 +402,7 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
             if (!cardPowerOn()) {
                 return ICCardInfo.RES_CARD_NO_DERVICE;
             }
-            String imsi = new CardOperations(this).queryImsi();
+            String imsi = new CardOperations(this).readImsi();
             return imsi;
         } catch (Exception e) {
             e.printStackTrace();
@@ -440,7 +440,7 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
             if (!cardPowerOn()) {
                 return ICCardInfo.RES_CARD_NO_DERVICE;
             }
-            String stringUsimNo = new CardOperations(this).queryUsimNo();
+            String stringUsimNo = new CardOperations(this).readIccid();
             return stringUsimNo;
         } catch (Exception e) {
             e.printStackTrace();
@@ -476,8 +476,8 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
                 return ICCardInfo;
             }
             CardOperations cardOperations = new CardOperations(this);
-            String im = cardOperations.queryImsi();
-            String cId = cardOperations.queryUsimNo();
+            String im = cardOperations.readImsi();
+            String cId = cardOperations.readIccid();
             //读卡失败
             if ("-1".equalsIgnoreCase(im)) {
                 ICCardInfo.CARDTYPE = "1";
@@ -633,12 +633,12 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
             }
             CardOperations cardOperations = new CardOperations(this);
             //依次尝试三种读取方式，前一种返回 "-1" 时再试下一种
-            result = cardOperations.readAllInfoPrimary();
+            result = cardOperations.readMobileCardAllInfo();
             if (result.equals("-1")) {
-                result = cardOperations.readAllInfoAlternate();
+                result = cardOperations.readMobileCardAllInfo();
             }
             if (result.equals("-1")) {
-                result = cardOperations.readAllInfoLast();
+                result = cardOperations.readMobileCardAllInfo();
             }
             cardPowerOff();
         }
@@ -671,7 +671,7 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
                 return "-2";
             }
             CardOperations cardOperations = new CardOperations(this);
-            ICCIDStr = cardOperations.readMobileICCardSN();
+            ICCIDStr = cardOperations.readIccid();
             cardPowerOff();
         }
         return ICCIDStr;
@@ -725,7 +725,7 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
                 return "-2";
             }
             CardOperations cardOperations = new CardOperations(this);
-            str = cardOperations.readImsi() + "&" + cardOperations.readMsgNumber();
+            str = cardOperations.readImsi() + "&" + cardOperations.readSmsCenterNumber();
             cardPowerOff();
         }
         return str;
@@ -888,7 +888,7 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
                     return 2;
                 }
                 CardOperations cardOperations = new CardOperations(this);
-                writeCardcode = cardOperations.writeMsgNumber(msgNumber, serviceCenterLen);
+                writeCardcode = cardOperations.writeSmsCenterNumber(msgNumber, serviceCenterLen);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -908,7 +908,7 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
                 return "-2";
             }
             CardOperations cardOperations = new CardOperations(this);
-            ICCIDStr = cardOperations.writeMobileCard(ICCID);
+            ICCIDStr = cardOperations.writeApdu(ICCID);
             cardPowerOff();
         }
         return ICCIDStr;
@@ -960,7 +960,7 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
                     CardOperations cardOperations = new CardOperations(this);
                     String returnString = cardOperations.writeScaleCard(serial, cardNoOfIMSI, IMSI, desKeyType);
                     Logger2.debug("DEBUG", "" + returnString);
-                    result = "0".equals(returnString) ? "0" : returnString.split("||")[1];
+                    result = "0".equals(returnString) ? "0" : returnString.split("\\|\\|")[1];
                 }
             }
         } catch (Exception e) {

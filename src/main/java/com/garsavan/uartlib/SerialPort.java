@@ -198,7 +198,7 @@ public class SerialPort {
 	 * returns null if no full frame arrived.
 	 */
 	public synchronized byte[] sendCmd(byte[] cmd) {
-		Logger2.logDebug(TAG, "sendCmd:" + ByteUtil.toHex(cmd, 0, 0, cmd.length));
+		Logger2.logDebug(TAG, "sendCmd:" + ByteUtil.toHexString(cmd, 0, 0, cmd.length));
 		try {
 			isWorking = true;
 			outputStream.reset();

@@ -8,7 +8,7 @@ import com.renletro.cv.ApduCrypto;
 import com.renletro.cv.ByteUtil;
 import com.renletro.cv.IdInfoParser;
 import com.renletro.icardreader.model.IdentityCardZ;
-import com.renletro.icardreader.tools.CardDataUtil;
+import com.renletro.icardreader.tools.IData;
 import com.renletro.icardreader.tools.ICCardType;
 
 import java.io.IOException;
@@ -64,7 +64,7 @@ public class IdCardDriver {
         this.settings = readerConfig;
         this.context = context;
         initManager();
-        cryptKey = ByteUtil.toBytes(readerConfig.getDescription());
+        cryptKey = ByteUtil.hexToBytes(readerConfig.getDescription());
         this.reader = otgReader;
         this.reader.setStateAdapter(stateListener);
     }
@@ -107,24 +107,24 @@ public class IdCardDriver {
     private void parseCardData(ApduCommand pkg) {
         byte[] dataTmp;
         if (pkg.getCommand() == -12) {
-            cryptKey = ByteUtil.toBytes(settings.getDescription());
+            cryptKey = ByteUtil.hexToBytes(settings.getDescription());
             ApduCrypto cryp = new ApduCrypto();
             dataTmp = cryp.decrypt(pkg.getData(), cryptKey);
         } else if (pkg.getCommand() == -11) {
             // A -11 packet carries only a serial string. It is parsed and delivered on its own,
             // and the method returns before any card layout parsing.
-            cryptKey = ByteUtil.toBytes(settings.getDescription());
+            cryptKey = ByteUtil.hexToBytes(settings.getDescription());
             ApduCrypto cryp = new ApduCrypto();
             dataTmp = cryp.decrypt(pkg.getData(), cryptKey);
             serialId = new String(dataTmp);
             Logger2.debug("ReadIDCardDriver", serialId);
             if (idListener != null) {
-                idListener.idInfo(CardDataUtil.parseIdInfo(serialId));
+                idListener.idInfo(IData.parse(serialId));
             }
             return;
         } else if (settings.isSecure() && settings.getDescription() != null && !settings.getDescription().equals("")) {
             //根据服务器返回的信息选择解密
-            cryptKey = ByteUtil.toBytes(settings.getDescription());
+            cryptKey = ByteUtil.hexToBytes(settings.getDescription());
             ApduCrypto cryp = new ApduCrypto();
             dataTmp = cryp.decrypt(pkg.getData(), cryptKey);
         } else {
@@ -148,7 +148,7 @@ public class IdCardDriver {
                     String idcard = new String(dataTmp, "UTF-8");
                     Logger2.info(idcard);
                     JSONObject jsonObject = new JSONObject(idcard);
-                    idObj.originalString = CardDataUtil.toText(dataTmp);
+                    idObj.originalString = IData.encode(dataTmp);
                     idObj.originalBytes = idcardbyte;
                     idObj.name = jsonObject.getString("name");
                     idObj.address = jsonObject.getString("address");
@@ -198,7 +198,7 @@ public class IdCardDriver {
                 String type = IdentityCardZ.extract(idcardbyte, 0xF8, 2);
                 if (type != null && type.equals("I")) {
                     Map<String, String> itemValues = IdentityCardZ.extractFPRIDInfo(idcardbyte, null);
-                    idObj.originalString = CardDataUtil.toText(dataTmp);
+                    idObj.originalString = IData.encode(dataTmp);
                     idObj.originalBytes = idcardbyte;
                     idObj.idType = "I";
                     idObj.chineseName = itemValues.get("ID_CHINESE_NAME");
@@ -215,7 +215,7 @@ public class IdCardDriver {
 
                 } else if (type != null && type.equals("J")) {
                     Map itemValues = IdentityCardZ.extractGATIDInfo(idcardbyte, null);
-                    idObj.originalString = CardDataUtil.toText(dataTmp);
+                    idObj.originalString = IData.encode(dataTmp);
                     idObj.originalBytes = idcardbyte;
                     idObj.idType = "J";
                     idObj.CertType = "J";
@@ -243,7 +243,7 @@ public class IdCardDriver {
 
                 } else {
                     Map itemValues = IdInfoParser.parse(idcardbyte, null);
-                    idObj.originalString = CardDataUtil.toText(dataTmp);
+                    idObj.originalString = IData.encode(dataTmp);
                     idObj.originalBytes = idcardbyte;
                     idObj.name = (String) itemValues.get("ID_NAME");
                     idObj.address = (String) itemValues.get("ID_ADDRESS");
@@ -280,7 +280,7 @@ public class IdCardDriver {
                 if (dataTmp.length >= (picLen + index + 3 + 16)) {
                     byte[] dn = new byte[16];
                     System.arraycopy(dataTmp, index + picLen + 3, dn, 0, dn.length);
-                    String dnStr = ByteUtil.toHex(dn, 0, 0, 16);
+                    String dnStr = ByteUtil.toHexString(dn, 0, 0, 16);
                     idObj.dn = dnStr;
                     Logger2.debug(dnStr);
                 }
@@ -323,7 +323,7 @@ public class IdCardDriver {
         long start = System.currentTimeMillis();
         // Each read gets a fresh OTG serial, and that serial is stored in settings as the password
         // for the auth and server exchange.
-        OtgDevice.getInstance().newSerial();
+        OtgDevice.getInstance().nextSerial();
         String otgSerial = OtgDevice.getInstance().getSerial();
         Logger2.debug("OTG正在读取,流水号:" + otgSerial);
         settings.setPassword(otgSerial);
@@ -334,7 +334,7 @@ public class IdCardDriver {
 
         stateListener.stateChanged(10);
         //打开身份证
-        lastPacket = reader.transCmd(new ApduCommand().setCommand((byte) -112).setSerial((byte) 0));
+        lastPacket = reader.transCmd(new ApduCommand().setCommand((byte) -112).setStatus((byte) 0));
         // An open counts as failed on a null packet, a non-zero status, or data that is empty or
         // exactly 2 bytes. A null or empty packet gives -10104, and any other failure gives
         // -10106.
@@ -344,7 +344,7 @@ public class IdCardDriver {
                 Logger2.error("ReadIDCardDriver", "OPENID REUTN NULL");
                 return -10104;
             } else {
-                Logger2.error("ReadIDCardDriver", ByteUtil.toHex(lastPacket.getBytes(), 0, 0, lastPacket.getBytes().length));
+                Logger2.error("ReadIDCardDriver", ByteUtil.toHexString(lastPacket.getBytes(), 0, 0, lastPacket.getBytes().length));
                 return -10106;
             }
         }
@@ -359,7 +359,7 @@ public class IdCardDriver {
             if (manager == null) {
                 return -10010;
             }
-            int tav = AuthHelper.INSTANCE.requestAuth(settings);
+            int tav = AuthHelper.INSTANCE.authenticate(settings);
             if (tav != 0) {
                 Logger2.error("ReadIDCardDriver", "reqAuth : " + tav);
                 return tav;
@@ -416,14 +416,14 @@ public class IdCardDriver {
                 // reopened, and rawCardData replaced, before the next server attempt.
                 if (retryServer) {
                     retryServer = false;
-                    lastPacket = reader.transCmd(new ApduCommand().setCommand((byte) -112).setSerial((byte) 0));
+                    lastPacket = reader.transCmd(new ApduCommand().setCommand((byte) -112).setStatus((byte) 0));
                     if (lastPacket == null || lastPacket.getStatus() != 0 || (lastPacket.getData() == null || lastPacket.getData().length == 0 || lastPacket.getData().length == 2)) {
                         Logger2.error("ReadIDCardDriver", "打开身份证: 失败");
                         if (lastPacket == null || lastPacket.getBytes().length <= 0) {
                             Logger2.error("ReadIDCardDriver", "OPENID REUTN NULL");
                             ret = -10104;
                         } else {
-                            Logger2.error("ReadIDCardDriver", ByteUtil.toHex(lastPacket.getBytes(), 0, 0, lastPacket.getBytes().length));
+                            Logger2.error("ReadIDCardDriver", ByteUtil.toHexString(lastPacket.getBytes(), 0, 0, lastPacket.getBytes().length));
                             ret = -10106;
                         }
                         return ret;
@@ -438,7 +438,7 @@ public class IdCardDriver {
 
                 // The connection is closed after every attempt. The finally block closes it again
                 // on exit.
-                conn.disconnect();
+                conn.close();
                 // Card-open failures from the thread end the read only on the first attempt. Later
                 // they are treated as ordinary failures and retried.
                 if (firstConnect) {
@@ -496,7 +496,7 @@ public class IdCardDriver {
             Logger2.debug("ReadIDCardDriver", "driverReaderId e", e);
             return -99;
         } finally {
-            conn.disconnect();
+            conn.close();
         }
 
     }
@@ -539,7 +539,7 @@ public class IdCardDriver {
                     Logger2.debug("ReadIDCardDriver", "pkg null,create new");
                     lastPacket = new ApduCommand();
                 }
-                lastPacket.setPayload(rawCardData);
+                lastPacket.parse(rawCardData);
                 stateListener.stateChanged(11);
 
 
@@ -607,7 +607,7 @@ public class IdCardDriver {
                     } else if (lastPacket.getCommand() == -92 || lastPacket.getCommand() == -91) {
                         lastPacket = reader.transCmd(lastPacket);
                         if (lastPacket != null && lastPacket.getStatus() != 0) {
-                            Logger2.error(ByteUtil.toHex(lastPacket.getBytes(), 0, 0, lastPacket.getBytes().length));
+                            Logger2.error(ByteUtil.toHexString(lastPacket.getBytes(), 0, 0, lastPacket.getBytes().length));
                             if (lastPacket.getStatus() == 1) {
                                 retryServer = true;
                             }
@@ -626,7 +626,7 @@ public class IdCardDriver {
                         }
                     } else {
                         result = -10317;
-                        Logger2.error(ByteUtil.toHex(lastPacket.getBytes(), 0, 0, lastPacket.getBytes().length));
+                        Logger2.error(ByteUtil.toHexString(lastPacket.getBytes(), 0, 0, lastPacket.getBytes().length));
                         break;
                     }
 
@@ -776,12 +776,12 @@ public class IdCardDriver {
         System.arraycopy(pdu, 0, cmd, 1, pdu.length);
         cmd[0] = slotType;
 
-        ApduCommand pkg = reader.transCmd(new ApduCommand().setCommand((byte) -13).setSerial((byte) 0).setData(cmd));
+        ApduCommand pkg = reader.transCmd(new ApduCommand().setCommand((byte) -13).setStatus((byte) 0).setData(cmd));
         if (pkg == null) {
             throw new IOException("TransmitCard失败pkg null");
         }
         if (pkg != null && pkg.getBytes() != null && pkg.getData() != null && pkg.getData().length > 0) {
-            Logger2.debug("ReadIDCardDriver", "transmitCard receive:" + ByteUtil.toHex(pkg.getBytes(), 0, 0, pkg.getBytes().length));
+            Logger2.debug("ReadIDCardDriver", "transmitCard receive:" + ByteUtil.toHexString(pkg.getBytes(), 0, 0, pkg.getBytes().length));
         }
         if (pkg.getStatus() != 0) {
             throw new IOException("TransmitCard失败status:" + pkg.getStatus());
@@ -795,7 +795,7 @@ public class IdCardDriver {
     public String readCardId() throws IOException {
         checkConnected();
 
-        ApduCommand pkg = reader.transCmd(new ApduCommand().setCommand((byte) 40).setSerial((byte) 0).setEndFlag((byte) 40));
+        ApduCommand pkg = reader.transCmd(new ApduCommand().setCommand((byte) 40).setStatus((byte) 0).setTailByte((byte) 40));
         if (pkg == null) {
             return null;
         }
@@ -805,7 +805,7 @@ public class IdCardDriver {
         byte[] t = new byte[16];
         //前面补充6个字节
         System.arraycopy(data, 0, t, 6, 10);
-        return ByteUtil.toHex(t, 0, 0, 16);
+        return ByteUtil.toHexString(t, 0, 0, 16);
     }
 
     public String getReaderName() throws IOException {
@@ -814,9 +814,9 @@ public class IdCardDriver {
         try {
             // The name query is tried first. If it gives no data, the reply to command 40 is
             // decoded into a name instead, and "" is returned if neither reply has data.
-            ApduCommand pkg = reader.transCmd(new ApduCommand().setCommand((byte) 46).setSerial((byte) 0).setEndFlag((byte) 46));
+            ApduCommand pkg = reader.transCmd(new ApduCommand().setCommand((byte) 46).setStatus((byte) 0).setTailByte((byte) 46));
             if (pkg == null || pkg.getData() == null || pkg.getData().length < 1) {
-                pkg = reader.transCmd(new ApduCommand().setCommand((byte) 40).setSerial((byte) 0).setEndFlag((byte) 40));
+                pkg = reader.transCmd(new ApduCommand().setCommand((byte) 40).setStatus((byte) 0).setTailByte((byte) 40));
             } else {
                 Logger2.info("ReadIDCardDriver", "getReaderName success " + new String(pkg.getData()));
                 return new String(pkg.getData());
@@ -847,7 +847,7 @@ public class IdCardDriver {
 
     public String getReaderSerial() throws IOException {
         checkConnected();
-        ApduCommand pkg = reader.transCmd(new ApduCommand().setCommand((byte) 38).setSerial((byte) 0).setEndFlag((byte) 38));
+        ApduCommand pkg = reader.transCmd(new ApduCommand().setCommand((byte) 38).setStatus((byte) 0).setTailByte((byte) 38));
         if (pkg == null) {
             return "";
         }
@@ -858,12 +858,12 @@ public class IdCardDriver {
     public byte[] powerOnOtg() throws IOException {
         checkConnected();
 
-        ApduCommand pkg = reader.transCmd(new ApduCommand().setCommand((byte) -15).setSerial((byte) 0).setData(new byte[]{slotType}).setEndFlag((byte) -15));
+        ApduCommand pkg = reader.transCmd(new ApduCommand().setCommand((byte) -15).setStatus((byte) 0).setData(new byte[]{slotType}).setTailByte((byte) -15));
         // Returns null on no reply or a non-zero status. The raw reply is logged only when one was
         // received.
         if (pkg == null || pkg.getStatus() != 0) {
             if (pkg != null) {
-                DebugLog.log("OTG上电返回: " + ByteUtil.toHex(pkg.getBytes(), 0, 0, pkg.getBytes().length));
+                DebugLog.log("OTG上电返回: " + ByteUtil.toHexString(pkg.getBytes(), 0, 0, pkg.getBytes().length));
             }
             return null;
         }
@@ -872,7 +872,7 @@ public class IdCardDriver {
 
     public void powerOffOtg() throws IOException {
         checkConnected();
-        reader.transCmd(new ApduCommand().setCommand((byte) -14).setSerial((byte) 0).setData(new byte[]{slotType}).setEndFlag((byte) -14));
+        reader.transCmd(new ApduCommand().setCommand((byte) -14).setStatus((byte) 0).setData(new byte[]{slotType}).setTailByte((byte) -14));
     }
 
     public String getSerialId() {
@@ -885,7 +885,7 @@ public class IdCardDriver {
     public byte[] getDeviceInfo() {
         // Any failure, including a null reply, is caught and returns null.
         try {
-            ApduCommand pkg = reader.transCmd(new ApduCommand().setCommand((byte) -111).setSerial((byte) 0).setEndFlag((byte) -111));
+            ApduCommand pkg = reader.transCmd(new ApduCommand().setCommand((byte) -111).setStatus((byte) 0).setTailByte((byte) -111));
             return pkg.getBytes();
         } catch (Exception e) {
             e.printStackTrace();

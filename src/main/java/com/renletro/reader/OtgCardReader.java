@@ -10,9 +10,9 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
-import com.renletro.apdu.ApduCommand;
+import com.renletro.cu.ApduCommand;
 import com.renletro.crypto.DesCipher;
-import com.renletro.util.ByteUtil;
+import com.renletro.cv.ByteUtil;
 import com.renletro.reader.update.FirmwareUpdater;
 import com.renletro.reader.update.IUpdatable;
 import com.renletro.reader.update.IUpdateProgressListener;
@@ -128,21 +128,21 @@ public class OtgCardReader implements IUpdatable{
 		try {
 			if (command.getStatus() != 0)	//返回码必须为0
 				return null;
-			if (command.toBytes().length > 64) {
+			if (command.getBytes().length > 64) {
 				int offset = 0;
-				while (offset < command.toBytes().length) {
+				while (offset < command.getBytes().length) {
 					byte[] temp = new byte[64];
-					if (command.toBytes().length - offset < 64)
-						System.arraycopy(command.toBytes(), offset, temp, 0, command
-								.toBytes().length
+					if (command.getBytes().length - offset < 64)
+						System.arraycopy(command.getBytes(), offset, temp, 0, command
+								.getBytes().length
 								- offset);
 					else
-						System.arraycopy(command.toBytes(), offset, temp, 0, 64);
+						System.arraycopy(command.getBytes(), offset, temp, 0, 64);
 					sendPacket(temp);
 					offset += 64;
 				}
 			} else {
-				sendPacket(command.toBytes());
+				sendPacket(command.getBytes());
 			}
 
 			byte[] result = receiveFrame();
@@ -256,6 +256,14 @@ public class OtgCardReader implements IUpdatable{
 		}
 		
 		return data;
+	}
+
+	/**
+	 * Status byte of the module probe (0x43), 0xFF when the reader does not answer.
+	 */
+	public byte getCardStatus() {
+		ApduCommand apdu = transmit(new ApduCommand().setCommand((byte)0x43).setStatus((byte)0x00).setTailByte((byte)0x43));
+		return apdu == null ? (byte) 0xFF : apdu.getStatus();
 	}
 
 	public int getState() {
@@ -396,7 +404,7 @@ public class OtgCardReader implements IUpdatable{
 						return openReader(localUsbDevice);
 					}else{
 						mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(
-								"android.hardware.usb.action.USB_DEVICE_ATTACHED"), 0);
+								"android.hardware.usb.action.USB_DEVICE_ATTACHED"), PendingIntent.FLAG_IMMUTABLE);
 						_usbManager.requestPermission(localUsbDevice, mPermissionIntent);
 					}
 					break;
@@ -426,9 +434,9 @@ public class OtgCardReader implements IUpdatable{
 	public byte[] readDeviceInfo() {
 
 		try {
-			ApduCommand apduCMD = new ApduCommand().setCommand((byte)0x91).setParam((byte)0x00).setSubCommand((byte)0x91);
+			ApduCommand apduCMD = new ApduCommand().setCommand((byte)0x91).setStatus((byte)0x00).setTailByte((byte)0x91);
 			ApduCommand apdu= transmitShort(apduCMD);
-			return apdu.toBytes();
+			return apdu.getBytes();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -468,7 +476,7 @@ public class OtgCardReader implements IUpdatable{
 
 	public String readHardwareVersion()
 	{
-		ApduCommand apduCMD = new ApduCommand().setCommand((byte)0x43).setParam((byte)0x00).setSubCommand((byte)0x43);
+		ApduCommand apduCMD = new ApduCommand().setCommand((byte)0x43).setStatus((byte)0x00).setTailByte((byte)0x43);
 		ApduCommand apdu= transmit(apduCMD);
 		
 		if(apdu==null){
@@ -507,7 +515,7 @@ public class OtgCardReader implements IUpdatable{
 			return true;
 		} else {
 			Logger2.info("OTGCardReader", "gd");
-			ApduCommand apduCMD = new ApduCommand().setCommand((byte)0xEE).setParam((byte)0x00).setSubCommand((byte)0xEE);
+			ApduCommand apduCMD = new ApduCommand().setCommand((byte)0xEE).setStatus((byte)0x00).setTailByte((byte)0xEE);
 			apduCMD.setData(rstKey);
 			transmit(apduCMD);
 			return true;

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.renletro.cu.ApduCommand;
-import com.renletro.cv.HexUtil;
+import com.renletro.cv.ApduCrypto;
+import com.renletro.cv.ByteUtil;
 import com.renletro.cv.IdInfoParser;
-import com.renletro.cx.DataCipher;
 import com.renletro.icardreader.model.IdentityCardZ;
-import com.renletro.icardreader.tools.ByteUtil;
+import com.renletro.icardreader.tools.IData;
 import com.renletro.icardreader.tools.ICCardType;
 import com.renletro.reader.update.IUpdateProgressListener;
 
@@ -53,7 +53,7 @@ public class OtgReader {
     private Context context;
     private byte[] key;
     private byte slotType = 0;
-    private final DataCipher cipher = new DataCipher();
+    private final ApduCrypto cipher = new ApduCrypto();
 
     private final long switchTimeoutMillis = 2000;
 
@@ -67,7 +67,7 @@ public class OtgReader {
         reader = new OtgCardReader(context1);
         initReader();
         String description = config.getDescription();
-        this.key = HexUtil.hexToBytes(description);
+        this.key = ByteUtil.hexToBytes(description);
     }
 
     private class ReaderTransThread extends Thread {
@@ -96,7 +96,7 @@ public class OtgReader {
                         Logger2.debug("OTGReaderDrvier", "pkg null,create new");
                         lastPackage = new ApduCommand();
                     }
-                    lastPackage.setRawBytes(idCardData);
+                    lastPackage.parse(idCardData);
 
                     stateListener.stateChanged(11);
 
@@ -105,7 +105,7 @@ public class OtgReader {
                     while (count <= 20) {
                         ++count;
                         Logger2.info("OTGReaderDrvier", "STS:" + Integer.toHexString(lastPackage.getCommand() & 255) + ",SAM resStatus:" + lastPackage.getStatus());
-                        lastPackage = serverSelector.transmit(lastPackage);
+                        lastPackage = serverSelector.transceive(lastPackage);
                         Logger2.info("OTGReaderDrvier", "RFS");
                         if (lastPackage == null) {
                             resultCode = -10012;
@@ -124,7 +124,7 @@ public class OtgReader {
 
                         if (lastPackage.getCommand() == -92) {
                             stateListener.stateChanged(12);
-                            DebugLog.print("服务器处理：STATE_AUTH_ID");
+                            DebugLog.log("服务器处理：STATE_AUTH_ID");
                         }
 
                         if (lastPackage.getCommand() == -91) {
@@ -159,13 +159,13 @@ public class OtgReader {
 
                         if (lastPackage.getCommand() != -92 && lastPackage.getCommand() != -91) {
                             resultCode = -10317;
-                            Logger2.error(HexUtil.bytesToHex(lastPackage.getBytes(), 0, 0, lastPackage.getBytes().length));
+                            Logger2.error(ByteUtil.toHexString(lastPackage.getBytes(), 0, 0, lastPackage.getBytes().length));
                             break;
                         }
 
                         lastPackage = reader.transmitShort(lastPackage);
                         if (lastPackage != null && lastPackage.getStatus() != 0) {
-                            Logger2.error(HexUtil.bytesToHex(lastPackage.getBytes(), 0, 0, lastPackage.getBytes().length));
+                            Logger2.error(ByteUtil.toHexString(lastPackage.getBytes(), 0, 0, lastPackage.getBytes().length));
                             if (lastPackage.getStatus() == 1) {
                                 reopenRequested = true;
                             }
@@ -230,14 +230,14 @@ public class OtgReader {
         } else if (apduCommand.getCommand() == -11) {
 
             String description = config.getDescription();
-            key = HexUtil.hexToBytes(description);
+            key = ByteUtil.hexToBytes(description);
             byte[] encryptedData = apduCommand.getData();
 
             byte[] decryptedData = cipher.decrypt(encryptedData, key);
             lastIdInfo = new String(decryptedData);
             Logger2.debug("OTGReaderDrvier", lastIdInfo);
             if (cardListener != null) {
-                cardListener.idInfo(ByteUtil.toIdentityCard(lastIdInfo));
+                cardListener.idInfo(IData.parse(lastIdInfo));
             }
             return;
 
@@ -261,7 +261,7 @@ public class OtgReader {
                     String jsonData = new String(cardData, "UTF-8");
                     Logger2.info(jsonData);
                     JSONObject jsonObject = new JSONObject(jsonData);
-                    identityCard.originalString = ByteUtil.toHexString(cardData);
+                    identityCard.originalString = IData.encode(cardData);
                     identityCard.originalBytes = rawData;
                     identityCard.name = jsonObject.getString("name");
                     identityCard.address = jsonObject.getString("address");
@@ -301,7 +301,7 @@ public class OtgReader {
                 if (cardType != null && cardType.equals("I")) {
                     infoMap = com.renletro.icardreader.model.IdentityCardZ.extractFPRIDInfo(rawData, null);
 
-                    identityCard.originalString = ByteUtil.toHexString(cardData);
+                    identityCard.originalString = IData.encode(cardData);
                     identityCard.originalBytes = rawData;
                     identityCard.idType = "I";
                     identityCard.chineseName = infoMap.get("ID_CHINESE_NAME");
@@ -319,7 +319,7 @@ public class OtgReader {
                 } else if (cardType != null && cardType.equals("J")) {
                     infoMap = com.renletro.icardreader.model.IdentityCardZ.extractGATIDInfo(rawData, null);
 
-                    identityCard.originalString = ByteUtil.toHexString(cardData);
+                    identityCard.originalString = IData.encode(cardData);
                     identityCard.originalBytes = rawData;
                     identityCard.idType = "J";
                     identityCard.CertType = "J";
@@ -332,7 +332,7 @@ public class OtgReader {
                     identityCard.PassCardNo = infoMap.get("ID_ACESSNUM");
                     identityCard.PassNu = infoMap.get("ID_SIGNNUM");
                     identityCard.period = infoMap.get("ID_VALID_FROM") + "-" + infoMap.get("ID_VALID_TO");
-                    DebugLog.print(identityCard.period);
+                    DebugLog.log(identityCard.period);
                     identityCard.periodPrim = identityCard.formatPeriod(infoMap.get("ID_VALID_FROM"), infoMap.get("ID_VALID_TO"));
                     identityCard.gender = infoMap.get("ID_GENDER_NAME");
                     identityCard.periodStart = infoMap.get("ID_VALID_FROM");
@@ -342,7 +342,7 @@ public class OtgReader {
                 } else {
                     infoMap = IdInfoParser.parse(rawData, null);
 
-                    identityCard.originalString = ByteUtil.toHexString(cardData);
+                    identityCard.originalString = IData.encode(cardData);
                     identityCard.originalBytes = rawData;
                     identityCard.name = infoMap.get("ID_NAME");
                     identityCard.address = infoMap.get("ID_ADDRESS");
@@ -352,7 +352,7 @@ public class OtgReader {
                     identityCard.cardNo = infoMap.get("ID_NUMBER");
                     identityCard.ethnicity = infoMap.get("ID_NATION_NAME");
                     identityCard.period = infoMap.get("ID_VALID_FROM") + "-" + infoMap.get("ID_VALID_TO");
-                    DebugLog.print(identityCard.period);
+                    DebugLog.log(identityCard.period);
                     identityCard.periodPrim = identityCard.formatPeriod(infoMap.get("ID_VALID_FROM"), infoMap.get("ID_VALID_TO"));
                     identityCard.gender = infoMap.get("ID_GENDER_NAME");
                     identityCard.periodStart = infoMap.get("ID_VALID_FROM");
@@ -369,7 +369,7 @@ public class OtgReader {
                 if (cardData.length > 262 + photoLength + 3) {
                     byte[] dnData = new byte[16];
                     System.arraycopy(cardData, 262 + photoLength + 3, dnData, 0, 16);
-                    identityCard.dn = HexUtil.bytesToHex(dnData, 0, 0, 16);
+                    identityCard.dn = ByteUtil.toHexString(dnData, 0, 0, 16);
                     Logger2.info(identityCard.dn);
                 }
 
@@ -381,7 +381,7 @@ public class OtgReader {
 
             cardListener.idInfoText(identityCard.originalBytes);
             cardListener.idImage(identityCard.avatar);
-            DebugLog.print("idImageLen:" + identityCard.avatar.length);
+            DebugLog.log("idImageLen:" + identityCard.avatar.length);
 
             cardListener.idInfo(identityCard);
         } else {
@@ -397,7 +397,7 @@ public class OtgReader {
     }
 
     private void initReader() {
-        readerManager = ReaderManager.getInstance().configure(config);
+        readerManager = ReaderManager.getInstance().init(config);
 
         if (stateListener != null) {
             stateListener.stateChanged(0);
@@ -449,7 +449,7 @@ public class OtgReader {
                     return -10010;
                 }
 
-                int validResult = AuthHelper.INSTANCE.requestAuth(config);
+                int validResult = AuthHelper.INSTANCE.authenticate(config);
                 if (validResult != 0) {
                     Logger2.error("OTGReaderDrvier", "reqAuth : " + validResult);
                     return validResult;
@@ -510,7 +510,7 @@ public class OtgReader {
                             readResult = -10104;
                             Logger2.error("OTGReaderDrvier", "打开身份证: 失败");
                             if (lastPackage != null && lastPackage.getBytes().length > 0) {
-                                Logger2.error("OTGReaderDrvier", HexUtil.bytesToHex(lastPackage.getBytes(), 0, 0, lastPackage.getBytes().length));
+                                Logger2.error("OTGReaderDrvier", ByteUtil.toHexString(lastPackage.getBytes(), 0, 0, lastPackage.getBytes().length));
                                 readResult = -10106;
                             } else {
                                 Logger2.error("OTGReaderDrvier", "OPENID REUTN NULL");
@@ -576,7 +576,7 @@ public class OtgReader {
             Logger2.error("OTGReaderDrvier", "打开身份证: 失败");
             readResult = -10104;
             if (lastPackage != null && lastPackage.getBytes().length > 0) {
-                Logger2.error("OTGReaderDrvier", HexUtil.bytesToHex(lastPackage.getBytes(), 0, 0, lastPackage.getBytes().length));
+                Logger2.error("OTGReaderDrvier", ByteUtil.toHexString(lastPackage.getBytes(), 0, 0, lastPackage.getBytes().length));
                 readResult = -10106;
             } else {
                 Logger2.error("OTGReaderDrvier", "OPENID REUTN NULL");
@@ -674,7 +674,7 @@ public class OtgReader {
             throw new IOException("TransmitCard失败pkg null");
         } else {
             if (pkg != null && pkg.getBytes() != null && pkg.getData() != null && pkg.getData().length > 0) {
-                Logger2.debug("OTGReaderDrvier", "transmitCard receive:" + HexUtil.bytesToHex(pkg.getBytes(), 0, 0, pkg.getBytes().length));
+                Logger2.debug("OTGReaderDrvier", "transmitCard receive:" + ByteUtil.toHexString(pkg.getBytes(), 0, 0, pkg.getBytes().length));
             }
 
             if (pkg.getStatus() == 0) {
@@ -706,7 +706,7 @@ public class OtgReader {
         System.arraycopy(encodeBuff, 0, sn, 0, 10);
         byte[] number = new byte[16];
         System.arraycopy(sn, 0, number, 6, 10);
-        serialNumber = HexUtil.bytesToHex(number, 0, 0, number.length);
+        serialNumber = ByteUtil.toHexString(number, 0, 0, number.length);
         return serialNumber;
     }
 
@@ -750,7 +750,7 @@ public class OtgReader {
             return pkg.getData();
         }
         if (pkg != null) {
-            DebugLog.print("OTG上电返回: " + HexUtil.bytesToHex(pkg.getBytes(), 0, 0, pkg.getBytes().length));
+            DebugLog.log("OTG上电返回: " + ByteUtil.toHexString(pkg.getBytes(), 0, 0, pkg.getBytes().length));
         }
 
         throw new IOException("SIM卡上电失败");
@@ -835,13 +835,13 @@ public class OtgReader {
         }
 
         if (pkg != null) {
-            Logger2.debug("OTGReaderDrvier", "电量返回: " + HexUtil.bytesToHex(pkg.getBytes(), 0, 0, pkg.getBytes().length));
-            str_hint = "电量返回: " + HexUtil.bytesToHex(pkg.getBytes(), 0, 0, pkg.getBytes().length);
+            Logger2.debug("OTGReaderDrvier", "电量返回: " + ByteUtil.toHexString(pkg.getBytes(), 0, 0, pkg.getBytes().length));
+            str_hint = "电量返回: " + ByteUtil.toHexString(pkg.getBytes(), 0, 0, pkg.getBytes().length);
         } else {
             Logger2.debug("OTGReaderDrvier", "电量返回为空 ");
         }
 
-        DebugLog.print(str_hint);
+        DebugLog.log(str_hint);
         throw new IOException("获取电量失败");
     }
 

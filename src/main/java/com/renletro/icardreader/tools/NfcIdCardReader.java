@@ -94,7 +94,7 @@ public class NfcIdCardReader implements ReaderStateListener {
             ApduCommand last = new ApduCommand();
             // Each server starts from a copy of the open-identity reply, so a retry on another
             // server replays the same first frame.
-            last.setBytes(lastResponse.getBytes());
+            last.parse(lastResponse.getBytes());
             stateChanged(11);
             host.handlerMessage(10001, 30);// 连接服务器成功
             ApduCommand response;
@@ -103,7 +103,7 @@ public class NfcIdCardReader implements ReaderStateListener {
                 byte[] cmd = last.getBytes();
                 Logger2.debug("Sent to Server:" + com.renletro.cv.ByteUtil.toHexString(cmd, 0, 0, cmd.length));
                 Logger2.info(tag, "Sent to Server");
-                response = sam.transmit(last);
+                response = sam.transceive(last);
                 Logger2.info(tag, "Recive from Server");
                 // A null response also covers the server closing the connection. The status text
                 // is always empty here.
@@ -130,9 +130,9 @@ public class NfcIdCardReader implements ReaderStateListener {
                     stateChanged(16);
                     if (managerInfo.isSecure()&& managerInfo.getDescription() != null && !managerInfo.getDescription().equals("")) {
                         sessionKey=com.renletro.cv.ByteUtil.hexToBytes(managerInfo.getDescription());
-                        return crypto.decrypt(response.getPayload(), sessionKey);
+                        return crypto.decrypt(response.getData(), sessionKey);
                     }
-                    return response.getPayload();
+                    return response.getData();
                 }
                 // 0xF5 also ends the exchange but always decrypts, and it marks the result for the
                 // text parser in parseCardData.
@@ -140,7 +140,7 @@ public class NfcIdCardReader implements ReaderStateListener {
                     plainMode = true;
                     stateChanged(16);
                     sessionKey=com.renletro.cv.ByteUtil.hexToBytes(managerInfo.getDescription());
-                    byte[] dat = crypto.decrypt(response.getPayload(), sessionKey);
+                    byte[] dat = crypto.decrypt(response.getData(), sessionKey);
                     Logger2.debug(new String(dat, "UTF-8"));
                     return dat;
 
@@ -173,7 +173,7 @@ public class NfcIdCardReader implements ReaderStateListener {
                     // The card answer to A5 is reused within one startReading call, so switching
                     // servers does not read the card again. startReading clears it.
                     if (cachedInfo != null) {
-                        last.setBytes(cachedInfo);
+                        last.parse(cachedInfo);
                         host.handlerMessage(10001, 75);
                         continue;
                     }
@@ -232,7 +232,7 @@ public class NfcIdCardReader implements ReaderStateListener {
         // Example: a 40-byte reply gives (40 - 7) / 16 * 16 = 32 bytes, starting at offset 6.
         System.arraycopy(datbuf, 0, ret, 6, datalen);
         data = new ApduCommand();
-        data.setBytes(ret);
+        data.parse(ret);
         return data;
     }
 
@@ -249,7 +249,7 @@ public class NfcIdCardReader implements ReaderStateListener {
         System.arraycopy(ret, 6, datbuf, 0, datalen);
         System.arraycopy(datbuf, 0, ret, 6, datalen);
         data = new ApduCommand();
-        data.setBytes(ret);
+        data.parse(ret);
         return data;
     }
 
@@ -265,7 +265,7 @@ public class NfcIdCardReader implements ReaderStateListener {
         System.arraycopy(ret, 6, datbuf, 0, datalen);
         System.arraycopy(datbuf, 0, ret, 6, datalen);
         data = new ApduCommand();
-        data.setBytes(ret);
+        data.parse(ret);
         Logger2.info(tag, "openid end");
         return data;
     }
@@ -499,8 +499,8 @@ public class NfcIdCardReader implements ReaderStateListener {
                         for(int i=0;i<3;i++) {
                             lastResponse = openIdentity();
                             host.handlerMessage(10001, 10);//打开身份证完成
-                            if(lastResponse==null||lastResponse.getStatus()!=0||lastResponse.getPayload()==null||
-                                    lastResponse.getPayload().length==0||lastResponse.getPayload().length==2){
+                            if(lastResponse==null||lastResponse.getStatus()!=0||lastResponse.getData()==null||
+                                    lastResponse.getData().length==0||lastResponse.getData().length==2){
                                 if(lastResponse!=null&&lastResponse.getBytes().length>0){
                                     errorCode = -10106;
                                     Logger2.error(tag, com.renletro.cv.ByteUtil.toHexString(lastResponse.getBytes(), 0, 0, lastResponse.getBytes().length));
@@ -523,7 +523,7 @@ public class NfcIdCardReader implements ReaderStateListener {
                             return;
                         }
 
-                        int authResult = AuthHelper.INSTANCE.requestAuth(managerInfo);
+                        int authResult = AuthHelper.INSTANCE.authenticate(managerInfo);
 
                         if (authResult != 0) {
                             Logger2.info(tag, "reqAuth : " + authResult);
@@ -532,7 +532,7 @@ public class NfcIdCardReader implements ReaderStateListener {
                             return;
                         }
                         List<ServerAddress> servers = managerInfo.getCards();
-                        int lastSuccess = serverConfig.getPreferredIndex(context);
+                        int lastSuccess = serverConfig.getServerIndex(context);
                         // lastIdx is the server just before the preferred one, cyclically, so the
                         // rotation stops after visiting each server once. Example: with 3 servers
                         // and preferred index 0, lastIdx is 2.
@@ -593,9 +593,9 @@ public class NfcIdCardReader implements ReaderStateListener {
                                     // preferred; a slower one moves the preference to the next
                                     // server, wrapping to 0.
                                     if (timeCost < fastReadMillis)
-                                        serverConfig.savePreferredIndex(context, cardIdx);
+                                        serverConfig.saveServerIndex(context, cardIdx);
                                     else
-                                        serverConfig.savePreferredIndex(context, cardIdx + 1 < servers.size() ? cardIdx + 1 : 0);
+                                        serverConfig.saveServerIndex(context, cardIdx + 1 < servers.size() ? cardIdx + 1 : 0);
                                     done = true;
                                     break;
                                 }
@@ -627,7 +627,7 @@ public class NfcIdCardReader implements ReaderStateListener {
                                         parseCardData(idData);
                                         errorCode = 0;
                                         done = true;
-                                        serverConfig.savePreferredIndex(context, cardIdx);
+                                        serverConfig.saveServerIndex(context, cardIdx);
                                         break;
                                     }
                                 }

@@ -9,9 +9,9 @@ import com.pos.sdk.card.PosCardManager;
 import com.pos.sdk.utils.PosByteArray;
 import com.renletro.detect.DetectListener;
 import com.renletro.reader.DeviceHelper;
-import com.renletro.reader.LogUtil;
+import com.renletro.log.LogUtil;
 import com.renletro.reader.Logger2;
-import com.renletro.util.ByteUtil;
+import com.renletro.cv.ByteUtil;
 
 public class JBPosNFC implements IPOSCardReader {
     private String TAG = getClass().getName();
@@ -20,6 +20,7 @@ public class JBPosNFC implements IPOSCardReader {
 
     @Override
     public void init() {
+        mPosCardManager = PosCardManager.getDefault();
 
     }
 

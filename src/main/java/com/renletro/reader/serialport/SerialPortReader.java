@@ -3,13 +3,13 @@ package com.renletro.reader.serialport;
 import android.content.Context;
 import android.nfc.tech.NfcB;
 
-import com.renletro.apdu.ApduCommand;
+import com.renletro.cu.ApduCommand;
 import com.renletro.reader.CardReader;
 import com.renletro.reader.Logger2;
 import com.renletro.reader.PrefUtil;
 import com.renletro.reader.ReaderStateListener;
 import com.renletro.reader.StringUtil2;
-import com.renletro.util.ByteUtil;
+import com.renletro.cv.ByteUtil;
 import com.garsavan.uartlib.SerialPort;
 
 import java.io.File;
@@ -68,7 +68,7 @@ public class SerialPortReader implements CardReader {
 	public boolean findMyMoudle(Context context) {
 		// This probe command is used to detect whether an ID module answers on a port; a reply
 		// longer than 7 bytes counts as found.
-		ApduCommand apduCommand = new ApduCommand().setIns((byte) 0x43).setP1((byte) 0x43);
+		ApduCommand apduCommand = new ApduCommand().setCommand((byte) 0x43).setTailByte((byte) 0x43);
 		String portPath = PrefUtil.getString(context, "serialport_path");
 		// A saved port path is tried first; haveSRMoudle is set to true even if that port then
 		// fails the probe.
@@ -131,7 +131,7 @@ public class SerialPortReader implements CardReader {
 	public ApduCommand transCmd(int cmd, byte[] data) {
 		ApduCommand apdu = new ApduCommand();
 		try {
-			apdu.setIns((byte) cmd);
+			apdu.setCommand((byte) cmd);
 			apdu.setData(data);
 			return transCmd(apdu);
 		} catch (Exception e) {
@@ -150,7 +150,7 @@ public class SerialPortReader implements CardReader {
 			if (response != null && response.length >= 7) {
 				Logger2.v(TAG, "result:" + ByteUtil.toHexString(response, 0, 0, response.length));
 				ApduCommand result = new ApduCommand();
-				result.setResponse(response);
+				result.parse(response);
 				return result;
 			}
 		} catch (Exception e) {
@@ -168,7 +168,7 @@ public class SerialPortReader implements CardReader {
 			// A short or null response still returns an empty ApduCommand, unlike transCmd, which
 			// returns null.
 			if (response != null && response.length >= 7) {
-				result.setResponse(response);
+				result.parse(response);
 				Logger2.e(TAG, ByteUtil.toHexString(response, 0, 0, response.length));
 			}
 			return result;
@@ -186,7 +186,7 @@ public class SerialPortReader implements CardReader {
 			ApduCommand result = new ApduCommand();
 			byte[] response = authId(mSerialPort, apdu.getBytes());
 			if (response != null && response.length >= 7) {
-				result.setResponse(response);
+				result.parse(response);
 				Logger2.e(TAG, ByteUtil.toHexString(response, 0, 0, response.length));
 			}
 			return result;
@@ -204,7 +204,7 @@ public class SerialPortReader implements CardReader {
 			ApduCommand result = new ApduCommand();
 			byte[] response = readInfo(mSerialPort, apdu.getBytes());
 			if (response != null && response.length >= 7) {
-				result.setResponse(response);
+				result.parse(response);
 				Logger2.e(TAG, ByteUtil.toHexString(response, 0, 0, response.length));
 			}
 			return result;

@@ -1,0 +1,5 @@
+package com.renletro.reader.update;
+
+public interface IUpdateProgressListener {
+    void progress(int percent);
+}

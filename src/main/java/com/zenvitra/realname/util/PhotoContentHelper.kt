@@ -20,7 +20,7 @@ class PhotoContentHelper(private val context: Context) {
         Log.d(TAG, "registerObserver")
         // The flag is cleared on every register, so only changes made after this call are
         // reported.
-        ActivityUtils.setPhotoChanged(false)
+        ActivityUtils.photoChanged = false
         val imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         // Descendants are included, so a change to any single image under the external images URI
         // also sets the flag.
@@ -40,7 +40,7 @@ class PhotoContentHelper(private val context: Context) {
             super.onChange(selfChange)
             Log.d(TAG, "onChange $selfChange photoChanged $ActivityUtils.photoChanged")
             // The flag is only ever set here, never cleared; clearing is left to registerObserver.
-            ActivityUtils.setPhotoChanged(true)
+            ActivityUtils.photoChanged = true
         }
     }
 

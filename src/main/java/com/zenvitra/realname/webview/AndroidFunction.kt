@@ -221,7 +221,7 @@ class AndroidFunction(
     @JavascriptInterface
     fun getUvcCameraList(): String {
         Log.i(TAG, "getUvcCameraList")
-        return uvcCameraDataUtil.cameraList
+        return uvcCameraDataUtil.getCameraList()
     }
 
     /**

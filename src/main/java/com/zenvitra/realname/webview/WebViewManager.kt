@@ -61,7 +61,7 @@ class WebViewManager(private val realNameActivity: RealNameActivity, private val
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 Log.d(TAG, "shouldOverrideUrlLoading $url")
-                view?.loadUrl(url)
+                view?.loadUrl(url ?: return false)
                 return true
             }
 

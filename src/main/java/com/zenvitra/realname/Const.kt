@@ -1,0 +1,6 @@
+package com.zenvitra.realname
+
+object Const {
+    /** The page the WebView shows, and reloads from loadError.html. */
+    val webUrl: String = BuildConfig.apkWebUrl
+}

@@ -37,7 +37,7 @@ public class DebugLog {
 		try {
 			if(enabled == false || getExternalStoragePath() == null) return;
 			Date d = new Date(System.currentTimeMillis());
-			SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss.SSS");
+			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS");
 			String time = sdf.format(d);
 			String model = Build.MODEL;
 			

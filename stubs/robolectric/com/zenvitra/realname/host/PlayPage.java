@@ -1,0 +1,19 @@
+// Start command of the program (see README "Start"): plays the page calls given in -Dpage, separated by ';'.
+package com.zenvitra.realname.host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PrintingWebView.class, FrameCamera.class})
+public class PlayPage {
+    @Test
+    public void play() throws Exception {
+        Page page = Page.start(System.out, Boolean.getBoolean("offline"));
+        for (String call : System.getProperty("page", "").split(";")) {
+            if (!call.isBlank()) page.call(call.trim());
+        }
+    }
+}

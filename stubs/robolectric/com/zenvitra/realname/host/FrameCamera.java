@@ -34,14 +34,20 @@ public class FrameCamera extends ShadowCamera {
         });
     }
 
-    /** The image scaled to the preview size as an NV21 frame (grey chroma). */
+    /** The image held in the middle of the view (half the frame height), as an NV21 frame (grey chroma). */
     static byte[] nv21(BufferedImage image, int width, int height) {
         byte[] frame = new byte[width * height * 3 / 2];
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                int rgb = image.getRGB(x * image.getWidth() / width, y * image.getHeight() / height);
+        java.util.Arrays.fill(frame, (byte) 200);
+        int side = height / 2;
+        int imageW = side * image.getWidth() / Math.max(image.getWidth(), image.getHeight());
+        int imageH = side * image.getHeight() / Math.max(image.getWidth(), image.getHeight());
+        int left = (width - imageW) / 2;
+        int top = (height - imageH) / 2;
+        for (int y = 0; y < imageH; y++) {
+            for (int x = 0; x < imageW; x++) {
+                int rgb = image.getRGB(x * image.getWidth() / imageW, y * image.getHeight() / imageH);
                 int lum = (299 * ((rgb >> 16) & 0xff) + 587 * ((rgb >> 8) & 0xff) + 114 * (rgb & 0xff)) / 1000;
-                frame[y * width + x] = (byte) lum;
+                frame[(top + y) * width + left + x] = (byte) lum;
             }
         }
         java.util.Arrays.fill(frame, width * height, frame.length, (byte) 128);

@@ -60,6 +60,9 @@ public final class Page {
     private final PrintStream out;
     private Object bridge;
     private Object lastPermissionRequest;
+    private String lastPermissions;
+    /** Started for result (the launch is also listed among all started activities). */
+    private final List<Intent> answered = new ArrayList<>();
 
     private Page(PrintStream out) {
         this.out = out;
@@ -75,7 +78,7 @@ public final class Page {
         Page page = current;
         if (page == null) return;
         page.js.add(script);
-        page.print("app -> page: " + (script.length() > 300 ? script.substring(0, 300) + "...(" + script.length() + ")" : script));
+        page.print((script.startsWith("javascript:") ? "app -> page: " : "WebView loads ") + (script.length() > 300 ? script.substring(0, 300) + "...(" + script.length() + ")" : script));
     }
 
     private void print(String line) {
@@ -93,6 +96,15 @@ public final class Page {
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
         plugUsbCamera(app);
+        // The phone's camera, video and file-picker apps.
+        for (Intent intent : new Intent[] {new Intent(MediaStore.ACTION_IMAGE_CAPTURE), new Intent(MediaStore.ACTION_VIDEO_CAPTURE),
+                new Intent(Intent.ACTION_GET_CONTENT)}) {
+            android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+            info.activityInfo = new android.content.pm.ActivityInfo();
+            info.activityInfo.packageName = "com.android.phoneapps";
+            info.activityInfo.name = intent.getAction();
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         page.print("launch " + launch.getComponent().getClassName());
         page.activity = page.launch(launch);
@@ -125,6 +137,7 @@ public final class Page {
         Class<?>[] types = method.getParameterTypes();
         for (int i = 0; i < args.length; i++) args[i] = jsValue(raw.get(i).trim(), types[i]);
         print("page -> app: android." + name + Arrays.toString(args));
+        lastPermissions = null;
         Object[] result = new Object[1];
         Throwable[] error = new Throwable[1];
         Method target = method;
@@ -184,24 +197,32 @@ public final class Page {
         if (request != null && request != lastPermissionRequest) {
             lastPermissionRequest = request;
             busy = true;
-            print("permission request " + request.requestCode + " " + Arrays.toString(request.requestedPermissions)
-                    + (grant ? ": allowed" : ": denied"));
+            String permissions = request.requestCode + " " + Arrays.toString(request.requestedPermissions);
+            if (permissions.equals(lastPermissions)) {
+                // Android answers a request made while its dialog is still open at once, with nothing.
+                print("permission request " + permissions + " again: no result");
+                top.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+                return true;
+            }
+            lastPermissions = permissions;
+            print("permission request " + permissions + (grant ? ": allowed" : ": denied"));
             int[] results = new int[request.requestedPermissions.length];
             if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
             Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
             top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
-        List<Intent> answered = new ArrayList<>();
         ShadowActivity.IntentForResult forResult;
         while ((forResult = shadowOf(top).getNextStartedActivityForResult()) != null) {
             busy = true;
             answered.add(forResult.intent);
+            // the permission dialog, answered above
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction())) continue;
             answer(top, forResult.intent, forResult.requestCode);
         }
         Intent plain;
         while ((plain = shadowOf(top).getNextStartedActivity()) != null) {
             Intent intent = plain;
-            if (answered.stream().anyMatch(i -> i.filterEquals(intent))) continue;
+            if (answered.removeIf(i -> i.filterEquals(intent))) continue;
             busy = true;
             started.add(describe(plain));
             print("start " + describe(plain));

@@ -275,10 +275,9 @@ class WebViewManager(private val realNameActivity: RealNameActivity, private val
                         Toast.makeText(realNameActivity, "没有权限无法启动相机", Toast.LENGTH_LONG).show()
                         ActivityUtils.gotoSetting(realNameActivity)
                         return
-                    } else {
-                        ActivityUtils.openCamera(realNameActivity)
                     }
                 }
+                if (grantResults.isNotEmpty()) ActivityUtils.openCamera(realNameActivity)
             }
             224 -> {
                 for (result in grantResults) {
@@ -286,10 +285,9 @@ class WebViewManager(private val realNameActivity: RealNameActivity, private val
                         Toast.makeText(realNameActivity, "没有权限无法扫描", Toast.LENGTH_LONG).show()
                         ActivityUtils.gotoSetting(realNameActivity)
                         return
-                    } else {
-                        ActivityUtils.gotoCaptureActivity(realNameActivity)
                     }
                 }
+                if (grantResults.isNotEmpty()) ActivityUtils.gotoCaptureActivity(realNameActivity)
             }
             225 -> {
                 for (result in grantResults) {
@@ -297,10 +295,9 @@ class WebViewManager(private val realNameActivity: RealNameActivity, private val
                         Toast.makeText(realNameActivity, "没有权限无法启动相机", Toast.LENGTH_LONG).show()
                         ActivityUtils.gotoSetting(realNameActivity)
                         return
-                    } else {
-                        ActivityUtils.recordVideo(realNameActivity)
                     }
                 }
+                if (grantResults.isNotEmpty()) ActivityUtils.recordVideo(realNameActivity)
             }
             226 -> {
                 for (result in grantResults) {

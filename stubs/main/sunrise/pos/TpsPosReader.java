@@ -23,7 +23,7 @@ public class TpsPosReader implements IPOSCardReader {
 
     @Override
     public String getDeviceId(Context context) {
-        return DeviceHelper.getPosDeviceId(context);
+        return DeviceHelper.getDeviceId(context);
     }
 
     @Override

@@ -7,13 +7,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 
-import com.renletro.cq.CardBytesDecoder;
 import com.renletro.cu.ApduCommand;
-import com.renletro.cv.HexUtil;
+import com.renletro.cv.ByteUtil;
 import com.renletro.cv.IdInfoParser;
 import com.renletro.icardreader.model.ICCardInfo;
 import com.renletro.icardreader.model.IdentityCardZ;
-import com.renletro.icardreader.tools.ByteUtil;
+import com.renletro.icardreader.tools.IData;
+import com.renletro.icardreader.tools.IdCardDataUtil;
 import com.renletro.icardreader.tools.CardOperations;
 import com.renletro.icardreader.tools.CardReader;
 import com.renletro.icardreader.tools.ICCardType;
@@ -204,7 +204,7 @@ public class SRBluetoothCardReader implements CardReader {
                 if (idInfo != null) {
                     // 原始码流
                     mIdentityCardZ.originalBytes = idInfo;
-                    mIdentityCardZ.originalString = ByteUtil.bytesToString(idInfo);
+                    mIdentityCardZ.originalString = IData.encode(idInfo);
                 } else {
                     mIdentityCardZ.originalBytes = null;
                     mIdentityCardZ.originalString = "";
@@ -245,7 +245,7 @@ public class SRBluetoothCardReader implements CardReader {
         if (CommonUtil.getInstance().getReaderType() != ReaderType.BLUETOOTH) {
             return;
         }
-        mManagerInfo.setRegion(DeviceHelper.INSTANCE.getRegion(context));
+        mManagerInfo.setRegion(DeviceHelper.INSTANCE.getRegionCode(context));
 
         initErrorMap();
 
@@ -401,7 +401,7 @@ public class SRBluetoothCardReader implements CardReader {
     private IdentityCardZ readIDByIntegrated() {
         CommonUtil.getInstance().setFileLog(false);
 
-        ApduCommand idCmd = new ApduCommand().setIns((byte) 0x93).setP1((byte) 0x00);
+        ApduCommand idCmd = new ApduCommand().setCommand((byte) 0x93).setStatus((byte) 0x00);
         ApduCommand resp = mReaderDriver.transmitApdu(idCmd);
 
         mIdentityCardZ = new IdentityCardZ();
@@ -420,7 +420,7 @@ public class SRBluetoothCardReader implements CardReader {
                     break;
                 }
 
-                if (resp.getIns() != (byte) 0x93) {
+                if (resp.getCommand() != (byte) 0x93) {
                     mIdentityCardZ.resCode = -10132;
                     break;
                 }
@@ -437,7 +437,7 @@ public class SRBluetoothCardReader implements CardReader {
                 try {
                     // Failing to decode the raw text is only logged. The read goes on, and
                     // originalString keeps its earlier value.
-                    mIdentityCardZ.originalString = CardBytesDecoder.decode(icData);
+                    mIdentityCardZ.originalString = IData.encode(icData);
                 } catch (Exception ee) {
                     Logger2.logException("originalString e", ee);
                 }
@@ -464,7 +464,7 @@ public class SRBluetoothCardReader implements CardReader {
                     Map<String, String> xgaIDInfo = IdentityCardZ.extractGATIDInfo(wlt, null);
                     // On this branch the decoded originalString from above is replaced with the
                     // plain byte-string form.
-                    mIdentityCardZ.originalString = ByteUtil.bytesToString(icData);
+                    mIdentityCardZ.originalString = IData.encode(icData);
                     mIdentityCardZ.originalBytes = wlt;
                     mIdentityCardZ.idType = "J";
                     mIdentityCardZ.CertType = "J";
@@ -515,16 +515,16 @@ public class SRBluetoothCardReader implements CardReader {
 
                 // A certificate failure sets -10134, -10136 or -10135, but line 426 then sets
                 // resCode to 0. The card data is still returned, with dn left unset.
-                idCmd = new ApduCommand().setIns((byte) 0x95).setP1((byte) 0x00);
+                idCmd = new ApduCommand().setCommand((byte) 0x95).setStatus((byte) 0x00);
                 resp = mReaderDriver.transmitApdu(idCmd);
                 if (resp == null || resp.getData() == null) {
                     mIdentityCardZ.resCode = -10134;
                 } else if (resp.getStatus() != 0) {
                     mIdentityCardZ.resCode = -10136;
-                } else if (resp.getIns() != (byte) 0x95) {
+                } else if (resp.getCommand() != (byte) 0x95) {
                     mIdentityCardZ.resCode = -10135;
                 } else {
-                    String certStr = HexUtil.toHexString(resp.getData(), 0, 0, resp.getData().length);
+                    String certStr = ByteUtil.toHexString(resp.getData(), 0, 0, resp.getData().length);
                     if (!StringUtil2.isEmpty(certStr)) {
                         // Drops the last 4 hex characters, which are 2 bytes. A certificate
                         // shorter than 2 bytes makes substring throw, and the read ends with -99.
@@ -541,7 +541,7 @@ public class SRBluetoothCardReader implements CardReader {
             // On success the whole card is stored as JSON. On failure only {"result": code} is
             // stored. The listener is then called in either case.
             if (mIdentityCardZ.resCode == 0) {
-                setMsgIDInfo(ByteUtil.toJson(mIdentityCardZ));
+                setMsgIDInfo(IdCardDataUtil.toJson(mIdentityCardZ));
             } else {
                 try {
                     setMsgIDInfo(new JSONObject().put("result", mIdentityCardZ.resCode).toString());
@@ -651,7 +651,7 @@ public class SRBluetoothCardReader implements CardReader {
 
         try {
             byte[] atr = mReaderDriver.getAtr();
-            String atrString = HexUtil.toHexString(atr, 0, 0, atr.length);
+            String atrString = ByteUtil.toHexString(atr, 0, 0, atr.length);
             mReaderDriver.powerOff();
             return atrString;
         } catch (IOException e) {
@@ -1330,7 +1330,7 @@ public class SRBluetoothCardReader implements CardReader {
     public void setAppSecretKey(String appSecretKey) {
         // The token is a hash of the serial number, then the password, then the secret, in that
         // order.
-        mManagerInfo.setToken(DeviceHelper.hash(mManagerInfo.getSerialNumber() + mManagerInfo.getPassword() + appSecretKey));
+        mManagerInfo.setToken(DeviceHelper.hashSecret(mManagerInfo.getSerialNumber() + mManagerInfo.getPassword() + appSecretKey));
     }
 
     public void setCustSequence(String custSequence) {
@@ -1374,7 +1374,7 @@ public class SRBluetoothCardReader implements CardReader {
     public byte[] transmitCard(byte[] apdu) {
 
         try {
-            Logger2.logDebug("apdu:" + HexUtil.toHexString(apdu, 0, 0, apdu.length));
+            Logger2.logDebug("apdu:" + ByteUtil.toHexString(apdu, 0, 0, apdu.length));
             if (readerType == 1) {
                 return mposReaderHelper.transmitCard(apdu);
             } else {

@@ -321,7 +321,7 @@ public class SRBtPosReader implements CardReader {
         String hexCommand = ByteUtil.toHexString(command, 0, 0, command.length);
         String response = btPosReaderDriver.transmit(hexCommand);
         Logger2.log(TAG, hexCommand + "\n" + response);
-        return ByteUtil.fromHexString(response);
+        return ByteUtil.hexToBytes(response);
     }
 
 

@@ -55,7 +55,7 @@ public class SRnfcCardReader implements ReaderHost {
 		if (CommonUtil.getInstance().getReaderType() != ReaderType.NFC) {
 			return;
 		}
-		mManagerInfo.setRegion(DeviceHelper.INSTANCE.getRegion(activity));
+		mManagerInfo.setRegion(DeviceHelper.INSTANCE.getRegionCode(activity));
 		if (initThread == null) {
 			initThread = new Thread(new Runnable() {
 				@Override
@@ -63,8 +63,8 @@ public class SRnfcCardReader implements ReaderHost {
 					while (initThread != null && !initThread.isInterrupted()) {
 						if (!isReadingID) {
 							mManagerInfo.setReadMode(0);
-							AuthHelper.INSTANCE.authorized = true;
-							int authRes = AuthHelper.INSTANCE.login(mManagerInfo);
+							AuthHelper.INSTANCE.forceAuth = true;
+							int authRes = AuthHelper.INSTANCE.authenticate(mManagerInfo);
 							if (authRes != 0) {
 								Logger2.error(TAG, "authRes err: " + authRes);
 							}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 
-import com.renletro.cq.CardBytesDecoder;
+import com.renletro.icardreader.tools.IData;
 import com.renletro.cu.ApduCommand;
 import com.renletro.cv.ByteUtil;
 import com.renletro.cv.IdInfoParser;
@@ -83,7 +83,7 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
         }
 
         mManagerInfo.setSerialNumber(getAppId());
-        mManagerInfo.setChallenge(DeviceHelper.INSTANCE.getDeviceToken(mContext));
+        mManagerInfo.setChallenge(DeviceHelper.INSTANCE.getChallenge(mContext));
         mManagerInfo.setContext(mContext);
 
         initReader();
@@ -308,9 +308,9 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
 
         ApduCommand cmd = null;
         if (isSerialPort) {
-            cmd = readerDriver.sendCommand(new ApduCommand().setCommand((byte) 0x93).setParam((byte) 0x00));
+            cmd = readerDriver.sendCommand(new ApduCommand().setCommand((byte) 0x93).setStatus((byte) 0x00));
         } else {
-            cmd = otgReader.sendPackage(new ApduCommand().setCommand((byte) 0x93).setParam((byte) 0x00));
+            cmd = otgReader.sendPackage(new ApduCommand().setCommand((byte) 0x93).setStatus((byte) 0x00));
         }
         info = new IdentityCardZ();
 
@@ -336,7 +336,7 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
                     String type = IdentityCardZ.extract(zp, 248, 2);
 
                     try {
-                        info.originalString = CardBytesDecoder.decode(data);
+                        info.originalString = IData.encode(data);
                     } catch (Exception e) {
                         Logger2.logError("originalString e", e);
                     }
@@ -360,7 +360,7 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
                     } else if (type != null && type.equals("J")) {
                         Map<String, String> info2 = IdentityCardZ.extractGATIDInfo(zp, null);
 
-                        info.originalString = IdCardDataUtil.encodeOriginal(data);
+                        info.originalString = IData.encode(data);
                         info.originalBytes = zp;
 
                         info.idType = "J";
@@ -409,9 +409,9 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
 
                     //读防伪码
                     if (isSerialPort) {
-                        cmd = readerDriver.sendCommand(new ApduCommand().setCommand((byte) 0x95).setParam((byte) 0x00));
+                        cmd = readerDriver.sendCommand(new ApduCommand().setCommand((byte) 0x95).setStatus((byte) 0x00));
                     } else {
-                        cmd = otgReader.sendPackage(new ApduCommand().setCommand((byte) 0x95).setParam((byte) 0x00));
+                        cmd = otgReader.sendPackage(new ApduCommand().setCommand((byte) 0x95).setStatus((byte) 0x00));
                     }
                     if (cmd != null && cmd.getData() != null) {
                         if (cmd.getStatus() != 0) {
@@ -877,7 +877,7 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
     @Override
     public void idInfoText(byte[] idCardText) {
         info.originalBytes = idCardText;
-        info.originalString = IdCardDataUtil.encodeOriginal(idCardText);
+        info.originalString = IData.encode(idCardText);
     }
 
     /**
@@ -901,7 +901,7 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
         ApduCommand cmd = null;
         boolean rs = false;
 
-        cmd = new ApduCommand().setCommand((byte) 0x90).setParam((byte) 0);
+        cmd = new ApduCommand().setCommand((byte) 0x90).setStatus((byte) 0);
 
         try {
             cmd = otgReader.sendPackage(cmd);
@@ -911,21 +911,21 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
 
         try {
             if (cmd != null) {
-                if (cmd.getRawData().length >= 7) {
+                if (cmd.getBytes().length >= 7) {
                     if (cmd.getStatus() == 0) {
 
                         // On status 0, the same command object is reused to send 0x91. The reply
                         // to that command is not checked, and the result is still true.
-                        cmd.setCommand((byte) 0x91).setParam((byte) 0);
+                        cmd.setCommand((byte) 0x91).setStatus((byte) 0);
                         otgReader.sendPackage(cmd);
                         rs = true;
                     } else if (cmd.getStatus() == 1) {
                         rs = false;
                     } else {
-                        Logger2.logWarn(TAG, "openid status error: " + ByteUtil.toHexString(cmd.getRawData(), 0, 0, cmd.getRawData().length));
+                        Logger2.logWarn(TAG, "openid status error: " + ByteUtil.toHexString(cmd.getBytes(), 0, 0, cmd.getBytes().length));
                     }
                 } else {
-                    Logger2.logWarn(TAG, "openid error length : " + ByteUtil.toHexString(cmd.getRawData(), 0, 0, cmd.getRawData().length));
+                    Logger2.logWarn(TAG, "openid error length : " + ByteUtil.toHexString(cmd.getBytes(), 0, 0, cmd.getBytes().length));
                 }
             } else {
                 Logger2.logWarn(TAG, "openid null");
@@ -1211,12 +1211,12 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
         String msg = "";
 
         try {
-            ApduCommand cmd = otgReader.sendPackage(new ApduCommand().setCommand((byte) 0x95).setParam((byte) 0));
+            ApduCommand cmd = otgReader.sendPackage(new ApduCommand().setCommand((byte) 0x95).setStatus((byte) 0));
 
-            byte[] data = cmd.getRawData();
+            byte[] data = cmd.getBytes();
             // cmd is dereferenced on the line above, so a null reply is caught as an exception
             // rather than here. Both ways return "".
-            if (cmd == null || cmd.getRawData() == null) {
+            if (cmd == null || cmd.getBytes() == null) {
                 Logger2.logWarn(TAG, "readIDCardDN null");
                 return msg;
             }

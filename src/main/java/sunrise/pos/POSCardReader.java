@@ -136,8 +136,8 @@ public class POSCardReader implements ReaderHost, CardReader {
 						if(!isReadingID){//没有在读证
 							mManagerInfo.setReadMode(0);
 							mManagerInfo.setFirmwareVersion(Build.MODEL);
-							AuthHelper.INSTANCE.authorized = true;
-							int authRes = AuthHelper.INSTANCE.login(mManagerInfo);
+							AuthHelper.INSTANCE.forceAuth = true;
+							int authRes = AuthHelper.INSTANCE.authenticate(mManagerInfo);
 							if (authRes != 0) {
 								Logger2.error(TAG,"authRes err: " + authRes);
 							}
@@ -165,7 +165,7 @@ public class POSCardReader implements ReaderHost, CardReader {
 		String res = "";
 		for (int i = 0; i < 3; i++) {
 			byte[] temp = iposCardReader.transceive(ByteUtil.hexToBytes(apduList[i]));
-			res = ByteUtil.bytesToHex(temp, 0, 0, temp.length);
+			res = ByteUtil.toHexString(temp, 0, 0, temp.length);
 			if (res != null && !res.equals("")) {
 				continue;
 			} else {
@@ -624,7 +624,7 @@ public class POSCardReader implements ReaderHost, CardReader {
 	public void setAppSecretKey(String mSafe) {
 		// The token is signed over the serial number, the password and the given key joined in
 		// that order, so changing any of them needs a new call.
-		mManagerInfo.setToken(DeviceHelper.signText(mManagerInfo.getSerialNumber() + mManagerInfo.getPassword() + mSafe));
+		mManagerInfo.setToken(DeviceHelper.hashSecret(mManagerInfo.getSerialNumber() + mManagerInfo.getPassword() + mSafe));
 	}
 
 	/**设置当前读卡器服务监听器*/
@@ -655,8 +655,8 @@ public class POSCardReader implements ReaderHost, CardReader {
 		// Spaces are removed before hex decoding, so "00 A4" and "00A4" send the same bytes.
 		byte[] result = transmitCard(ByteUtil.hexToBytes(APDU.replaceAll(" ", "")));
 		if (result != null) {
-			Logger2.debug("transmitAPDU", "result:" + ByteUtil.bytesToHex(result, 0, 0, result.length));
-			return ByteUtil.bytesToHex(result, 0, 0, result.length);
+			Logger2.debug("transmitAPDU", "result:" + ByteUtil.toHexString(result, 0, 0, result.length));
+			return ByteUtil.toHexString(result, 0, 0, result.length);
 		}
 		Logger2.error("transmitAPDU", "result:null");
 		return "";

@@ -34,7 +34,7 @@ public class TianyuPosReader implements IPOSCardReader {
 
     @Override
     public String getDeviceId(Context context) {
-        return DeviceHelper.getPosDeviceId(context);
+        return DeviceHelper.getDeviceId(context);
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.renletro.icardreader.model.IdentityCardZ;
 import com.renletro.icardreader.tools.CardOperations;
 import com.renletro.icardreader.tools.CardReader;
 import com.renletro.icardreader.tools.ICCardType;
-import com.renletro.icardreader.tools.IdTextDecoder;
+import com.renletro.icardreader.tools.IData;
 import com.renletro.reader.AuthHelper;
 import com.renletro.reader.CardTransport;
 import com.renletro.reader.DeviceHelper;
@@ -123,7 +123,7 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
         if (ReaderType.SERIAL_PORT != readerType) {
             return;
         }
-        mManagerInfo.setRegion(DeviceHelper.INSTANCE.getRegion(mContext));
+        mManagerInfo.setRegion(DeviceHelper.INSTANCE.getRegionCode(mContext));
         initErrorMap();
         // initThread is static, so only the first serial-port reader in the process starts the
         // authorization loop, and that loop keeps using that reader's config.
@@ -141,7 +141,7 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
                             mManagerInfo.setReadMode(2);
                             mManagerInfo.setFirmwareVersion("");
                             AuthHelper.INSTANCE.forceAuth = true;
-                            int authRes = AuthHelper.INSTANCE.authorize(mManagerInfo);
+                            int authRes = AuthHelper.INSTANCE.authenticate(mManagerInfo);
                             if (authRes != 0) {
                                 Logger2.error(TAG, "authRes err: " + authRes);
                             }
@@ -211,7 +211,7 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
         try {
             byte[] atrBytes = readerDriver.powerOnOtg();
             // Any IOException while powering on or off returns "-2".
-            String simATR = ByteUtil.bytesToHex(atrBytes, 0, 0, atrBytes.length);
+            String simATR = ByteUtil.toHexString(atrBytes, 0, 0, atrBytes.length);
             readerDriver.powerOffOtg();
             return simATR;
         } catch (IOException e) {
@@ -249,7 +249,7 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
         }
         String simATR = null;
         if (atrBytes != null) {
-            simATR = ByteUtil.bytesToHex(atrBytes, 0, 0, atrBytes.length);
+            simATR = ByteUtil.toHexString(atrBytes, 0, 0, atrBytes.length);
         }
         int cardType;
         // The ATR hex must be longer than 4 characters. A value starting with "3B" gives type 1,
@@ -384,7 +384,7 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
     @Override
     public void idInfoText(byte[] idBytes) {
         info.originalBytes = idBytes;
-        info.originalString = IdTextDecoder.decode(idBytes);
+        info.originalString = IData.encode(idBytes);
     }
 
     public void isAutoDServer(boolean enable) {
@@ -601,7 +601,7 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
                 byte[] apduM1CardUID = ByteUtil.hexToBytes("FFCA000000");
                 byte[] bytes1 = readerDriver.transmitApdu(apduM1CardUID);
                 if (bytes1 != null) {
-                    cardNumber = ByteUtil.bytesToHex(bytes1, 0, 0, bytes1.length);
+                    cardNumber = ByteUtil.toHexString(bytes1, 0, 0, bytes1.length);
                     // Removes the trailing "9000" status word so only the UID hex remains.
                     if (cardNumber.endsWith("9000")) {
                         cardNumber = cardNumber.substring(0, cardNumber.length() - 4);
@@ -747,7 +747,7 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
     public void setAppSecretKey(String appSecretKey) {
         // The token is a digest of serial number, password and secret key joined in that order, so
         // the serial number and password must be set first.
-        mManagerInfo.setToken(DeviceHelper.digest(mManagerInfo.getSerialNumber() + mManagerInfo.getPassword() + appSecretKey));
+        mManagerInfo.setToken(DeviceHelper.hashSecret(mManagerInfo.getSerialNumber() + mManagerInfo.getPassword() + appSecretKey));
     }
 
     public void setDecodeServerListener(IDecodeIDServerListener listener) {

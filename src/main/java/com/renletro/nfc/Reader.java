@@ -37,7 +37,7 @@ public class Reader {
     private byte[] relay(IPOSCardReader reader, byte[] request) {
         ApduCommand cmd = new ApduCommand();
         try {
-            cmd.setBytes(request);
+            cmd.parse(request);
         } catch (Exception e) {
             failCode = -10106;
             return null;
@@ -58,6 +58,6 @@ public class Reader {
         // The RF channels append one 0x00 after the card's reply.
         byte[] data = Arrays.copyOf(resp, resp.length - 1);
         failCode = 0;
-        return new ApduCommand().setCommand(command).setParam((byte) 0).setData(data).getBytes();
+        return new ApduCommand().setCommand(command).setStatus((byte) 0).setData(data).getBytes();
     }
 }

@@ -143,9 +143,7 @@ public class ReaderDriver {
                 byte[] frame = new byte[len + 5];
                 System.arraycopy(head, 0, frame, 0, 4);
                 readFully(in, frame, 4, len + 1);
-                ApduCommand resp = new ApduCommand();
-                resp.setBytes(frame);
-                return resp;
+                return new ApduCommand().parse(frame);
             } catch (Exception e) {
                 Logger2.logWarn("ReaderDriver", "bluetooth transmit fail: " + e.getMessage());
                 return null;

@@ -28,7 +28,7 @@ public class BaifuPosReader implements IPOSCardReader {
 
     @Override
     public String getDeviceId(Context context) {
-        return DeviceHelper.getPosDeviceId(context);
+        return DeviceHelper.getDeviceId(context);
     }
 
     @Override

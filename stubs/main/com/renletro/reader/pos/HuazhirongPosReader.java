@@ -24,7 +24,7 @@ public class HuazhirongPosReader implements IPOSCardReader {
 
     @Override
     public String getDeviceId(Context context) {
-        return DeviceHelper.getPosDeviceId(context);
+        return DeviceHelper.getDeviceId(context);
     }
 
     @Override

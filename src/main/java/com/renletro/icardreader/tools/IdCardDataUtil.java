@@ -2,21 +2,15 @@ package com.renletro.icardreader.tools;
 
 import android.util.Base64;
 
-import com.renletro.cv.ByteUtil;
 import com.renletro.icardreader.model.IdentityCardZ;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 身份证数据转换: the card as the JSON text handed to the app, and the card's original bytes as text.
+ * 身份证数据转换: the card as the JSON text handed to the app.
  */
 public class IdCardDataUtil {
-
-    /** Original bytes as uppercase hex. */
-    public static String encodeOriginal(byte[] data) {
-        return data == null ? "" : ByteUtil.toHexString(data, 0, 0, data.length);
-    }
 
     /**
      * JSON with the keys the app reads: name, englishName, gender, nation, birthday (yyyyMMdd), idNum,

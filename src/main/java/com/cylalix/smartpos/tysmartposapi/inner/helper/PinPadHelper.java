@@ -256,6 +256,13 @@ public class PinPadHelper {
         return mDeviceApi.updateMainKey(mainkey, mCheck);
     }
 
+    /**
+     * 用指定用途的密钥加密数据，带初始向量时为CBC
+     */
+    public CommandResponseData encryptData(int groupIndex, byte[] data, int keyUsage, byte[]... iv) {
+        return mDeviceApi.encryptData(keyUsage, data, groupIndex, iv);
+    }
+
     public CommandResponseData getRandom(){
         return mDeviceApi.getRandom();
     }

@@ -1,0 +1,40 @@
+package com.cylalix.smartpos.emv.function;
+
+import android.content.Context;
+
+import com.cylalix.smartpos.emv.inter.EmvTerminalInter;
+import com.cylalix.smartpos.tysmartposapi.inner.api.DeviceApi;
+import com.cylalix.smartpos.tysmartposapi.inner.api.TerminalApi;
+import com.cylalix.smartpos.tysmartposapi.modules.emv.EMVTransListener;
+
+/**
+ * 终端一侧的EMV内核回调，经DeviceApi访问卡片和安全芯片
+ */
+public class EmvTerminalImpl implements EmvTerminalInter {
+	private final DeviceApi mDeviceApi;
+	private EMVTransListener mListener;
+
+	public EmvTerminalImpl(DeviceApi deviceApi, TerminalApi terminalApi, Context context) {
+		mDeviceApi = deviceApi;
+	}
+
+	@Override
+	public void setListener(EMVTransListener listener) {
+		mListener = listener;
+	}
+
+	@Override
+	public byte[] emvIcCardPassThrough(byte[] apdu) {
+		return mDeviceApi.emvIcCardPassThrough(apdu);
+	}
+
+	@Override
+	public byte[] emvNfcPassThrough(byte[] apdu) {
+		return mDeviceApi.emvNfcPassThrough(apdu);
+	}
+
+	@Override
+	public byte[] emvGetRandom() {
+		return mDeviceApi.emvGetRandom();
+	}
+}

@@ -428,8 +428,9 @@ public class CardReaderDeviceImpl extends BasePos implements CardReaderDevice {
 							mCardInfo.setResponseCode("00");
 							mCardInfo.setResponseStatus("00");
 
-							if(data5f20!=null)
-								mCardInfo.setCardHolderName(new String(data5f20,"GBK"));
+							// 5F20 comes back with its 2-byte tag and 1-byte length, like 5F34 above.
+							if(data5f20!=null && data5f20.length > 3)
+								mCardInfo.setCardHolderName(new String(data5f20, 3, data5f20.length - 3, "GBK"));
 						} else {
 							TYLog.e(TAG, "emv流程失败");
 							mCardInfo.setResponseCode("01");

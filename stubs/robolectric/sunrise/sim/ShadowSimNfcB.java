@@ -1,35 +1,27 @@
-// Simulated type-B card in the phone's NFC field: NfcB.transceive answered by a simulated ID card (APDU in, reply out).
+// Simulated type-B card in the phone's NFC field: NfcB.transceive is answered by the simulated ID card of
+// stubs/data/reader/sim-card.json.
 package sunrise.sim;
 
 import android.nfc.tech.NfcB;
 
+import com.renletro.sim.SimCard;
+import com.renletro.sim.SimData;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowBasicTagTechnology;
 
 import java.io.IOException;
-import java.util.function.UnaryOperator;
 
 @Implements(NfcB.class)
-public class ShadowSimNfcB {
-
-    private static UnaryOperator<byte[]> card;
-
-    public static void setCard(UnaryOperator<byte[]> simulatedCard) {
-        card = simulatedCard;
-    }
+public class ShadowSimNfcB extends ShadowBasicTagTechnology {
 
     @Implementation
     protected byte[] transceive(byte[] data) throws IOException {
-        byte[] reply = card == null ? null : card.apply(data);
-        if (reply == null) {
+        SimCard card = SimData.get().idCard;
+        if (card == null) {
             throw new IOException("Tag was lost.");
         }
-        return reply;
-    }
-
-    @Resetter
-    public static void reset() {
-        card = null;
+        return card.process(data);
     }
 }

@@ -1,31 +1,48 @@
-// Stand-in for the Bluetooth POS terminal's card SDK (SIM slot reached by device name): no such terminal is paired
-// here, so connecting fails and the card channel answers nothing.
+// Stand-in for the Bluetooth POS terminal's card SDK: the terminal's SIM slot holds the simulated SIM of
+// stubs/data/reader/sim-card.json.
 package com.renletro.reader;
 
 import android.content.Context;
 
+import com.renletro.cv.ByteUtil;
+import com.renletro.sim.SimCard;
+import com.renletro.sim.SimData;
+
 public class BtPosReaderDriver {
+
+    private SimCard slot;
+    private boolean connected;
 
     public BtPosReaderDriver(Context context) {
     }
 
-    /** Connects to the Bluetooth POS named {@code name}; false, none is paired. */
+    /** Connects to the Bluetooth POS named {@code name}. */
     public boolean connect(String name) {
-        return false;
+        connected = name != null && !name.isEmpty();
+        return connected;
     }
 
     public void close() {
+        connected = false;
+        slot = null;
     }
 
+    /** Powers on the card in the SIM slot; false without a card. */
     public boolean powerOn() {
-        return false;
+        slot = connected ? SimData.get().sim : null;
+        return slot != null;
     }
 
     public void powerOff() {
+        slot = null;
     }
 
-    /** Sends a hex APDU to the card, returns the hex reply ("" without a card). */
+    /** Sends a hex APDU to the powered card, returns the hex reply ("" without a card). */
     public String transmit(String hexApdu) {
-        return "";
+        if (slot == null) {
+            return "";
+        }
+        byte[] reply = slot.process(ByteUtil.hexToBytes(hexApdu));
+        return ByteUtil.toHexString(reply, 0, 0, reply.length);
     }
 }

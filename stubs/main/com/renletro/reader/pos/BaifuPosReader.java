@@ -1,4 +1,4 @@
-// Stand-in for the Baifu POS terminal's card-reader SDK: RF exchanges go to the simulated terminal RF module (sunrise.pos.PosRfModule).
+// Stand-in for the Baifu POS terminal's card-reader SDK: RF exchanges go to the terminal RF module stand-in (sunrise.pos.PosRfModule).
 package com.renletro.reader.pos;
 
 import android.content.Context;

@@ -1,0 +1,221 @@
+package sunrise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.nfc.Tag;
+import android.nfc.tech.NfcB;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.renletro.reader.AuthHelper;
+import com.renletro.reader.PrefUtil;
+import com.renletro.sim.AuthServerStandIn;
+import com.renletro.sim.ShadowSerialPortReader;
+import com.renletro.sim.ShadowSrSerialPort;
+import com.renletro.sim.SimSerialModule;
+import com.renletro.sim.ShadowUsbReaderConnection;
+import com.renletro.sim.SimData;
+import com.renletro.sim.SimReader;
+import com.renletro.sim.SimUsbReader;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import sunrise.api.CommonUtil;
+import sunrise.api.ReaderType;
+import sunrise.bluetooth.SRBluetoothCardReader;
+import sunrise.nfc.SRnfcCardReader;
+import sunrise.otg.SRotgCardReader;
+import sunrise.pos.POSCardReader;
+import sunrise.serialport.SRSerialPortCardReader;
+import sunrise.sim.BluetoothReaderLink;
+import sunrise.sim.ShadowSimNfcB;
+
+/** The sunrise readers on the simulated reader, card and SIM of stubs/data/reader/sim-card.json. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowUsbReaderConnection.class, ShadowSerialPortReader.class, ShadowSrSerialPort.class, ShadowSimNfcB.class},
+        instrumentedPackages = {"com.garsavan.uartlib", "com.renletro.reader.serialport"})
+public class SunriseReadersTest {
+    private static final String MAC = "00:11:22:33:44:55";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Recorder handler = new Recorder();
+    private AuthServerStandIn auth;
+
+    /** Keeps every message the reader posts. */
+    static class Recorder extends Handler {
+        final List<Message> messages = new ArrayList<>();
+
+        Recorder() {
+            super(Looper.getMainLooper());
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            messages.add(Message.obtain(msg));
+        }
+
+        /** The first result (not a progress message), waiting up to 15 s for readers that post from a worker thread. */
+        Message result() throws InterruptedException {
+            for (int i = 0; i < 1500; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                for (Message m : messages) {
+                    if (m.what != 10001) {
+                        return m;
+                    }
+                }
+                Thread.sleep(10);
+            }
+            throw new AssertionError("no result from the reader");
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        SimData.reset();
+        auth = new AuthServerStandIn();
+        AuthHelper.INSTANCE.serverUrl = auth.getUrl();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    @After
+    public void tearDown() {
+        CommonUtil.clear();
+        auth.close();
+    }
+
+    private static void assertCardJson(Message m) throws Exception {
+        assertEquals(0, m.what);
+        JSONObject card = new JSONObject((String) m.obj);
+        assertEquals("张测试", card.getString("name"));
+        assertEquals("110101199001011237", card.getString("idNum"));
+        assertEquals("19900101", card.getString("birthday"));
+        assertEquals("男", card.getString("gender"));
+        assertEquals("汉", card.getString("nation"));
+        assertEquals("北京市东城区测试街道1号", card.getString("address"));
+        assertEquals("北京市公安局东城分局", card.getString("issueOrg"));
+        assertEquals("20150101", card.getString("effectDate"));
+        assertEquals("20350101", card.getString("expireDate"));
+    }
+
+    private SRBluetoothCardReader bluetoothReader() throws Exception {
+        BluetoothReaderLink.plug(MAC, "SR-BT", new SimReader()::process);
+        SRBluetoothCardReader reader = new SRBluetoothCardReader(handler, app);
+        assertTrue(reader.registerBlueCard(MAC));
+        return reader;
+    }
+
+    @Test
+    public void otgReadOnIntegratedReaderGivesCardJson() throws Exception {
+        SimUsbReader.plugIn(app);
+        PrefUtil.putBoolean(app, "usb", true);
+        CommonUtil.getInstance().initReaderType(ReaderType.OTG);
+        SRotgCardReader reader = new SRotgCardReader(handler, app);
+        assertTrue(reader.registerOTGCard());
+        reader.readIDCardByJson();
+        assertCardJson(handler.result());
+    }
+
+    @Test
+    public void bluetoothReadAfterOtgUsesBluetoothAndGivesCardJson() throws Exception {
+        CommonUtil.getInstance().initReaderType(ReaderType.OTG);
+        CommonUtil.getInstance().initReaderType(ReaderType.BLUETOOTH);
+        SRBluetoothCardReader reader = bluetoothReader();
+        reader.readIDCardByJson();
+        assertCardJson(handler.result());
+    }
+
+    @Test
+    public void serverPathReadEndsInLicenceRefusal() throws Exception {
+        System.setProperty("renletro.sim.data", "stubs/data/sunrise/server-reader.json");
+        try {
+            SimData.reset();
+            CommonUtil.getInstance().initReaderType(ReaderType.BLUETOOTH);
+            SRBluetoothCardReader reader = bluetoothReader();
+            reader.readIDCardByJson();
+            assertEquals(AuthServerStandIn.REFUSED, handler.result().what);
+        } finally {
+            System.clearProperty("renletro.sim.data");
+            SimData.reset();
+        }
+    }
+
+    @Test
+    public void serialModuleReadEndsInLicenceRefusal() throws Exception {
+        try (SimSerialModule module = new SimSerialModule()) {
+            CommonUtil.getInstance().initReaderType(ReaderType.SERIAL_PORT);
+            SRSerialPortCardReader reader = new SRSerialPortCardReader(handler, app);
+            assertTrue(reader.registerReader(module.getPath(), 115200));
+            reader.readCard();
+            assertEquals(AuthServerStandIn.REFUSED, handler.result().what);
+        }
+    }
+
+    @Test
+    public void phoneNfcReadReachesCardAndEndsInLicenceRefusal() throws Exception {
+        CommonUtil.getInstance().initReaderType(ReaderType.NFC);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SRnfcCardReader reader = new SRnfcCardReader(handler, activity);
+        Bundle extras = new Bundle();
+        extras.putByteArray("appdata", new byte[4]);
+        extras.putByteArray("protinfo", new byte[3]);
+        Tag tag = Tag.createMockTag(new byte[]{1, 2, 3, 4}, new int[]{android.nfc.tech.TagTechnology.NFC_B}, new Bundle[]{extras}, 0L);
+        assertTrue(reader.isNFC(tag));
+        reader.readIDCardByJson();
+        assertEquals(AuthServerStandIn.REFUSED, handler.result().what);
+    }
+
+    @Test
+    public void posReadOnEachTerminalReachesCardAndEndsInLicenceRefusal() throws Exception {
+        String[][] terminals = {{"TPS537", "TELPO"}, {"NEW9220", "HZR"}, {"E5_FNT01", "ESA"}, {"X1", "BAIFU"}};
+        for (String[] terminal : terminals) {
+            ShadowBuild.setModel(terminal[0]);
+            ShadowBuild.setManufacturer(terminal[1]);
+            handler.messages.clear();
+            CommonUtil.getInstance().initReaderType(ReaderType.NFC);
+            POSCardReader reader = new POSCardReader(handler, app);
+            assertTrue(terminal[0], reader.isEnable);
+            reader.readIDCardByJson();
+            assertEquals(terminal[0], AuthServerStandIn.REFUSED, handler.result().what);
+            Thread.sleep(200);
+        }
+    }
+
+    @Test
+    public void simReadsGiveSimulatedSimValues() throws Exception {
+        CommonUtil.getInstance().initReaderType(ReaderType.BLUETOOTH);
+        SRBluetoothCardReader reader = bluetoothReader();
+        assertEquals("460011234567890", reader.readIMSI());
+        assertEquals("89860013123456789011", reader.readICCID());
+        assertEquals(0, reader.readSimICCID(new byte[20]));
+    }
+
+    @Test
+    public void readerInfoGivesSimulatedReaderFacts() throws Exception {
+        CommonUtil.getInstance().initReaderType(ReaderType.BLUETOOTH);
+        SRBluetoothCardReader reader = bluetoothReader();
+        assertEquals("SRX20217A001", reader.getSN());
+        assertEquals("SR-OTG V3.21", reader.getHardwareVersion());
+        assertEquals("00000000000041303142433246463031", new String(reader.getDeviceInfo().readerId));
+        assertEquals((4.05 - 3.4) / 1.3, reader.getPowerValue(), 1e-9);
+        assertEquals("Sunrise", reader.getReaderInfo().get("factoryName"));
+        assertTrue(reader.connectStatus());
+    }
+}

@@ -20,6 +20,9 @@ import com.renletro.sim.AuthServerStandIn;
 import com.renletro.sim.ShadowSerialPortReader;
 import com.renletro.sim.ShadowSrSerialPort;
 import com.renletro.sim.SimSerialModule;
+import com.renletro.sim.SimYifengService;
+import com.renletro.icardreader.tools.NfcIdCardReader;
+import org.robolectric.util.ReflectionHelpers;
 import com.renletro.sim.ShadowUsbReaderConnection;
 import com.renletro.sim.SimData;
 import com.renletro.sim.SimReader;
@@ -183,8 +186,11 @@ public class SunriseReadersTest {
     }
 
     @Test
-    public void posReadOnEachTerminalReachesCardAndEndsInLicenceRefusal() throws Exception {
-        String[][] terminals = {{"TPS537", "TELPO"}, {"NEW9220", "HZR"}, {"E5_FNT01", "ESA"}, {"X1", "BAIFU"}};
+    public void posReadOnEachTerminalReachesItsCard() throws Exception {
+        SimYifengService.install(app);
+        // The Tianyu terminal's field holds a bank card (stubs/data/smartpos), which does not open as an ID card.
+        String[][] terminals = {{"TPS537", "TELPO", "6"}, {"NEW9220", "HZR", "6"}, {"E5_FNT01", "ESA", "6"},
+                {"X1", "BAIFU", "6"}, {"P2000", "JB", "6"}, {"YF-F133", "YF", "6"}, {"P30", "TIANYU", "-10104"}};
         for (String[] terminal : terminals) {
             ShadowBuild.setModel(terminal[0]);
             ShadowBuild.setManufacturer(terminal[1]);
@@ -192,9 +198,12 @@ public class SunriseReadersTest {
             CommonUtil.getInstance().initReaderType(ReaderType.NFC);
             POSCardReader reader = new POSCardReader(handler, app);
             assertTrue(terminal[0], reader.isEnable);
+            shadowOf(Looper.getMainLooper()).idle();
             reader.readIDCardByJson();
-            assertEquals(terminal[0], AuthServerStandIn.REFUSED, handler.result().what);
-            Thread.sleep(200);
+            assertEquals(terminal[0], Integer.parseInt(terminal[2]), handler.result().what);
+            while (ReflectionHelpers.<Boolean>getStaticField(NfcIdCardReader.class, "reading")) {
+                Thread.sleep(10);
+            }
         }
     }
 

@@ -90,7 +90,7 @@ public class DeviceHelper {
 
     /** Region code of the device's locale. */
     public static String getRegionCode(Context context) {
-        return context.getResources().getConfiguration().getLocales().get(0).getCountry();
+        return Locale.getDefault().getCountry();
     }
 
     /** Uppercase hex SHA-256 of the text. */

@@ -101,7 +101,7 @@ public class UartDevice {
 		}
 
 		public int open2(int baudrate, int parity, int databit) {
-			return this.port.open(baudrate, parity, databit);
+			return this.port.open(baudrate, databit, parity);
 		}
 
 		public int read3(byte[] buffer, int timeout) {

@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public class MasterController {
 	/** Folder of the simulated devices' data files. */
@@ -41,7 +42,13 @@ public class MasterController {
 	}
 
 	private final List<Installed> listeners = new ArrayList<Installed>();
-	private final ExecutorService ipcThread = Executors.newSingleThreadExecutor();
+	private final ExecutorService ipcThread = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		public Thread newThread(Runnable r) {
+			Thread t = new Thread(r, "landi-ipc");
+			t.setDaemon(true);
+			return t;
+		}
+	});
 	private final Device docker = new SimDocker(this);
 	private final Device signPanel = new SimSignPanel(this);
 	private final Device emv = new SimEmv(this);

@@ -22,7 +22,7 @@ import java.util.concurrent.ThreadFactory;
 
 public class MasterController {
 	/** Folder of the simulated devices' data files. */
-	static final File DATA_DIR = new File(System.getProperty("landi.data.dir", "stubs/data/landi"));
+	static final File DATA_DIR = new File("stubs/data/landi");
 
 	private static final MasterController INSTANCE = new MasterController();
 

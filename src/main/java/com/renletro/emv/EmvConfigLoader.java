@@ -29,7 +29,7 @@ public class EmvConfigLoader {
 	
 	
 	public int addAppParams(byte[] aid,int len) {
-		LogUtil.debug(getClass(),"AID[" + len + "]" + HexUtil.toHexString(aid,len));
+		LogUtil.debug(getClass(),"AID[" + len + "]" + HexUtils.toHexString(aid,len));
 		PosEmvAppList  list = new PosEmvAppList();
 		short[] tagInfo;
 		byte[] tag;
@@ -40,10 +40,10 @@ public class EmvConfigLoader {
 
 			tagInfo = TlvParser.parseTlvHeader(aid, indexoffset);
 
-			LogUtil.debug(getClass(),"tagInfo.length=" + tagInfo.length);	
 			if (tagInfo == null || tagInfo.length != 3 || aid.length < tagInfo[1] + tagInfo[2]) {
 				return -1;
 			}
+			LogUtil.debug(getClass(),"tagInfo.length=" + tagInfo.length);	
 
 			short up = tagInfo[1];   //Value域偏移地址
 			short low = tagInfo[2];  //Value域长度
@@ -85,12 +85,12 @@ public class EmvConfigLoader {
 				break;
 			case (short) 0xDF16:
 				// 添加MaxTargetPer参数
-				list.MaxTargetPer = Byte.parseByte(HexUtil.toHexString(tag, 0, low), 10);
+				list.MaxTargetPer = Byte.parseByte(HexUtils.toHexString(tag, 0, low), 10);
 				
 				break;
 			case (short) 0xDF17:
 				// 添加TargetPer参数
-				list.TargetPer = Byte.parseByte(HexUtil.toHexString(tag, 0, low), 10);
+				list.TargetPer = Byte.parseByte(HexUtils.toHexString(tag, 0, low), 10);
 				
 				break;
 			case (short) 0xDF12:
@@ -107,7 +107,7 @@ public class EmvConfigLoader {
 				break;
 			case (short) 0xDF20:
 				list.IfContactlessTransMoneyLimitExist = 1;// 标记可选配置是否存在
-				long cllen = Long.parseLong(HexUtil.toHexString(tag, 0, low), 10);
+				long cllen = Long.parseLong(HexUtils.toHexString(tag, 0, low), 10);
 				if (cllen > Integer.MAX_VALUE) {
 					list.ContactlessTransMoneyLimit = Integer.MAX_VALUE;
 				} else {
@@ -119,7 +119,7 @@ public class EmvConfigLoader {
 			case (short) 0xDF19:
 				// 添加ContactlessOfflineTransMoneyLimit参数
 				list.IfContactlessOfflineTransMoneyLimitExist = 1;// 标记可选配置是否存在
-				long offlineLen = Long.parseLong(HexUtil.toHexString(tag, 0, low), 10);
+				long offlineLen = Long.parseLong(HexUtils.toHexString(tag, 0, low), 10);
 				if (offlineLen > Integer.MAX_VALUE) {
 					list.ContactlessOfflineTransMoneyLimit = Integer.MAX_VALUE;
 				} else {
@@ -131,7 +131,7 @@ public class EmvConfigLoader {
 			case (short) 0xDF21:
 				// 添加TermDoCvmMoneyLimit 参数
 				list.IfTermDoCvmMoneyLimitExist = 1;// 标记可选配置是否存在
-				long termDocvmlen = Long.parseLong(HexUtil.toHexString(tag, 0, low).substring(0, 10), 10);
+				long termDocvmlen = Long.parseLong(HexUtils.toHexString(tag, 0, low).substring(0, 10), 10);
 				if (termDocvmlen > Integer.MAX_VALUE) {
 					list.TermDoCvmMoneyLimit = Integer.MAX_VALUE;
 				} else {
@@ -141,7 +141,7 @@ public class EmvConfigLoader {
 				
 				break;
 			case (short) 0x9F7B:
-				String datastrd = HexUtil.toHexString(tag, 0, low);
+				String datastrd = HexUtils.toHexString(tag, 0, low);
 				list.ucECTSIFlg = 1;
 				list.ucECTSIVal = 1;// 设为存在标志
 				list.ucECTTLFlg = 1;// 强制设为存在
@@ -173,7 +173,7 @@ public class EmvConfigLoader {
 	};
 
 	public int addCapks(byte[] capk,int len) {
-		LogUtil.debug(getClass(),"CAPK["+len+"]" + HexUtil.toHexString(capk,len));
+		LogUtil.debug(getClass(),"CAPK["+len+"]" + HexUtils.toHexString(capk,len));
 		short[] tagInfo;
 		byte[] tag;
 		int index = 0;
@@ -182,10 +182,10 @@ public class EmvConfigLoader {
 		while (index < len) {
 			
 			tagInfo = TlvParser.parseTlvHeader(capk,index);
-			LogUtil.debug(getClass(),"tagInfo.length=" + tagInfo.length);
 			if (tagInfo == null || tagInfo.length != 3 || capk.length < tagInfo[1] + tagInfo[2]) {
 				return -1;
 			}
+			LogUtil.debug(getClass(),"tagInfo.length=" + tagInfo.length);
 			
 			short up = tagInfo[1];   //Value域偏移地址
 			short low = tagInfo[2];  //Value域长度

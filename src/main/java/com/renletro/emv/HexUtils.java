@@ -63,6 +63,19 @@ public class HexUtils {
     return toHexString(buff, 0, buff.length, bSpaces);
   }
 
+  /** len bytes of buff from off as uppercase hex without spaces; "" when len is 0. */
+  public static String toHexString(byte[] buff, int off, int len) {
+    StringBuffer s = new StringBuffer();
+    for (int i = off; i < off + len; i++) {
+      appendHexByte(s, buff[i]);
+    }
+    return s.toString();
+  }
+
+  public static String toHexString(byte[] buff, int len) {
+    return toHexString(buff, 0, len);
+  }
+
   private static void appendHexByte(StringBuffer s, byte b) {
     // The arithmetic shift keeps the sign, but hexDigit masks the low nibble, so (byte)0xAB gives
     // "AB".

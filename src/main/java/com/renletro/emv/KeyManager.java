@@ -2,7 +2,7 @@ package com.renletro.emv;
 
 import com.pos.sdk.security.PosSecurityManager;
 import com.pos.sdk.utils.PosByteArray;
-import com.renletro.i18n.LanguageSelector;
+import com.renletro.language.ErrorMessages;
 import com.renletro.log.LogUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -326,7 +326,7 @@ public class KeyManager {
         	
 		} else {
 			LogUtil.debug(KeyManager.class,"保护密钥生成失败");
-			throw new Exception(LanguageSelector.getInstance().select("保护密钥生成失败","Failed to protect key generation"));
+			throw new Exception(ErrorMessages.getInstance().getMessage("保护密钥生成失败","Failed to protect key generation"));
 		}
         
         int index = security.PedSetKeyEntry("ENCKEY.key", protect.buffer);
@@ -335,7 +335,7 @@ public class KeyManager {
         	LogUtil.debug(KeyManager.class,"保护密钥载入成功!!!");
 		} else {
 			LogUtil.debug(KeyManager.class,"保护密钥载入失败");
-			throw new Exception(LanguageSelector.getInstance().select("保护密钥载入失败","Failed to protect key load"));
+			throw new Exception(ErrorMessages.getInstance().getMessage("保护密钥载入失败","Failed to protect key load"));
 		}
     }
 

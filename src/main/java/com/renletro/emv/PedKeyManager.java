@@ -87,7 +87,7 @@ public class PedKeyManager {
     LogUtil.debug(getClass(), "mode:" + mode);
     if (checkBufIn != null) {
       LogUtil
-          .debug(getClass(), "aucCheckBufIn:" + HexUtil.toHexString(checkBufIn, checkBufIn.length));
+          .debug(getClass(), "aucCheckBufIn:" + HexUtils.toHexString(checkBufIn, checkBufIn.length));
     }
 
     // Mode 0 replaces whatever the caller passed, so a non-null checkBufIn is ignored in that

@@ -137,7 +137,7 @@ public class PrinterService extends BaseService {
         // 广播注册
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.pos.action.RECONNECT_POS_SERVICE");
-        androidContext.registerReceiver(reconnectReceiver, filter);
+        androidContext.registerReceiver(reconnectReceiver, filter, Context.RECEIVER_EXPORTED);
 
     }
 

@@ -1,6 +1,7 @@
 package com.tormerix.services;
 
 import com.pos.sdk.card.IdCardService;
+import com.renletro.log.AppLog;
 
 /**
  * Entry to the terminal's services.
@@ -22,5 +23,11 @@ public class ServiceManager {
             card = new IdCardService();
         }
         return card;
+    }
+
+    /** Checks the data a print job is about to print: false when there is none. */
+    public boolean verifyPrint(String verifyData) {
+        AppLog.debug(getClass(), "verifyPrint: " + (verifyData == null ? "none" : verifyData.length() + " chars"));
+        return verifyData != null;
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.webkit.JavascriptInterface;
 
 import com.tormerix.base.application.BaseService;
@@ -137,7 +138,11 @@ public class PrinterService extends BaseService {
         // 广播注册
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.pos.action.RECONNECT_POS_SERVICE");
-        androidContext.registerReceiver(reconnectReceiver, filter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            androidContext.registerReceiver(reconnectReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            androidContext.registerReceiver(reconnectReceiver, filter);
+        }
 
     }
 

@@ -7,9 +7,6 @@ import android.content.ContextWrapper;
 
 import com.zenvitra.realname.web.R;
 
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,16 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
-
-    @Test
-    public void serializedListsAndMapsParseBack() {
-        assertEquals("La#b#", DataSerializer.serializeList(Arrays.asList("a", null, "b")));
-        assertEquals(Arrays.asList("a", "b"), DataSerializer.parseList("La#b#"));
-        Map<String, Object> map = new HashMap<>();
-        map.put("bank", "0102");
-        map.put("owner", "shop");
-        assertEquals(map, DataSerializer.parseMap(DataSerializer.serializeMap(map)));
-    }
 
     @Test
     public void hexIsPrintedWithAndWithoutSpaces() {

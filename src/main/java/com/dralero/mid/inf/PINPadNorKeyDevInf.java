@@ -1,0 +1,7 @@
+package com.dralero.mid.inf;
+
+/**
+ * Device interface handed out by DeviceFactory.
+ */
+public interface PINPadNorKeyDevInf {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the middleware's socket-platform (version 1) device implementation that DeviceFactory loads by name.
+package com.dralero.mid.imp.socketimp;
+
+import com.dralero.mid.inf.HsM1CardInf;
+
+public class HsM1CardImp implements HsM1CardInf {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the middleware's socket-platform (version 1) device implementation that DeviceFactory loads by name.
+package com.dralero.mid.imp.socketimp;
+
+import com.dralero.mid.inf.MEM1608CardDevInf;
+
+public class MEM1608CardDevSocketImp implements MEM1608CardDevInf {
+}

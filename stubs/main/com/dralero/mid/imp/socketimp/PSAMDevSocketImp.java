@@ -1,0 +1,10 @@
+// Stand-in for the middleware's socket-platform (version 1) device implementation that DeviceFactory loads by name.
+package com.dralero.mid.imp.socketimp;
+
+import com.dralero.mid.inf.PSAMDevinf;
+
+public class PSAMDevSocketImp implements PSAMDevinf {
+
+	public PSAMDevSocketImp(byte number) {
+	}
+}

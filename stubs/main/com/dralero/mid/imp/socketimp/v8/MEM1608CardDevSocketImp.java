@@ -1,0 +1,12 @@
+// Stand-in for the middleware's v8-platform (version 2) device implementation that DeviceFactory loads by name.
+package com.dralero.mid.imp.socketimp.v8;
+
+import android.content.Context;
+
+import com.dralero.mid.inf.MEM1608CardDevInf;
+
+public class MEM1608CardDevSocketImp implements MEM1608CardDevInf {
+
+	public MEM1608CardDevSocketImp(Context context) {
+	}
+}

@@ -192,9 +192,10 @@ public final class SwipeTonePlayer {
         } else {
             extraSpace = samplesPerBit * 4;
         }
-        // Size covers the lead-in silence, samplesPerBit for each slot, and extraSpace for each
-        // full frame. It is then rounded up to a multiple of minBufferSize.
-        int extendedBufferSize = (extraSpace * 2) + (frame.length * samplesPerBit) + ((frame.length / 12) * extraSpace);
+        // Size covers the lead-in silence, samplesPerBit for each slot, and extraSpace plus the
+        // first bit's extra sixth for each full frame. It is then rounded up to a multiple of
+        // minBufferSize.
+        int extendedBufferSize = (extraSpace * 2) + (frame.length * samplesPerBit) + ((frame.length / 12) * (extraSpace + samplesPerBit / 6));
         if (extendedBufferSize < minBufferSize) {
             extendedBufferSize = minBufferSize;
         } else if (extendedBufferSize % minBufferSize != 0) {
@@ -284,7 +285,7 @@ public final class SwipeTonePlayer {
      * neighbouring bits.
      */
     private short[] modulateTones(short[] frame) {
-        int extendedBufferSize = ((samplesPerBit * 2) * 2) + (frame.length * samplesPerBit) + ((frame.length / 12) * (samplesPerBit * 2));
+        int extendedBufferSize = ((samplesPerBit * 2) * 2) + (frame.length * samplesPerBit) + ((frame.length / 12) * (samplesPerBit * 2 + samplesPerBit / 4));
         if (extendedBufferSize < minBufferSize) {
             extendedBufferSize = minBufferSize;
         } else if (extendedBufferSize % minBufferSize != 0) {

@@ -1,0 +1,106 @@
+package com.symevan;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.media.AudioTrack;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SwipeRoundTripTest.LoopbackAudioTrack.class)
+public class SwipeRoundTripTest {
+
+	/** What the speaker plays, as the microphone hears it. */
+	static final BlockingQueue<short[]> line = new ArrayBlockingQueue<>(16);
+
+	/** Robolectric's AudioTrack, also passing the 16-bit samples written to it on to the line. */
+	@Implements(AudioTrack.class)
+	public static class LoopbackAudioTrack extends ShadowAudioTrack {
+		@Implementation
+		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) throws InterruptedException {
+			short[] chunk = new short[size];
+			System.arraycopy(data, offset, chunk, 0, size);
+			line.offer(chunk, 1, TimeUnit.SECONDS);
+			return size;
+		}
+	}
+
+	@Test
+	public void enqueuedHexArrivesAtTheHandler() throws Exception {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			short[] chunk = new short[0];
+			int pos = 0;
+
+			@Override
+			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+				if (pos == chunk.length) {
+					try {
+						short[] next = line.poll(100, TimeUnit.MILLISECONDS);
+						if (next == null) {
+							return 0;
+						}
+						chunk = next;
+						pos = 0;
+					} catch (InterruptedException e) {
+						return 0;
+					}
+				}
+				int n = Math.min(size, chunk.length - pos);
+				System.arraycopy(chunk, pos, buffer, offset, n);
+				pos += n;
+				return n;
+			}
+		});
+		BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
+		SwipeHandler handler = received::add;
+
+		SwipeRecorder recorder = new SwipeRecorder(handler, 44100, (short) 0, "", 0, true);
+		recorder.recording = true;
+		Thread recording = new Thread(new RecordingTask(recorder));
+		recording.start();
+		SwipeTonePlayer player = new SwipeTonePlayer(handler, 44100, 0, 100, (short) -20000, (short) 20000, false);
+		player.start2();
+		player.enqueueHex("02 00 0A 41 80 FF 7E 00 13");
+
+		byte[] reply = received.poll(20, TimeUnit.SECONDS);
+		player.stop();
+		recorder.recording = false;
+		recording.join(5000);
+		assertArrayEquals(new byte[] {0x02, 0x00, 0x0A, 0x41, (byte) 0x80, (byte) 0xFF, 0x7E, 0x00, 0x13}, reply);
+	}
+
+	@Test
+	public void longCommandsFitInPlainFrames() {
+		StringBuilder hex = new StringBuilder("55");
+		for (int i = 0; i < 79; i++) {
+			hex.append(" A5");
+		}
+		SwipeTonePlayer.setExtendedFrame(false);
+		try {
+			SwipeTonePlayer tones = new SwipeTonePlayer(null, 44100, 0, 100, (short) -20000, (short) 20000, false);
+			tones.enqueueHex(hex.toString());
+			assertEquals(1, tones.sampleQueue.size());
+			// sine edges on this maker's phones
+			ShadowBuild.setManufacturer("xiaomi");
+			SwipeTonePlayer sine = new SwipeTonePlayer(null, 44100, 0, 100, (short) -20000, (short) 20000, false);
+			sine.enqueueHex(hex.toString());
+			assertEquals(1, sine.sampleQueue.size());
+		} finally {
+			SwipeTonePlayer.setExtendedFrame(true);
+		}
+	}
+}

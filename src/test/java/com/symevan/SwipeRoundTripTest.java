@@ -15,6 +15,9 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -34,7 +37,7 @@ public class SwipeRoundTripTest {
 		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) throws InterruptedException {
 			short[] chunk = new short[size];
 			System.arraycopy(data, offset, chunk, 0, size);
-			line.offer(chunk, 1, TimeUnit.SECONDS);
+			line.offer(chunk, 10, TimeUnit.SECONDS);
 			return size;
 		}
 	}
@@ -81,6 +84,23 @@ public class SwipeRoundTripTest {
 		recorder.recording = false;
 		recording.join(5000);
 		assertArrayEquals(new byte[] {0x02, 0x00, 0x0A, 0x41, (byte) 0x80, (byte) 0xFF, 0x7E, 0x00, 0x13}, reply);
+	}
+
+	@Test
+	public void aReplyMissingAPulseIsDropped() {
+		SwipeTonePlayer player = new SwipeTonePlayer(null, 44100, 0, 100, (short) -20000, (short) 20000, false);
+		player.enqueueHex("02 00 0A 41 80");
+		short[] samples = (short[]) player.sampleQueue.get(0);
+		List<byte[]> received = new ArrayList<>();
+		HighRateDecoder decoder = new HighRateDecoder(received::add, 2, 44100, (short) 0, "");
+		decoder.start();
+		decoder.decode(samples);
+		assertEquals(1, received.size());
+		// the leading 00 byte takes 9 slots of 36 samples; then byte 02 starts with a 0 (36 samples)
+		// and a 1, whose 12-sample pulse is erased
+		Arrays.fill(samples, 9 * 36 + 36, 9 * 36 + 36 + 12, (short) -20000);
+		decoder.decode(samples);
+		assertEquals(1, received.size());
 	}
 
 	@Test

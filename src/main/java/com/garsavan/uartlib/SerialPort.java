@@ -202,18 +202,18 @@ public class SerialPort {
 		try {
 			isWorking = true;
 			outputStream.reset();
+			reciveData = null;
+			isRecived = false;
+			totalSize = 0;
 			mFileOutputStream.write(cmd);
 			mFileOutputStream.flush();
 			synchronized (lockObject) {
 				lockObject.notify();
 			}
-			reciveData = null;
 			if (mFileInputStream == null) {
 				return null;
 			}
 			timeout = 0;
-			isRecived = false;
-			totalSize = 0;
 			while ((!isRecived)) {
 				try {
 					Thread.sleep(10);

@@ -45,6 +45,7 @@ import java.util.List;
 import sunrise.api.CommonUtil;
 import sunrise.api.ReaderType;
 import sunrise.bluetooth.SRBluetoothCardReader;
+import sunrise.bluetooth.SRBtPosReader;
 import sunrise.nfc.SRnfcCardReader;
 import sunrise.otg.SRotgCardReader;
 import sunrise.pos.POSCardReader;
@@ -214,6 +215,9 @@ public class SunriseReadersTest {
         assertEquals("460011234567890", reader.readIMSI());
         assertEquals("89860013123456789011", reader.readICCID());
         assertEquals(0, reader.readSimICCID(new byte[20]));
+        SRBtPosReader btPos = new SRBtPosReader(app);
+        assertTrue(btPos.registerBluePos("BT-POS"));
+        assertEquals("89860013123456789011", btPos.queryUsimNo());
     }
 
     @Test

@@ -61,6 +61,11 @@ public final class Page {
     private Object bridge;
     private Object lastPermissionRequest;
     private String lastPermissions;
+    private boolean cardTapped;
+    private volatile String pendingLoad;
+    /** The first load of the web page fails (no network); the network is back afterwards. */
+    private boolean offline;
+    static final String BT_MAC = "00:11:22:33:44:55";
     /** Started for result (the launch is also listed among all started activities). */
     private final List<Intent> answered = new ArrayList<>();
 
@@ -78,6 +83,7 @@ public final class Page {
         Page page = current;
         if (page == null) return;
         page.js.add(script);
+        if (!script.startsWith("javascript:")) page.pendingLoad = script;
         page.print((script.startsWith("javascript:") ? "app -> page: " : "WebView loads ") + (script.length() > 300 ? script.substring(0, 300) + "...(" + script.length() + ")" : script));
     }
 
@@ -96,6 +102,7 @@ public final class Page {
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
         plugUsbCamera(app);
+        plugReaders(app);
         // The phone's camera, video and file-picker apps.
         for (Intent intent : new Intent[] {new Intent(MediaStore.ACTION_IMAGE_CAPTURE), new Intent(MediaStore.ACTION_VIDEO_CAPTURE),
                 new Intent(Intent.ACTION_GET_CONTENT)}) {
@@ -110,13 +117,7 @@ public final class Page {
         page.activity = page.launch(launch);
         page.webView = find(page.activity.getWindow().getDecorView(), WebView.class);
         page.bridge = shadowOf(page.webView).getJavascriptInterface("android");
-        if (offline) {
-            page.print("page load fails (offline)");
-            page.webView.getWebViewClient().onReceivedError(page.webView, mainFrame(page.webView.getUrl()), noNetwork());
-        } else {
-            page.print("page loads " + page.webView.getUrl());
-            shadowOf(page.webView).performSuccessfulPageLoadClientCallbacks();
-        }
+        page.offline = offline;
         page.settle(page.activity);
         return page;
     }
@@ -138,6 +139,7 @@ public final class Page {
         for (int i = 0; i < args.length; i++) args[i] = jsValue(raw.get(i).trim(), types[i]);
         print("page -> app: android." + name + Arrays.toString(args));
         lastPermissions = null;
+        cardTapped = false;
         Object[] result = new Object[1];
         Throwable[] error = new Throwable[1];
         Method target = method;
@@ -193,6 +195,20 @@ public final class Page {
             print("toast: " + text);
             busy = true;
         }
+        if (top == activity && tapCard(top)) busy = true;
+        String load = pendingLoad;
+        if (top == activity && load != null) {
+            pendingLoad = null;
+            busy = true;
+            if (offline && load.startsWith("http")) {
+                offline = false;
+                print("page load fails (offline)");
+                webView.getWebViewClient().onReceivedError(webView, mainFrame(load), noNetwork());
+            } else {
+                print("page loaded " + load);
+                shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+            }
+        }
         ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
         if (request != null && request != lastPermissionRequest) {
             lastPermissionRequest = request;
@@ -246,6 +262,7 @@ public final class Page {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
             Activity child = controller.get();
+            settle(child);
             useScreen(child);
             settle(child);
             code = shadowOf(child).getResultCode();
@@ -325,6 +342,37 @@ public final class Page {
             }
         }
         return null;
+    }
+
+    /** The ID-card readers the phone has: OTG (USB), a paired Bluetooth reader, its NFC field, and the licence server. */
+    private static void plugReaders(Context app) throws Exception {
+        if (System.getProperty("model") != null) {
+            org.robolectric.shadows.ShadowBuild.setModel(System.getProperty("model"));
+            org.robolectric.shadows.ShadowBuild.setManufacturer(System.getProperty("manufacturer", ""));
+            com.renletro.sim.SimYifengService.install((android.app.Application) app);
+        }
+        com.renletro.sim.SimUsbReader.plugIn(app);
+        com.renletro.reader.PrefUtil.putBoolean(app, "usb", true);
+        sunrise.sim.BluetoothReaderLink.plug(BT_MAC, "SR-BT", new com.renletro.sim.SimReader()::process);
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setBondedDevices(new java.util.HashSet<>(Collections.singletonList(bluetooth.getRemoteDevice(BT_MAC))));
+        org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        com.renletro.reader.AuthHelper.INSTANCE.serverUrl = new com.renletro.sim.AuthServerStandIn().getUrl();
+    }
+
+    /** The user holds the ID card to the phone while it waits for one. */
+    private boolean tapCard(Activity top) {
+        android.nfc.NfcAdapter adapter = android.nfc.NfcAdapter.getDefaultAdapter(top);
+        if (adapter == null || !shadowOf(adapter).isInReaderMode() || cardTapped) return false;
+        cardTapped = true;
+        android.os.Bundle extras = new android.os.Bundle();
+        extras.putByteArray("appdata", new byte[4]);
+        extras.putByteArray("protinfo", new byte[3]);
+        print("user holds the ID card to the phone");
+        shadowOf(adapter).dispatchTagDiscovered(android.nfc.Tag.createMockTag(new byte[] {1, 2, 3, 4},
+                new int[] {android.nfc.tech.TagTechnology.NFC_B}, new android.os.Bundle[] {extras}, 0L));
+        return true;
     }
 
     /** A USB video-class camera on the phone's USB port, already permitted. */

@@ -317,6 +317,9 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
         if (isRegisterBT){
             mBlueReaderHelper.unRegisterBlueCard()
         }
+        isRegisterBT = false
+        isRegisterOTG = false
+        isNFC = false
     }
     //处理错误消息
     private fun handleReturnErrorMsg(message: Message) {
@@ -345,9 +348,7 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
     }
 
     private fun resetConnectMark() {
-        isRegisterBT = false
-        isRegisterOTG = false
-        isNFC = false
+        closeReadMode()
     }
 
     /*============================================NFC========================================================*/

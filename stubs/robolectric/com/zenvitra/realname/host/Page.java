@@ -126,7 +126,27 @@ public final class Page {
     public Object call(String expr) throws Exception {
         String name = expr.contains("(") ? expr.substring(0, expr.indexOf('(')).trim() : expr.trim();
         String inner = expr.contains("(") ? expr.substring(expr.indexOf('(') + 1, expr.lastIndexOf(')')).trim() : "";
-        List<String> raw = inner.isEmpty() ? Collections.emptyList() : Arrays.asList(inner.split(","));
+        List<String> raw = new ArrayList<>();
+        int depth = 0;
+        char quote = 0;
+        StringBuilder arg = new StringBuilder();
+        for (char c : inner.toCharArray()) {
+            if (quote != 0) {
+                if (c == quote) quote = 0;
+            } else if (c == '\'' || c == '"') {
+                quote = c;
+            } else if (c == '{' || c == '[') {
+                depth++;
+            } else if (c == '}' || c == ']') {
+                depth--;
+            } else if (c == ',' && depth == 0) {
+                raw.add(arg.toString());
+                arg.setLength(0);
+                continue;
+            }
+            arg.append(c);
+        }
+        if (!inner.isEmpty()) raw.add(arg.toString());
         Method method = null;
         for (Method m : bridge.getClass().getMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == raw.size() && m.isAnnotationPresent(JavascriptInterface.class)) {
@@ -162,12 +182,28 @@ public final class Page {
         return result[0];
     }
 
+    /** The argument of the app's last call of the page function fn, waiting up to 20 s for it; null if none came. */
+    public String lastCall(String fn) throws Exception {
+        String prefix = "javascript:" + fn + "(";
+        for (int i = 0; i < 400; i++) {
+            synchronized (js) {
+                for (int j = js.size() - 1; j >= 0; j--) {
+                    String script = js.get(j);
+                    if (script.startsWith(prefix)) return script.substring(prefix.length(), script.lastIndexOf(')'));
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
     /** The WebView's conversion of a script value to a Java parameter. */
     private static Object jsValue(String value, Class<?> type) {
         if (value.equals("null") || value.equals("undefined")) return type.isPrimitive() ? defaultOf(type) : null;
         if (type == boolean.class) return Boolean.parseBoolean(value);
         if (type == int.class) return (int) Double.parseDouble(value);
-        if (type == String.class) return value.replaceAll("^['\"]|['\"]$", "");
+        if (type == String.class) return value.substring(1, value.length() - 1);
         return null;
     }
 

@@ -56,6 +56,7 @@ public final class Page {
     /** false: the user denies permission requests. */
     public boolean grant = !"deny".equals(System.getProperty("permission"));
     public Activity activity;
+    public ActivityController<? extends Activity> controller;
     public WebView webView;
     private final PrintStream out;
     private Object bridge;
@@ -186,13 +187,13 @@ public final class Page {
     public String lastCall(String fn) throws Exception {
         String prefix = "javascript:" + fn + "(";
         for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             synchronized (js) {
                 for (int j = js.size() - 1; j >= 0; j--) {
                     String script = js.get(j);
                     if (script.startsWith(prefix)) return script.substring(prefix.length(), script.lastIndexOf(')'));
                 }
             }
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         return null;
@@ -242,7 +243,8 @@ public final class Page {
                 webView.getWebViewClient().onReceivedError(webView, mainFrame(load), noNetwork());
             } else {
                 print("page loaded " + load);
-                shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+                webView.getWebViewClient().onPageStarted(webView, load, null);
+                webView.getWebViewClient().onPageFinished(webView, load);
             }
         }
         ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
@@ -425,8 +427,8 @@ public final class Page {
     }
 
     private Activity launch(Intent intent) throws Exception {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                .setup().get();
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        return controller.setup().get();
     }
 
     private static WebResourceRequest mainFrame(String url) {

@@ -83,7 +83,7 @@ class H5FaceWebChromeClient(private val activity: Activity, private val webViewM
     }
 
     fun receiveFileChooserResult(resultCode: Int, data: Intent?) {
-        fileCallback?.onReceiveValue(FileChooserParams.parseResult(resultCode, data))
+        fileCallback?.onReceiveValue(WBH5FaceVerifySDK.chosenFiles(resultCode, data))
         fileCallback = null
     }
 

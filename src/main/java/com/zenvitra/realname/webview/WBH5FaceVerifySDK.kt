@@ -43,11 +43,17 @@ class WBH5FaceVerifySDK private constructor() {
         if (requestCode != RequestPermissionUtil.VIDEO_REQUEST) return false
         val callback = videoCallback ?: return false
         videoCallback = null
-        callback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data))
+        callback.onReceiveValue(chosenFiles(resultCode, data))
         return true
     }
 
     companion object {
+        /** The file an app returned, or null when it was cancelled. */
+        fun chosenFiles(resultCode: Int, data: Intent?): Array<Uri>? {
+            val uri = data?.data
+            return if (resultCode == Activity.RESULT_OK && uri != null) arrayOf(uri) else null
+        }
+
         private val instance = WBH5FaceVerifySDK()
 
         fun getInstance(): WBH5FaceVerifySDK? = instance

@@ -43,6 +43,8 @@ public class AndroidFunctionTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty("quiet", "300");
+        // a new process: the page has not loaded yet
+        com.zenvitra.realname.webview.WebViewManager.Companion.setWebLoadFinish(false);
         SimData.reset();
         // FileProvider keeps the roots of the first test's folders
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();

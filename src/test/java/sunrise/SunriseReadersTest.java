@@ -215,6 +215,8 @@ public class SunriseReadersTest {
         assertEquals("460011234567890", reader.readIMSI());
         assertEquals("89860013123456789011", reader.readICCID());
         assertEquals(0, reader.readSimICCID(new byte[20]));
+        assertEquals("13800138000", reader.queryPhoneNumber());
+        assertEquals("460011234567890&+8613800100500", reader.readSimIMSIAndMSGNumber());
         SRBtPosReader btPos = new SRBtPosReader(app);
         assertTrue(btPos.registerBluePos("BT-POS"));
         assertEquals("89860013123456789011", btPos.queryUsimNo());

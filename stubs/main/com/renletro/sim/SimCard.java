@@ -50,11 +50,12 @@ public class SimCard {
                     return sw(0x6B00);
                 }
                 return ok(Arrays.copyOfRange(file, off, Math.min(file.length, off + (le <= 0 ? 256 : le))));
-            case 0xB2: // READ RECORD p1 of length le
-                if (file == null || le <= 0 || p1 < 1 || p1 * le > file.length) {
+            case 0xB2: // READ RECORD p1 of length le (Le 00: the whole record; a data file holds one record)
+                int rl = le == 0 && file != null ? file.length : le;
+                if (file == null || rl <= 0 || p1 < 1 || p1 * rl > file.length) {
                     return sw(0x6A83);
                 }
-                return ok(Arrays.copyOfRange(file, (p1 - 1) * le, p1 * le));
+                return ok(Arrays.copyOfRange(file, (p1 - 1) * rl, p1 * rl));
             case 0xD6: // UPDATE BINARY
             case 0xDC: // UPDATE RECORD p1
                 if (file == null || apdu.length < 5) {

@@ -25,10 +25,6 @@ public class SimReader {
         return firmware;
     }
 
-    public synchronized boolean isBootMode() {
-        return bootMode;
-    }
-
     /** Answers one request frame with one reply frame; a frame that does not parse gets none. */
     public synchronized byte[] process(byte[] frame) {
         ApduCommand req;

@@ -22,7 +22,7 @@ public class SerialPort {
 
 	private FileOutputStream mFileOutputStream;
 	ByteArrayOutputStream outputStream;
-	boolean isRecived = false;
+	volatile boolean isRecived = false;
 	boolean isWorking = false;
 
 	/**
@@ -87,8 +87,8 @@ public class SerialPort {
 						// An if, not a loop: after a notify the thread reads once even if
 						// isWorking was not set. closeSerialPort relies on this to wake the thread
 						// so it can see the interrupt.
-						if (!isWorking) {
-							synchronized (lockObject) {
+						synchronized (lockObject) {
+							if (!isWorking) {
 								Logger2.logDebug(TAG, "lockObject.wait()");
 								lockObject.wait();
 							}

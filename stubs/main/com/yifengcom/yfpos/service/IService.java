@@ -1,11 +1,10 @@
 // Stand-in for the Yifeng POS card service interface (AIDL com.yifengcom.yfpos.service.IService), written by
-// hand: only the contactless calls that YifengPosReader makes.
+// hand: only the contactless calls that YifengPosReader makes, on a service bound in this process.
 package com.yifengcom.yfpos.service;
 
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface IService extends IInterface {
@@ -19,92 +18,19 @@ public interface IService extends IInterface {
 
     abstract class Stub extends Binder implements IService {
         private static final String DESCRIPTOR = "com.yifengcom.yfpos.service.IService";
-        static final int OPEN = FIRST_CALL_TRANSACTION, APDU = FIRST_CALL_TRANSACTION + 1, CLOSE = FIRST_CALL_TRANSACTION + 2;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
         }
 
+        /** The service's own object; null when the binder is none or not this interface. */
         public static IService asInterface(IBinder binder) {
-            if (binder == null) {
-                return null;
-            }
-            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-            return local instanceof IService ? (IService) local : new Proxy(binder);
+            return binder == null ? null : (IService) binder.queryLocalInterface(DESCRIPTOR);
         }
 
         @Override
         public IBinder asBinder() {
             return this;
-        }
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code < OPEN || code > CLOSE) {
-                return super.onTransact(code, data, reply, flags);
-            }
-            data.enforceInterface(DESCRIPTOR);
-            byte[] result = null;
-            if (code == OPEN) {
-                result = rfidOpenEx(data.readInt());
-            } else if (code == APDU) {
-                byte[] apdu = data.createByteArray();
-                result = rfidApduEx(apdu, data.readInt());
-            } else {
-                rfidCloseEx();
-            }
-            reply.writeNoException();
-            if (code != CLOSE) {
-                reply.writeByteArray(result);
-            }
-            return true;
-        }
-
-        private static class Proxy implements IService {
-            private final IBinder remote;
-
-            Proxy(IBinder remote) {
-                this.remote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return remote;
-            }
-
-            private byte[] call(int code, byte[] apdu, int arg) throws RemoteException {
-                Parcel data = Parcel.obtain(), reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    if (code == APDU) {
-                        data.writeByteArray(apdu);
-                    }
-                    if (code != CLOSE) {
-                        data.writeInt(arg);
-                    }
-                    remote.transact(code, data, reply, 0);
-                    reply.readException();
-                    return code == CLOSE ? null : reply.createByteArray();
-                } finally {
-                    data.recycle();
-                    reply.recycle();
-                }
-            }
-
-            @Override
-            public byte[] rfidOpenEx(int sec) throws RemoteException {
-                return call(OPEN, null, sec);
-            }
-
-            @Override
-            public byte[] rfidApduEx(byte[] apdu, int mode) throws RemoteException {
-                return call(APDU, apdu, mode);
-            }
-
-            @Override
-            public void rfidCloseEx() throws RemoteException {
-                call(CLOSE, null, 0);
-            }
         }
     }
 }

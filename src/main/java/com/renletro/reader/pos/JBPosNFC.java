@@ -108,7 +108,6 @@ public class JBPosNFC implements IPOSCardReader {
     public void icCardPowerOff() {
         Bundle bundle = new Bundle();
         bundle.putString("picccard-mode", "h");
-        // Throws if the card manager was never assigned, since nothing here sets it.
         mPosCardManager.removeCard(bundle);
     }
 

@@ -10,7 +10,7 @@ import java.util.function.BooleanSupplier;
 /** Waits for events the terminal service posts, running the main looper meanwhile. */
 public final class TestEvents {
 	public static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

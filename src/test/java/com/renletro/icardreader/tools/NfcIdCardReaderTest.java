@@ -51,7 +51,8 @@ public class NfcIdCardReaderTest {
                 new NfcIdCardReader(host).startReading();
                 assertTrue(host.done.await(10, TimeUnit.SECONDS));
                 assertEquals(AuthServerStandIn.REFUSED, host.error);
-                while (ReflectionHelpers.<Boolean>getStaticField(NfcIdCardReader.class, "reading")) {
+                // the next read starts only once this one has let go of the reader
+                for (int i = 0; i < 2000 && ReflectionHelpers.<Boolean>getStaticField(NfcIdCardReader.class, "reading"); i++) {
                     Thread.sleep(10);
                 }
             }

@@ -88,6 +88,7 @@ public class OtgReaderTest {
             firmware[i] = (byte) (i * 7);
         }
         File file = File.createTempFile("reader", ".bin");
+        file.deleteOnExit();
         Files.write(file.toPath(), firmware);
         List<Integer> progress = new ArrayList<>();
         assertEquals(0, reader.updateReader(file.getPath(), progress::add));

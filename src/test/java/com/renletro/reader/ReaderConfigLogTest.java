@@ -37,6 +37,7 @@ public class ReaderConfigLogTest {
     public void debugLogWritesOnlyWhenEnabled() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File file = new File(Environment.getExternalStorageDirectory(), "renletro/log/btreader_log.txt");
+        DebugLog.setTag(null); // (re)opens the log folder on this test's storage
         DebugLog.setEnabled(true);
         DebugLog.log("open card");
         DebugLog.setEnabled(false);

@@ -55,6 +55,11 @@ public class SimData {
         return instance;
     }
 
+    /** Reloads the data file on next use, giving fresh cards. */
+    public static synchronized void reset() {
+        instance = null;
+    }
+
     /** The ID card's 256-byte text block in the resident card layout (UCS-2LE, space padded). */
     public byte[] idText() {
         byte[] text = new byte[256];

@@ -60,7 +60,7 @@ public final class Page {
     public WebView webView;
     private final PrintStream out;
     private Object bridge;
-    private Object lastPermissionRequest;
+    private final java.util.Set<Object> answeredRequests = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private String lastPermissions;
     private boolean cardTapped;
     private volatile String pendingLoad;
@@ -248,8 +248,7 @@ public final class Page {
             }
         }
         ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
-        if (request != null && request != lastPermissionRequest) {
-            lastPermissionRequest = request;
+        if (request != null && answeredRequests.add(request)) {
             busy = true;
             String permissions = request.requestCode + " " + Arrays.toString(request.requestedPermissions);
             if (permissions.equals(lastPermissions)) {

@@ -53,6 +53,7 @@ public class AndroidFunctionTest {
 
     @After
     public void tearDown() {
+        page.controller.pause().stop().destroy();
         CommonUtil.clear();
     }
 

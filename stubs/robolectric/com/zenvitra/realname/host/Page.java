@@ -67,6 +67,7 @@ public final class Page {
     /** The first load of the web page fails (no network); the network is back afterwards. */
     private boolean offline;
     static final String BT_MAC = "00:11:22:33:44:55";
+    static com.renletro.sim.SimReader btReader;
     /** Started for result (the launch is also listed among all started activities). */
     private final List<Intent> answered = new ArrayList<>();
 
@@ -403,20 +404,22 @@ public final class Page {
      * sunrise.sim.BluetoothReaderLink it keeps serving when the app's writing thread ends (the app registers on one
      * thread and reads on another; a pipe whose writer thread ended reports "Write end dead" until the next write).
      */
-    private static void plugBluetoothReader(com.renletro.sim.SimReader reader) throws Exception {
+    static void plugBluetoothReader(com.renletro.sim.SimReader reader) throws Exception {
+        btReader = reader;
         android.bluetooth.BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BT_MAC);
         org.robolectric.shadows.ShadowBluetoothDevice shadowDevice = shadowOf(device);
         shadowDevice.setName("SR-BT");
         shadowDevice.setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED);
-        org.robolectric.shadows.ShadowBluetoothSocket socket = shadowOf(
-                device.createRfcommSocketToServiceRecord(java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+        android.bluetooth.BluetoothSocket btSocket =
+                device.createRfcommSocketToServiceRecord(java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        org.robolectric.shadows.ShadowBluetoothSocket socket = shadowOf(btSocket);
         java.io.InputStream fromApp = socket.getOutputStreamSink();
         OutputStream toApp = socket.getInputStreamFeeder();
         Thread link = new Thread(() -> {
             try {
                 while (true) {
-                    byte[] head = readFully(fromApp, 4);
-                    byte[] rest = readFully(fromApp, ((head[2] & 0xFF) | (head[3] & 0xFF) << 8) + 1);
+                    byte[] head = readFully(fromApp, 4, btSocket);
+                    byte[] rest = readFully(fromApp, ((head[2] & 0xFF) | (head[3] & 0xFF) << 8) + 1, btSocket);
                     byte[] frame = Arrays.copyOf(head, 4 + rest.length);
                     System.arraycopy(rest, 0, frame, 4, rest.length);
                     byte[] reply = reader.process(frame);
@@ -433,7 +436,7 @@ public final class Page {
         link.start();
     }
 
-    private static byte[] readFully(java.io.InputStream in, int len) throws Exception {
+    private static byte[] readFully(java.io.InputStream in, int len, android.bluetooth.BluetoothSocket socket) throws Exception {
         byte[] b = new byte[len];
         for (int off = 0; off < len; ) {
             int n;
@@ -441,6 +444,7 @@ public final class Page {
                 n = in.read(b, off, len - off);
             } catch (java.io.IOException writerGone) {
                 if (!"Write end dead".equals(writerGone.getMessage()) && !"Pipe broken".equals(writerGone.getMessage())) throw writerGone;
+                if (!socket.isConnected()) throw new java.io.EOFException();
                 Thread.sleep(20);
                 continue;
             }

@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PrintingWebView.class, FrameCamera.class, com.renletro.sim.ShadowUsbReaderConnection.class,
+@Config(shadows = {PrintingWebView.class, FrameCamera.class, ReaderSocket.class, com.renletro.sim.ShadowUsbReaderConnection.class,
         sunrise.sim.ShadowSimNfcB.class, com.renletro.sim.ShadowSerialPortReader.class, com.renletro.sim.ShadowSrSerialPort.class},
         instrumentedPackages = {"com.garsavan.uartlib", "com.renletro.reader.serialport"})
 public class PlayPage {

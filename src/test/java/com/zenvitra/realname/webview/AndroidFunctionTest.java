@@ -12,6 +12,7 @@ import com.renletro.sim.SimData;
 import com.zenvitra.realname.host.FrameCamera;
 import com.zenvitra.realname.host.Page;
 import com.zenvitra.realname.host.PrintingWebView;
+import com.zenvitra.realname.host.ReaderSocket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,7 +34,7 @@ import sunrise.sim.ShadowSimNfcB;
 
 /** Each bridge method of the page, from the app's start, with the phone's apps and devices simulated by the host. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PrintingWebView.class, FrameCamera.class, ShadowUsbReaderConnection.class, ShadowSimNfcB.class,
+@Config(shadows = {PrintingWebView.class, FrameCamera.class, ReaderSocket.class, ShadowUsbReaderConnection.class, ShadowSimNfcB.class,
         ShadowSerialPortReader.class, ShadowSrSerialPort.class},
         instrumentedPackages = {"com.garsavan.uartlib", "com.renletro.reader.serialport"})
 public class AndroidFunctionTest {
@@ -109,12 +110,14 @@ public class AndroidFunctionTest {
     }
 
     @Test
-    public void connectOnlyReportsStatusWithoutReading() throws Exception {
+    public void connectOnlyReportsStatusThenReadReconnects() throws Exception {
         page.call("getAndroidDeviceStatus");
         assertEquals("'false'", page.lastCall("callJSDeviceStatus").trim());
         page.call("choiceBluetoothDevice");
         assertEquals("'true'", page.lastCall("callJSDeviceStatus").trim());
         assertEquals(null, page.js.stream().filter(s -> s.contains("callJSBluetooth")).findAny().orElse(null));
+        page.call("getAndroidBluetooth");
+        assertTrue(page.lastCall("callJSBluetooth").contains(NAME));
     }
 
     @Test

@@ -138,6 +138,18 @@ public class SunriseReadersTest {
     }
 
     @Test
+    public void keepAliveThreadAsksLicenceServerOnceAtStart() throws Exception {
+        SimUsbReader.plugIn(app);
+        PrefUtil.putBoolean(app, "usb", true);
+        CommonUtil.getInstance().initReaderType(ReaderType.OTG);
+        new SRotgCardReader(handler, app);
+        for (int i = 0; i < 2000 && auth.requests() == 0; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, auth.requests());
+    }
+
+    @Test
     public void bluetoothReadAfterOtgUsesBluetoothAndGivesCardJson() throws Exception {
         CommonUtil.getInstance().initReaderType(ReaderType.OTG);
         CommonUtil.getInstance().initReaderType(ReaderType.BLUETOOTH);

@@ -13,11 +13,13 @@ import java.nio.charset.StandardCharsets;
 public class AuthServerStandIn implements AutoCloseable {
     public static final int REFUSED = 6;
     private final HttpServer server;
+    private final java.util.concurrent.atomic.AtomicInteger requests = new java.util.concurrent.atomic.AtomicInteger();
 
     public AuthServerStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             exchange.getRequestBody().readAllBytes();
+            requests.incrementAndGet();
             byte[] body = ("{\"code\":" + REFUSED + ",\"message\":\"device not authorised\"}").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, body.length);
@@ -31,6 +33,11 @@ public class AuthServerStandIn implements AutoCloseable {
     /** URL to set as AuthHelper's server (system property renletro.auth.url). */
     public String getUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/reader/auth";
+    }
+
+    /** How many auth requests were answered. */
+    public int requests() {
+        return requests.get();
     }
 
     @Override

@@ -19,13 +19,13 @@ public class BasePos {
 	private static TerminalApi sTerminalApi;
 
 	/**
-	 * 连接posservice并完成启动流程：注册事件监听、选择默认子应用、读取子应用命令配置参数。只执行一次。
+	 * 记下最近传入的上下文；首次调用时连接posservice并完成启动流程：注册事件监听、选择默认子应用、读取子应用命令配置参数。
 	 */
 	public static synchronized void init(Context context) {
+		sContext = context;
 		if (sDeviceApi != null) {
 			return;
 		}
-		sContext = context;
 		PosServiceSupport posServiceSupport = new PosServiceSupport();
 		posServiceSupport.initPosService(context, Build.MODEL);
 		DeviceApi deviceApi = new DeviceApi(posServiceSupport);

@@ -207,11 +207,11 @@ public class PinPadHelper {
         PublicKey pub = pair.getPublic();
         X509EncodedKeySpec pubSpec = new X509EncodedKeySpec(pub.getEncoded());
         String keyF = pCertFile + ".pub";
-        String pubValue = new String(pubSpec.getEncoded());
+        String pubValue = GPMethods.bytesToHexString(pubSpec.getEncoded());
         mTerminalApi.saveSystemFile(keyF, pubValue);
         PKCS8EncodedKeySpec privSpec = new PKCS8EncodedKeySpec(priv.getEncoded());
         String sec_keyF = pCertFile + ".priv";
-        String privValue = new String(privSpec.getEncoded());
+        String privValue = GPMethods.bytesToHexString(privSpec.getEncoded());
         mTerminalApi.saveSystemFile(sec_keyF, privValue);
     }
 
@@ -220,9 +220,9 @@ public class PinPadHelper {
         try {
             String keyF = alias + ".pub";
             String key = mTerminalApi.loadSystemFile(keyF);
-            byte[] encodepubKey = key.getBytes();
+            byte[] encodepubKey = GPMethods.str2bytes(key);
             String sec_keyF = alias + ".priv";
-            byte[] encodePrivKey = mTerminalApi.loadSystemFile(sec_keyF).getBytes();
+            byte[] encodePrivKey = GPMethods.str2bytes(mTerminalApi.loadSystemFile(sec_keyF));
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(encodepubKey);
             PublicKey pubKey = keyFactory.generatePublic(x509EncodedKeySpec);

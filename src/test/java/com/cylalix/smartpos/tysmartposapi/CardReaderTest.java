@@ -1,0 +1,114 @@
+package com.cylalix.smartpos.tysmartposapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.cylalix.smartpos.service.v30.VirtualPosService;
+import com.cylalix.smartpos.tysmartposapi.modules.cardreader.CardInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.FutureTask;
+
+/** Card search, read card (swipe, contact and contactless EMV) and APDU pass-through on the virtual terminal. */
+@RunWith(RobolectricTestRunner.class)
+public class CardReaderTest {
+    private ITYSmartPosApi api;
+
+    @Before
+    public void setUp() {
+        api = ITYSmartPosApi.get(RuntimeEnvironment.getApplication());
+        api.setLogLevel(5);
+    }
+
+    private static byte[] hex(String s) {
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
+    }
+
+    @Test
+    public void contactlessCardIsFoundAndAnswersApdus() {
+        VirtualPosService.get().present("rf");
+        assertEquals(32, api.startSearchCard(true, true, true, 5));
+        OperationResult result = api.transmitRF(hex("0084000008"));
+        assertEquals(0, result.getStatusCode());
+        assertEquals("01020304050607089000", result.getData());
+        assertEquals(0, api.stopSearchCard());
+    }
+
+    @Test
+    public void stopEndsASearchWithoutCard() throws Exception {
+        VirtualPosService.get().present(null);
+        FutureTask<Integer> search = new FutureTask<>(() -> api.startSearchCard(true, true, true, 60));
+        new Thread(search).start();
+        while (!search.isDone()) {
+            Thread.sleep(50);
+            api.stopSearchCard();
+        }
+        assertEquals(64, (int) search.get());
+    }
+
+    @Test
+    public void contactlessReadGivesPanTrack2AndField55() {
+        VirtualPosService.get().present("rf");
+        CardInfo info = api.readCard("100", "20261212101010", (byte) 0, (byte) 5, null);
+        assertEquals("00", info.getResponseStatus());
+        assertEquals("03", info.getCardType());
+        assertEquals("6212345678901234", info.getCardNo());
+        assertEquals("2512", info.getCardValidThru());
+        assertEquals("01", info.getCardSequence());
+        assertEquals("ZHANG/SAN", info.getCardHolderName());
+        assertNotNull(info.getEncTrack2());
+        assertTrue(info.getIcData55().startsWith("9f26081a2b3c4d5e6f7081"));
+        assertTrue(info.getIcData55().contains("9f02060000000001009a03261212"));
+    }
+
+    @Test
+    public void contactReadRunsGenerateAc() {
+        VirtualPosService.get().present("ic");
+        CardInfo info = api.readCard("100", "20261212101010", (byte) 0, (byte) 5, null);
+        assertEquals("00", info.getResponseStatus());
+        assertEquals("02", info.getCardType());
+        assertEquals("6212345678905678", info.getCardNo());
+        assertEquals("2706", info.getCardValidThru());
+        assertTrue(info.getIcData55().startsWith("9f26089a8b7c6d5e4f3021"));
+    }
+
+    @Test
+    public void swipeGivesPanAndEncryptedTracks() {
+        VirtualPosService.get().present("mag");
+        CardInfo info = api.readCard("100", "20261212101010", (byte) 0, (byte) 5, null);
+        assertEquals("00", info.getResponseStatus());
+        assertEquals("01", info.getCardType());
+        assertEquals("6222021234567890123", info.getCardNo());
+        assertEquals("2512", info.getCardValidThru());
+        assertNotNull(info.getEncTrack2());
+    }
+
+    @Test
+    public void readCardRejectsBadTradeTime() {
+        assertEquals("07", api.readCard("100", "2026", (byte) 0, (byte) 5, null).getResponseStatus());
+    }
+
+    @Test
+    public void contactCardPowerAndPsam() {
+        VirtualPosService.get().present("ic");
+        // IC channel closed: the reader answers 6A81, so isCardExists opens the channel and asks again.
+        assertEquals(0, api.isCardExists());
+        OperationResult atr = api.powerOn();
+        assertEquals(0, atr.getStatusCode());
+        assertEquals("3b6a00ff0031c173c8400000009000", atr.getData());
+        assertEquals(0, api.openPSAMCard(1));
+        assertEquals("11223344556677889000", api.transmitPSAM(1, hex("0084000008")).getData());
+        assertEquals(2, api.transmitPSAM(4, hex("0084000008")).getStatusCode());
+        assertEquals(0, api.closePSAMCard(1));
+    }
+}

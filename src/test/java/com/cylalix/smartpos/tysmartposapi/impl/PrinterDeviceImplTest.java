@@ -1,0 +1,92 @@
+package com.cylalix.smartpos.tysmartposapi.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import com.cylalix.smartpos.tysmartposapi.ITYSmartPosApi;
+import com.cylalix.smartpos.tysmartposapi.modules.printer.PrinterListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Text, barcode and image rendered into one 384-dot bitmap and handed to the printer. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PrinterDeviceImplTest {
+
+    private static int darkRows(Bitmap page, int fromY, int toY) {
+        int rows = 0;
+        for (int y = fromY; y < toY; y++) {
+            for (int x = 0; x < page.getWidth(); x++) {
+                if (Color.red(page.getPixel(x, y)) < 128) {
+                    rows++;
+                    break;
+                }
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void receiptIsPrintedAsOneBitmap() throws Exception {
+        File out = Files.createTempDirectory("printer").toFile();
+        System.setProperty("smartpos.printer.out", out.getPath());
+        ITYSmartPosApi.get(RuntimeEnvironment.getApplication()).setLogLevel(5);
+        PrinterDeviceImpl printer = PrinterDeviceImpl.getInstance();
+        final List<String> events = new ArrayList<>();
+        Bitmap logo = Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888);
+        logo.eraseColor(Color.BLACK);
+
+        assertTrue(printer.initPrinter(null));
+        printer.appendText("商户名称 TEST SHOP");
+        printer.appendBarcode(9, "https://pay.example/order/0001");
+        printer.appendBitmap(logo);
+        printer.startPrint(new PrinterListener() {
+            @Override
+            public void onPrinterStart(String flowNo) {
+                events.add("start");
+            }
+
+            @Override
+            public void onPrinterEnd(String flowNo) {
+                events.add("end");
+            }
+
+            @Override
+            public void onPrinterError(int code, String msg) {
+                events.add("error " + code);
+            }
+
+            @Override
+            public void onPrinterOutOfPaper() {
+                events.add("paper");
+            }
+        });
+        printer.releasePrinter();
+
+        assertEquals("[start, end]", events.toString());
+        File[] pages = out.listFiles();
+        assertEquals(1, pages.length);
+        byte[] png = Files.readAllBytes(pages[0].toPath());
+        Bitmap page = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertNotNull(page);
+        assertEquals(384, page.getWidth());
+        // Text on top, the QR code below it, the black logo at the bottom.
+        assertTrue(darkRows(page, 0, 30) > 5);
+        assertTrue(darkRows(page, 40, page.getHeight() - 40) > 100);
+        assertTrue(darkRows(page, page.getHeight() - 40, page.getHeight()) > 20);
+    }
+}

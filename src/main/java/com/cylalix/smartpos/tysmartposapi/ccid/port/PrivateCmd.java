@@ -249,7 +249,7 @@ public enum PrivateCmd {
 
         if (Arrays.equals(p1p2, MagMatch)) {
             return 2;
-        } else if (Arrays.equals(p1p2, SendEncrytedTrackData)) {
+        } else if (Arrays.equals(clsins, SendEncrytedTrackData)) {
             return 2;
         } else if (Arrays.equals(p1p2, secureChipStart)) {
             return 11;

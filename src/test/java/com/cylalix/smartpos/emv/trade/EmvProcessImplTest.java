@@ -1,0 +1,45 @@
+package com.cylalix.smartpos.emv.trade;
+
+import static org.junit.Assert.assertEquals;
+
+import com.cylalix.smartpos.service.v30.VirtualPosService;
+import com.cylalix.smartpos.tysmartposapi.ITYSmartPosApi;
+import com.cylalix.smartpos.tysmartposapi.base.BasePos;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+
+/** The EMV engine after an online request: the issuer's answer decides the outcome. */
+@RunWith(RobolectricTestRunner.class)
+public class EmvProcessImplTest {
+
+    @Test
+    public void issuerAnswerCompletesAnOnlineTransaction() {
+        ITYSmartPosApi api = ITYSmartPosApi.get(RuntimeEnvironment.getApplication());
+        api.setLogLevel(5);
+        VirtualPosService.get().present("ic");
+        assertEquals("00", api.readCard("2500", "20261212101010", (byte) 0, (byte) 5, null).getResponseStatus());
+        BasePos base = new BasePos();
+        EmvProcessImpl emv = EmvProcessImpl.getInstance(base.getDeviceApi(), base.getTerminalApi(), base.getContext());
+        // The card asked to go online (ARQC).
+        assertEquals((byte) 0x80, emv.emvGetTlv(0x9F27)[0]);
+
+        assertEquals(0x10, emv.tradeResponse("00", "91081122334455667788"));
+        assertEquals("00", new String(emv.emvGetTlv(0x8A), StandardCharsets.US_ASCII));
+        // An 8-byte 91 gets the response code appended.
+        assertEquals("11223344556677883030", toHex(emv.emvGetTlv(0x91)));
+        assertEquals(0x20, emv.tradeResponse("05", null));
+    }
+
+    private static String toHex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02x", x));
+        }
+        return sb.toString();
+    }
+}

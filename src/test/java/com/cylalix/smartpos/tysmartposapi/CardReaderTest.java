@@ -111,4 +111,20 @@ public class CardReaderTest {
         assertEquals(2, api.transmitPSAM(4, hex("0084000008")).getStatusCode());
         assertEquals(0, api.closePSAMCard(1));
     }
+
+    @Test
+    public void mifareBlocksValuesAndUltralightPages() {
+        VirtualPosService.get().present("rf");
+        assertEquals(32, api.startSearchCard(false, false, true, 5));
+        assertEquals(0x6300, api.verifyKeyB(1, hex("000000000000")));
+        assertEquals(0x6300, api.readBlock(1, 4).getStatusCode());
+        assertEquals(0, api.verifyKeyA(1, hex("FFFFFFFFFFFF")));
+        assertEquals(0, api.writeBlock(1, 4, hex("0102030405060708090A0B0C0D0E0F10")));
+        assertEquals("0102030405060708090a0b0c0d0e0f10", api.readBlock(1, 4).getData());
+        assertEquals(0, api.increaseValue(1, 5, 10));
+        assertEquals("0000006e", api.readValue(1, 5).getData());
+        assertEquals(2, api.readBlock(-1, 4).getStatusCode());
+        assertEquals("0102030405060708090a0b0c0d0e0f10", api.readMifareUltralightCard(4).getData());
+        api.stopSearchCard();
+    }
 }

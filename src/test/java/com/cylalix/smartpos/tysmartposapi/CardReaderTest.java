@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.cylalix.smartpos.service.v30.VirtualPosService;
 import com.cylalix.smartpos.tysmartposapi.modules.cardreader.CardInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ public class CardReaderTest {
     public void setUp() {
         api = ITYSmartPosApi.get(RuntimeEnvironment.getApplication());
         api.setLogLevel(5);
+    }
+
+    @After
+    public void presentTheDataFilesCard() {
+        VirtualPosService.get().present("rf");
     }
 
     private static byte[] hex(String s) {

@@ -6,6 +6,7 @@ import com.cylalix.smartpos.service.v30.VirtualPosService;
 import com.cylalix.smartpos.tysmartposapi.ITYSmartPosApi;
 import com.cylalix.smartpos.tysmartposapi.base.BasePos;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ public class EmvProcessImplTest {
         // An 8-byte 91 gets the response code appended.
         assertEquals("11223344556677883030", toHex(emv.emvGetTlv(0x91)));
         assertEquals(0x20, emv.tradeResponse("05", null));
+    }
+
+    @After
+    public void presentTheDataFilesCard() {
+        VirtualPosService.get().present("rf");
     }
 
     private static String toHex(byte[] b) {

@@ -101,6 +101,7 @@ public class POSCardReader implements ReaderHost, CardReader {
 
       nfcIDCardReader = new NfcIdCardReader(this);
 		simCardReader = new CardOperations(this);
+		if (isEnable) CommonUtil.getInstance().initReaderType(ReaderType.POS);
 		// Only POS mode goes on to set the device identity and log in; the card readers above are
 		// built in every mode.
 		if(CommonUtil.getInstance().getReaderType()!= ReaderType.POS){
@@ -135,8 +136,8 @@ public class POSCardReader implements ReaderHost, CardReader {
 						if(!isReadingID){//没有在读证
 							mManagerInfo.setReadMode(0);
 							mManagerInfo.setFirmwareVersion(Build.MODEL);
-							AuthHelper.INSTANCE.authorized = true;
-							int authRes = AuthHelper.INSTANCE.login(mManagerInfo);
+							AuthHelper.INSTANCE.forceAuth = true;
+							int authRes = AuthHelper.INSTANCE.authenticate(mManagerInfo);
 							if (authRes != 0) {
 								Logger2.error(TAG,"authRes err: " + authRes);
 							}
@@ -164,7 +165,7 @@ public class POSCardReader implements ReaderHost, CardReader {
 		String res = "";
 		for (int i = 0; i < 3; i++) {
 			byte[] temp = iposCardReader.transceive(ByteUtil.hexToBytes(apduList[i]));
-			res = ByteUtil.bytesToHex(temp, 0, 0, temp.length);
+			res = ByteUtil.toHexString(temp, 0, 0, temp.length);
 			if (res != null && !res.equals("")) {
 				continue;
 			} else {
@@ -416,7 +417,7 @@ public class POSCardReader implements ReaderHost, CardReader {
 			boolean result = cardPowerOn();
 			if (!result)
             return Integer.parseInt("-2") + "";
-			return new CardOperations(this).readCardImsi();
+			return new CardOperations(this).readImsi();
 		} catch (Exception e) {
 			e.printStackTrace();
          return Integer.parseInt("-1") + "";
@@ -433,8 +434,8 @@ public class POSCardReader implements ReaderHost, CardReader {
 				ii.retCode = "-2";//卡上电失败
 				return ii;
 			}
-			String cardType = simCardReader.readSimStatus();
-			String mIccId = simCardReader.readSimIccid();
+			String cardType = simCardReader.readImsi();
+			String mIccId = simCardReader.readIccid();
 			// A "-1" status marks card type 1; any other status marks type 0.
 			ii.CARDTYPE = "-1".equalsIgnoreCase(cardType) ? "1" : "0";
 			if ("-1".equalsIgnoreCase(mIccId)) {
@@ -461,7 +462,7 @@ public class POSCardReader implements ReaderHost, CardReader {
 			boolean result = cardPowerOn();
 			if (!result)
             return Integer.parseInt("-2") + "";
-			return new CardOperations(this).readCardMsgNumber();
+			return new CardOperations(this).readSmsCenterNumber();
 		} catch (Exception e) {
 			e.printStackTrace();
          return Integer.parseInt("-1") + "";
@@ -514,6 +515,7 @@ public class POSCardReader implements ReaderHost, CardReader {
 
 	public void readIDCardByJson() {
 		CommonUtil.getInstance().setReturnJSON(true);//设置回调JSON
+		CommonUtil.getInstance().initReaderType(ReaderType.POS);
 		readCardWithIntent();
 	}
 
@@ -556,14 +558,14 @@ public class POSCardReader implements ReaderHost, CardReader {
          return Integer.parseInt("-2") + "";
       }
 		CardOperations cardZ = new CardOperations(this);
-		String msgNumber = cardZ.readImsiByMethodA();
+		String msgNumber = cardZ.readMobileCardAllInfo();
       // Tries three IMSI read methods in turn, moving to the next only when the current one
       // returns "-1".
       if (msgNumber.equals("-1")) {
-			msgNumber = cardZ.readImsiByMethodB();
+			msgNumber = cardZ.readMobileCardAllInfo();
       }
       if (msgNumber.equals("-1")) {
-         msgNumber = cardZ.readImsiByMethodC();
+         msgNumber = cardZ.readMobileCardAllInfo();
       }
 		cardPowerOff();
 		return msgNumber;
@@ -578,7 +580,7 @@ public class POSCardReader implements ReaderHost, CardReader {
 		if (!powerOn) {
          return Integer.parseInt("-2") + "";
       }
-		String imsi = new CardOperations(this).readMobileCardNumber();
+		String imsi = new CardOperations(this).readMobileCardInfo();
 		cardPowerOff();
 		return imsi;
 	}
@@ -587,7 +589,7 @@ public class POSCardReader implements ReaderHost, CardReader {
 		boolean result = cardPowerOn();
 		if (!result)
          return Integer.parseInt("-2") + "";
-		String ret = new CardOperations(this).readSimSerial();
+		String ret = new CardOperations(this).readIccid();
 		cardPowerOff();
 		return ret;
 	}
@@ -622,7 +624,7 @@ public class POSCardReader implements ReaderHost, CardReader {
 	public void setAppSecretKey(String mSafe) {
 		// The token is signed over the serial number, the password and the given key joined in
 		// that order, so changing any of them needs a new call.
-		mManagerInfo.setToken(DeviceHelper.signText(mManagerInfo.getSerialNumber() + mManagerInfo.getPassword() + mSafe));
+		mManagerInfo.setToken(DeviceHelper.hashSecret(mManagerInfo.getSerialNumber() + mManagerInfo.getPassword() + mSafe));
 	}
 
 	/**设置当前读卡器服务监听器*/
@@ -653,8 +655,8 @@ public class POSCardReader implements ReaderHost, CardReader {
 		// Spaces are removed before hex decoding, so "00 A4" and "00A4" send the same bytes.
 		byte[] result = transmitCard(ByteUtil.hexToBytes(APDU.replaceAll(" ", "")));
 		if (result != null) {
-			Logger2.debug("transmitAPDU", "result:" + ByteUtil.bytesToHex(result, 0, 0, result.length));
-			return ByteUtil.bytesToHex(result, 0, 0, result.length);
+			Logger2.debug("transmitAPDU", "result:" + ByteUtil.toHexString(result, 0, 0, result.length));
+			return ByteUtil.toHexString(result, 0, 0, result.length);
 		}
 		Logger2.error("transmitAPDU", "result:null");
 		return "";
@@ -677,7 +679,7 @@ public class POSCardReader implements ReaderHost, CardReader {
 			boolean result = cardPowerOn();
 			if (!result)
             return Integer.parseInt("-2");
-			return simCardReader.writeMsgNumber(nes_msgNumber, no);
+			return simCardReader.writeSmsCenterNumber(nes_msgNumber, no);
 		} catch (Exception e) {
 			e.printStackTrace();
          return 0;
@@ -695,7 +697,7 @@ public class POSCardReader implements ReaderHost, CardReader {
 		if(!result){
 			return "-2";
 		}
-		String resp = new CardOperations(this).writeMobileCardData(data);
+		String resp = new CardOperations(this).writeApdu(data);
 		cardPowerOff();
 		return resp;
 	}
@@ -708,7 +710,7 @@ public class POSCardReader implements ReaderHost, CardReader {
 		if(!result){
 			return "-2";//操作卡失败
 		}
-		String resp = new CardOperations(this).writeMobileCardData(data);
+		String resp = new CardOperations(this).writeApdu(data);
 		cardPowerOff();
 		return resp;
 	}
@@ -722,7 +724,7 @@ public class POSCardReader implements ReaderHost, CardReader {
 			boolean result = cardPowerOn();
 			if (!result)
             return Integer.parseInt("-2") + "";
-			str = simCardReader.writeScaleCardData(weightPicRecord,weight,rateAmount,cardTransNum);//0 ||错误码
+			str = simCardReader.writeScaleCard(weightPicRecord,weight,rateAmount,cardTransNum);//0 ||错误码
 			Logger2.info(TAG, str + "");
 			if("0".equals(str)) {
             return "0";

@@ -22,7 +22,7 @@ public class SerialPort {
 
 	private FileOutputStream mFileOutputStream;
 	ByteArrayOutputStream outputStream;
-	boolean isRecived = false;
+	volatile boolean isRecived = false;
 	boolean isWorking = false;
 
 	/**
@@ -87,8 +87,8 @@ public class SerialPort {
 						// An if, not a loop: after a notify the thread reads once even if
 						// isWorking was not set. closeSerialPort relies on this to wake the thread
 						// so it can see the interrupt.
-						if (!isWorking) {
-							synchronized (lockObject) {
+						synchronized (lockObject) {
+							if (!isWorking) {
 								Logger2.logDebug(TAG, "lockObject.wait()");
 								lockObject.wait();
 							}
@@ -198,22 +198,22 @@ public class SerialPort {
 	 * returns null if no full frame arrived.
 	 */
 	public synchronized byte[] sendCmd(byte[] cmd) {
-		Logger2.logDebug(TAG, "sendCmd:" + ByteUtil.toHex(cmd, 0, 0, cmd.length));
+		Logger2.logDebug(TAG, "sendCmd:" + ByteUtil.toHexString(cmd, 0, 0, cmd.length));
 		try {
 			isWorking = true;
 			outputStream.reset();
+			reciveData = null;
+			isRecived = false;
+			totalSize = 0;
 			mFileOutputStream.write(cmd);
 			mFileOutputStream.flush();
 			synchronized (lockObject) {
 				lockObject.notify();
 			}
-			reciveData = null;
 			if (mFileInputStream == null) {
 				return null;
 			}
 			timeout = 0;
-			isRecived = false;
-			totalSize = 0;
 			while ((!isRecived)) {
 				try {
 					Thread.sleep(10);

@@ -65,7 +65,8 @@ public class CardReaderTest {
     @Test
     public void contactlessReadGivesPanTrack2AndField55() {
         VirtualPosService.get().present("rf");
-        CardInfo info = api.readCard("100", "20261212101010", (byte) 0, (byte) 5, null);
+        // A 12-digit amount, the longest readCard takes.
+        CardInfo info = api.readCard("100000000000", "20261212101010", (byte) 0, (byte) 5, null);
         assertEquals("00", info.getResponseStatus());
         assertEquals("03", info.getCardType());
         assertEquals("6212345678901234", info.getCardNo());
@@ -74,7 +75,7 @@ public class CardReaderTest {
         assertEquals("ZHANG/SAN", info.getCardHolderName());
         assertNotNull(info.getEncTrack2());
         assertTrue(info.getIcData55().startsWith("9f26081a2b3c4d5e6f7081"));
-        assertTrue(info.getIcData55().contains("9f02060000000001009a03261212"));
+        assertTrue(info.getIcData55().contains("9f02061000000000009a03261212"));
     }
 
     @Test

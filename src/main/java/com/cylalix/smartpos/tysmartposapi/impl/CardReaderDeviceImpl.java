@@ -360,7 +360,7 @@ public class CardReaderDeviceImpl extends BasePos implements CardReaderDevice {
 							// The EMV channel is 0 for contact IC ("02") and 1 for contactless
 							// ("03").
 							int channelType = type.equals("02") ? 0 : 1;
-							ret = mEmvHelper.emvProcess(channelType,  Integer.parseInt(amount), tradeTime);
+							ret = mEmvHelper.emvProcess(channelType,  Long.parseLong(amount), tradeTime);
 						} else
 							TYLog.e(TAG, "EmvHelper is null!");
 

@@ -9,7 +9,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import com.cylalix.smartpos.tysmartposapi.ITYSmartPosApi;
+import com.cylalix.smartpos.tysmartposapi.modules.printer.PrintElement;
 import com.cylalix.smartpos.tysmartposapi.modules.printer.PrinterListener;
+import com.cylalix.smartpos.tysmartposapi.modules.printer.util.PrintUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +22,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Text, barcode and image rendered into one 384-dot bitmap and handed to the printer. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +92,60 @@ public class PrinterDeviceImplTest {
         assertTrue(darkRows(page, 0, 30) > 5);
         assertTrue(darkRows(page, 40, page.getHeight() - 40) > 100);
         assertTrue(darkRows(page, page.getHeight() - 40, page.getHeight()) > 20);
+    }
+
+    @Test
+    public void xmlTemplateIsFilledAndPrinted() throws Exception {
+        File out = Files.createTempDirectory("template").toFile();
+        System.setProperty("smartpos.printer.out", out.getPath());
+        ITYSmartPosApi.get(RuntimeEnvironment.getApplication()).setLogLevel(5);
+        PrinterDeviceImpl printer = PrinterDeviceImpl.getInstance();
+        String template = "<PrintTemplate name=\"SALE\" version=\"1\">"
+                + "<PrintLine name=\"Merchant\" title=\"MERCHANT:\" textsize=\"3\" align=\"1\" gray=\"3\"/>"
+                + "<PrintLine name=\"Barcode\"/></PrintTemplate>";
+        Map<String, String> values = new HashMap<>();
+        values.put("Merchant", "TEST SHOP");
+        values.put("Barcode", "https://pay.example/order/0002");
+        final List<String> events = new ArrayList<>();
+        assertTrue(printer.initPrinter(null));
+        printer.printCustomTemplate(values, "000123", template, 0, new PrinterListener() {
+            @Override
+            public void onPrinterStart(String flowNo) {
+                events.add("start " + flowNo);
+            }
+
+            @Override
+            public void onPrinterEnd(String flowNo) {
+                events.add("end " + flowNo);
+            }
+
+            @Override
+            public void onPrinterError(int code, String msg) {
+                events.add("error " + code + " " + msg);
+            }
+
+            @Override
+            public void onPrinterOutOfPaper() {
+                events.add("paper");
+            }
+        });
+        printer.releasePrinter();
+        assertEquals("[start 000123, end 000123]", events.toString());
+        byte[] png = Files.readAllBytes(out.listFiles()[0].toPath());
+        Bitmap page = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertTrue(darkRows(page, 0, 30) > 5);
+        assertTrue(darkRows(page, 30, page.getHeight()) > 100);
+    }
+
+    @Test
+    public void scriptGroupsKeepTheirOwnSettings() {
+        List<PrintElement> elements = PrintUtils.parsePrintLines("!hz l\n*text c TITLE\n!hz n\n*text l line 1");
+        assertEquals(2, elements.size());
+        assertEquals("TITLE", elements.get(0).getText());
+        assertEquals(5, elements.get(0).getTextSize());
+        assertEquals(2, elements.get(0).getAlign());
+        assertEquals("line 1", elements.get(1).getText());
+        assertEquals(3, elements.get(1).getTextSize());
+        assertEquals("hello", PrintUtils.parsePrintLines("*text c hello").get(0).getText());
     }
 }

@@ -48,7 +48,7 @@ public class EmvHelper {
      * @param tradeTime yyyyMMddHHmmss
      * @return 0：脱机批准，1：联机，其他失败
      */
-    public int emvProcess(int channel, int amount, String tradeTime) {
+    public int emvProcess(int channel, long amount, String tradeTime) {
         EMVTransData data = new EMVTransData();
         data.setFlow(channel == 0 ? 1 : 3);
         data.setTransType((byte) 0x00);

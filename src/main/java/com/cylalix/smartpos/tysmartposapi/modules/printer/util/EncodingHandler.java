@@ -61,7 +61,7 @@ public class EncodingHandler {
 			break;
 		}
 	    BitMatrix matrix = new MultiFormatWriter()
-	            .encode(content, eType, width, height);  
+	            .encode(content, eType, width, height, hst);  
 	  
 	    // Java zeroes new int arrays, so pixels not set below stay 0, which is fully transparent
 	    // in ARGB_8888, not white.

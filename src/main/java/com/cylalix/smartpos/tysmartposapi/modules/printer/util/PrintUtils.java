@@ -58,7 +58,7 @@ public class PrintUtils {
 				int lastsetCMD_OUTIndex = 0;
 				int curSetStartIndex = 0;
 				// a new group begins at a set command that follows output commands
-				while (startIndex != printCmdlistsize - 1) {
+				while (startIndex < printCmdlistsize) {
 					PrintCmd printCmd;
 					for (int j = startIndex; j < printCmdlistsize; j++) {
 						printCmd = printCmdList.get(j);
@@ -72,9 +72,9 @@ public class PrintUtils {
 						curSetStartIndex = startIndex;
 					}
 					if (curSetStartIndex == startIndex) {
-						// no further group: run over the whole list once more, then stop
-						endIndex = printCmdlistsize - 1;
-						printCmdSubList = printCmdList;
+						// no further group: the rest of the list is the last one
+						endIndex = printCmdlistsize;
+						printCmdSubList = printCmdList.subList(startIndex, endIndex);
 					} else {
 						endIndex = curSetStartIndex;
 						printCmdSubList = printCmdList.subList(startIndex, endIndex);
@@ -87,7 +87,7 @@ public class PrintUtils {
 					PrintElement printElement = new PrintElement();
 
 					for (int i = 0; i < printCmdSubList.size(); i++) {
-						PrintCmd printCmdSub = printCmdList.get(i);
+						PrintCmd printCmdSub = printCmdSubList.get(i);
 
 						String cmd = printCmdSub.getCmd();
 						int type = printCmdSub.getType();

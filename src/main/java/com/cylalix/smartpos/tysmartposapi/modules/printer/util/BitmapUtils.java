@@ -489,11 +489,14 @@ public class BitmapUtils {
         if (textPaint.measureText(text) > 384.0f) {
             StringBuilder stringBuilder = new StringBuilder(text);
             StringBuilder sb = new StringBuilder();
+            int breaks = 0;
             for (int i = START_LEFT; i < text.length(); i += ALIGN_LEFT) {
                 sb.append(text.charAt(i));
                 if (!(textPaint.measureText(sb.toString()) <= 384.0f)) {
-                    stringBuilder.insert(i, "\n");
+                    // Earlier breaks have shifted the text by one character each.
+                    stringBuilder.insert(i + breaks++, "\n");
                     sb.setLength(START_LEFT);
+                    sb.append(text.charAt(i));
                 }
             }
             return stringBuilder.toString();

@@ -126,12 +126,21 @@ public class SunriseReadersTest {
         return reader;
     }
 
-    @Test
-    public void otgReadOnIntegratedReaderGivesCardJson() throws Exception {
+    /** An OTG reader whose keep-alive thread has registered the reader and asked the licence server. */
+    private SRotgCardReader otgReader() throws Exception {
         SimUsbReader.plugIn(app);
         PrefUtil.putBoolean(app, "usb", true);
         CommonUtil.getInstance().initReaderType(ReaderType.OTG);
         SRotgCardReader reader = new SRotgCardReader(handler, app);
+        for (int i = 0; i < 2000 && auth.requests() == 0; i++) {
+            Thread.sleep(10);
+        }
+        return reader;
+    }
+
+    @Test
+    public void otgReadOnIntegratedReaderGivesCardJson() throws Exception {
+        SRotgCardReader reader = otgReader();
         assertTrue(reader.registerOTGCard());
         reader.readIDCardByJson();
         assertCardJson(handler.result());
@@ -139,13 +148,7 @@ public class SunriseReadersTest {
 
     @Test
     public void keepAliveThreadAsksLicenceServerOnceAtStart() throws Exception {
-        SimUsbReader.plugIn(app);
-        PrefUtil.putBoolean(app, "usb", true);
-        CommonUtil.getInstance().initReaderType(ReaderType.OTG);
-        new SRotgCardReader(handler, app);
-        for (int i = 0; i < 2000 && auth.requests() == 0; i++) {
-            Thread.sleep(10);
-        }
+        otgReader();
         assertEquals(1, auth.requests());
     }
 

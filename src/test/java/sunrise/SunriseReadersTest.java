@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.cylalix.smartpos.service.v30.VirtualPosService;
 import com.renletro.reader.AuthHelper;
 import com.renletro.reader.PrefUtil;
 import com.renletro.sim.AuthServerStandIn;
@@ -41,6 +42,8 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import sunrise.api.CommonUtil;
 import sunrise.api.ReaderType;
@@ -204,9 +207,8 @@ public class SunriseReadersTest {
     @Test
     public void posReadOnEachTerminalReachesItsCard() throws Exception {
         SimYifengService.install(app);
-        // The Tianyu terminal's field holds a bank card (stubs/data/smartpos), which does not open as an ID card.
         String[][] terminals = {{"TPS537", "TELPO", "6"}, {"NEW9220", "HZR", "6"}, {"E5_FNT01", "ESA", "6"},
-                {"X1", "BAIFU", "6"}, {"P2000", "JB", "6"}, {"YF-F133", "YF", "6"}, {"P30", "TIANYU", "-10104"}};
+                {"X1", "BAIFU", "6"}, {"P2000", "JB", "6"}, {"YF-F133", "YF", "6"}};
         for (String[] terminal : terminals) {
             ShadowBuild.setModel(terminal[0]);
             ShadowBuild.setManufacturer(terminal[1]);
@@ -220,6 +222,24 @@ public class SunriseReadersTest {
             while (ReflectionHelpers.<Boolean>getStaticField(NfcIdCardReader.class, "reading")) {
                 Thread.sleep(10);
             }
+        }
+    }
+
+    @Test
+    public void tianyuTerminalFindsIdCardThenReadEndsInLicenceRefusal() throws Exception {
+        ShadowBuild.setModel("P30");
+        ShadowBuild.setManufacturer("TIANYU");
+        VirtualPosService.get().present("id");
+        try {
+            CommonUtil.getInstance().initReaderType(ReaderType.NFC);
+            POSCardReader reader = new POSCardReader(handler, app);
+            CountDownLatch found = new CountDownLatch(1);
+            assertTrue(reader.openReader(tag -> found.countDown()));
+            assertTrue(found.await(20, TimeUnit.SECONDS));
+            reader.readIDCardByJson();
+            assertEquals(AuthServerStandIn.REFUSED, handler.result().what);
+        } finally {
+            VirtualPosService.get().present("rf");
         }
     }
 

@@ -5,6 +5,7 @@ package com.cylalix.smartpos.service.v30;
 
 import com.cylalix.smartpos.service.ICcidListener;
 import com.cylalix.smartpos.service.IPosServiceListener;
+import com.renletro.sim.SimData;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -89,7 +90,10 @@ public class VirtualPosService implements IPosService {
         }
     }
 
-    /** Which card the virtual cardholder presents next: "rf", "ic", "mag" or null for none. */
+    /**
+     * Which card the virtual cardholder presents next: "rf", "ic", "mag", "id" (the simulated ID card of
+     * com.renletro.sim, held to the RF antenna) or null for none.
+     */
     public synchronized void present(String card) {
         presentedCard = card;
     }
@@ -293,7 +297,7 @@ public class VirtualPosService implements IPosService {
             return new byte[]{(byte) 0xFC, 0x02, 0x01, 0x00};
         } else if ("ic".equals(presentedCard) && (opened & 0x02) != 0) {
             return new byte[]{(byte) 0xFC, 0x03, 0x01, 0x00};
-        } else if ("rf".equals(presentedCard) && (opened & 0x04) != 0) {
+        } else if (("rf".equals(presentedCard) || "id".equals(presentedCard)) && (opened & 0x04) != 0) {
             return new byte[]{(byte) 0xFC, 0x04, 0x02, 0x00};
         }
         return null;
@@ -305,6 +309,9 @@ public class VirtualPosService implements IPosService {
 
     /** Card APDU answer (data + card SW) from the card's table, then the device's 9000. */
     private String passThrough(String name, int channelMask, byte[] apdu) {
+        if ("rf".equals(name) && "id".equals(presentedCard) && (openChannels & channelMask) != 0) {
+            return hex(SimData.get().idCard.process(apdu)) + SW_OK;
+        }
         if ((openChannels & channelMask) == 0 || !("psam".equals(name) || name.equals(presentedCard))) {
             return SW_NO_CARD;
         }

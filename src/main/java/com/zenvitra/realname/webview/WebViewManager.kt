@@ -270,34 +270,37 @@ class WebViewManager(private val realNameActivity: RealNameActivity, private val
         h5FaceHelper!!.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             223 -> {
-                for (result in grantResults) {
+                for ((i, result) in grantResults.withIndex()) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(realNameActivity, "没有权限无法启动相机", Toast.LENGTH_LONG).show()
                         ActivityUtils.gotoSetting(realNameActivity)
                         return
+                    } else if (i == 0) {
+                        ActivityUtils.openCamera(realNameActivity)
                     }
                 }
-                if (grantResults.isNotEmpty()) ActivityUtils.openCamera(realNameActivity)
             }
             224 -> {
-                for (result in grantResults) {
+                for ((i, result) in grantResults.withIndex()) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(realNameActivity, "没有权限无法扫描", Toast.LENGTH_LONG).show()
                         ActivityUtils.gotoSetting(realNameActivity)
                         return
+                    } else if (i == 0) {
+                        ActivityUtils.gotoCaptureActivity(realNameActivity)
                     }
                 }
-                if (grantResults.isNotEmpty()) ActivityUtils.gotoCaptureActivity(realNameActivity)
             }
             225 -> {
-                for (result in grantResults) {
+                for ((i, result) in grantResults.withIndex()) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(realNameActivity, "没有权限无法启动相机", Toast.LENGTH_LONG).show()
                         ActivityUtils.gotoSetting(realNameActivity)
                         return
+                    } else if (i == 0) {
+                        ActivityUtils.recordVideo(realNameActivity)
                     }
                 }
-                if (grantResults.isNotEmpty()) ActivityUtils.recordVideo(realNameActivity)
             }
             226 -> {
                 for (result in grantResults) {

@@ -399,59 +399,10 @@ public final class Page {
         com.renletro.reader.AuthHelper.INSTANCE.serverUrl = new com.renletro.sim.AuthServerStandIn().getUrl();
     }
 
-    /**
-     * The paired Bluetooth reader: frames the app writes to the socket are answered by the simulated reader. Unlike
-     * sunrise.sim.BluetoothReaderLink it keeps serving when the app's writing thread ends (the app registers on one
-     * thread and reads on another; a pipe whose writer thread ended reports "Write end dead" until the next write).
-     */
+    /** The paired Bluetooth reader (sunrise.sim.BluetoothReaderLink) answered by the simulated reader. */
     static void plugBluetoothReader(com.renletro.sim.SimReader reader) throws Exception {
         btReader = reader;
-        android.bluetooth.BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BT_MAC);
-        org.robolectric.shadows.ShadowBluetoothDevice shadowDevice = shadowOf(device);
-        shadowDevice.setName("SR-BT");
-        shadowDevice.setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED);
-        android.bluetooth.BluetoothSocket btSocket =
-                device.createRfcommSocketToServiceRecord(java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        org.robolectric.shadows.ShadowBluetoothSocket socket = shadowOf(btSocket);
-        java.io.InputStream fromApp = socket.getOutputStreamSink();
-        OutputStream toApp = socket.getInputStreamFeeder();
-        Thread link = new Thread(() -> {
-            try {
-                while (true) {
-                    byte[] head = readFully(fromApp, 4, btSocket);
-                    byte[] rest = readFully(fromApp, ((head[2] & 0xFF) | (head[3] & 0xFF) << 8) + 1, btSocket);
-                    byte[] frame = Arrays.copyOf(head, 4 + rest.length);
-                    System.arraycopy(rest, 0, frame, 4, rest.length);
-                    byte[] reply = reader.process(frame);
-                    if (reply != null) {
-                        toApp.write(reply);
-                        toApp.flush();
-                    }
-                }
-            } catch (Exception closed) {
-                // the app closed the link
-            }
-        }, "bt-reader");
-        link.setDaemon(true);
-        link.start();
-    }
-
-    private static byte[] readFully(java.io.InputStream in, int len, android.bluetooth.BluetoothSocket socket) throws Exception {
-        byte[] b = new byte[len];
-        for (int off = 0; off < len; ) {
-            int n;
-            try {
-                n = in.read(b, off, len - off);
-            } catch (java.io.IOException writerGone) {
-                if (!"Write end dead".equals(writerGone.getMessage()) && !"Pipe broken".equals(writerGone.getMessage())) throw writerGone;
-                if (!socket.isConnected()) throw new java.io.EOFException();
-                Thread.sleep(20);
-                continue;
-            }
-            if (n < 0) throw new java.io.EOFException();
-            off += n;
-        }
-        return b;
+        sunrise.sim.BluetoothReaderLink.plug(BT_MAC, "SR-BT", reader::process);
     }
 
     /** The user holds the ID card to the phone while it waits for one. */

@@ -36,16 +36,10 @@ public final class USBMonitor {
 
     /** An opened device. */
     public static final class UsbControlBlock {
-        private final UsbDevice mDevice;
         private UsbDeviceConnection mConnection;
 
-        UsbControlBlock(UsbDevice device, UsbDeviceConnection connection) {
-            mDevice = device;
+        UsbControlBlock(UsbDeviceConnection connection) {
             mConnection = connection;
-        }
-
-        public UsbDevice getDevice() {
-            return mDevice;
         }
 
         public UsbDeviceConnection getConnection() {
@@ -161,6 +155,6 @@ public final class USBMonitor {
             mListener.onCancel(device);
             return;
         }
-        mListener.onConnect(device, new UsbControlBlock(device, connection), true);
+        mListener.onConnect(device, new UsbControlBlock(connection), true);
     }
 }

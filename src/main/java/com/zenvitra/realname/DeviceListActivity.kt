@@ -31,7 +31,6 @@ class DeviceListActivity : Activity() {
     private val bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
     private val devices = mutableListOf<BluetoothDevice>()
     private var selected: BluetoothDevice? = null
-    private var receiverRegistered = false
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -60,7 +59,6 @@ class DeviceListActivity : Activity() {
         val filter = IntentFilter(BluetoothDevice.ACTION_FOUND)
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
         registerReceiver(receiver, filter)
-        receiverRegistered = true
         val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         else arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -105,7 +103,7 @@ class DeviceListActivity : Activity() {
     }
 
     override fun onDestroy() {
-        if (receiverRegistered) unregisterReceiver(receiver)
+        unregisterReceiver(receiver)
         bluetoothAdapter?.cancelDiscovery()
         super.onDestroy()
     }

@@ -64,6 +64,8 @@ public final class Page {
     private String lastPermissions;
     private boolean cardTapped;
     private volatile String pendingLoad;
+    /** Index in js of the first script sent since the last bridge call began. */
+    private volatile int callStart;
     /** The first load of the web page fails (no network); the network is back afterwards. */
     private boolean offline;
     static final String BT_MAC = "00:11:22:33:44:55";
@@ -162,6 +164,7 @@ public final class Page {
         print("page -> app: android." + name + Arrays.toString(args));
         lastPermissions = null;
         cardTapped = false;
+        callStart = js.size();
         Object[] result = new Object[1];
         Throwable[] error = new Throwable[1];
         Method target = method;
@@ -184,13 +187,13 @@ public final class Page {
         return result[0];
     }
 
-    /** The argument of the app's last call of the page function fn, waiting up to 20 s for it; null if none came. */
+    /** The argument of the app's last call of the page function fn since the last bridge call, waiting up to 20 s for it; null if none came. */
     public String lastCall(String fn) throws Exception {
         String prefix = "javascript:" + fn + "(";
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             synchronized (js) {
-                for (int j = js.size() - 1; j >= 0; j--) {
+                for (int j = js.size() - 1; j >= callStart; j--) {
                     String script = js.get(j);
                     if (script.startsWith(prefix)) return script.substring(prefix.length(), script.lastIndexOf(')'));
                 }

@@ -70,6 +70,7 @@ public final class Page {
     private boolean offline;
     static final String BT_MAC = "00:11:22:33:44:55";
     static com.renletro.sim.SimReader btReader;
+    private static com.renletro.sim.AuthServerStandIn licenceServer;
     /** Started for result (the launch is also listed among all started activities). */
     private final List<Intent> answered = new ArrayList<>();
 
@@ -399,7 +400,10 @@ public final class Page {
         shadowOf(bluetooth).setBondedDevices(new java.util.HashSet<>(Collections.singletonList(bluetooth.getRemoteDevice(BT_MAC))));
         org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        com.renletro.reader.AuthHelper.INSTANCE.serverUrl = new com.renletro.sim.AuthServerStandIn().getUrl();
+        if (licenceServer == null) {
+            licenceServer = new com.renletro.sim.AuthServerStandIn();
+        }
+        com.renletro.reader.AuthHelper.INSTANCE.serverUrl = licenceServer.getUrl();
     }
 
     /** The paired Bluetooth reader (sunrise.sim.BluetoothReaderLink) answered by the simulated reader. */

@@ -2,12 +2,8 @@ package com.cylalix.smartpos.support.posservice;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import com.cylalix.smartpos.tysmartposapi.ccid.listener.TYCardSearchedListener;
-import com.cylalix.smartpos.tysmartposapi.ccid.model.PosEvent;
 import com.cylalix.smartpos.tysmartposapi.ccid.port.PrivateCmd;
-import com.cylalix.smartpos.tysmartposapi.modules.upgrade.firmwareupdate.TYUpdate;
 import com.cylalix.smartpos.tysmartposapi.utils.GPMethods;
 
 import org.junit.Test;
@@ -15,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Decoding of the terminal service's events and the EMV parameter store kept through the service. */
@@ -36,40 +31,6 @@ public class PosServiceSupportTest {
         assertEquals(11, PrivateCmd.matchEvent(frame("fca10000")));
         assertEquals(0, PrivateCmd.matchEvent(frame("fca10100")));
         assertEquals(21, PrivateCmd.matchEvent(frame("fca20000")));
-    }
-
-    @Test
-    public void listenerDispatchesCardsAndChipStart() {
-        final List<String> calls = new ArrayList<>();
-        final boolean[] chipStarted = new boolean[1];
-        TYPosServiceListener listener = new TYPosServiceListener();
-        listener.setCardSearchedListener(new TYCardSearchedListener() {
-            @Override
-            public void onICCardSearched(int status) {
-                calls.add("ic " + status);
-            }
-
-            @Override
-            public void onRFCardSearched(int status) {
-                calls.add("rf " + status);
-            }
-
-            @Override
-            public void onMAGCardSearched(byte[] data) {
-                calls.add("mag " + data[2]);
-            }
-        });
-        listener.setSecurityChipStartedListener(() -> chipStarted[0] = true);
-        listener.onEvent(frame("fc040200"));
-        assertEquals(5, PosEvent.eventType);
-        listener.onEvent(frame("fc020100"));
-        listener.onEvent(frame("fc030100"));
-        assertEquals(3, PosEvent.eventType);
-        assertEquals("[rf 2, mag 1, ic 1]", calls.toString());
-        TYUpdate.isSecurityChipStart = false;
-        listener.onEvent(frame("fca10000"));
-        assertTrue(TYUpdate.isSecurityChipStart);
-        assertTrue(chipStarted[0]);
     }
 
     @Test

@@ -65,10 +65,6 @@ public class CommonSubAppConfigParams {
 		swipeCardDownGradeTransactionLen = value;
 	}
 
-	public static byte getInputPinTimeoutLen() {
-		return inputPinTimeoutLen;
-	}
-
 	public static void setInputPinTimeoutLen(byte value) {
 		inputPinTimeoutLen = value;
 	}

@@ -70,16 +70,8 @@ public class CardInfo {
 		this.serviceCode = serviceCode;
 	}
 
-	public String getRandomNum() {
-		return randomNum;
-	}
-
 	public void setRandomNum(String randomNum) {
 		this.randomNum = randomNum;
-	}
-
-	public String getBatchFlowNum() {
-		return batchFlowNum;
 	}
 
 	public void setBatchFlowNum(String batchFlowNum) {

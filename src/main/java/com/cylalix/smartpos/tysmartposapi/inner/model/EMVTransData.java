@@ -21,10 +21,6 @@ public class EMVTransData {
 		return supportCVM;
 	}
 
-	public void setSupportCVM(boolean supportCVM) {
-		this.supportCVM = supportCVM;
-	}
-
 	public java.util.Map<String, Object> getExtField() {
 		return extField;
 	}
@@ -51,10 +47,6 @@ public class EMVTransData {
 
 	public boolean isSupportEC() {
 		return supportEC;
-	}
-
-	public void setSupportEC(boolean supportEC) {
-		this.supportEC = supportEC;
 	}
 
 	public boolean isForceOnline() {

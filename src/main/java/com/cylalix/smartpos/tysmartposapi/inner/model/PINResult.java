@@ -6,10 +6,6 @@ package com.cylalix.smartpos.tysmartposapi.inner.model;
 public class PINResult extends com.cylalix.smartpos.tysmartposapi.modules.emv.TransResult {
 	private byte[] pindata;
 
-	public byte[] getPindata() {
-		return pindata;
-	}
-
 	public void setPindata(byte[] pindata) {
 		this.pindata = pindata;
 	}

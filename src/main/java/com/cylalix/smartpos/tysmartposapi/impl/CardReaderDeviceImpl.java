@@ -28,7 +28,7 @@ public class CardReaderDeviceImpl extends BasePos implements CardReaderDevice {
 	private final CardReaderHelper mCardReaderHelper;
 	private final EmvHelper mEmvHelper;
 
-	private boolean mCardFound = false;
+	private volatile boolean mCardFound = false;
 	private final Object cardDetectLock = new Object();
 
 	private CardReaderDeviceImpl(){
@@ -71,12 +71,12 @@ public class CardReaderDeviceImpl extends BasePos implements CardReaderDevice {
 				// for the EMV flow that follows.
 				closeChannel(false, true, true);
 
-				mCardFound = true;
-
 				if(mCardInfo != null) {
 					mCardInfo.setCardType("02");
 					mCardInfo.setCardStatus(status);
 				}
+
+				mCardFound = true;
 			}
 
 		}
@@ -93,12 +93,12 @@ public class CardReaderDeviceImpl extends BasePos implements CardReaderDevice {
 				// An RF card closes the IC and magstripe channels and keeps its own channel open.
 				closeChannel(true, false, true);
 
-				mCardFound = true;
-
 				if(mCardInfo != null) {
 					mCardInfo.setCardType("03");
 					mCardInfo.setCardStatus(status);
 				}
+
+				mCardFound = true;
 
 			}
 		}
@@ -118,11 +118,11 @@ public class CardReaderDeviceImpl extends BasePos implements CardReaderDevice {
 
 					closeChannel(true, true, true);
 
-					mCardFound = true;
-
 					if(mCardInfo != null) {
 						mCardInfo.setCardType("01");
 					}
+
+					mCardFound = true;
 				}
 				else
 				{

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.nfc.Tag;
-import android.nfc.tech.NfcB;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -103,9 +102,17 @@ public class SunriseReadersTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        awaitNfcReadEnd();
         CommonUtil.clear();
         auth.close();
+    }
+
+    /** The RF read's worker clears its static busy flag just after posting the result; the next read waits for it. */
+    private static void awaitNfcReadEnd() throws InterruptedException {
+        for (int i = 0; i < 1500 && ReflectionHelpers.<Boolean>getStaticField(NfcIdCardReader.class, "reading"); i++) {
+            Thread.sleep(10);
+        }
     }
 
     private static void assertCardJson(Message m) throws Exception {
@@ -219,9 +226,7 @@ public class SunriseReadersTest {
             shadowOf(Looper.getMainLooper()).idle();
             reader.readIDCardByJson();
             assertEquals(terminal[0], Integer.parseInt(terminal[2]), handler.result().what);
-            while (ReflectionHelpers.<Boolean>getStaticField(NfcIdCardReader.class, "reading")) {
-                Thread.sleep(10);
-            }
+            awaitNfcReadEnd();
         }
     }
 

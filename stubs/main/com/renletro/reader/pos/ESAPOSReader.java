@@ -5,7 +5,6 @@ import android.content.Context;
 import android.nfc.NfcAdapter;
 
 import com.renletro.reader.DeviceHelper;
-import com.renletro.reader.pos.IPOSCardReader;
 import sunrise.pos.PosRfModule;
 
 public class ESAPOSReader implements IPOSCardReader {

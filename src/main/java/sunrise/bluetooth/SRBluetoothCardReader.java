@@ -609,8 +609,8 @@ public class SRBluetoothCardReader implements CardReader {
     }
 
     /**
-     * Same as the one-argument form, but passes msgNo through. writeSimCard expects 1 from this
-     * for success.
+     * Same as the one-argument form: the card's IMSI file takes the IMSI only, so msgNo is not
+     * written. writeSimCard expects 1 from this for success.
      */
     private int writeIMSItoUnicom(String imsi, String msgNo) {
         try {

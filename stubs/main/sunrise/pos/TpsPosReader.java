@@ -1,66 +1,9 @@
-// Stand-in for the Telpo (TPS537/D2/F2) POS terminal's card-reader SDK: RF exchanges go to the simulated terminal RF module (PosRfModule).
+// Stand-in for the Telpo (TPS537/D2/F2) POS terminal's card-reader SDK: the terminal RF module stand-in (PosRfModule).
 package sunrise.pos;
 
 import android.content.Context;
-import android.nfc.NfcAdapter;
 
-import com.renletro.reader.DeviceHelper;
-import com.renletro.reader.pos.IPOSCardReader;
-
-public class TpsPosReader implements IPOSCardReader {
-
+public class TpsPosReader extends PosRfModule {
     public TpsPosReader(Context context) {
-    }
-
-    @Override
-    public void init() {
-    }
-
-    @Override
-    public boolean isConnected() {
-        return true;
-    }
-
-    @Override
-    public String getDeviceId(Context context) {
-        return DeviceHelper.getDeviceId(context);
-    }
-
-    @Override
-    public boolean findIDCard(NfcAdapter.ReaderCallback callback) {
-        return PosRfModule.get().findCard();
-    }
-
-    @Override
-    public void stopFindIDCard() {
-    }
-
-    /** RF exchange with the card in the field; the reply carries one trailing 0x00 like the other RF readers. */
-    @Override
-    public byte[] transceive(byte[] apdu) {
-        return PosRfModule.get().transceive(apdu);
-    }
-
-    @Override
-    public boolean findICCard() {
-        return false;
-    }
-
-    @Override
-    public void stopFindICCard() {
-    }
-
-    @Override
-    public boolean icCardPowerOn() {
-        return false;
-    }
-
-    @Override
-    public byte[] icCardTransmitApdu(byte[] apdu) {
-        return null;
-    }
-
-    @Override
-    public void icCardPowerOff() {
     }
 }

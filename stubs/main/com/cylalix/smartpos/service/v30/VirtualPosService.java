@@ -13,7 +13,10 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -30,6 +33,8 @@ public class VirtualPosService implements IPosService {
     private static final String SW_CHANNEL_CLOSED = "6A81";
     private static final String SW_WRONG_DATA = "6A80";
     private static final String SW_AUTH_FAILED = "6300";
+
+    private static final byte[] DUKPT_MASK = hex("C0C0C0C000000000C0C0C0C000000000");
 
     private static VirtualPosService instance;
 
@@ -52,6 +57,10 @@ public class VirtualPosService implements IPosService {
     private String merchantTerminal;
     private String batchFlow;
     private byte[] config;
+    private int keyGroup;
+    private int algorithm;
+    private int k21Keys = -1;
+    private final Map<Integer, List<byte[]>> emvTables = new HashMap<>();
 
     public static synchronized VirtualPosService get() {
         if (instance == null) {
@@ -72,9 +81,7 @@ public class VirtualPosService implements IPosService {
         presentedCard = data.get("present").getAsString();
         JsonObject k = data.getAsJsonObject("keys");
         for (String usage : k.keySet()) {
-            if (!"transport".equals(usage)) {
-                keys.put(usage, hex(k.get(usage).getAsString()));
-            }
+            keys.put(usage, hex(k.get(usage).getAsString()));
         }
         JsonObject props = data.getAsJsonObject("properties");
         for (String key : props.keySet()) {
@@ -139,8 +146,7 @@ public class VirtualPosService implements IPosService {
         } else if (ins == (config[5] & 0xff)) {
             return pinBlock(p1, body);
         } else if (ins == (config[7] & 0xff)) {
-            byte[] plain = crypt(hex(data.getAsJsonObject("keys").get("transport").getAsString()),
-                    Arrays.copyOf(body, 16), false);
+            byte[] plain = crypt(keys.get("transport"), Arrays.copyOf(body, 16), false);
             if (!Arrays.equals(Arrays.copyOfRange(body, 16, 20), kcv(plain))) {
                 return SW_WRONG_DATA;
             }
@@ -186,6 +192,23 @@ public class VirtualPosService implements IPosService {
                 return passThrough("rf", 0x04, body);
             case 0xE8:
                 return passThrough("psam", 0x08 << p2, body);
+            case 0xED:
+                return updateTransportKey(body);
+            case 0x58:
+                return selectKeys(p1, body);
+            case 0x5E:
+                return dukpt(p1, p2, body);
+            case 0xAA:
+                if (body.length < 3) {
+                    return SW_WRONG_DATA;
+                }
+                k21Keys = 0;
+                return SW_OK;
+            case 0xAD:
+                k21Keys = -1;
+                return SW_OK;
+            case 0xAB:
+                return signNum();
             default:
                 return SW_NOT_SUPPORTED;
         }
@@ -261,6 +284,22 @@ public class VirtualPosService implements IPosService {
             case 0xA8:
                 ultralightPages.put(p2, Arrays.copyOf(body, 4));
                 return SW_OK;
+            case 0x5E:
+                return encryptedTerminalSn(body);
+            case 0x9A:
+                return rsaEncrypt(body);
+            case 0x60:
+            case 0x61:
+            case 0x62:
+            case 0x63:
+            case 0x64:
+                return emvParams(ins, p1, p2, body);
+            case 0x66:
+                try {
+                    return hex(MessageDigest.getInstance("SHA-1").digest(body)) + SW_OK;
+                } catch (Exception e) {
+                    return SW_NOT_SUPPORTED;
+                }
             default:
                 return SW_NOT_SUPPORTED;
         }
@@ -382,11 +421,11 @@ public class VirtualPosService implements IPosService {
     }
 
     /**
-     * F0 BB/BC: P1 key usage (4 MAK), P2 key index (0 the working key, n the key "usage/n" of the data file);
-     * ECB, or CBC from the 8-byte IV in front of the data (F0 BC).
+     * F0 BB/BC: P1 key usage (2 TDK, 3 PIK, 4 MAK), P2 key group (0 the group selected with F0 58); ECB, or CBC from
+     * the 8-byte IV in front of the data (F0 BC).
      */
     private String encrypt(int usage, int index, byte[] body, boolean cbc) {
-        byte[] key = keys.get(index == 0 ? String.valueOf(usage) : usage + "/" + index);
+        byte[] key = workKey(usage, index);
         if (key == null) {
             return SW_NO_CARD;
         }
@@ -399,10 +438,181 @@ public class VirtualPosService implements IPosService {
         input = pad8(input);
         byte[] out = new byte[input.length];
         for (int i = 0; i < input.length; i += 8) {
-            chain = crypt(key, xor(Arrays.copyOfRange(input, i, i + 8), chain), true);
-            System.arraycopy(chain, 0, out, i, 8);
+            byte[] block = crypt(key, xor(Arrays.copyOfRange(input, i, i + 8), chain), true);
+            System.arraycopy(block, 0, out, i, 8);
+            if (cbc) {
+                chain = block;
+            }
         }
         return hex(out) + SW_OK;
+    }
+
+    /**
+     * The working key of a usage in key group n (0 the selected group): with the 3DES algorithm the key "usage" (group
+     * 0) or "usage/n"; with DUKPT the group's current transaction key in the usage's variant (PIN, MAC or data).
+     */
+    private byte[] workKey(int usage, int index) {
+        int group = index == 0 ? keyGroup : index;
+        if (algorithm == 0) {
+            return keys.get(group == 0 ? String.valueOf(usage) : usage + "/" + group);
+        }
+        byte[] ipek = keys.get("ipek/" + group), ksn = keys.get("ksn/" + group);
+        if (ipek == null || ksn == null) {
+            return null;
+        }
+        byte[] key = ipek.clone(), reg = Arrays.copyOfRange(ksn, 2, 10);
+        int counter = (reg[5] & 0x1F) << 16 | (reg[6] & 0xff) << 8 | reg[7] & 0xff;
+        reg[5] &= (byte) 0xE0;
+        reg[6] = reg[7] = 0;
+        for (int bit = 20; bit >= 0; bit--) {
+            if ((counter >> bit & 1) != 0) {
+                reg[7 - bit / 8] |= (byte) (1 << bit % 8);
+                key = hex(hex(nonReversible(xor(key, DUKPT_MASK), reg)) + hex(nonReversible(key, reg)));
+            }
+        }
+        int at = usage == 3 ? 7 : usage == 4 ? 6 : 5;
+        key[at] ^= (byte) 0xFF;
+        key[at + 8] ^= (byte) 0xFF;
+        return key;
+    }
+
+    /** ANSI X9.24 non-reversible key generation: one half of the next key from a double-length key. */
+    private static byte[] nonReversible(byte[] key, byte[] reg) {
+        byte[] right = Arrays.copyOfRange(key, 8, 16);
+        return xor(crypt(Arrays.copyOf(key, 8), xor(reg, right), true), right);
+    }
+
+    /** F0 ED: the new transport key under the current one (8, 16 or 24 bytes), then optionally its KCV. */
+    private String updateTransportKey(byte[] body) {
+        int length = body.length / 8 * 8;
+        if (length == 0 || length > 24) {
+            return SW_WRONG_DATA;
+        }
+        byte[] plain = crypt(keys.get("transport"), Arrays.copyOf(body, length), false);
+        byte[] check = Arrays.copyOfRange(body, length, body.length);
+        if (!Arrays.equals(check, Arrays.copyOf(kcv(plain), check.length))) {
+            return SW_WRONG_DATA;
+        }
+        keys.put("transport", plain);
+        return SW_OK;
+    }
+
+    /** F0 58: P1 00 selects the key group in the data (one the terminal holds keys of), 01 the algorithm (0 3DES, 1 DUKPT). */
+    private String selectKeys(int p1, byte[] body) {
+        if (body.length != 1 || (p1 == 0x01 && body[0] != 0 && body[0] != 1)) {
+            return SW_WRONG_DATA;
+        }
+        int value = body[0] & 0xff;
+        if (p1 == 0x01) {
+            algorithm = value;
+            return SW_OK;
+        }
+        String suffix = "/" + value;
+        if (value != 0 && keys.keySet().stream().noneMatch(name -> name.endsWith(suffix))) {
+            return SW_NO_CARD;
+        }
+        keyGroup = value;
+        return SW_OK;
+    }
+
+    /**
+     * F0 5E (ANSI X9.24 DUKPT): P1 02 loads a BDK, 03 an IPEK (16 bytes) into key group P2. P1 00 works on the
+     * selected group: a 10-byte KSN (P2 01/03) is loaded, the IPEK derived from it and the group's BDK when the group
+     * holds one; without one the group moves to its next transaction. Answers the group's KSN.
+     */
+    private String dukpt(int p1, int p2, byte[] body) {
+        if (p1 == 0x02 || p1 == 0x03) {
+            if (body.length < 16) {
+                return SW_WRONG_DATA;
+            }
+            keys.remove((p1 == 0x02 ? "ipek/" : "bdk/") + p2);
+            keys.put((p1 == 0x02 ? "bdk/" : "ipek/") + p2, Arrays.copyOf(body, 16));
+            return SW_OK;
+        }
+        byte[] ksn = body.length == 10 ? body : keys.get("ksn/" + keyGroup);
+        byte[] bdk = keys.get("bdk/" + keyGroup);
+        if (body.length != 0 && body.length != 10) {
+            return SW_WRONG_DATA;
+        } else if (ksn == null || bdk == null && !keys.containsKey("ipek/" + keyGroup)) {
+            return SW_NO_CARD;
+        }
+        if (body.length == 10 && bdk != null) {
+            byte[] base = Arrays.copyOf(ksn, 8);
+            base[7] &= (byte) 0xE0;
+            keys.put("ipek/" + keyGroup, hex(hex(crypt(bdk, base, true)) + hex(crypt(xor(bdk, DUKPT_MASK), base, true))));
+        } else if (body.length == 0) {
+            int counter = ((ksn[7] & 0x1F) << 16 | (ksn[8] & 0xff) << 8 | ksn[9] & 0xff) + 1;
+            while (Integer.bitCount(counter) > 10) {
+                counter += Integer.lowestOneBit(counter);
+            }
+            ksn[7] = (byte) (ksn[7] & 0xE0 | counter >> 16);
+            ksn[8] = (byte) (counter >> 8);
+            ksn[9] = (byte) counter;
+        }
+        keys.put("ksn/" + keyGroup, ksn);
+        return hex(ksn) + SW_OK;
+    }
+
+    /** FB 5E: the terminal SN and the scatter factor, encrypted under the TDK, answered as hex text. */
+    private String encryptedTerminalSn(byte[] body) {
+        byte[] key = workKey(2, 0);
+        if (key == null || body.length == 0) {
+            return SW_NO_CARD;
+        }
+        return hex(hex(crypt(key, pad8(body), true)).getBytes(StandardCharsets.US_ASCII)) + SW_OK;
+    }
+
+    /** FB 9A: alias length, alias, 2-byte data length, data; RSA (PKCS#1) under the alias's stored public key. */
+    private String rsaEncrypt(byte[] body) {
+        try {
+            int n = body[0] & 0xff;
+            String pub = files.get(new String(body, 1, n, StandardCharsets.US_ASCII) + ".pub");
+            if (pub == null) {
+                return SW_NO_CARD;
+            }
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(hex(pub))));
+            return hex(cipher.doFinal(body, n + 3, (body[n + 1] & 0xff) << 8 | body[n + 2] & 0xff)) + SW_OK;
+        } catch (Exception e) {
+            return SW_WRONG_DATA;
+        }
+    }
+
+    /**
+     * F0 AB: once the chip holds the screen (F0 AA, until F0 AD) the cardholder types the data file's PIN, one key a
+     * poll: keys typed, the key, 8900 (9000 after the last key).
+     */
+    private String signNum() {
+        String pin = data.get("pin").getAsString();
+        if (k21Keys < 0) {
+            return "6985";
+        }
+        k21Keys = Math.min(k21Keys + 1, pin.length());
+        return String.format("%02X0%c", k21Keys, pin.charAt(k21Keys - 1)) + (k21Keys < pin.length() ? "8900" : SW_OK);
+    }
+
+    /**
+     * FB 60-64: the chip's EMV tables (terminal, AID, CAPK, CAPK revocation, PAN blacklist). P1 01 adds an entry (TLVs;
+     * its first TLV, such as the AID 9F06, is its key and replaces an entry of the same key), 02 deletes the entry of
+     * the key in the data, 03 clears the table, 00 reads entry P2 (6A83 past the last).
+     */
+    private String emvParams(int table, int p1, int p2, byte[] body) {
+        List<byte[]> entries = emvTables.computeIfAbsent(table, t -> new ArrayList<>());
+        if (p1 == 0x00) {
+            return p2 < entries.size() ? hex(entries.get(p2)) + SW_OK : "6A83";
+        } else if (p1 == 0x03) {
+            entries.clear();
+            return SW_OK;
+        } else if ((p1 != 0x01 && p1 != 0x02) || body.length < 2) {
+            return SW_WRONG_DATA;
+        }
+        int tag = (body[0] & 0x1F) == 0x1F ? 2 : 1;
+        byte[] key = Arrays.copyOf(body, Math.min(body.length, tag + 1 + (body[Math.min(tag, body.length - 1)] & 0xff)));
+        boolean found = entries.removeIf(entry -> Arrays.equals(Arrays.copyOf(entry, key.length), key));
+        if (p1 == 0x01) {
+            entries.add(body);
+        }
+        return p1 == 0x01 || found ? SW_OK : "6A83";
     }
 
     // ---------------------------------------------------------------- service calls

@@ -147,6 +147,8 @@ public class PinPadTest {
                 GPMethods.bytesToHexString(api.emvAidParamManage((byte) 0, (byte) 0, null)));
         assertEquals("6a83", GPMethods.bytesToHexString(api.emvAidParamManage((byte) 0, (byte) 1, null)));
         assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(aid), Arrays.copyOf(api.emvGetSha1Hash(aid), 20));
+        assertEquals("66c7f0f462eeedd9d1f2d46bdc10e4e24167c4875cf2f7a2297da02b8f4ba8e09000", // GB/T 32905 example
+                GPMethods.bytesToHexString(api.emvGetSm3Hash("abc".getBytes(StandardCharsets.US_ASCII))));
     }
 
     @Test

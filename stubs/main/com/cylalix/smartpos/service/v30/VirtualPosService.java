@@ -9,6 +9,8 @@ import com.renletro.sim.SimData;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.bouncycastle.crypto.digests.SM3Digest;
+
 import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
@@ -300,6 +302,12 @@ public class VirtualPosService implements IPosService {
                 } catch (Exception e) {
                     return SW_NOT_SUPPORTED;
                 }
+            case 0x67:
+                SM3Digest sm3 = new SM3Digest();
+                byte[] hash = new byte[sm3.getDigestSize()];
+                sm3.update(body, 0, body.length);
+                sm3.doFinal(hash, 0);
+                return hex(hash) + SW_OK;
             default:
                 return SW_NOT_SUPPORTED;
         }

@@ -131,7 +131,7 @@ public class EmvConfigLoader {
 			case (short) 0xDF21:
 				// 添加TermDoCvmMoneyLimit 参数
 				list.IfTermDoCvmMoneyLimitExist = 1;// 标记可选配置是否存在
-				long termDocvmlen = Long.parseLong(HexUtils.toHexString(tag, 0, low).substring(0, 10), 10);
+				long termDocvmlen = Long.parseLong(HexUtils.toHexString(tag, 0, low), 10);
 				if (termDocvmlen > Integer.MAX_VALUE) {
 					list.TermDoCvmMoneyLimit = Integer.MAX_VALUE;
 				} else {

@@ -827,8 +827,7 @@ public class PedKeyManager {
   }
 
   /**
-   * Writes a TMK with source key type 1 and algorithm flag 32; the KCV buffer is passed with
-   * check mode 0
+   * Writes a TMK with source key type 1 and algorithm flag 32, checking the KCV when one is given
    *
    * @param bufIn : Key buffer
    * @param dstKeyIdx : Destination Key index
@@ -839,20 +838,21 @@ public class PedKeyManager {
   public int writeTmkType1WithKcv(byte[] bufIn, int dstKeyIdx, int dstKeyLen,
       byte[] aucCheckBufIn) {
     byte[] keyCheck;
+    int keyCheckFlag;
     if (aucCheckBufIn == null) {
+      keyCheckFlag = 0;
       keyCheck = new byte[5];
       LogUtil.info(getClass(), "PedWriteTMK 不校验 kcv");
     } else {
+      keyCheckFlag = 1;
       keyCheck = aucCheckBufIn;
       LogUtil.info(getClass(), "PedWriteTMK 校验 kcv");
     }
 
-    // The KCV buffer chosen above is always passed with check mode 0, so a KCV the caller supplies
-    // only changes the log line.
     PedKeyInfo keyInfo = new PedKeyInfo(1,
         1, 2, dstKeyIdx,
         32, dstKeyLen, bufIn);
-    PedKcvInfo kcvInfo = new PedKcvInfo(0, keyCheck);
+    PedKcvInfo kcvInfo = new PedKcvInfo(keyCheckFlag, keyCheck);
 
     return securityManager.PedWriteKey(keyInfo, kcvInfo);
   }

@@ -31,7 +31,7 @@ public class EmvConfigLoaderTest {
         byte[] aid = hex("9F0607A0000000651010" + "DF010101" + "9F09020002" + "9F1B0400002710"
                 + "DF1105FC50ACA000" + "DF1205FC50ACF800" + "DF13050000000000" + "DF150400000FA0"
                 + "DF160150" + "DF170120" + "DF14039F3704" + "DF180101" + "DF2006000000050000"
-                + "DF1906000000030000" + "9F7B06000000001500");
+                + "DF1906000000030000" + "DF2106000000012345" + "9F7B06000000001500");
         assertEquals(0, loader.addAppParams(aid, aid.length));
         PosEmvAppList app = kernel.apps.get(0);
         assertArrayEquals(hex("A0000000651010"), Arrays.copyOf(app.AID, app.AidLen));
@@ -46,6 +46,7 @@ public class EmvConfigLoaderTest {
         assertArrayEquals(hex("9F3704"), Arrays.copyOf(app.dDOL, 3));
         assertEquals(50000, app.ContactlessTransMoneyLimit);
         assertEquals(30000, app.ContactlessOfflineTransMoneyLimit);
+        assertEquals(12345, app.TermDoCvmMoneyLimit);
         assertEquals(1500, app.ulECTTLVal);
 
         String modulus = "C1D2E3F4" + "00".repeat(140);

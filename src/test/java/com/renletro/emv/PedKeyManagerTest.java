@@ -20,6 +20,12 @@ public class PedKeyManagerTest {
     @Test
     public void keysUnderTheTmkAreAcceptedOnlyWithTheirKcv() throws Exception {
         PedKeyManager ped = new PedKeyManager();
+        // A TMK sent under the TLK (index 1) is stored only with its own KCV.
+        assertEquals(0, ped.writeKeyFull(0, 0, 1, 1, 0, 16, WORK_KEY, 0, null));
+        byte[] tmkUnderTlk = tdes(Cipher.ENCRYPT_MODE, WORK_KEY, TMK);
+        assertNotEquals(0, ped.writeTmkType1WithKcv(tmkUnderTlk, 1, 16, hex("FFFFFFFF")));
+        assertEquals(0, ped.writeTmkType1WithKcv(tmkUnderTlk, 1, 16,
+                Arrays.copyOf(tdes(Cipher.ENCRYPT_MODE, TMK, new byte[8]), 4)));
         assertEquals(0, ped.writeTmkLogged(TMK, 1, 16));
         byte[] encrypted = tdes(Cipher.ENCRYPT_MODE, TMK, WORK_KEY);
         byte[] kcv = Arrays.copyOf(tdes(Cipher.ENCRYPT_MODE, WORK_KEY, new byte[8]), 4);

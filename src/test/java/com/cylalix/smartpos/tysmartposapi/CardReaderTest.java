@@ -80,6 +80,7 @@ public class CardReaderTest {
 
     @Test
     public void contactReadRunsGenerateAc() {
+        // The card lists a Visa application before UnionPay's; the terminal lists UnionPay's only.
         VirtualPosService.get().present("ic");
         CardInfo info = api.readCard("100", "20261212101010", (byte) 0, (byte) 5, null);
         assertEquals("00", info.getResponseStatus());
@@ -97,7 +98,10 @@ public class CardReaderTest {
         assertEquals("01", info.getCardType());
         assertEquals("6222021234567890123", info.getCardNo());
         assertEquals("2512", info.getCardValidThru());
+        assertEquals("201", info.getServiceCode());
         assertNotNull(info.getEncTrack2());
+        // Track 3 under the TDK (3DES ECB), as openssl des-ede gives it.
+        assertTrue(info.getEncTrack3().startsWith("c3b066789e3441b9"));
     }
 
     @Test

@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Terminal information, stored configuration and system management through ITYSmartPosApi. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +41,7 @@ public class PosTerminalTest {
         assertEquals("P30", info.getModel());
         assertFalse(api.isDebugMode());
         assertEquals("1.0.0", api.getDeviceVersion().getPosServiceVersion());
+        assertEquals("P30-BOOT-1.0", api.getDeviceVersion().getBootVerion());
 
         assertEquals(0, api.updateMerchantAndTerminalNo("123456789012345", "87654321"));
         assertArrayEquals(new String[]{"123456789012345", "87654321"}, api.getMerchantAndTerminalNo());
@@ -66,8 +69,20 @@ public class PosTerminalTest {
         Files.write(apk.toPath(), new byte[]{1});
         assertTrue(api.installApp(apk.getPath()));
         assertFalse(api.installApp(apk.getPath() + ".missing"));
+        CountDownLatch chipStarted = new CountDownLatch(1);
+        api.setSecurityChipStartedListener(chipStarted::countDown);
         api.reboot();
+        assertTrue(chipStarted.await(5, TimeUnit.SECONDS));
         assertTrue(VirtualPosService.get().getSystemCalls().contains("install " + apk.getPath()));
         assertTrue(VirtualPosService.get().getSystemCalls().contains("reboot"));
+
+        // The log service leaves its zip in the log folder.
+        VirtualPosService.get().writeFile("/storage/sdcard0/TYLog/allLog_20261212.zip", "PK", false);
+        assertEquals("/storage/sdcard0/TYLog/allLog_20261212.zip", api.getLogcat(false));
+
+        // A USB host's CCID command reaches the app's listener, whose answer goes back.
+        api.setCcidListener((cla, ins, apdu) -> new byte[]{cla, ins, (byte) 0x90, 0x00});
+        assertArrayEquals(new byte[]{(byte) 0x80, 0x10, (byte) 0x90, 0x00},
+                VirtualPosService.get().ccid(new byte[]{(byte) 0x80, 0x10, 0x00, 0x00}));
     }
 }

@@ -1,21 +1,28 @@
 // Stand-in for the native (JNI) EMV kernel: a small Java kernel that runs application selection, GPO, read records
 // and GENERATE AC over the card through EmvTerminalInter, and keeps the card's and terminal's data for emvGetTlv.
+// It selects the first application of the card's directory that the terminal's AID list (EmvTerminalInter) holds.
 package com.cylalix.smartpos.emv.inter;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class EmvInterface {
     private static final int STATUS_APPROVED = 0x10;
     private static final int STATUS_DECLINED = 0x20;
     private static final int STATUS_ONLINE = 0x30;
+    private static final int STATUS_END_APPLICATION = 0x40;
+    /** Level 2 error indication (EMV contactless Book A): no application both card and terminal support. */
+    private static final int L2_EMPTY_CANDIDATE_LIST = 0x0A;
 
     private static EmvInterface instance;
 
     private EmvTerminalInter terminal;
     private final Map<Integer, byte[]> tlv = new HashMap<>();
+    private final List<byte[]> cardApps = new ArrayList<>();
     private final byte[] result = new byte[10];
     private boolean contactless;
 
@@ -62,19 +69,20 @@ public class EmvInterface {
         tlv.put(0x9F37, Arrays.copyOf(random == null ? new byte[4] : random, 4));
         int extLen = packet.length > 97 ? packet[97] & 0xff : 0;
         if (extLen > 0) {
-            parse(Arrays.copyOfRange(packet, 98, 98 + extLen));
+            parse(Arrays.copyOfRange(packet, 98, 98 + extLen), tlv);
         }
     }
 
     public int emvApplicationSelection(byte[] packet) {
         loadStartPacket(packet);
-        return select() ? 0 : -1;
+        return select();
     }
 
     public int emvProcess(byte[] packet) {
         loadStartPacket(packet);
-        if (!select()) {
-            return 0;
+        int selected = select();
+        if (selected != 0) {
+            return selected;
         }
         byte[] gpo = send(command(0x80, 0xA8, 0, 0, concat(new byte[]{(byte) 0x83, (byte) dol(0x9F38).length}, dol(0x9F38))), 2);
         if (gpo == null) {
@@ -102,23 +110,39 @@ public class EmvInterface {
         return 0;
     }
 
-    /** SELECT the payment directory (contact 1PAY, contactless 2PAY), then the first application it lists. */
-    private boolean select() {
+    /**
+     * SELECT the payment directory (contact 1PAY, contactless 2PAY), then the first application it lists whose AID
+     * starts with an AID (9F06) of the terminal's list. 0 when selected, -1 when the card fails a command; with no
+     * such application the transaction ends (status 0x40, L2 error EMPTY CANDIDATE LIST) and -1 is returned too.
+     */
+    private int select() {
         result[0] = (byte) (contactless ? 2 : 0);
         result[9] = (byte) (contactless ? 1 : 0);
+        cardApps.clear();
         byte[] name = (contactless ? "2PAY.SYS.DDF01" : "1PAY.SYS.DDF01").getBytes(StandardCharsets.US_ASCII);
         if (send(command(0x00, 0xA4, 0x04, 0x00, name), 1) == null) {
-            return false;
+            return -1;
         }
         byte[] sfi = tlv.get(0x88);
-        if (!tlv.containsKey(0x4F) && sfi != null
+        if (cardApps.isEmpty() && sfi != null
                 && send(command(0x00, 0xB2, 1, (sfi[0] << 3) | 4, null), 1) == null) {
-            return false;
+            return -1;
         }
-        if (!tlv.containsKey(0x4F)) {
-            return false;
+        List<byte[]> terminalAids = terminal.emvGetAids(contactless);
+        for (byte[] app : cardApps) {
+            for (byte[] entry : terminalAids) {
+                Map<Integer, byte[]> param = new HashMap<>();
+                parse(entry, param);
+                byte[] aid = param.get(0x9F06);
+                if (aid != null && app.length >= aid.length && Arrays.equals(Arrays.copyOf(app, aid.length), aid)) {
+                    tlv.put(0x4F, app);
+                    return send(command(0x00, 0xA4, 0x04, 0x00, app), 1) == null ? -1 : 0;
+                }
+            }
         }
-        return send(command(0x00, 0xA4, 0x04, 0x00, tlv.get(0x4F)), 1) != null;
+        result[1] = (byte) STATUS_END_APPLICATION;
+        result[5] = (byte) L2_EMPTY_CANDIDATE_LIST;
+        return -1;
     }
 
     private static byte[] command(int cla, int ins, int p1, int p2, byte[] data) {
@@ -165,13 +189,13 @@ public class EmvInterface {
                 tlv.put(0x9F10, Arrays.copyOfRange(v, 11, v.length));
             }
         } else {
-            parse(body);
+            parse(body, tlv);
         }
         return body;
     }
 
-    /** BER-TLV walk; constructed elements are opened, primitive ones kept (first occurrence wins for 4F). */
-    private void parse(byte[] b) {
+    /** BER-TLV walk; constructed elements are opened, primitive ones kept (the card's application AIDs, 4F, listed). */
+    private void parse(byte[] b, Map<Integer, byte[]> into) {
         int i = 0;
         while (i < b.length) {
             if (b[i] == 0x00 || b[i] == (byte) 0xFF) {
@@ -203,9 +227,11 @@ public class EmvInterface {
             }
             byte[] value = Arrays.copyOfRange(b, i, Math.min(b.length, i + len));
             if (constructed) {
-                parse(value);
-            } else if (!(tag == 0x4F && tlv.containsKey(0x4F))) {
-                tlv.put(tag, value);
+                parse(value, into);
+            } else if (tag == 0x4F) {
+                cardApps.add(value);
+            } else {
+                into.put(tag, value);
             }
             i += len;
         }
@@ -261,13 +287,13 @@ public class EmvInterface {
 
     /** Issuer data (8A, 91, 71, 72) is kept. */
     public int emvIssuerAuthentication(byte[] data) {
-        parse(data);
+        parse(data, tlv);
         return 0;
     }
 
     /** After the online answer: the authorisation response code (8A) "00" approves, any other declines. */
     public int emvAfterOnlineProcess(byte[] data) {
-        parse(data);
+        parse(data, tlv);
         byte[] arc = tlv.get(0x8A);
         result[1] = (byte) (arc != null && "00".equals(new String(arc, StandardCharsets.US_ASCII))
                 ? STATUS_APPROVED : STATUS_DECLINED);

@@ -1,7 +1,10 @@
 // Stand-in for the V30 terminal system service ("posservice" and its security chip): a virtual terminal that answers
 // the SDK's command APDUs from the data file stubs/data/smartpos/terminal.json (system property smartpos.terminal
-// points elsewhere) and pushes card-found events to the registered listener.
+// points elsewhere) and pushes card-found and chip-started events to the registered listener; a USB host's CCID
+// commands go to the CCID listener.
 package com.cylalix.smartpos.service.v30;
+
+import android.os.RemoteException;
 
 import com.cylalix.smartpos.service.ICcidListener;
 import com.cylalix.smartpos.service.IPosServiceListener;
@@ -76,6 +79,10 @@ public class VirtualPosService implements IPosService {
                 keys.put(usage, hex(k.get(usage).getAsString()));
             }
         }
+        JsonObject stored = data.getAsJsonObject("files");
+        for (String file : stored.keySet()) {
+            files.put(file, stored.get(file).getAsString());
+        }
         JsonObject props = data.getAsJsonObject("properties");
         for (String key : props.keySet()) {
             properties.put(key, props.get(key).getAsString());
@@ -96,6 +103,18 @@ public class VirtualPosService implements IPosService {
      */
     public synchronized void present(String card) {
         presentedCard = card;
+    }
+
+    /**
+     * A USB host sends a CCID command to the terminal: it goes to the app's CCID listener, whose answer goes back
+     * (6D00 while no listener is set).
+     */
+    public byte[] ccid(byte[] apdu) throws RemoteException {
+        ICcidListener target;
+        synchronized (this) {
+            target = ccidListener;
+        }
+        return target == null ? hex(SW_NOT_SUPPORTED) : target.onCcidReceived(apdu);
     }
 
     /** System operations the terminal was asked to do (install, reboot, ...), oldest first. */
@@ -270,18 +289,7 @@ public class VirtualPosService implements IPosService {
     private String channel(int p1, int p2) {
         if (p1 == 0x00) {
             openChannels |= p2;
-            final byte[] event = cardEvent(p2);
-            final IPosServiceListener target = listener;
-            if (event != null && target != null) {
-                new Thread(() -> {
-                    try {
-                        Thread.sleep(30);
-                        target.onEvent(event);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }, "virtual-card-event").start();
-            }
+            push(cardEvent(p2));
         } else {
             openChannels &= ~p2;
             if ((p2 & 0x02) != 0) {
@@ -289,6 +297,21 @@ public class VirtualPosService implements IPosService {
             }
         }
         return SW_OK;
+    }
+
+    /** Sends an event frame to the registered listener from another thread, as the service does. */
+    private void push(final byte[] event) {
+        final IPosServiceListener target = listener;
+        if (event != null && target != null) {
+            new Thread(() -> {
+                try {
+                    Thread.sleep(30);
+                    target.onEvent(event);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }, "virtual-terminal-event").start();
+        }
     }
 
     /** The event frame for a presented card once its channel opens: FC 02 (swipe ok), FC 03 (IC), FC 04 (RF). */
@@ -435,10 +458,11 @@ public class VirtualPosService implements IPosService {
 
     @Override
     public synchronized String[] querySystemFiles(String param) {
+        // File names without their folder, as the SDK matches them (allLog*.zip in the log folder, *.pem).
         List<String> names = new ArrayList<>();
         for (String name : files.keySet()) {
             if (name.contains(param)) {
-                names.add(name);
+                names.add(name.substring(name.lastIndexOf('/') + 1));
             }
         }
         return names.toArray(new String[0]);
@@ -477,14 +501,17 @@ public class VirtualPosService implements IPosService {
         return data.get("versionName").getAsString();
     }
 
+    /** The terminal restarts and its security chip with it, which then announces its start (FC A1). */
     @Override
-    public void reboot() {
+    public synchronized void reboot() {
         record("reboot");
+        push(new byte[]{(byte) 0xFC, (byte) 0xA1, 0x00, 0x00});
     }
 
     @Override
-    public void recovery() {
+    public synchronized void recovery() {
         record("recovery");
+        push(new byte[]{(byte) 0xFC, (byte) 0xA1, 0x00, 0x00});
     }
 
     @Override

@@ -7,15 +7,19 @@ import com.cylalix.smartpos.tysmartposapi.inner.api.DeviceApi;
 import com.cylalix.smartpos.tysmartposapi.inner.api.TerminalApi;
 import com.cylalix.smartpos.tysmartposapi.modules.emv.EMVTransListener;
 
+import java.util.List;
+
 /**
  * 终端一侧的EMV内核回调，经DeviceApi访问卡片和安全芯片
  */
 public class EmvTerminalImpl implements EmvTerminalInter {
 	private final DeviceApi mDeviceApi;
+	private final TerminalApi mTerminalApi;
 	private EMVTransListener mListener;
 
 	public EmvTerminalImpl(DeviceApi deviceApi, TerminalApi terminalApi, Context context) {
 		mDeviceApi = deviceApi;
+		mTerminalApi = terminalApi;
 	}
 
 	@Override
@@ -36,5 +40,12 @@ public class EmvTerminalImpl implements EmvTerminalInter {
 	@Override
 	public byte[] emvGetRandom() {
 		return mDeviceApi.emvGetRandom();
+	}
+
+	@Override
+	public List<byte[]> emvGetAids(boolean contactless) {
+		List<byte[]> aids = mTerminalApi.getAids();
+		aids.addAll(contactless ? mTerminalApi.getRfAids() : mTerminalApi.getIcAids());
+		return aids;
 	}
 }

@@ -3,8 +3,11 @@ package com.cylalix.smartpos.emv.trade;
 import static org.junit.Assert.assertEquals;
 
 import com.cylalix.smartpos.service.v30.VirtualPosService;
+import com.cylalix.smartpos.support.posservice.PosServiceSupport;
 import com.cylalix.smartpos.tysmartposapi.ITYSmartPosApi;
 import com.cylalix.smartpos.tysmartposapi.base.BasePos;
+import com.cylalix.smartpos.tysmartposapi.inner.model.EMVTransData;
+import com.cylalix.smartpos.tysmartposapi.modules.emv.TransResult;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 
-/** The EMV engine after an online request: the issuer's answer decides the outcome. */
+/** The EMV engine: application selection against the terminal's AIDs, and the issuer's answer after an online request. */
 @RunWith(RobolectricTestRunner.class)
 public class EmvProcessImplTest {
 
@@ -34,6 +37,33 @@ public class EmvProcessImplTest {
         // An 8-byte 91 gets the response code appended.
         assertEquals("11223344556677883030", toHex(emv.emvGetTlv(0x91)));
         assertEquals(0x20, emv.tradeResponse("05", null));
+    }
+
+    @Test
+    public void noApplicationInCommonEndsTheTransaction() {
+        ITYSmartPosApi api = ITYSmartPosApi.get(RuntimeEnvironment.getApplication());
+        PosServiceSupport terminal = new PosServiceSupport();
+        terminal.initPosService(RuntimeEnvironment.getApplication(), "P30");
+        // The card holds Visa and UnionPay applications; the terminal lists Mastercard's only.
+        terminal.clearIcAIDParam();
+        terminal.addIcAid("9f0607a0000000041010");
+        VirtualPosService.get().present("ic");
+        api.startSearchCard(false, true, false, 5);
+        BasePos base = new BasePos();
+        TransResult[] result = new TransResult[1];
+        int ret = EmvProcessImpl.getInstance(base.getDeviceApi(), base.getTerminalApi(), base.getContext())
+                .emvProcess(new EMVTransData(), new DefaultListener() {
+                    @Override
+                    public void onTransResult(int status, TransResult transResult) {
+                        result[0] = transResult;
+                    }
+                });
+        api.stopSearchCard();
+        terminal.clearIcAIDParam();
+        terminal.addIcAid("9f0608a000000333010101");
+        assertEquals(-1, ret);
+        // Level 2 error EMPTY CANDIDATE LIST.
+        assertEquals(0x0A, result[0].getErrL2());
     }
 
     @After

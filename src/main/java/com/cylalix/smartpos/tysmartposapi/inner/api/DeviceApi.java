@@ -1573,6 +1573,10 @@ public class DeviceApi {
 							"checkCard expiryDate:" + childValue);
 					break;
 				case 5:
+					// 服务码3位，可能带F填充，去掉
+					if (childValue.endsWith("f")) {
+						childValue = childValue.substring(0, childValue.length() - 1);
+					}
 					cardInfo.setServiceCode(childValue);
 					TYLog.d(TAG,
 							"checkCard serviceCode:" + childValue);

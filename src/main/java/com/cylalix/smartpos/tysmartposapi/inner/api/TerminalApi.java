@@ -7,6 +7,8 @@ import com.cylalix.smartpos.tysmartposapi.ccid.listener.TYCardSearchedListener;
 import com.cylalix.smartpos.tysmartposapi.ccid.listener.TYCcidListener;
 import com.cylalix.smartpos.tysmartposapi.ccid.listener.TYSecurityChipStartedListener;
 
+import java.util.List;
+
 /**
  * 终端系统接口：文件、属性、应用、系统设置，经posservice完成
  */
@@ -99,5 +101,17 @@ public class TerminalApi {
 
 	public String getVersionName() {
 		return mPosServiceSupport.getVersionName();
+	}
+
+	public List<byte[]> getAids() {
+		return mPosServiceSupport.getAids();
+	}
+
+	public List<byte[]> getIcAids() {
+		return mPosServiceSupport.getIcAids();
+	}
+
+	public List<byte[]> getRfAids() {
+		return mPosServiceSupport.getRfAids();
 	}
 }

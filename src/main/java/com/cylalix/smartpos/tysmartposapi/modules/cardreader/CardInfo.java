@@ -66,6 +66,10 @@ public class CardInfo {
 		this.cardValidThru = cardValidThru;
 	}
 
+	public String getEncTrack1() {
+		return encTrack1;
+	}
+
 	public void setEncTrack1(String encTrack1) {
 		this.encTrack1 = encTrack1;
 	}
@@ -76,6 +80,10 @@ public class CardInfo {
 
 	public void setEncTrack2(String encTrack2) {
 		this.encTrack2 = encTrack2;
+	}
+
+	public String getEncTrack3() {
+		return encTrack3;
 	}
 
 	public void setEncTrack3(String encTrack3) {

@@ -12,12 +12,24 @@ public class DeviceVersion {
 	private String subVersion;
 	private String paramsInfo;
 
+	public String getAndroidVersion() {
+		return androidVersion;
+	}
+
 	public void setAndroidVersion(String androidVersion) {
 		this.androidVersion = androidVersion;
 	}
 
+	public String getBootVerion() {
+		return bootVerion;
+	}
+
 	public void setBootVerion(String bootVerion) {
 		this.bootVerion = bootVerion;
+	}
+
+	public String getCustomVersion() {
+		return customVersion;
 	}
 
 	public void setCustomVersion(String customVersion) {

@@ -1,6 +1,7 @@
 package sunrise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,6 +163,41 @@ public class SunriseReadersTest {
         assertTrue(auth.requests() > 0);
     }
 
+    /** clear() empties each reader type's keep-alive field before it wakes the thread, so the woken loop ends. */
+    @Test
+    public void clearEmptiesKeepAliveFieldBeforeWakingThread() {
+        Object[][] kinds = {{ReaderType.OTG, SRotgCardReader.class}, {ReaderType.BLUETOOTH, SRBluetoothCardReader.class},
+                {ReaderType.SERIAL_PORT, SRSerialPortCardReader.class}, {ReaderType.POS, POSCardReader.class},
+                {ReaderType.NFC, SRnfcCardReader.class}};
+        for (Object[] kind : kinds) {
+            Class<?> reader = (Class<?>) kind[1];
+            Object[] seen = {"not woken"};
+            ReflectionHelpers.setStaticField(reader, "initThread", new Thread() {
+                @Override
+                public void interrupt() {
+                    seen[0] = ReflectionHelpers.getStaticField(reader, "initThread");
+                }
+            });
+            CommonUtil.getInstance().initReaderType((ReaderType) kind[0]);
+            CommonUtil.clear();
+            assertNull(reader.getSimpleName(), seen[0]);
+        }
+    }
+
+    @Test
+    public void mposReaderReadsCardAndSim() throws Exception {
+        CommonUtil.getInstance().initReaderType(ReaderType.BLUETOOTH);
+        BluetoothReaderLink.plug(MAC, "XGD-M2", frame -> null);
+        SRBluetoothCardReader reader = new SRBluetoothCardReader(handler, app);
+        assertTrue(reader.registerBlueCard(MAC));
+        reader.readIDCardByJson();
+        assertCardJson(handler.result());
+        assertEquals("110101199001011237", reader.readCardSync().cardNo);
+        assertEquals(0, reader.readSimICCID(new byte[20]));
+        assertTrue(reader.writeSimCard("460029876543210", "+8613800200500"));
+        assertEquals("460029876543210&+8613800200500", reader.readSimIMSIAndMSGNumber());
+    }
+
     @Test
     public void bluetoothReadAfterOtgUsesBluetoothAndGivesCardJson() throws Exception {
         CommonUtil.getInstance().initReaderType(ReaderType.OTG);
@@ -257,6 +293,10 @@ public class SunriseReadersTest {
         assertEquals(0, reader.readSimICCID(new byte[20]));
         assertEquals("13800138000", reader.queryPhoneNumber());
         assertEquals("460011234567890&+8613800100500", reader.readSimIMSIAndMSGNumber());
+        assertEquals("0105460011FFFFFFFF", reader.read2F99());
+        assertEquals("9000", reader.writeMobileCardGuizhou("A0A40000023F00"));
+        assertEquals("9000", reader.writeMobileCardSicuan("A0A40000022F99"));
+        assertEquals("6A82", reader.writeTCCard("A0A40000021234"));
         SRBtPosReader btPos = new SRBtPosReader(app);
         assertTrue(btPos.registerBluePos("BT-POS"));
         assertEquals("89860013123456789011", btPos.queryUsimNo());

@@ -114,9 +114,8 @@ public class SRBluetoothCardReader implements CardReader {
         imei = DeviceHelper.getDeviceId(context);	// 设备ID
         mManagerInfo.setChallenge(DeviceHelper.INSTANCE.getChallenge(context));
         mManagerInfo.setContext(context);
-        initReader(imei);
-
         ReaderManager.init(context);
+        initReader(imei);
     }
 
     /**
@@ -256,7 +255,7 @@ public class SRBluetoothCardReader implements CardReader {
                 @Override
                 public void run() {
                     // Re-authenticates once, then waits 23 hours, and repeats. stopInitThread
-                    // breaks the wait with interrupt and notify, and then clearing initThread ends
+                    // clears initThread, then breaks the wait with interrupt and notify, which ends
                     // the loop.
                     while (initThread != null && !initThread.isInterrupted()) {
                         // Authentication is skipped while an ID read is running, but the 23-hour
@@ -563,17 +562,17 @@ public class SRBluetoothCardReader implements CardReader {
     }
 
     /**
-     * Interrupts the thread and wakes its wait, then clears the static field. The loop checks that
+     * Clears the static field, then interrupts the thread and wakes its wait. The loop checks that
      * field, so it exits and a new instance can start a fresh thread.
      */
     public static void stopInitThread() {
         if (initThread != null) {
-            initThread.interrupt();
+            Thread thread = initThread;
+            initThread = null;
+            thread.interrupt();
             synchronized (INIT_THREAD_LOCK) {
                 INIT_THREAD_LOCK.notify();
             }
-
-            initThread = null;
         }
     }
 

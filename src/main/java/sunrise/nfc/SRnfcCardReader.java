@@ -84,11 +84,12 @@ public class SRnfcCardReader implements ReaderHost {
 
 	public static void stopInitThread() {
 		if (initThread != null) {
-			initThread.interrupt();
+			Thread thread = initThread;
+			initThread = null;
+			thread.interrupt();
 			synchronized (INIT_THREAD_LOCK) {
 				INIT_THREAD_LOCK.notify();
 			}
-			initThread = null;
 		}
 	}
 

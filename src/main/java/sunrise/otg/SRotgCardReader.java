@@ -86,8 +86,8 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
         mManagerInfo.setChallenge(DeviceHelper.INSTANCE.getChallenge(mContext));
         mManagerInfo.setContext(mContext);
 
-        initReader();
         ReaderManager.init(mContext);
+        initReader();
     }
 
     private void handlerError(int error) {
@@ -530,13 +530,13 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
 
     public static void stopInitThread() {
         if (initThread != null) {
-            initThread.interrupt();
+            Thread thread = initThread;
+            initThread = null;
+            thread.interrupt();
 
             synchronized (INIT_THREAD_LOCK) {
                 INIT_THREAD_LOCK.notify();
             }
-
-            initThread = null;
         }
     }
 

@@ -181,14 +181,16 @@ public class POSCardReader implements ReaderHost, CardReader {
 	/** 停掉初始化线程 */
 	public static void stopInitThread() {
 		if(initThread != null){
-			initThread.interrupt();
+			Thread thread = initThread;
+			// Clearing the field first ends the woken loop and lets a later initReader start a
+			// fresh login thread.
+			initThread = null;
+			thread.interrupt();
 			// notify must be called while holding the lock that the thread waits on, otherwise
 			// wait() would keep sleeping until its 23-hour timeout.
 			synchronized (INIT_THREAD_LOCK){//唤醒等待中的初始化线程
 				INIT_THREAD_LOCK.notify();
 			}
-			// Clearing the field lets a later initReader start a fresh login thread.
-			initThread = null;
 		}
 	}
 

@@ -74,9 +74,8 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
         // Uses the package name as the serial number. It becomes null if the package is not found.
         mManagerInfo.setSerialNumber(getAppId());
         mManagerInfo.setChallenge(DeviceHelper.INSTANCE.getChallenge(context));
-        initReader();
-        // The reader is built with the shared config before ReaderManager.init runs.
         ReaderManager.init(context);
+        initReader();
     }
 
     private void handlerError(final int err) {
@@ -192,14 +191,16 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
     }
 
     public static void stopInitThread() {
-        // Interrupts first, then notifies under the lock so a thread already waiting wakes at
-        // once, then clears the field so a later initReader can start a new thread.
+        // Clears the field first, so the woken loop ends and a later initReader can start a new
+        // thread, then interrupts and notifies under the lock so a thread already waiting wakes at
+        // once.
         if (initThread != null) {
-            initThread.interrupt();
+            Thread thread = initThread;
+            initThread = null;
+            thread.interrupt();
             synchronized (INIT_THREAD_LOCK) {
                 INIT_THREAD_LOCK.notify();
             }
-            initThread = null;
         }
     }
 

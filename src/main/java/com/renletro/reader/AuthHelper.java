@@ -39,7 +39,8 @@ public class AuthHelper {
                     .put("appId", config.getAppId())
                     .put("appKey", config.getEffectiveTitle())
                     .put("packageName", config.getSerialNumber())
-                    .put("deviceId", config.getDeviceId())
+                    .put("deviceId", ReaderManager.appContext != null
+                            ? DeviceHelper.getDeviceId(ReaderManager.appContext) : config.getDeviceId())
                     .put("deviceKey", config.getDeviceKey())
                     .put("authToken", config.getAuthToken())
                     .put("signature", config.getSignature())

@@ -8,7 +8,7 @@ import android.content.Context;
  */
 public class ReaderManager {
     private static final ReaderManager INSTANCE = new ReaderManager();
-    private static Context appContext;
+    static Context appContext;
     private ReaderConfig config;
     private volatile boolean reading;
 
@@ -16,7 +16,7 @@ public class ReaderManager {
         return INSTANCE;
     }
 
-    /** Keeps the application context for the saved settings. */
+    /** Keeps the application context for the saved settings and the licence request's device id. */
     public static void init(Context context) {
         appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }

@@ -139,24 +139,25 @@ public class CardOperations {
         return r == null ? FAIL : hex(r);
     }
 
-    /** Operator-specific card file (Guizhou); its layout is not known here. */
+    /** 写入APDU命令（贵州）: sends the given APDU and returns the card's reply (hex). */
     public String writeMobileCardGuizhou(String data) {
-        return FAIL;
+        return writeApdu(data);
     }
 
-    /** Operator-specific card file (Sichuan); its layout is not known here. */
+    /** 写入APDU命令（四川）: sends the given APDU and returns the card's reply (hex). */
     public String writeMobileCardSicuan(String data) {
-        return FAIL;
+        return writeApdu(data);
     }
 
-    /** Operator-specific card file (TC card); its layout is not known here. */
+    /** 写TC卡: sends the given APDU and returns the card's reply (hex). */
     public String writeTcCard(String data) {
-        return FAIL;
+        return writeApdu(data);
     }
 
-    /** Operator-specific file 2F99; its layout is not known here. */
+    /** Content of EF 2F99 under MF (hex, READ BINARY Le 00: the whole file). */
     public String read2F99() {
-        return FAIL;
+        byte[] r = readBinary(0, "3F00", "2F99");
+        return r == null ? FAIL : hex(r).substring(0, r.length * 2 - 4);
     }
 
     /** 写卡(scale card): its file layout is not known here, so it answers "code||message" failure. */

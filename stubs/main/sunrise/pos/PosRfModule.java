@@ -28,10 +28,12 @@ public class PosRfModule implements IPOSCardReader {
         return DeviceHelper.getDeviceId(context);
     }
 
-    /** Whether a card is in the field. */
+    /** Whether a card is in the field; the callback hears of it (with no tag, as the terminal SDKs report it). */
     @Override
     public boolean findIDCard(NfcAdapter.ReaderCallback callback) {
-        return SimData.get().idCard != null;
+        boolean found = SimData.get().idCard != null;
+        if (found) callback.onTagDiscovered(null);
+        return found;
     }
 
     @Override

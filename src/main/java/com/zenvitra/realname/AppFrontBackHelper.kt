@@ -12,8 +12,11 @@ class AppFrontBackHelper {
     private var listener: OnAppStatusListener? = null
     private var startedCount = 0
 
+    /** Replaces the registration made before (by the activity before it was recreated). */
     fun register(application: Application, listener: OnAppStatusListener) {
         this.listener = listener
+        active?.let { application.unregisterActivityLifecycleCallbacks(it.callbacks) }
+        active = this
         application.registerActivityLifecycleCallbacks(callbacks)
     }
 
@@ -33,6 +36,10 @@ class AppFrontBackHelper {
         override fun onActivityPaused(activity: Activity) {}
         override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
         override fun onActivityDestroyed(activity: Activity) {}
+    }
+
+    companion object {
+        private var active: AppFrontBackHelper? = null
     }
 
     interface OnAppStatusListener {

@@ -55,13 +55,14 @@ public final class Page {
     public File video = data("video", "video.mp4");
     /** false: the user denies permission requests. */
     public boolean grant = !"deny".equals(System.getProperty("permission"));
+    /** Bridge methods whose screens and apps the user backs out of. */
+    public List<String> cancel = Arrays.asList(System.getProperty("cancel", "").split(","));
+    private String callName;
     public Activity activity;
     public ActivityController<? extends Activity> controller;
     public WebView webView;
     private final PrintStream out;
     private Object bridge;
-    private final java.util.Set<Object> answeredRequests = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
-    private String lastPermissions;
     private boolean cardTapped;
     private volatile String pendingLoad;
     /** Index in js of the first script sent since the last bridge call began. */
@@ -163,7 +164,7 @@ public final class Page {
         Class<?>[] types = method.getParameterTypes();
         for (int i = 0; i < args.length; i++) args[i] = jsValue(raw.get(i).trim(), types[i]);
         print("page -> app: android." + name + Arrays.toString(args));
-        lastPermissions = null;
+        callName = name;
         cardTapped = false;
         callStart = js.size();
         Object[] result = new Object[1];
@@ -186,6 +187,19 @@ public final class Page {
         if (method.getReturnType() != void.class) print("return " + result[0]);
         settle(activity);
         return result[0];
+    }
+
+    /** What the user does between the page's calls: turns the phone (the activity is recreated), goes home or back to the app. */
+    public void user(String action) throws Exception {
+        print("user: " + action);
+        callStart = js.size();
+        if (action.equals("rotate")) controller.recreate();
+        else if (action.equals("home")) controller.pause().stop();
+        else controller.restart().resume();
+        activity = controller.get();
+        webView = find(activity.getWindow().getDecorView(), WebView.class);
+        bridge = shadowOf(webView).getJavascriptInterface("android");
+        settle(activity);
     }
 
     /** The argument of the app's last call of the page function fn since the last bridge call, waiting up to 20 s for it; null if none came. */
@@ -225,8 +239,14 @@ public final class Page {
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - lastBusy < quietMs) {
             shadowOf(Looper.getMainLooper()).idle();
             if (step(top)) lastBusy = System.currentTimeMillis();
-            else Thread.sleep(20);
+            else idle();
         }
+    }
+
+    /** Time passes on the device while the host waits: its clock moves 5 s for each 20 ms, so searches end on their timeouts. */
+    private static void idle() throws InterruptedException {
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
     }
 
     private boolean step(Activity top) throws Exception {
@@ -252,30 +272,12 @@ public final class Page {
                 webView.getWebViewClient().onPageFinished(webView, load);
             }
         }
-        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
-        if (request != null && answeredRequests.add(request)) {
-            busy = true;
-            String permissions = request.requestCode + " " + Arrays.toString(request.requestedPermissions);
-            if (permissions.equals(lastPermissions)) {
-                // Android answers a request made while its dialog is still open at once, with nothing.
-                print("permission request " + permissions + " again: no result");
-                top.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
-                return true;
-            }
-            lastPermissions = permissions;
-            print("permission request " + permissions + (grant ? ": allowed" : ": denied"));
-            int[] results = new int[request.requestedPermissions.length];
-            if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-            Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-            top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        }
         ShadowActivity.IntentForResult forResult;
         while ((forResult = shadowOf(top).getNextStartedActivityForResult()) != null) {
             busy = true;
             answered.add(forResult.intent);
-            // the permission dialog, answered above
-            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction())) continue;
-            answer(top, forResult.intent, forResult.requestCode);
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction())) answerPermissions(top, forResult.intent, forResult.requestCode);
+            else answer(top, forResult.intent, forResult.requestCode);
         }
         Intent plain;
         while ((plain = shadowOf(top).getNextStartedActivity()) != null) {
@@ -286,6 +288,18 @@ public final class Page {
             print("start " + describe(plain));
         }
         return busy;
+    }
+
+    /** The permission dialog: the user's answer goes back through the activity's own result path (a request made while
+     *  one is open is answered by the activity itself, with nothing). */
+    private void answerPermissions(Activity top, Intent request, int requestCode) {
+        String[] permissions = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        print("permission request " + requestCode + " " + Arrays.toString(permissions) + (grant ? ": allowed" : ": denied"));
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(top).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     private static String describe(Intent intent) {
@@ -299,7 +313,9 @@ public final class Page {
         String action = intent.getAction() == null ? "" : intent.getAction();
         int code = Activity.RESULT_CANCELED;
         Intent data = null;
-        if (intent.getComponent() != null
+        if (cancel.contains(callName)) {
+            print("user backs out");
+        } else if (intent.getComponent() != null
                 && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
@@ -392,6 +408,8 @@ public final class Page {
             org.robolectric.shadows.ShadowBuild.setModel(System.getProperty("model"));
             org.robolectric.shadows.ShadowBuild.setManufacturer(System.getProperty("manufacturer", ""));
             com.renletro.sim.SimYifengService.install((android.app.Application) app);
+            // the user holds the ID card (if there is one) to the terminal's antenna
+            com.cylalix.smartpos.service.v30.VirtualPosService.get().present(com.renletro.sim.SimData.get().idCard != null ? "id" : null);
         }
         com.renletro.sim.SimUsbReader.plugIn(app);
         com.renletro.reader.PrefUtil.putBoolean(app, "usb", true);

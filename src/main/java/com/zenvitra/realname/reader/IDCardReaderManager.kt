@@ -191,6 +191,8 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // A connect-only choice that was cancelled leaves the next read a full read.
+        if ((requestCode == 60 || requestCode == 61) && resultCode != Activity.RESULT_OK) justConnectWithNotRead = false
         when (requestCode) {
             // 读卡前选择蓝牙设备
             4 -> {
@@ -353,11 +355,12 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
 
     /*============================================NFC========================================================*/
     override fun readIDCardNFC() {
-        // NFC only enables reader mode here. isNFC and hasTag are set later by nfcCallBack once a
-        // tag is actually seen.
+        // Only enables reader mode here (on a POS terminal, starts its card search). isNFC and
+        // hasTag are set later by nfcCallBack once a card is actually seen.
         resetConnectMark()
         CommonUtil.getInstance().initReaderType(ReaderType.NFC)
-        mNFCReaderHelper.EnableSystemNFCMessage(nfcCallBack)
+        if (posCardReader.isEnable) posCardReader.openReader(nfcCallBack)
+        else mNFCReaderHelper.EnableSystemNFCMessage(nfcCallBack)
     }
 
     /*============================================blue========================================================*/

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
+import com.cylalix.smartpos.service.v30.VirtualPosService;
 import com.renletro.sim.ShadowSerialPortReader;
 import com.renletro.sim.ShadowSrSerialPort;
 import com.renletro.sim.ShadowUsbReaderConnection;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 import androidx.core.content.FileProvider;
@@ -121,6 +123,14 @@ public class AndroidFunctionTest {
     }
 
     @Test
+    public void readAfterCancelledDeviceChoiceReadsTheCard() throws Exception {
+        page.cancel = java.util.Collections.singletonList("choiceBluetoothDevice");
+        page.call("choiceBluetoothDevice");
+        page.call("getAndroidBluetooth");
+        assertTrue(page.lastCall("callJSBluetooth").contains(NAME));
+    }
+
+    @Test
     public void otgReadGivesCardAndClosesTheReader() throws Exception {
         page.call("readIDCardByOTG");
         assertTrue(page.lastCall("callJSBluetooth").contains(NAME));
@@ -132,6 +142,19 @@ public class AndroidFunctionTest {
     public void phoneNfcReadEndsInLicenceRefusal() throws Exception {
         page.call("readIDCardNFC");
         assertEquals(6, new JSONObject(page.lastCall("callJSErrorInfo")).getInt("errorCode"));
+    }
+
+    @Test
+    public void posTerminalReadSearchesItsCardAndEndsInLicenceRefusal() throws Exception {
+        ShadowBuild.setModel("P30");
+        ShadowBuild.setManufacturer("TIANYU");
+        VirtualPosService.get().present("id");
+        try {
+            page.call("readIDCardNFC");
+            assertEquals(6, new JSONObject(page.lastCall("callJSErrorInfo")).getInt("errorCode"));
+        } finally {
+            VirtualPosService.get().present("rf");
+        }
     }
 
     @Test

@@ -492,7 +492,7 @@ public class VirtualPosService implements IPosService {
             return null;
         }
         byte[] key = ipek.clone(), reg = Arrays.copyOfRange(ksn, 2, 10);
-        int counter = (reg[5] & 0x1F) << 16 | (reg[6] & 0xff) << 8 | reg[7] & 0xff;
+        int counter = counter(ksn);
         reg[5] &= (byte) 0xE0;
         reg[6] = reg[7] = 0;
         for (int bit = 20; bit >= 0; bit--) {
@@ -505,6 +505,11 @@ public class VirtualPosService implements IPosService {
         key[at] ^= (byte) 0xFF;
         key[at + 8] ^= (byte) 0xFF;
         return key;
+    }
+
+    /** The 21-bit transaction counter at the end of a 10-byte KSN. */
+    private static int counter(byte[] ksn) {
+        return (ksn[7] & 0x1F) << 16 | (ksn[8] & 0xff) << 8 | ksn[9] & 0xff;
     }
 
     /** ANSI X9.24 non-reversible key generation: one half of the next key from a double-length key. */
@@ -572,7 +577,7 @@ public class VirtualPosService implements IPosService {
             base[7] &= (byte) 0xE0;
             keys.put("ipek/" + keyGroup, hex(hex(crypt(bdk, base, true)) + hex(crypt(xor(bdk, DUKPT_MASK), base, true))));
         } else if (body.length == 0) {
-            int counter = ((ksn[7] & 0x1F) << 16 | (ksn[8] & 0xff) << 8 | ksn[9] & 0xff) + 1;
+            int counter = counter(ksn) + 1;
             while (Integer.bitCount(counter) > 10) {
                 counter += Integer.lowestOneBit(counter);
             }

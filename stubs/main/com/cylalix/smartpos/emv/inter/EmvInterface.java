@@ -128,13 +128,17 @@ public class EmvInterface {
                 && send(command(0x00, 0xB2, 1, (sfi[0] << 3) | 4, null), 1) == null) {
             return -1;
         }
-        List<byte[]> terminalAids = terminal.emvGetAids(contactless);
+        List<byte[]> terminalAids = new ArrayList<>();
+        for (byte[] entry : terminal.emvGetAids(contactless)) {
+            Map<Integer, byte[]> param = new HashMap<>();
+            parse(entry, param);
+            if (param.containsKey(0x9F06)) {
+                terminalAids.add(param.get(0x9F06));
+            }
+        }
         for (byte[] app : cardApps) {
-            for (byte[] entry : terminalAids) {
-                Map<Integer, byte[]> param = new HashMap<>();
-                parse(entry, param);
-                byte[] aid = param.get(0x9F06);
-                if (aid != null && app.length >= aid.length && Arrays.equals(Arrays.copyOf(app, aid.length), aid)) {
+            for (byte[] aid : terminalAids) {
+                if (app.length >= aid.length && Arrays.equals(Arrays.copyOf(app, aid.length), aid)) {
                     tlv.put(0x4F, app);
                     return send(command(0x00, 0xA4, 0x04, 0x00, app), 1) == null ? -1 : 0;
                 }

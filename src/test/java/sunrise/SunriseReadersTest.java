@@ -1,7 +1,7 @@
 package sunrise;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,24 +163,49 @@ public class SunriseReadersTest {
         assertTrue(auth.requests() > 0);
     }
 
-    /** clear() empties each reader type's keep-alive field before it wakes the thread, so the woken loop ends. */
+    /** clear() while a keep-alive thread is in its licence request, then a new reader: the old thread ends when its
+     * request comes back, and the next clear() ends the new one, for each reader type. */
     @Test
-    public void clearEmptiesKeepAliveFieldBeforeWakingThread() {
+    public void keepAliveThreadClearedDuringLicenceRequestEnds() throws Exception {
+        SimUsbReader.plugIn(app);
+        PrefUtil.putBoolean(app, "usb", true);
+        ShadowBuild.setModel("TPS537");
+        ShadowBuild.setManufacturer("TELPO");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Object[][] kinds = {{ReaderType.OTG, SRotgCardReader.class}, {ReaderType.BLUETOOTH, SRBluetoothCardReader.class},
                 {ReaderType.SERIAL_PORT, SRSerialPortCardReader.class}, {ReaderType.POS, POSCardReader.class},
                 {ReaderType.NFC, SRnfcCardReader.class}};
         for (Object[] kind : kinds) {
-            Class<?> reader = (Class<?>) kind[1];
-            Object[] seen = {"not woken"};
-            ReflectionHelpers.setStaticField(reader, "initThread", new Thread() {
-                @Override
-                public void interrupt() {
-                    seen[0] = ReflectionHelpers.getStaticField(reader, "initThread");
-                }
-            });
+            Class<?> type = (Class<?>) kind[1];
+            auth.hold = new CountDownLatch(1);
+            int asked = auth.requests();
             CommonUtil.getInstance().initReaderType((ReaderType) kind[0]);
+            Thread first = newKeepAlive(type, activity);
+            awaitRequests(asked + 1);
             CommonUtil.clear();
-            assertNull(reader.getSimpleName(), seen[0]);
+            Thread second = newKeepAlive(type, activity);
+            auth.hold.countDown();
+            first.join(10000);
+            awaitRequests(asked + 2);
+            CommonUtil.clear();
+            second.join(10000);
+            assertFalse(type.getSimpleName(), first.isAlive() || second.isAlive());
+            assertEquals(type.getSimpleName(), asked + 2, auth.requests());
+        }
+    }
+
+    private Thread newKeepAlive(Class<?> type, Activity activity) throws Exception {
+        if (type == SRnfcCardReader.class) {
+            new SRnfcCardReader(handler, activity);
+        } else {
+            type.getConstructor(Handler.class, android.content.Context.class).newInstance(handler, app);
+        }
+        return ReflectionHelpers.getStaticField(type, "initThread");
+    }
+
+    private void awaitRequests(int n) throws InterruptedException {
+        for (int i = 0; i < 2000 && auth.requests() < n; i++) {
+            Thread.sleep(10);
         }
     }
 

@@ -72,7 +72,7 @@ public class SRBluetoothCardReader implements CardReader {
      * Only one re-auth thread runs per process, however many readers are built. stopInitThread
      * clears it so a later constructor can start a fresh one.
      */
-    private static Thread initThread = null;
+    private static volatile Thread initThread = null;
     private static final Object INIT_THREAD_LOCK = new Object();
     private byte[] readerId = new byte[16];
     private String imei = "";
@@ -254,10 +254,10 @@ public class SRBluetoothCardReader implements CardReader {
             initThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Re-authenticates once, then waits 23 hours, and repeats. stopInitThread
-                    // clears initThread, then breaks the wait with interrupt and notify, which ends
-                    // the loop.
-                    while (initThread != null && !initThread.isInterrupted()) {
+                    // Re-authenticates once, then waits 23 hours, and repeats while initThread
+                    // holds this thread. stopInitThread clears it, then breaks the wait with
+                    // interrupt and notify; a thread that a later reader replaced ends as well.
+                    while (initThread == Thread.currentThread()) {
                         // Authentication is skipped while an ID read is running, but the 23-hour
                         // wait still starts, so that cycle is missed.
                         if (!isReadingID) {

@@ -31,7 +31,7 @@ import sunrise.api.ReaderType;
 public class SRnfcCardReader implements ReaderHost {
 
 	private static final String TAG = "SRnfcCardReader";
-	private static Thread initThread = null;
+	private static volatile Thread initThread = null;
 	private static final Object INIT_THREAD_LOCK = new Object();
 	private static boolean isReadingID = false;
 
@@ -60,7 +60,7 @@ public class SRnfcCardReader implements ReaderHost {
 			initThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					while (initThread != null && !initThread.isInterrupted()) {
+					while (initThread == Thread.currentThread()) {
 						if (!isReadingID) {
 							mManagerInfo.setReadMode(0);
 							AuthHelper.INSTANCE.forceAuth = true;

@@ -50,7 +50,7 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
     private Handler mHandler;
     private Context mContext;
     private int nowState;
-    private static Thread initThread = null;
+    private static volatile Thread initThread = null;
     private static final Object INIT_THREAD_LOCK = new Object();
     private static boolean isReadingID = false;
     private OtgReader otgReader;
@@ -165,10 +165,10 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
                 public void run() {
                     mIsReaderConnected = registerOTGCardTemp();
 
-                    // Runs until stopInitThread() interrupts the thread and sets the shared field
-                    // to null. Since initThread is static, only one such thread runs per process,
-                    // whatever the number of instances.
-                    while (initThread != null && !initThread.isInterrupted()) {
+                    // Runs while the shared field holds this thread: stopInitThread() clears it
+                    // and wakes the thread, and a later reader's thread replaces it. Since
+                    // initThread is static, only one such thread runs per process.
+                    while (initThread == Thread.currentThread()) {
                         // Authentication is skipped while a card read is in progress, so both
                         // never use the reader at once. A skipped round waits for the next
                         // wake-up.

@@ -50,7 +50,7 @@ public class POSCardReader implements ReaderHost, CardReader {
 	private static final String TIANYU_P30 = "P30";
 	private static final String TPSF2 = "F2";
 	private static final String TPSD2 = "D2";
-	private static Thread initThread = null;
+	private static volatile Thread initThread = null;
 	private static final Object INIT_THREAD_LOCK = new Object();//初始化线程锁
 	private static boolean isReadingID = false;//是不是正在读身份证
    private NfcIdCardReader nfcIDCardReader;//读卡器
@@ -126,10 +126,10 @@ public class POSCardReader implements ReaderHost, CardReader {
 			initThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// The loop ends only when stopInitThread clears initThread or interrupts it;
-					// an interrupt while waiting is swallowed, so the null check is what actually
-					// stops it.
-					while (initThread != null && !initThread.isInterrupted()) {
+					// The loop ends once initThread no longer holds this thread (stopInitThread
+					// clears it, a later reader's thread replaces it); an interrupt while waiting
+					// only ends the wait.
+					while (initThread == Thread.currentThread()) {
 						// Login is skipped while an ID card read is in progress, so the read does
 						// not compete with authentication; the next attempt then waits for the
 						// full period.

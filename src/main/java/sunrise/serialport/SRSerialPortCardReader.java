@@ -43,7 +43,7 @@ import sunrise.api.ReaderType;
 public class SRSerialPortCardReader implements CardReader, IdInfoListener, ReaderStateListener, CardTransport, ISRSerialPortCardReader{
     private static final String TAG = "SRotgCardReader";
     private static final Object INIT_THREAD_LOCK = new Object();
-    private static Thread initThread = null;
+    private static volatile Thread initThread = null;
     private static boolean isReadingID = false;
     private boolean mIsReaderConnected;
     private ReaderConfig mManagerInfo;
@@ -130,10 +130,10 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
             initThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // The loop ends once stopInitThread clears initThread or interrupts it. The
-                    // interrupt flag is also cleared when an interrupted wait throws, so the null
-                    // check is what ends the loop in that case.
-                    while (initThread != null && !initThread.isInterrupted()) {
+                    // The loop ends once initThread no longer holds this thread: stopInitThread
+                    // clears it (or a later reader's thread replaces it), then interrupts and
+                    // notifies to end the wait.
+                    while (initThread == Thread.currentThread()) {
                         // Skips authorization while a card read is running and waits for the next
                         // round instead.
                         if (!isReadingID) {

@@ -14,12 +14,18 @@ public class AuthServerStandIn implements AutoCloseable {
     public static final int REFUSED = 6;
     private final HttpServer server;
     private final java.util.concurrent.atomic.AtomicInteger requests = new java.util.concurrent.atomic.AtomicInteger();
+    /** While set, each request is answered only once it counts down (a slow server). */
+    public volatile java.util.concurrent.CountDownLatch hold;
 
     public AuthServerStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             exchange.getRequestBody().readAllBytes();
             requests.incrementAndGet();
+            try {
+                if (hold != null) hold.await();
+            } catch (InterruptedException ignored) {
+            }
             byte[] body = ("{\"code\":" + REFUSED + ",\"message\":\"device not authorised\"}").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, body.length);

@@ -327,6 +327,10 @@ class SimEmv implements MasterController.Device {
 
 	private void signal(String packageName, Parcel in, Parcel reply) {
 		int signal = in.readInt();
+		if (signal == 1 || signal == 0x11) { // a new transaction starts with the terminal's data alone
+			tlvs.keySet().removeAll(card.keySet());
+			tlvs.keySet().removeAll(Arrays.asList("4F", "8A", "95", "9F27", "9F34"));
+		}
 		if (signal == 1) {
 			cardType = in.readInt();
 			in.createByteArray();
@@ -336,7 +340,6 @@ class SimEmv implements MasterController.Device {
 		}
 		if (signal == 1 || signal == 0x11) {
 			tvr = new byte[5];
-			tlvs.remove("8A"); // an earlier issuer's answer
 			Parcel event = event(1);
 			event.writeInt(cardType);
 			post(packageName, event);

@@ -137,6 +137,11 @@ public class EMVKernelTest {
 		pinResult = 1;
 		assertTrue(run(emv, "000000002000").endsWith("readRecord, offlinePin 3 8 null, cardHolderVerify 9F3403040701, end ee09"));
 		assertTrue(endData, endData.contains("9F270100") && endData.contains("95050800808000"));
+
+		// With none of the card's applications in the terminal it ends at once, with no data of the last card.
+		assertEquals(0, emv.manageAID(EMVKernel.EMV_FLAG_CLEAR, EMVKernel.EMV_FLOWTYPE_EMV, "", 0));
+		assertEquals("waitCard 0, end ee02", run(emv, "000000002000"));
+		assertEquals("9F1B04000000009C01009F0206000000002000", endData);
 		emv.release();
 	}
 

@@ -14,7 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.FutureTask;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 /** Card search, read card (swipe, contact and contactless EMV) and APDU pass-through on the virtual terminal. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +107,30 @@ public class CardReaderTest {
         assertNotNull(info.getEncTrack2());
         // Track 3 under the TDK (3DES ECB), as openssl des-ede gives it.
         assertTrue(info.getEncTrack3().startsWith("c3b066789e3441b9"));
+    }
+
+    @Test
+    public void swipedTracksComeBackWhole() throws Exception {
+        VirtualPosService.get().present("mag");
+        CardInfo info = api.readCard("100", "20261212101010", (byte) 0, (byte) 5, null);
+        // The tracks of stubs/data/smartpos/terminal.json under the TDK (3DES ECB, zero padded): track 1 as its
+        // characters, tracks 2 (37 digits, F padded) and 3 as BCD.
+        assertEquals(tdk("B6222021234567890123^ZHANG/SAN^25122010000000000000".getBytes(StandardCharsets.US_ASCII)),
+                info.getEncTrack1());
+        assertEquals(tdk(hex("6222021234567890123D25122010000000050F")), info.getEncTrack2());
+        assertEquals(tdk(hex("996222021234567890123D156156000000000000000000000000000000000000000000")),
+                info.getEncTrack3());
+    }
+
+    private static String tdk(byte[] track) throws Exception {
+        Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(hex("111111111111111122222222222222221111111111111111"), "DESede"));
+        byte[] out = cipher.doFinal(Arrays.copyOf(track, (track.length + 7) / 8 * 8));
+        StringBuilder sb = new StringBuilder();
+        for (byte b : out) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
     }
 
     @Test

@@ -173,6 +173,31 @@ public class PinPadTest {
     }
 
     @Test
+    public void pinBlockOfANineteenDigitCardIsOverItsPan() throws Exception {
+        OperationResult result = pinPad.getEncPinblock("6222021234567890123", 1, (byte) 0, null, "6222021234567890123");
+        byte[] clear = tripleDes(Cipher.DECRYPT_MODE, "DESede/ECB/NoPadding", PIK, GPMethods.str2bytes(result.getData()));
+        byte[] pan = GPMethods.str2bytes("0000123456789012");
+        assertEquals("06123456ffffffff", GPMethods.bytesToHexString(GPMethods.doXOR(clear, pan)));
+    }
+
+    @Test
+    public void pinBlockTakesTheDukptPinKeyOfTheSelectedGroup() throws Exception {
+        pinPad.dukptUpdateBDK(3, "0123456789ABCDEFFEDCBA9876543210");
+        pinPad.selectKeyGroup(3);
+        pinPad.setEnAlgorithm(1);
+        pinPad.dukptUpdateKSN(1, "FFFF9876543210E00000");
+        pinPad.dukptUpdateKSN(0);
+        OperationResult result = pinPad.getEncPinblock("6212345678901234", 1, (byte) 0, null, "6212345678901234");
+        pinPad.setEnAlgorithm(0);
+        pinPad.selectKeyGroup(0);
+        // X9.24 vector: the PIN key of KSN FFFF9876543210E00001 (it gives 1B9C1845EB993A7A in dukptKeysFollowAnsiX924)
+        byte[] pik = GPMethods.str2bytes("042666B49184CF5C68DE9628D0397B36");
+        byte[] clear = tripleDes(Cipher.DECRYPT_MODE, "DESede/ECB/NoPadding", pik, GPMethods.str2bytes(result.getData()));
+        byte[] pan = GPMethods.str2bytes("0000234567890123");
+        assertEquals("06123456ffffffff", GPMethods.bytesToHexString(GPMethods.doXOR(clear, pan)));
+    }
+
+    @Test
     public void mainKeyUpdateChecksItsKcv() {
         assertEquals(0, pinPad.updateMainKey("0123456789ABCDEFFEDCBA9876543210", null));
         assertEquals(0x6A80, pinPad.updateMainKey("0123456789ABCDEFFEDCBA9876543210", "00000000"));

@@ -400,18 +400,34 @@ public class VirtualPosService implements IPosService {
         return (best == null ? SW_NOT_SUPPORTED : table.get(best).getAsString()) + SW_OK;
     }
 
-    /** Magnetic stripe: TLVs 01 PAN, 02 track 2 and 03 track 3 encrypted with the TDK, 04 expiry, 05 service code. */
+    /**
+     * Magnetic stripe: TLVs 01 PAN, 02 track 2 and 03 track 3 encrypted with the TDK, 04 expiry, 05 service code, 08
+     * track 1 encrypted with the TDK; a track the card lacks is left out. The data file's subAppConfig ends in the
+     * encTrackType 00, under which the SDK keeps an encrypted track's last digit F.
+     */
     private String magCard() {
         if (!"mag".equals(presentedCard)) {
             return SW_NO_CARD;
         }
         JsonObject mag = card("mag");
         return tlv("01", mag.get("pan").getAsString())
-                + tlv("02", hex(crypt(keys.get("2"), pad8(hex(mag.get("track2").getAsString())), true)))
-                + tlv("03", hex(crypt(keys.get("2"), pad8(hex(mag.get("track3").getAsString())), true)))
+                + track(mag, "track2", "02")
+                + track(mag, "track3", "03")
                 + tlv("04", mag.get("expiry").getAsString())
                 + tlv("05", mag.get("serviceCode").getAsString())
+                + track(mag, "track1", "08")
                 + SW_OK;
+    }
+
+    /** A track under the TDK: track 1 as its characters, tracks 2 and 3 as BCD digits (an odd one padded with F). */
+    private String track(JsonObject mag, String name, String tag) {
+        if (!mag.has(name)) {
+            return "";
+        }
+        String track = mag.get(name).getAsString();
+        byte[] plain = "08".equals(tag) ? track.getBytes(StandardCharsets.US_ASCII)
+                : hex(track.length() % 2 == 0 ? track : track + "F");
+        return tlv(tag, hex(crypt(keys.get("2"), pad8(plain), true)));
     }
 
     private static String tlv(String tag, String value) {
@@ -422,19 +438,27 @@ public class VirtualPosService implements IPosService {
     }
 
     /**
-     * The cardholder types the PIN of the data file on the chip's keypad; the ISO 9564 format 0 block over the PAN
-     * (first 8 data bytes as BCD) is encrypted with the PIN key (usage 3).
+     * The cardholder types the PIN of the data file on the chip's keypad; the ISO 9564 format 0 block over the PAN is
+     * encrypted with the PIN key of the selected group and algorithm. The PAN as the SDK sends it: 8 data bytes are a
+     * 16-digit PAN in BCD, else the data ends in the PAN's ASCII digits.
      */
     private String pinBlock(int p1, byte[] body) {
+        byte[] key = workKey(3, 0);
+        if (key == null) {
+            return SW_NO_CARD;
+        }
         String pin = data.get("pin").getAsString();
-        String pan = body.length >= 8 ? hex(Arrays.copyOf(body, 8)) : "0000000000000";
+        String pan = "0000000000000" + (body.length == 8 ? hex(body) : new String(body, StandardCharsets.US_ASCII));
         String pinField = String.format("%02d", pin.length()) + pin + "FFFFFFFFFFFFFF";
         String panField = "0000" + pan.substring(pan.length() - 13, pan.length() - 1);
         byte[] block = xor(hex(pinField.substring(0, 16)), hex(panField));
-        return hex(crypt(keys.get("3"), block, true)) + SW_OK;
+        return hex(crypt(key, block, true)) + SW_OK;
     }
 
-    /** F0 A5: P1 key usage (2 TDK, 3 PIK, 4 MAK), P2 length (00 16, 01 8, 02 24 bytes); key under master key + KCV. */
+    /**
+     * F0 A5: P1 key usage (2 TDK, 3 PIK, 4 MAK), P2 length (00 16, 01 8, 02 24 bytes); key under master key + KCV,
+     * kept in the selected key group.
+     */
     private String updateWorkingKey(int usage, int p2, byte[] body) {
         int length = p2 == 0x01 ? 8 : p2 == 0x02 ? 24 : 16;
         if (body.length < length + 3 || !keys.containsKey("0")) {
@@ -447,7 +471,7 @@ public class VirtualPosService implements IPosService {
                 return SW_WRONG_DATA;
             }
         }
-        keys.put(String.valueOf(usage), plain);
+        keys.put(keyGroup == 0 ? String.valueOf(usage) : usage + "/" + keyGroup, plain);
         return SW_OK;
     }
 

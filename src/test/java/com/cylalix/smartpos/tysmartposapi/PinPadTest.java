@@ -163,21 +163,23 @@ public class PinPadTest {
         assertEquals(2, pinPad.calculateMac(new byte[0], 1).getStatusCode());
     }
 
+    /** The PIN field of an ISO 9564-0 block encrypted under key, with the PAN field taken off. */
+    private static String clearPinBlock(byte[] key, OperationResult result, String panField) throws Exception {
+        byte[] clear = tripleDes(Cipher.DECRYPT_MODE, "DESede/ECB/NoPadding", key, GPMethods.str2bytes(result.getData()));
+        return GPMethods.bytesToHexString(GPMethods.doXOR(clear, GPMethods.str2bytes(panField)));
+    }
+
     @Test
     public void pinBlockIsIso0UnderThePinKey() throws Exception {
         OperationResult result = pinPad.getEncPinblock("6212345678901234", 1, (byte) 0, null, "6212345678901234");
         assertEquals(0, result.getStatusCode());
-        byte[] clear = tripleDes(Cipher.DECRYPT_MODE, "DESede/ECB/NoPadding", PIK, GPMethods.str2bytes(result.getData()));
-        byte[] pan = GPMethods.str2bytes("0000234567890123");
-        assertEquals("06123456ffffffff", GPMethods.bytesToHexString(GPMethods.doXOR(clear, pan)));
+        assertEquals("06123456ffffffff", clearPinBlock(PIK, result, "0000234567890123"));
     }
 
     @Test
     public void pinBlockOfANineteenDigitCardIsOverItsPan() throws Exception {
         OperationResult result = pinPad.getEncPinblock("6222021234567890123", 1, (byte) 0, null, "6222021234567890123");
-        byte[] clear = tripleDes(Cipher.DECRYPT_MODE, "DESede/ECB/NoPadding", PIK, GPMethods.str2bytes(result.getData()));
-        byte[] pan = GPMethods.str2bytes("0000123456789012");
-        assertEquals("06123456ffffffff", GPMethods.bytesToHexString(GPMethods.doXOR(clear, pan)));
+        assertEquals("06123456ffffffff", clearPinBlock(PIK, result, "0000123456789012"));
     }
 
     @Test
@@ -192,9 +194,7 @@ public class PinPadTest {
         pinPad.selectKeyGroup(0);
         // X9.24 vector: the PIN key of KSN FFFF9876543210E00001 (it gives 1B9C1845EB993A7A in dukptKeysFollowAnsiX924)
         byte[] pik = GPMethods.str2bytes("042666B49184CF5C68DE9628D0397B36");
-        byte[] clear = tripleDes(Cipher.DECRYPT_MODE, "DESede/ECB/NoPadding", pik, GPMethods.str2bytes(result.getData()));
-        byte[] pan = GPMethods.str2bytes("0000234567890123");
-        assertEquals("06123456ffffffff", GPMethods.bytesToHexString(GPMethods.doXOR(clear, pan)));
+        assertEquals("06123456ffffffff", clearPinBlock(pik, result, "0000234567890123"));
     }
 
     @Test

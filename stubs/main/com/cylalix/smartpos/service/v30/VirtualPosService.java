@@ -336,7 +336,7 @@ public class VirtualPosService implements IPosService {
     private String channel(int p1, int p2) {
         if (p1 == 0x00) {
             openChannels |= p2;
-            push(cardEvent(p2));
+            push(p2);
         } else {
             openChannels &= ~p2;
             if ((p2 & 0x02) != 0) {
@@ -346,13 +346,22 @@ public class VirtualPosService implements IPosService {
         return SW_OK;
     }
 
-    /** Sends an event frame to the registered listener from another thread, as the service does. */
-    private void push(final byte[] event) {
+    /**
+     * Sends the card event of the channels opened to the registered listener from another thread, as the service does;
+     * not when by then that card is no longer presented or its channel is closed.
+     */
+    private void push(final int opened) {
+        final byte[] event = cardEvent(opened);
         final IPosServiceListener target = listener;
         if (event != null && target != null) {
             new Thread(() -> {
                 try {
                     Thread.sleep(30);
+                    synchronized (VirtualPosService.this) {
+                        if (!Arrays.equals(event, cardEvent(opened & openChannels))) {
+                            return;
+                        }
+                    }
                     target.onEvent(event);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -439,8 +448,8 @@ public class VirtualPosService implements IPosService {
 
     /**
      * The cardholder types the PIN of the data file on the chip's keypad; the ISO 9564 format 0 block over the PAN is
-     * encrypted with the PIN key of the selected group and algorithm. The PAN as the SDK sends it: 8 data bytes are a
-     * 16-digit PAN in BCD, else the data ends in the PAN's ASCII digits.
+     * encrypted with the PIN key of the selected group and algorithm. The PAN as the SDK sends it: with P1 0 the data
+     * ends in the PAN's ASCII digits, else it is a 16-digit PAN in 8 BCD bytes.
      */
     private String pinBlock(int p1, byte[] body) {
         byte[] key = workKey(3, 0);
@@ -448,7 +457,7 @@ public class VirtualPosService implements IPosService {
             return SW_NO_CARD;
         }
         String pin = data.get("pin").getAsString();
-        String pan = "0000000000000" + (body.length == 8 ? hex(body) : new String(body, StandardCharsets.US_ASCII));
+        String pan = "0000000000000" + (p1 != 0 ? hex(body) : new String(body, StandardCharsets.US_ASCII));
         String pinField = String.format("%02d", pin.length()) + pin + "FFFFFFFFFFFFFF";
         String panField = "0000" + pan.substring(pan.length() - 13, pan.length() - 1);
         byte[] block = xor(hex(pinField.substring(0, 16)), hex(panField));

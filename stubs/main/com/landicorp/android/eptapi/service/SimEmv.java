@@ -35,6 +35,8 @@ class SimEmv implements MasterController.Device {
 
 	private final MasterController controller;
 	private final Map<String, byte[]> tlvs = new LinkedHashMap<String, byte[]>();
+	/** What setTLV gave, the data each new transaction starts with. */
+	private final Map<String, byte[]> terminal = new LinkedHashMap<String, byte[]>();
 	/** The inserted card's data, the AIDs (4F) it holds and those the terminal holds too. */
 	private final Map<String, byte[]> card = new HashMap<String, byte[]>();
 	private final List<byte[]> cardAids = new ArrayList<byte[]>();
@@ -328,8 +330,8 @@ class SimEmv implements MasterController.Device {
 	private void signal(String packageName, Parcel in, Parcel reply) {
 		int signal = in.readInt();
 		if (signal == 1 || signal == 0x11) { // a new transaction starts with the terminal's data alone
-			tlvs.keySet().removeAll(card.keySet());
-			tlvs.keySet().removeAll(Arrays.asList("4F", "8A", "95", "9F27", "9F34"));
+			tlvs.clear();
+			tlvs.putAll(terminal);
 		}
 		if (signal == 1) {
 			cardType = in.readInt();
@@ -349,6 +351,7 @@ class SimEmv implements MasterController.Device {
 			endProcess(packageName, EMV_RESULT_STOP);
 		} else if (signal == 0xc0) {
 			tlvs.clear();
+			terminal.clear();
 		} else if (signal != 0xf0) {
 			reply.writeInt(FAIL);
 			return;
@@ -361,6 +364,7 @@ class SimEmv implements MasterController.Device {
 		switch (req) {
 		case 1: // init
 			tlvs.clear();
+			terminal.clear();
 			waiting = -1;
 			reply.writeInt(0);
 			break;
@@ -416,17 +420,22 @@ class SimEmv implements MasterController.Device {
 			byte[] value = in.createByteArray();
 			if (value == null) {
 				tlvs.remove(tag);
+				terminal.remove(tag);
 			} else {
 				tlvs.put(tag, value);
+				terminal.put(tag, value);
 			}
 			reply.writeInt(0);
 			break;
 		}
-		case 19: // set TLV list
+		case 19: { // set TLV list
 			in.readInt();
-			putTlvs(in.createByteArray(), tlvs, null);
+			byte[] list = in.createByteArray();
+			putTlvs(list, tlvs, null);
+			putTlvs(list, terminal, null);
 			reply.writeInt(0);
 			break;
+		}
 		case 20: // get TLV
 			writeValue(reply, tlvs.get(BytesUtil.bytes2HexString(in.createByteArray())));
 			break;

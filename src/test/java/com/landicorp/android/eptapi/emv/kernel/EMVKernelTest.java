@@ -116,7 +116,7 @@ public class EMVKernelTest {
 		// Over the CVM list's 10.00 the card asks for its enciphered offline PIN; over the floor
 		// limit the terminal asks for an ARQC, so the request goes online and the issuer decides.
 		pinResult = 0;
-		issuerAnswer = "8A023030";
+		issuerAnswer = "8A023030" + "91081122334455667788";
 		assertEquals("waitCard 0, appSelection A000000333010101 of 1, finalSelect 4F08A000000333010101, readRecord, "
 				+ "offlinePin 3 8 " + CA_KEY + ", cardHolderVerify 9F3403040702, onlineProcess, sendOut a3, "
 				+ "obtain 8A917172, end 0", run(emv, "000000002000"));
@@ -138,7 +138,8 @@ public class EMVKernelTest {
 		assertTrue(run(emv, "000000002000").endsWith("readRecord, offlinePin 3 8 null, cardHolderVerify 9F3403040701, end ee09"));
 		assertTrue(endData, endData.contains("9F270100") && endData.contains("95050800808000"));
 
-		// With none of the card's applications in the terminal it ends at once, with no data of the last card.
+		// With none of the card's applications in the terminal it ends at once, with no data of the last
+		// card or of the first card's issuer (91).
 		assertEquals(0, emv.manageAID(EMVKernel.EMV_FLAG_CLEAR, EMVKernel.EMV_FLOWTYPE_EMV, "", 0));
 		assertEquals("waitCard 0, end ee02", run(emv, "000000002000"));
 		assertEquals("9F1B04000000009C01009F0206000000002000", endData);

@@ -336,7 +336,7 @@ public class VirtualPosService implements IPosService {
     private String channel(int p1, int p2) {
         if (p1 == 0x00) {
             openChannels |= p2;
-            push(p2);
+            push(cardEvent(p2), p2);
         } else {
             openChannels &= ~p2;
             if ((p2 & 0x02) != 0) {
@@ -347,18 +347,17 @@ public class VirtualPosService implements IPosService {
     }
 
     /**
-     * Sends the card event of the channels opened to the registered listener from another thread, as the service does;
-     * not when by then that card is no longer presented or its channel is closed.
+     * Sends an event frame to the registered listener from another thread, as the service does; the card event of the
+     * channels opened (not 0) only while that card is presented and its channel open.
      */
-    private void push(final int opened) {
-        final byte[] event = cardEvent(opened);
+    private void push(final byte[] event, final int opened) {
         final IPosServiceListener target = listener;
         if (event != null && target != null) {
             new Thread(() -> {
                 try {
                     Thread.sleep(30);
                     synchronized (VirtualPosService.this) {
-                        if (!Arrays.equals(event, cardEvent(opened & openChannels))) {
+                        if (opened != 0 && !Arrays.equals(event, cardEvent(opened & openChannels))) {
                             return;
                         }
                     }
@@ -761,13 +760,13 @@ public class VirtualPosService implements IPosService {
     @Override
     public synchronized void reboot() {
         record("reboot");
-        push(new byte[]{(byte) 0xFC, (byte) 0xA1, 0x00, 0x00});
+        push(new byte[]{(byte) 0xFC, (byte) 0xA1, 0x00, 0x00}, 0);
     }
 
     @Override
     public synchronized void recovery() {
         record("recovery");
-        push(new byte[]{(byte) 0xFC, (byte) 0xA1, 0x00, 0x00});
+        push(new byte[]{(byte) 0xFC, (byte) 0xA1, 0x00, 0x00}, 0);
     }
 
     @Override

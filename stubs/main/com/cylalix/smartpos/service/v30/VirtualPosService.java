@@ -448,7 +448,7 @@ public class VirtualPosService implements IPosService {
     /**
      * The cardholder types the PIN of the data file on the chip's keypad; the ISO 9564 format 0 block over the PAN is
      * encrypted with the PIN key of the selected group and algorithm. The PAN as the SDK sends it: with P1 0 the data
-     * ends in the PAN's ASCII digits, else it is a 16-digit PAN in 8 BCD bytes.
+     * ends in the PAN's ASCII digits (anything else is wrong data), else it is a 16-digit PAN in 8 BCD bytes.
      */
     private String pinBlock(int p1, byte[] body) {
         byte[] key = workKey(3, 0);
@@ -457,6 +457,9 @@ public class VirtualPosService implements IPosService {
         }
         String pin = data.get("pin").getAsString();
         String pan = "0000000000000" + (p1 != 0 ? hex(body) : new String(body, StandardCharsets.US_ASCII));
+        if (p1 == 0 && !pan.substring(pan.length() - 13).matches("[0-9]{13}")) {
+            return SW_WRONG_DATA;
+        }
         String pinField = String.format("%02d", pin.length()) + pin + "FFFFFFFFFFFFFF";
         String panField = "0000" + pan.substring(pan.length() - 13, pan.length() - 1);
         byte[] block = xor(hex(pinField.substring(0, 16)), hex(panField));

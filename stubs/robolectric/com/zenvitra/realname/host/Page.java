@@ -120,9 +120,7 @@ public final class Page {
         }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         page.print("launch " + launch.getComponent().getClassName());
-        page.activity = page.launch(launch);
-        page.webView = find(page.activity.getWindow().getDecorView(), WebView.class);
-        page.bridge = shadowOf(page.webView).getJavascriptInterface("android");
+        page.attach(page.launch(launch));
         page.offline = offline;
         page.settle(page.activity);
         return page;
@@ -196,10 +194,15 @@ public final class Page {
         if (action.equals("rotate")) controller.recreate();
         else if (action.equals("home")) controller.pause().stop();
         else controller.restart().resume();
-        activity = controller.get();
+        attach(controller.get());
+        settle(activity);
+    }
+
+    /** The page's activity, its WebView and the app's bridge object in it. */
+    private void attach(Activity shown) {
+        activity = shown;
         webView = find(activity.getWindow().getDecorView(), WebView.class);
         bridge = shadowOf(webView).getJavascriptInterface("android");
-        settle(activity);
     }
 
     /** The argument of the app's last call of the page function fn since the last bridge call, waiting up to 20 s for it; null if none came. */

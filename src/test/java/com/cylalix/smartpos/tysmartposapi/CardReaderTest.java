@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.cylalix.smartpos.service.v30.VirtualPosService;
 import com.cylalix.smartpos.tysmartposapi.modules.cardreader.CardInfo;
+import com.cylalix.smartpos.tysmartposapi.utils.GPMethods;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,12 +126,7 @@ public class CardReaderTest {
     private static String tdk(byte[] track) throws Exception {
         Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(hex("111111111111111122222222222222221111111111111111"), "DESede"));
-        byte[] out = cipher.doFinal(Arrays.copyOf(track, (track.length + 7) / 8 * 8));
-        StringBuilder sb = new StringBuilder();
-        for (byte b : out) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
+        return GPMethods.bytesToHexString(cipher.doFinal(Arrays.copyOf(track, (track.length + 7) / 8 * 8)));
     }
 
     @Test

@@ -39,6 +39,8 @@ public class VirtualPosService implements IPosService {
     private static final String SW_WRONG_DATA = "6A80";
     private static final String SW_AUTH_FAILED = "6300";
 
+    /** The event frame the security chip sends once it has started (FC A1). */
+    private static final byte[] CHIP_STARTED = {(byte) 0xFC, (byte) 0xA1, 0x00, 0x00};
     private static final byte[] DUKPT_MASK = hex("C0C0C0C000000000C0C0C0C000000000");
 
     private static VirtualPosService instance;
@@ -763,13 +765,13 @@ public class VirtualPosService implements IPosService {
     @Override
     public synchronized void reboot() {
         record("reboot");
-        push(new byte[]{(byte) 0xFC, (byte) 0xA1, 0x00, 0x00}, 0);
+        push(CHIP_STARTED, 0);
     }
 
     @Override
     public synchronized void recovery() {
         record("recovery");
-        push(new byte[]{(byte) 0xFC, (byte) 0xA1, 0x00, 0x00}, 0);
+        push(CHIP_STARTED, 0);
     }
 
     @Override

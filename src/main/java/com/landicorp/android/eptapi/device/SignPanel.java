@@ -517,7 +517,7 @@ public class SignPanel {
 		/**
 		 * Installs the listener before sending, so the async reply has a receiver when it arrives.
 		 */
-		final void invokeAsync(int requestId, RemoteListener listener) {
+		final void invokeAsync(int requestId, RemoteListener listener) throws RequestException {
 			Parcel data = Parcel.obtain();
 
 			try {
@@ -527,6 +527,9 @@ public class SignPanel {
 						listener);
 			} catch (RequestException e) {
 				e.printStackTrace();
+				// The saved listener is dropped so that startSign can be called again.
+				stopSignLocal();
+				throw e;
 			} finally {
 				data.recycle();
 			}

@@ -101,6 +101,7 @@ public class DockEthernet {
             mMCtl.request(packageName, 5120, data, listener);
         } catch (RequestException e) {
             e.printStackTrace();
+            stopGetInfoLocal();
             listener.onError(ERROR_FAIL);
         } finally {
             data.recycle();
@@ -149,6 +150,7 @@ public class DockEthernet {
             mMCtl.request(packageName, 5120, data, listener);
         } catch (RequestException e) {
             e.printStackTrace();
+            stopSetInfoLocal();
             listener.onError(ERROR_FAIL);
         } finally {
             data.recycle();

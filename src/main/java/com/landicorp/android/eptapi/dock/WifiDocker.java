@@ -222,8 +222,8 @@ public class WifiDocker extends Docker {
             mMCtrl.request(packageName, 5120, data, listener);
         } catch (RequestException e) {
             e.printStackTrace();
-            // A failed request reports code 1, but the listener stays saved under
-            // mOnPairListenerID, so the next pair() call is rejected until it is removed.
+            // A failed request reports code 1 and removes the listener, so pair() can be retried.
+            stopLocal();
             listener.onError(1);
         } finally {
             data.recycle();

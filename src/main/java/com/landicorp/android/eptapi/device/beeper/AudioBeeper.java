@@ -25,8 +25,10 @@ public class AudioBeeper {
 	int waveLen;
 
 	public void play() {
-		if (audioTrack != null) {
-			audioTrack.write(wave, 0, length);
+		// Read once: stop() may clear the field from the timer thread meanwhile.
+		AudioTrack track = audioTrack;
+		if (track != null) {
+			track.write(wave, 0, length);
 		}
 
 	}

@@ -79,6 +79,9 @@ public class BeepApi {
 	 * 释放资源
 	 */
 	public void distory() {
+		// The cancelled timer no longer ends a beep in progress, so it is ended here.
+		isPlaySound = false;
+		audio.stop();
 		if (timer != null) {
 			timer.cancel();
 			timer = null;

@@ -1,6 +1,8 @@
 package com.landicorp.android.eptapi.device.beeper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import com.landicorp.android.eptapi.TestEvents;
 
@@ -33,5 +35,14 @@ public class BeepApiTest {
 		}
 		double hz = rising * (double) AudioBeeper.RATE / frames;
 		assertEquals(1000, hz, 20);
+	}
+
+	@Test
+	public void releaseEndsABeepInProgress() throws Exception {
+		BeepApi beeper = new BeepApi();
+		beeper.beep(1000, 60000);
+		beeper.distory();
+		assertNull(beeper.audio.audioTrack);
+		assertFalse(beeper.isPlaySound);
 	}
 }

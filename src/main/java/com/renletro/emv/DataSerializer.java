@@ -49,8 +49,8 @@ public class DataSerializer {
             }
             Object value = srcMap.get(key);
             if (value instanceof List) {
-                // A nested list or map follows the key with "#", not "=", but parseMap only splits
-                // on "=", so such entries are not read back.
+                // A nested list or map follows the key with "#", a plain value with "=", so
+                // parseMap can tell them apart.
                 keyValus.append(key.toString() + "#" + serializeList((List<?>) value));
             } else if (value instanceof Map) {
                 keyValus.append(key.toString() + "#" + serializeMap((Map<?, ?>) value));
@@ -72,16 +72,16 @@ public class DataSerializer {
         Map<String, Object> newMap = new HashMap<String, Object>();
         String[] keyValues = tmpStr.split("\\|");
         for (String keyValue : keyValues) {
-            // A value containing "=" is cut at its first one, and parts without "=" are skipped.
-            String[] kv = keyValue.split("=");
+            // The key ends at the first "=" or "#"; parts with neither are skipped.
+            String[] kv = keyValue.split("[=#]", 2);
             if (kv.length >= 2) {
                 String key = kv[0];
                 Object value = kv[1];
-                // Any value starting with 'M' or 'L' is parsed as nested, even a plain string that
-                // merely begins with that letter.
-                if (kv[1].charAt(0) == 'M') {
+                // Only a value that follows its key with "#" is nested; a plain string stays as it is.
+                boolean nested = keyValue.charAt(key.length()) == '#';
+                if (nested && kv[1].charAt(0) == 'M') {
                     value = parseMap(kv[1]);
-                } else if (kv[1].charAt(0) == 'L') {
+                } else if (nested && kv[1].charAt(0) == 'L') {
                     value = parseList(kv[1]);
                 }
                 newMap.put(key, value);
@@ -97,10 +97,12 @@ public class DataSerializer {
         String tmpStr = serializedList.substring(1);
         List<Object> newList = new ArrayList<Object>();
         // String.split drops trailing empty strings, so the final "#" yields no empty element. For
-        // "L" alone the result is one empty string, and charAt(0) on it throws
-        // StringIndexOutOfBoundsException.
+        // "L" alone the result is one empty string, which is skipped: the list is empty.
         String[] keyValues = tmpStr.split("#");
         for (String keyValue : keyValues) {
+            if (keyValue.isEmpty()) {
+                continue;
+            }
             Object obj = keyValue;
             if (keyValue.charAt(0) == 'M') {
                 obj = parseMap(keyValue);

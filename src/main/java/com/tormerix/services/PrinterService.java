@@ -25,6 +25,8 @@ import com.renletro.emv.TransactionFlags;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,6 +49,8 @@ public class PrinterService extends BaseService {
             + "/jpg.bmp";
 
     private PrintCallback callback = null;
+    // Builds one job at a time: the item store and the bitmap cursor are shared.
+    private static final ExecutorService printThread = Executors.newSingleThreadExecutor();
 
     private interface PrinterListener2 {
         public void onStart2();
@@ -409,26 +413,23 @@ public class PrinterService extends BaseService {
         int originHeight = bitmap.getHeight();
         AppLog.debug(this.getClass(), "原来width = " + originWidth + " 原来height = " + originHeight);
         // The width is capped at 384, then rounded to a multiple of 8 so the image fills whole
-        // bytes per row. For example, 500 wide becomes 384, and 100 wide becomes 96 with the
-        // height also reduced by 4.
+        // bytes per row. For example, 500x100 becomes 384x77, and 100 wide becomes 96.
         int width = Math.min(originWidth, maxBitmapWidth);
-        int height = originHeight;
         int fix = width % 8;
         if (fix != 0) {
-            // For widths of 8 or less the image is enlarged up to 8. For example, 5 wide becomes 8
-            // and the height grows by 3. The height always moves by the same amount as the width.
+            // For widths of 8 or less the image is enlarged up to 8. For example, 5 wide becomes 8.
             if (width > 8) {
                 AppLog.debug(this.getClass(), "宽度大于8 缩放fix = " + fix);
                 width = width - fix;
-                height = height - fix;
             } else {
                 AppLog.error(this.getClass(), "图片宽度小于8，请确认图片是否存在异常");
                 fix = 8 - fix;
                 AppLog.debug(this.getClass(), "宽度小于8 扩大fix = " + fix);
                 width = width + fix;
-                height = height + fix;
             }
         }
+        // The height keeps the image's aspect ratio and at least one row.
+        int height = Math.max(1, Math.round((float) originHeight * width / originWidth));
         AppLog.debug(this.getClass(), "width = " + width);
         AppLog.debug(this.getClass(), "height = " + height);
         Bitmap bitmapResult = Bitmap.createScaledBitmap(bitmap, width, height, true);
@@ -446,9 +447,9 @@ public class PrinterService extends BaseService {
      */
     @JavascriptInterface
     public void print(final String printJSON, final Bitmap[] bitmaps, final PrintCallback listner) throws Exception {
-        // The job is built on a separate thread, so this method returns before printing starts.
-        // Results arrive only through the callback.
-        new Thread(new Runnable() {
+        // The job is built on the print thread, after the jobs before it, so this method returns
+        // before printing starts. Results arrive only through the callback.
+        printThread.execute(new Runnable() {
             public void run() {
                 TransactionFlags.getInstance().verifyInfo.printData = printJSON;
 
@@ -515,14 +516,14 @@ public class PrinterService extends BaseService {
                     setStepByKeyStroke(true);
                 }
             }
-        }).start();
+        });
 
     }
 
 
     @JavascriptInterface
     public void printNoFeed(final String printJSON, final Bitmap[] bitmaps, final PrintCallback listner) throws Exception {
-        new Thread(new Runnable() {
+        printThread.execute(new Runnable() {
             public void run() {
                 TransactionFlags.getInstance().verifyInfo.printData = printJSON;
 
@@ -571,7 +572,7 @@ public class PrinterService extends BaseService {
                     setStepByKeyStroke(true);
                 }
             }
-        }).start();
+        });
 
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
@@ -16,5 +17,12 @@ public class DataSerializerTest {
 
         Map<String, Object> map = DataSerializer.parseMap(DataSerializer.serializeMap(Collections.singletonMap("key", "1234")));
         assertEquals(Collections.singletonMap("key", "1234"), map);
+
+        assertEquals(Collections.emptyList(), DataSerializer.parseList(DataSerializer.serializeList(Collections.emptyList())));
+        Map<String, Object> nested = new HashMap<String, Object>();
+        nested.put("name", "Mary");
+        nested.put("owners", Arrays.asList("0001", "0002"));
+        nested.put("key", Collections.singletonMap("index", "1"));
+        assertEquals(nested, DataSerializer.parseMap(DataSerializer.serializeMap(nested)));
     }
 }

@@ -77,4 +77,15 @@ public class PrinterServiceTest {
         assertEquals("          TOTAL 12.00\n" + right + "\n########\n########\n##  ##\n##  ##\n\n\n\n",
                 receipt);
     }
+
+    @Test
+    public void fixedBitmapKeepsTheAspectRatio() {
+        PrinterService service = new PrinterService(RuntimeEnvironment.getApplication());
+        Bitmap wide = service.getFixedBitmap(Bitmap.createBitmap(500, 100, Bitmap.Config.ARGB_8888));
+        assertEquals(384, wide.getWidth());
+        assertEquals(77, wide.getHeight());
+        Bitmap flat = service.getFixedBitmap(Bitmap.createBitmap(100, 3, Bitmap.Config.ARGB_8888));
+        assertEquals(96, flat.getWidth());
+        assertEquals(3, flat.getHeight());
+    }
 }

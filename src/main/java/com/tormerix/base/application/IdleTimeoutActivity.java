@@ -35,9 +35,9 @@ public class IdleTimeoutActivity extends Activity {
   // Any user interaction reschedules the idle timeout message.
   public void restartTimer() {
     timeoutHandler.removeMessages(30);
-    // Delay is in milliseconds, so 60 seconds becomes 60000; a timeout of 0 fires on the next loop
-    // pass and finishes the activity at once.
-    timeoutHandler.sendEmptyMessageDelayed(30, timeoutSec * 1000);
+    // Delay is in milliseconds, so 60 seconds becomes 60000; a timeout of 0 (no configuration)
+    // never fires.
+    if (timeoutSec > 0) timeoutHandler.sendEmptyMessageDelayed(30, timeoutSec * 1000);
   }
 
   public void setTimeoutSec(long timeoutSec) {

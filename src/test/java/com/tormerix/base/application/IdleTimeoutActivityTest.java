@@ -41,4 +41,11 @@ public class IdleTimeoutActivityTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void withoutConfigurationItNeverTimesOut() {
+        PaymentActivity activity = Robolectric.buildActivity(PaymentActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.HOURS);
+        assertFalse(activity.isFinishing());
+    }
 }

@@ -3,35 +3,49 @@ package com.zenvitra.realname;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.Settings;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
+import android.webkit.WebViewClient;
 
 import com.zenvitra.realname.host.FrameCamera;
 import com.zenvitra.realname.host.Page;
 import com.zenvitra.realname.host.PrintingWebView;
+import com.zenvitra.realname.util.FileUtils;
+import com.zenvitra.realname.util.ImaZipUtil;
+import com.zenvitra.realname.util.RequestPermissionUtil;
 import com.zenvitra.realname.webview.AndroidFunction;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import androidx.core.content.FileProvider;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Random;
 
 /** The app's start, its page host and what it does outside the bridge calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +118,44 @@ public class RealNameActivityTest {
         assertTrue(shadowOf(page.webView).getWebChromeClient().onShowFileChooser(page.webView, callback, params));
         page.settle(page.activity);
         assertArrayEquals(new Uri[] {Uri.fromFile(page.video)}, chosen[0]);
+    }
+
+    @Test
+    public void linksToOtherSitesOpenInTheBrowser() throws Exception {
+        Page page = Page.start(null, false);
+        WebViewClient client = shadowOf(page.webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, "https://other.example/x"));
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, "https://auth.example/next"));
+        assertEquals("https://auth.example/next", page.js.get(page.js.size() - 1));
+        assertFalse(page.js.contains("https://other.example/x"));
+        assertEquals("https://other.example/x", shadowOf(page.activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void permissionDialogBelongsToTheActivityThatAsks() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        RequestPermissionUtil.INSTANCE.askForPermission(Robolectric.buildActivity(Activity.class).setup().get());
+        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+        RequestPermissionUtil.INSTANCE.askForPermission(second);
+        Context shown = ShadowAlertDialog.getLatestAlertDialog().getContext();
+        while (!(shown instanceof Activity)) shown = ((ContextWrapper) shown).getBaseContext();
+        assertSame(second, shown);
+    }
+
+    @Test
+    public void contentStreamIsReadWhole() {
+        Uri uri = Uri.parse("content://media.example/video/1");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri,
+                new SequenceInputStream(new ByteArrayInputStream("hel".getBytes()), new ByteArrayInputStream("lo".getBytes())));
+        assertEquals("aGVsbG8=", FileUtils.INSTANCE.toBase64FromFileUri(RuntimeEnvironment.getApplication(), uri).trim());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoStillTooLargeAtLowestQualityIsKept() {
+        int[] noise = new Random(1).ints(1500 * 1500).toArray();
+        Bitmap photo = Bitmap.createBitmap(noise, 1500, 1500, Bitmap.Config.ARGB_8888);
+        assertEquals(1500, ImaZipUtil.INSTANCE.compressImage(photo).getWidth());
     }
 
     @Test

@@ -433,7 +433,7 @@ public final class Page {
         sunrise.sim.BluetoothReaderLink.plug(BT_MAC, "SR-BT", reader::process);
     }
 
-    /** The user holds the ID card to the phone while it waits for one. */
+    /** The user holds the ID card to the phone while it waits for one (with no ID card in the data file, a card that is not one). */
     private boolean tapCard(Activity top) {
         android.nfc.NfcAdapter adapter = android.nfc.NfcAdapter.getDefaultAdapter(top);
         if (adapter == null || !shadowOf(adapter).isInReaderMode() || cardTapped) return false;
@@ -441,9 +441,10 @@ public final class Page {
         android.os.Bundle extras = new android.os.Bundle();
         extras.putByteArray("appdata", new byte[4]);
         extras.putByteArray("protinfo", new byte[3]);
-        print("user holds the ID card to the phone");
+        boolean idCard = com.renletro.sim.SimData.get().idCard != null;
+        print(idCard ? "user holds the ID card to the phone" : "user holds a card that is not an ID card to the phone");
         shadowOf(adapter).dispatchTagDiscovered(android.nfc.Tag.createMockTag(new byte[] {1, 2, 3, 4},
-                new int[] {android.nfc.tech.TagTechnology.NFC_B}, new android.os.Bundle[] {extras}, 0L));
+                new int[] {idCard ? android.nfc.tech.TagTechnology.NFC_B : android.nfc.tech.TagTechnology.NFC_A}, new android.os.Bundle[] {extras}, 0L));
         return true;
     }
 

@@ -131,14 +131,17 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
         val id = GuidUtils.getInstance()?.getCurrentId()
         CommonUtil.getInstance().setBusiSerial(id!!)
         // A POS reader takes priority over the NFC tag. When hasTag is 1, the tag is checked with
-        // isNFC before reading, and a value above 1 reads without that check. With no tag, the
-        // dialog is closed so the UI is not left hanging.
+        // isNFC before reading, and a value above 1 reads without that check. With no tag, or a tag
+        // that is not an ID card, the dialog is closed so the UI is not left hanging.
         if (posCardReader.isEnable){
             posCardReader.readIDCardByJson()  //是否房POS机上
         }else if (hasTag > 0) {
             if (hasTag == 1) {
                 if (mNFCReaderHelper.isNFC(msg.obj as Tag)) {
                     mNFCReaderHelper.readIDCardByJson();
+                } else {
+                    Toast.makeText(realNameActivity, R.string.nfc_tag_error, Toast.LENGTH_SHORT).show()
+                    realNameActivity.dismissDialog()
                 }
             } else {
                 mNFCReaderHelper.readIDCardByJson()

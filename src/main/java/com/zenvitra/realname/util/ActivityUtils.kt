@@ -125,7 +125,7 @@ object ActivityUtils {
         val cr: ContentResolver = activity.contentResolver
         val columns = arrayOf(MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATE_TAKEN)
         val elementCursor = MediaStore.Images.Media.query(cr, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns,
-            null, null, MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC")
+            MediaStore.Images.ImageColumns.DATA + "=?", arrayOf(imgPath), MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC")
         if (elementCursor != null) {
             try {
                 elementCursor.moveToFirst()

@@ -27,9 +27,8 @@ object FileUtils {
         var inputStream: InputStream? = null
         try {
             inputStream = context.contentResolver.openInputStream(srcUri!!)?: return base64Str
-            val buffer = ByteArray(inputStream.available())
-            val lens = inputStream.read(buffer)
-            base64Str = Base64.encodeToString(buffer, 0, lens, Base64.DEFAULT)
+            // A content stream may report fewer bytes available than it holds, so it is read to its end.
+            base64Str = Base64.encodeToString(inputStream.readBytes(), Base64.DEFAULT)
         } catch (e: IOException) {
             e.printStackTrace()
         } finally {

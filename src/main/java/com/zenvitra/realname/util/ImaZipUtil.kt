@@ -78,13 +78,12 @@ object ImaZipUtil {
         image.compress(Bitmap.CompressFormat.JPEG, 100, baos)
         var options = 100
         //判断如果图片大于最大值，则循环继续压缩（最大上限：100k）
-        while (baos.toByteArray().size / 1024 > maxSize) {
+        while (baos.toByteArray().size / 1024 > maxSize && options >= 0) {
             //清空baos
             baos.reset()
             //每次都减少10
             image.compress(Bitmap.CompressFormat.JPEG, options, baos)
-            // Quality drops by 10 per pass; if the image is still too large below 0, compress is
-            // given a negative quality, and this loop has no other exit.
+            // Quality drops by 10 per pass; after quality 0 the image is kept as it is.
             options -= 10
         }
         // The returned bitmap is decoded from the JPEG bytes, so it keeps the quality loss but not

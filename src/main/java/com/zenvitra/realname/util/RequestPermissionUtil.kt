@@ -123,28 +123,26 @@ object RequestPermissionUtil {
     }
 
     /**
-     * This holds an Activity-bound builder for the life of the process.
+     * The builder of the last dialog shown.
      */
     private var builder: AlertDialog.Builder? = null
 
     private fun showPermissionDialog(activity: Activity) {
-        // The builder is created once and kept, so later calls reuse the first Activity passed in,
-        // including for the settings shortcut.
-        if (null == builder) {
-            Log.d(TAG, "shouldShowRequestPermissionRationale is true")
-            builder = AlertDialog.Builder(activity)
-            builder!!.setTitle("温馨提示")
-                .setMessage("完成H5刷脸需要相应权限哦")
-                .setPositiveButton(
-                    "去设置"
-                ) { di, i ->
-                    ActivityUtils.gotoSetting(activity)
-                    di?.dismiss()
-                }
-                .setNegativeButton(
-                    "取消"
-                ) { di, i -> di?.dismiss() }
-        }
+        // The builder is made for each call, so the dialog and its settings shortcut belong to the
+        // Activity passed in, not to one that may have finished since.
+        Log.d(TAG, "shouldShowRequestPermissionRationale is true")
+        builder = AlertDialog.Builder(activity)
+        builder!!.setTitle("温馨提示")
+            .setMessage("完成H5刷脸需要相应权限哦")
+            .setPositiveButton(
+                "去设置"
+            ) { di, i ->
+                ActivityUtils.gotoSetting(activity)
+                di?.dismiss()
+            }
+            .setNegativeButton(
+                "取消"
+            ) { di, i -> di?.dismiss() }
         builder!!.show()
     }
 

@@ -61,7 +61,11 @@ class WebViewManager(private val realNameActivity: RealNameActivity, private val
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 Log.d(TAG, "shouldOverrideUrlLoading $url")
-                view?.loadUrl(url ?: return false)
+                val uri = Uri.parse(url ?: return false)
+                val site = Uri.parse(Const.webUrl)
+                // Only the page's own site runs with the android bridge; other links open in the browser.
+                if (uri.scheme == site.scheme && uri.authority == site.authority) view?.loadUrl(url)
+                else runCatching { realNameActivity.startActivity(Intent(Intent.ACTION_VIEW, uri)) }
                 return true
             }
 

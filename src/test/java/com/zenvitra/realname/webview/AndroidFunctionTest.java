@@ -1,6 +1,7 @@
 package com.zenvitra.realname.webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import androidx.core.content.FileProvider;
@@ -142,6 +144,22 @@ public class AndroidFunctionTest {
     public void phoneNfcReadEndsInLicenceRefusal() throws Exception {
         page.call("readIDCardNFC");
         assertEquals(6, new JSONObject(page.lastCall("callJSErrorInfo")).getInt("errorCode"));
+    }
+
+    @Test
+    public void cardThatIsNotAnIdCardIsRefused() throws Exception {
+        File data = File.createTempFile("no-id-card", ".json");
+        Files.write(data.toPath(), "{\"reader\":{}}".getBytes());
+        System.setProperty("renletro.sim.data", data.getPath());
+        SimData.reset();
+        try {
+            page.call("readIDCardNFC");
+            assertEquals("未识别到身份证，请重新贴卡", page.toasts.get(page.toasts.size() - 1));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.clearProperty("renletro.sim.data");
+            SimData.reset();
+        }
     }
 
     @Test

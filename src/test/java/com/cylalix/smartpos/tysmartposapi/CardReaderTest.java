@@ -2,6 +2,7 @@ package com.cylalix.smartpos.tysmartposapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cylalix.smartpos.service.v30.VirtualPosService;
@@ -82,6 +83,29 @@ public class CardReaderTest {
         assertNotNull(info.getEncTrack2());
         assertTrue(info.getIcData55().startsWith("9f26081a2b3c4d5e6f7081"));
         assertTrue(info.getIcData55().contains("9f02061000000000009a03261212"));
+    }
+
+    @Test
+    public void contactlessReadGoesOnWithoutPanOrTrack2() {
+        VirtualPosService rf = VirtualPosService.get();
+        rf.present("rf");
+        // The record without the PAN (5A): the card number stays empty, the rest comes from track 2.
+        String record = rf.answer("rf", "00B2010C00", "70175F24032512315F20095A48414E472F53414E9F0702FF009000");
+        CardInfo info = api.readCard("100", "20261212101010", (byte) 0, (byte) 5, null);
+        rf.answer("rf", "00B2010C00", record);
+        assertEquals("00", info.getResponseStatus());
+        assertNull(info.getCardNo());
+        assertEquals("2512", info.getCardValidThru());
+        assertNotNull(info.getEncTrack2());
+        // The GPO answer without track 2 (57): no encrypted track 2 and no expiry.
+        String gpo = rf.answer("rf", "80A80000", "773D82027C009404080101005F3401019F101307010103A00000010A01000000000065D3F1A8"
+                + "9F26081A2B3C4D5E6F70819F2701809F360200129F6C0200009000");
+        info = api.readCard("100", "20261212101010", (byte) 0, (byte) 5, null);
+        rf.answer("rf", "80A80000", gpo);
+        assertEquals("00", info.getResponseStatus());
+        assertEquals("6212345678901234", info.getCardNo());
+        assertNull(info.getCardValidThru());
+        assertNull(info.getEncTrack2());
     }
 
     @Test

@@ -116,6 +116,14 @@ public class VirtualPosService implements IPosService {
         presentedCard = card;
     }
 
+    /** Gives the card ("rf", "ic", "psam") another answer (data + card SW) to a command; returns its answer before. */
+    public synchronized String answer(String card, String command, String response) {
+        JsonObject table = card(card).getAsJsonObject("apdu");
+        String before = table.get(command).getAsString();
+        table.addProperty(command, response);
+        return before;
+    }
+
     /**
      * A USB host sends a CCID command to the terminal: it goes to the app's CCID listener, whose answer goes back
      * (6D00 while no listener is set).

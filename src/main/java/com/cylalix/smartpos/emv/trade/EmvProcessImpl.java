@@ -331,6 +331,7 @@ public class EmvProcessImpl implements EmvProcessInter, Tag {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			emvInitProcessRet = -1;
 		} finally {
 			removeListener();
 			processing = false;

@@ -380,8 +380,8 @@ public class CardReaderDeviceImpl extends BasePos implements CardReaderDevice {
 
 							// Drops the first four hex characters (two bytes) of the returned
 							// buffer so that only the value remains.
-							String ds57 = GPMethods.bytesToHexString(data57).substring(4);
-							TYLog.i(TAG, "tracks2 length:" + ds57.length());
+							String ds57 = data57 != null ? GPMethods.bytesToHexString(data57).substring(4) : null;
+							TYLog.i(TAG, "tracks2 length:" + (ds57 != null ? ds57.length() : 0));
 
 							if (ds57 != null) {
 								CommandResponseData encTrack2Data = null;
@@ -389,7 +389,7 @@ public class CardReaderDeviceImpl extends BasePos implements CardReaderDevice {
 									encTrack2Data = mCardReaderHelper.subCommonEncTrack2Data(defaultPW, ds57);
 								}
 
-								TYLog.i(TAG, "statusCode:" + encTrack2Data.getStatusCode());
+								TYLog.i(TAG, "statusCode:" + (encTrack2Data != null ? encTrack2Data.getStatusCode() : null));
 
 								if (encTrack2Data != null && encTrack2Data.getStatusCode() == 0x9000) {
 									String encTrack2 = (String) encTrack2Data.getData();
@@ -399,8 +399,8 @@ public class CardReaderDeviceImpl extends BasePos implements CardReaderDevice {
 								}
 							}
 
-							String cardNO = GPMethods.bytesToHexString(data5a).substring(4);
-							TYLog.i(TAG, "original card number length:" + cardNO.length());
+							String cardNO = data5a != null ? GPMethods.bytesToHexString(data5a).substring(4) : null;
+							TYLog.i(TAG, "original card number length:" + (cardNO != null ? cardNO.length() : 0));
 							// 0x5a可能带F填充，去掉
 							if (cardNO != null && cardNO.toUpperCase(Locale.getDefault()).endsWith("F")) {
 								cardNO = cardNO.substring(0, cardNO.length() - 1);
@@ -421,7 +421,7 @@ public class CardReaderDeviceImpl extends BasePos implements CardReaderDevice {
 							// The expiry is the four characters after the first lowercase "d"
 							// separator in the track 2 hex. In "...d2512..." it is "2512". This
 							// relies on bytesToHexString producing lowercase output.
-							String expireDate = ds57.split("d")[1].substring(0, 4);
+							String expireDate = ds57 != null ? ds57.split("d")[1].substring(0, 4) : null;
 							mCardInfo.setCardValidThru(expireDate);
 
 							TYLog.i(TAG, "card type:" + mCardInfo.getCardType());

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 /** The EMV engine: application selection against the terminal's AIDs, and the issuer's answer after an online request. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +66,19 @@ public class EmvProcessImplTest {
         assertEquals(-1, ret);
         // Level 2 error EMPTY CANDIDATE LIST.
         assertEquals(0x0A, result[0].getErrL2());
+    }
+
+    @Test
+    public void aMalformedFieldFailsTheTransaction() {
+        ITYSmartPosApi.get(RuntimeEnvironment.getApplication());
+        BasePos base = new BasePos();
+        EMVTransData data = new EMVTransData();
+        Map<String, Object> extField = new HashMap<>();
+        // The currency by its letters where the kernel takes its number (0156).
+        extField.put("5F2A", "CNY");
+        data.setExtField(extField);
+        assertEquals(-1, EmvProcessImpl.getInstance(base.getDeviceApi(), base.getTerminalApi(), base.getContext())
+                .emvProcess(data, new DefaultListener()));
     }
 
     @After

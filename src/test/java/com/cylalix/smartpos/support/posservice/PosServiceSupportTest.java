@@ -31,6 +31,8 @@ public class PosServiceSupportTest {
         assertEquals(11, PrivateCmd.matchEvent(frame("fca10000")));
         assertEquals(0, PrivateCmd.matchEvent(frame("fca10100")));
         assertEquals(21, PrivateCmd.matchEvent(frame("fca20000")));
+        // A header-only frame, padded to four bytes.
+        assertEquals(3, PrivateCmd.matchEvent(frame("fc03")));
     }
 
     @Test

@@ -224,7 +224,7 @@ public enum PrivateCmd {
         TYLog.i("PrivateCmd", "matchEvent input data:" + GPMethods.bytesToHexString(data));
         byte p1p2[] = getClsInsP1P2FromData(data);
         byte clsins[] = getClsInsFromData(data);
-        byte p1 = data[2];
+        byte p1 = p1p2[2];
 
         // Used only for an exact header match with zero P1 and P2. The two-byte MagMatchIns check
         // further down returns the same value, so magnetic results map to 2 whatever P1 and P2

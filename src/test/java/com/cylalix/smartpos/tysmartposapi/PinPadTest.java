@@ -230,6 +230,27 @@ public class PinPadTest {
     }
 
     @Test
+    public void aSecondKeyboardSessionReplacesTheFirst() {
+        final int[] results = new int[1];
+        PinPadResultListener listener = new PinPadResultListener() {
+            @Override
+            public void onKeyDown(int count) {
+            }
+
+            @Override
+            public void onGetPinPadResult(PinPadResult result) {
+                results[0]++;
+            }
+        };
+        pinPad.startPinPad(new Bundle(), listener);
+        pinPad.startPinPad(new Bundle(), listener);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.cylalix.tysecuritypin.keyboard.result")
+                .putExtra("type", 21));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, results[0]);
+    }
+
+    @Test
     public void generatedRsaKeyPairDecryptsAndEncrypts() throws Exception {
         pinPad.generateKeyPair("client", 1, 2048);
         String pubHex = VirtualPosService.get().readFile("client.pub");

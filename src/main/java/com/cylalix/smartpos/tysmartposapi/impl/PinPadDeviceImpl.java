@@ -391,6 +391,8 @@ public class PinPadDeviceImpl extends BasePos implements PinPadDevice {
 	@Override
 	public void startPinPad( Bundle bundle, PinPadResultListener listener ) {
 		mListener = listener;
+		if (receiver != null)
+			getContext().getApplicationContext().unregisterReceiver(receiver);
 		receiver = new TYBroadcastReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.cylalix.tysecuritypin.keyboard.result");
@@ -420,6 +422,8 @@ public class PinPadDeviceImpl extends BasePos implements PinPadDevice {
 	@Override
 	public void startPinPad( Bundle bundle, ArrayList<Object> list, PinPadResultListener listener ) {
 		mListener = listener;
+		if (receiver != null)
+			getContext().getApplicationContext().unregisterReceiver(receiver);
 		receiver = new TYBroadcastReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.cylalix.tysecuritypin.keyboard.result");
@@ -497,6 +501,7 @@ public class PinPadDeviceImpl extends BasePos implements PinPadDevice {
 
 					if (receiver != null)
 						context.getApplicationContext().unregisterReceiver(receiver);
+					receiver = null;
 				}
 			}
 

@@ -57,10 +57,14 @@ public class PosTerminalTest {
         assertTrue(api.saveSysFile("terminal.cfg", ";b=2", true));
         assertEquals("a=1;b=2", api.loadSysFile("terminal.cfg"));
         assertTrue(api.isFileExist("terminal.cfg"));
+        assertTrue(api.isFileExist("/data/system/terminal.cfg"));
         assertTrue(api.deleteSysFile("terminal.cfg"));
         assertFalse(api.isFileExist("terminal.cfg"));
         // Names that leave /data/system/ are refused before reaching the service.
         assertNull(api.loadSysFile("../etc/passwd"));
+
+        // No task is visible to the app.
+        assertFalse(api.isForeground(RuntimeEnvironment.getApplication().getPackageName()));
 
         assertTrue(api.setProperties("persist.sys.test", "on"));
         assertEquals("on", api.getProperties("persist.sys.test", ""));

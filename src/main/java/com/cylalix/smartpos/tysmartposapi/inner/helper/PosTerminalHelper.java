@@ -95,6 +95,9 @@ public class PosTerminalHelper {
         if (fileName == null) {
             return null;
         }
+        if (fileName.startsWith(SYS_FILE_PATH)) {
+            fileName = fileName.substring(SYS_FILE_PATH.length());
+        }
         try {
             File base = new File(SYS_FILE_PATH).getCanonicalFile();
             File target = new File(base, fileName).getCanonicalFile();
@@ -288,7 +291,7 @@ public class PosTerminalHelper {
         }
         final ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-        if (null != tasks) {
+        if (null != tasks && !tasks.isEmpty()) {
             String packName = tasks.get(0).topActivity.getPackageName();
             isForeground = packageName.equals(packName);
         }

@@ -36,6 +36,7 @@ public class UpgradeHelper {
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
+            mContext.getApplicationContext().unbindService(this);
         }
 
         @Override

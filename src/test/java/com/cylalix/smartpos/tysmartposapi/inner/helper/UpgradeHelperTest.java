@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -41,6 +42,8 @@ public class UpgradeHelperTest {
         assertTrue(helper().upgradeAndroidOS(zip.getPath()));
         ShadowLooper.idleMainLooper();
         assertEquals(zip.getPath(), service.upgrades.get(0));
+        // Handed over, the service is let go, so the next upgrade binds it anew.
+        assertTrue(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
         assertFalse(helper().upgradeAndroidOS(zip.getPath() + ".missing"));
     }
 

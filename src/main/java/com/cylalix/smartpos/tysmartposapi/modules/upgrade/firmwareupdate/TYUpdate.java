@@ -132,10 +132,10 @@ public class TYUpdate {
         while (true) {
             long current = SystemClock.elapsedRealtime();
             isChild = selectChildApp(data);
-            if ((isChild && mainAppCtl.updateAppSucc(getChildDeviceVer(), false)) || (current - start) > 8000)
+            if ((Boolean.TRUE.equals(isChild) && mainAppCtl.updateAppSucc(getChildDeviceVer(), false)) || (current - start) > 8000)
                 break;
         }
-        if (isChild) {
+        if (Boolean.TRUE.equals(isChild)) {
             if (mainAppCtl.updateAppSucc(getChildDeviceVer(), false)) {
                 upgradeListener.onUpdateChildAppSuccess(getChildDeviceVer());
             } else

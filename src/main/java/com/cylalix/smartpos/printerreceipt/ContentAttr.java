@@ -58,6 +58,10 @@ class ContentAttr implements Parcelable {
     return fontSize.getWidth();
   }
 
+  int getFontHeight() {
+    return fontSize.getHeight();
+  }
+
   EGrayscale getGrayscale() {
     return grayscale;
   }

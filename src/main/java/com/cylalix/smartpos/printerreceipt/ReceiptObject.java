@@ -279,7 +279,7 @@ public class ReceiptObject implements Parcelable {
    * @return 字高
    */
   int getFontHeight() {
-    return currentLine.getAttr().getPadding();
+    return currentLine.getAttr().getFontHeight();
   }
 
   /**

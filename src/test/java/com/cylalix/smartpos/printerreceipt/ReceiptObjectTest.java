@@ -44,6 +44,7 @@ public class ReceiptObjectTest {
         assertEquals("Unifont", received.getFontFace());
         assertEquals("Bold", received.getFontName());
         assertEquals(32, received.getCharsPerLine());
+        assertEquals(24, received.getFontHeight());
         received.setCurrentLine(1);
         byte[] rows = received.getImageData();
         assertEquals(2 * 48, rows.length);

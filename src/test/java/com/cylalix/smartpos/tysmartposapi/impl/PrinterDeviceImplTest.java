@@ -7,11 +7,21 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Typeface;
 
 import com.cylalix.smartpos.tysmartposapi.ITYSmartPosApi;
 import com.cylalix.smartpos.tysmartposapi.modules.printer.PrintElement;
 import com.cylalix.smartpos.tysmartposapi.modules.printer.PrinterListener;
+import com.cylalix.smartpos.tysmartposapi.modules.printer.util.BitmapUtils;
+import com.cylalix.smartpos.tysmartposapi.modules.printer.util.EncodingHandler;
+import com.cylalix.smartpos.tysmartposapi.modules.printer.util.PrintLine;
 import com.cylalix.smartpos.tysmartposapi.modules.printer.util.PrintUtils;
+import com.cylalix.smartpos.tysmartposapi.modules.printer.util.Template;
+import com.cylalix.smartpos.tysmartposapi.modules.printer.util.XmlUtil;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +55,10 @@ public class PrinterDeviceImplTest {
             }
         }
         return rows;
+    }
+
+    private static Template parse(String xml) throws Exception {
+        return XmlUtil.sax(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
     }
 
     @Test
@@ -147,5 +164,41 @@ public class PrinterDeviceImplTest {
         assertEquals("line 1", elements.get(1).getText());
         assertEquals(3, elements.get(1).getTextSize());
         assertEquals("hello", PrintUtils.parsePrintLines("*text c hello").get(0).getText());
+    }
+
+    @Test
+    public void scriptTemplateKeepsEachGroupOnceAndLineText() throws Exception {
+        List<PrintLine> lines = parse(PrintUtils.convertCmdToTemplateFormat("!hz l\n*text c TITLE\n!hz n\n*text l line 1"))
+                .getPrintLineList();
+        assertEquals(2, lines.size());
+        assertEquals("TITLE", lines.get(0).getTitle());
+        assertEquals("5", lines.get(0).getTextsize());
+        assertEquals("line 1", lines.get(1).getTitle());
+        assertEquals("3", lines.get(1).getTextsize());
+        assertEquals("hello", parse(PrintUtils.convertCmdToTemplateFormat("*text c hello")).getPrintLineList().get(0).getTitle());
+        // a line's text is the element's content; the escaped "&" reaches the parser in pieces
+        PrintLine total = new PrintLine();
+        total.setText("A & B");
+        assertEquals("A & B", parse(XmlUtil.createXML(Collections.singletonList(total))).getPrintLineList().get(0).getText());
+    }
+
+    @Test
+    public void blankTextAndZeroSpacingRender() {
+        Bitmap logo = Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888);
+        assertEquals(40, BitmapUtils.mergeBitmap(Collections.singletonList(logo), 0).getHeight());
+        assertEquals(2, BitmapUtils.text2Bitmap(RuntimeEnvironment.getApplication(), "\n", 3, 1, Typeface.DEFAULT).getHeight());
+    }
+
+    @Test
+    public void qrCodeKeepsChineseText() throws Exception {
+        Bitmap qr = EncodingHandler.createQRCode(9, "商户名称", 250, 250);
+        int[] pixels = new int[250 * 250];
+        qr.getPixels(pixels, 0, 250, 0, 0, 250, 250);
+        for (int i = 0; i < pixels.length; i++) {
+            // unset modules are transparent: paper
+            pixels[i] = pixels[i] == 0 ? Color.WHITE : pixels[i];
+        }
+        assertEquals("商户名称", new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(250, 250, pixels)))).getText());
     }
 }

@@ -367,6 +367,7 @@ public class PrinterHelper {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

@@ -629,11 +629,11 @@ public class BitmapUtils {
     }
 
     /**
-     * A margin of 0 makes Bitmap.createBitmap(width, 0) throw an exception.
+     * A margin of 0 returns the bitmap as it is.
      */
     private static Bitmap setBitmapButtomMargin(Bitmap bitmap, int margin) {
-        if (bitmap == null) {
-            return null;
+        if (bitmap == null || margin == 0) {
+            return bitmap;
         }
         int width = bitmap.getWidth();
         Bitmap mBitmap = Bitmap.createBitmap(width, bitmap.getHeight() + margin, Bitmap.Config.ARGB_8888);
@@ -664,7 +664,7 @@ public class BitmapUtils {
 
     /**
      * Inserts a white strip of margin pixels above the bitmap. A margin of 0 throws an exception
-     * here as well.
+     * here.
      */
     private static Bitmap setBitmapTopMargin(Bitmap bitmap, int margin) {
         if (bitmap == null) {
@@ -696,7 +696,7 @@ public class BitmapUtils {
         if (!text.contains("\n")) {
             return StringtoBitmap(context, text, fontSize, fontAlign, typeface);
         }
-        String[] itemArray = text.split("\n");
+        String[] itemArray = text.split("\n", -1);
         List<Bitmap> bitmaps = new ArrayList();
         for (String item : itemArray) {
             bitmaps.add(StringtoBitmap(context, item, fontSize, fontAlign, typeface));

@@ -260,7 +260,7 @@ public class PrintUtils {
 				int lastsetCMD_OUTIndex=0;
 				int curSetStartIndex=0;
 				// a new group begins at a set command that follows output commands
-				while(startIndex!=printCmdlistsize-1)
+				while(startIndex<printCmdlistsize)
 				{
 					for(int j=startIndex;j<printCmdlistsize;j++)
 					{
@@ -277,9 +277,9 @@ public class PrintUtils {
 					}
 					if(curSetStartIndex==startIndex)
 					{
-						// no further group: run over the whole list once more, then stop
-						endIndex=printCmdlistsize-1;
-						printCmdSubList=printCmdList;
+						// no further group: the rest of the list is the last one
+						endIndex=printCmdlistsize;
+						printCmdSubList=printCmdList.subList(startIndex, endIndex);
 					}
 					else
 					{
@@ -296,7 +296,7 @@ public class PrintUtils {
 				for (int i = 0; i < printCmdSubList.size(); i++) {
 
 					
-					PrintCmd printCmdSub = printCmdList.get(i);	
+					PrintCmd printCmdSub = printCmdSubList.get(i);	
 					String cmd = printCmdSub.getCmd();
 					int type=printCmdSub.getType();
 					

@@ -55,6 +55,9 @@ public class XmlUtil {
 				xmlSerializer.attribute("", "align", align);// 设置align属性
 				xmlSerializer.attribute("", "feedpaper", feedPaper);// 设置feedpaper属性
 				xmlSerializer.attribute("", "gray",  gray);// 设置gray属性
+				if (printLine.getText() != null) {
+					xmlSerializer.text(printLine.getText());
+				}
 				xmlSerializer.endTag("", "PrintLine");// 节点结束
 			}
 			xmlSerializer.endTag("", "PrintTemplate");
@@ -99,7 +102,7 @@ public class XmlUtil {
 				throws SAXException {
 			if ("PrintLine".equals(currentTag)) {
 				String value = new String(ch, start, length);
-				printLine.setText(value);
+				printLine.setText(printLine.getText() == null ? value : printLine.getText() + value);
 			}
 			super.characters(ch, start, length);
 		}

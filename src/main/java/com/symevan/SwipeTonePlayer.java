@@ -22,8 +22,8 @@ public final class SwipeTonePlayer {
      * Read once per enqueueHex call, so a change takes effect only for commands queued afterwards.
      */
     private static boolean extendedFrame = true;
-    boolean running = false;
-    boolean threadStopped = false;
+    volatile boolean running = false;
+    volatile boolean threadStopped = false;
     private int bitDurationMs = 0;
     private int sampleRate = 0;
     private int volume = 0;
@@ -480,8 +480,9 @@ public final class SwipeTonePlayer {
     public final void stop() {
         if (running) {
             running = false;
+            // waits for PlaybackTask to leave its write before the track is released
             while (!threadStopped) {
-                threadStopped = true;
+                Thread.yield();
             }
             sampleQueue.clear();
         }

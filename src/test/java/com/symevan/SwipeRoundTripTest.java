@@ -2,6 +2,7 @@ package com.symevan;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.media.AudioTrack;
 
@@ -33,8 +34,11 @@ public class SwipeRoundTripTest {
 	/** Robolectric's AudioTrack, also passing the 16-bit samples written to it on to the line. */
 	@Implements(AudioTrack.class)
 	public static class LoopbackAudioTrack extends ShadowAudioTrack {
+		static volatile Thread writer;
+
 		@Implementation
 		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) throws InterruptedException {
+			writer = Thread.currentThread();
 			short[] chunk = new short[size];
 			System.arraycopy(data, offset, chunk, 0, size);
 			line.offer(chunk, 10, TimeUnit.SECONDS);
@@ -122,5 +126,24 @@ public class SwipeRoundTripTest {
 		} finally {
 			SwipeTonePlayer.setExtendedFrame(true);
 		}
+	}
+
+	@Test
+	public void stopWaitsForTheWriteInProgress() throws Exception {
+		line.clear();
+		LoopbackAudioTrack.writer = null;
+		SwipeTonePlayer player = new SwipeTonePlayer(null, 44100, 0, 100, (short) -20000, (short) 20000, false);
+		player.start2();
+		// nobody listens: once the line is full, the playback thread's write waits for room on it
+		while (LoopbackAudioTrack.writer == null || LoopbackAudioTrack.writer.getState() != Thread.State.TIMED_WAITING) {
+			Thread.sleep(10);
+		}
+		Thread stopping = new Thread(player::stop);
+		stopping.start();
+		stopping.join(1000);
+		assertTrue(stopping.isAlive());
+		line.clear();
+		stopping.join();
+		line.clear();
 	}
 }

@@ -39,6 +39,9 @@ public class QRCodeEncoder {
      * white, in an opaque ARGB_8888 bitmap.
      */
     private static Bitmap encodeAsBitmap(String contents, BarcodeFormat format, int desiredWidth, int desiredHeight) throws WriterException {
+        if (contents == null) {
+            return null;
+        }
         Hashtable<EncodeHintType, String> hints = null;
         // The character set hint is added only when some character is above 0xFF. Otherwise no
         // hints are passed and the writer's default applies.

@@ -1,6 +1,7 @@
 package com.dralero.zxing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 
@@ -35,5 +36,6 @@ public class QRCodeEncoderTest {
 		assertEquals(text, read(qr));
 
 		assertEquals("NO-20240511", read(QRCodeEncoder.getCodeBmp("NO-20240511", 400, 120, BarcodeFormat.CODE_128)));
+		assertNull(QRCodeEncoder.getQRCodeBmp(null, 240));
 	}
 }

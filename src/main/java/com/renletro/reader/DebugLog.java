@@ -41,6 +41,7 @@ public class DebugLog {
 			String time = sdf.format(d);
 			String model = Build.MODEL;
 			
+			String[] logFields = new String[4];
 			logFields[0]=tag;
 			logFields[1]=model;
 			logFields[2]=time;

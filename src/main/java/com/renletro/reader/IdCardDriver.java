@@ -49,6 +49,7 @@ public class IdCardDriver {
     private ReaderConfig settings;
     private boolean retryServer;
     private final long timeoutMillis = 2000l;
+    private Thread readThread;
 
     private byte slotType = 0x00;
 
@@ -83,10 +84,10 @@ public class IdCardDriver {
         // closes the ID channel, even if the wait is interrupted.
         TransmitThread ct = new TransmitThread(reader, sam);
         try {
-            ct.start();
             // The thread notifies from its own finally block, so every path through run() releases
-            // this wait.
+            // this wait. It is started under the lock, so its notify cannot come before the wait.
             synchronized (lock) {
+                ct.start();
                 lock.wait();
             }
 
@@ -177,7 +178,7 @@ public class IdCardDriver {
                     idObj.timeTag = jsonObject.getString("timeTag");
 
                 } catch (JSONException e) {
-                    e.printStackTrace();
+                    throw new IllegalStateException("card data is not the expected JSON", e);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -649,18 +650,29 @@ public class IdCardDriver {
     /**
      * Runs readIdCard on a background thread and waits up to timeOut ms; 0 means wait without
      * limit, following Object.wait. On timeout it returns -10007 while the worker keeps running,
-     * and it returns -7 if the wait is interrupted.
+     * and it returns -7 if the wait is interrupted. A worker still running from an earlier call is
+     * waited for first, up to timeOut ms; if it has not ended, -10007 is returned and no read starts.
      */
     public int readWithTimeout(long timeOut) throws IOException {
         readerName = "";
         stopped = false;
+        // A worker left running by an earlier call still uses the reader, the packets and the lock.
+        if (readThread != null) {
+            try {
+                readThread.join(timeOut);
+            } catch (InterruptedException e) {
+            }
+            if (readThread.isAlive()) {
+                return -10007;
+            }
+        }
         ReaderManager.getInstance().setReading(true);
         final Object waitLock = new Object();
         final int[] result = new int[]{-10007};
         // The lock is taken before the worker starts, so the worker's notify cannot arrive before
         // this wait begins.
         synchronized (waitLock) {
-            new Thread() {
+            readThread = new Thread() {
                 @Override
                 public void run() {
                     try {
@@ -677,7 +689,8 @@ public class IdCardDriver {
                         e1.printStackTrace();
                     }
                 }
-            }.start();
+            };
+            readThread.start();
             try {
                 waitLock.wait(timeOut);
             } catch (InterruptedException e) {
@@ -796,12 +809,12 @@ public class IdCardDriver {
         checkConnected();
 
         ApduCommand pkg = reader.transCmd(new ApduCommand().setCommand((byte) 40).setStatus((byte) 0).setTailByte((byte) 40));
-        if (pkg == null) {
+        if (pkg == null || pkg.getData().length < 10) {
             return null;
         }
         byte[] data = pkg.getData();
         // The first 10 reply bytes are placed at offset 6 of a 16-byte array. The result is 32 hex
-        // characters whose first 12 are zeros, and the reply must hold at least 10 bytes.
+        // characters whose first 12 are zeros; a reply of fewer than 10 bytes gives null.
         byte[] t = new byte[16];
         //前面补充6个字节
         System.arraycopy(data, 0, t, 6, 10);

@@ -234,7 +234,7 @@ public class OtgCardReader implements IUpdatable{
 
 		
 		int offset = 64;
-		while (offset <= length) {
+		while (offset < length) {
 			buffer = new byte[64];
 			if(_connection==null){
 				return new byte[1];

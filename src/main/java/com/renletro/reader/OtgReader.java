@@ -56,6 +56,7 @@ public class OtgReader {
     private final ApduCrypto cipher = new ApduCrypto();
 
     private final long switchTimeoutMillis = 2000;
+    private Thread readThread;
 
     public OtgReader(Context context1, IdInfoListener cardListener, ReaderStateListener stateListener,
                      CardTransport retryCallback, ReaderConfig config) {
@@ -207,8 +208,9 @@ public class OtgReader {
         ReaderTransThread transThread = new ReaderTransThread(reader, serverSelector);
 
         try {
-            transThread.start();
+            // started under the lock, so the thread's notify cannot come before this wait
             synchronized (lock) {
+                transThread.start();
                 lock.wait();
             }
         } catch (InterruptedException exception) {
@@ -285,7 +287,7 @@ public class OtgReader {
                     identityCard.nfcSignature = jsonObject.getString("nfcSignature");
                     identityCard.timeTag = jsonObject.getString("timeTag");
                 } catch (JSONException e) {
-                    e.printStackTrace();
+                    throw new IllegalStateException("card data is not the expected JSON", e);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -595,8 +597,19 @@ public class OtgReader {
         readResult[0] = -10007;
         final Object waitLock = new Object();
 
+        // A read that outlived its caller's timeout still uses the reader, the packets and the lock,
+        // so the next read waits for it to end, at most timeoutMillis.
+        if (readThread != null) {
+            try {
+                readThread.join(timeoutMillis);
+            } catch (InterruptedException e) {
+            }
+            if (readThread.isAlive()) {
+                return readResult[0];
+            }
+        }
         synchronized (waitLock) {
-            Thread readThread = new Thread() {
+            readThread = new Thread() {
                 public void run() {
                     readResult[0] = OtgReader.this.readIdCard();
 
@@ -697,7 +710,7 @@ public class OtgReader {
         pkg.setTailByte((byte) 40);
 
         pkg = reader.transmit(pkg);
-        if (pkg == null) {
+        if (pkg == null || pkg.getData().length < 10) {
             return null;
         }
         byte[] encodeBuff = pkg.getData();

@@ -33,10 +33,10 @@ public class ReaderConfig implements Serializable {
     private String appId, language, region, country, vendor, label, title, serverUrl, hardwareVersion;
     private boolean enabled;
     private String firmwareVersion;
-    private JSONObject configJson;
+    private transient JSONObject configJson;
     private String defaultTitle, address, checksum, description;
     private boolean verified;
-    private JSONObject extraJson;
+    private transient JSONObject extraJson;
     private String authToken;
     private String sessionKey;
     private String deviceKey;
@@ -92,7 +92,7 @@ public class ReaderConfig implements Serializable {
         return errorMessage;
     }
     
-    private Context context;
+    private transient Context context;
 
     public String readAuthTokenFile() {
         if (this.context == null) {

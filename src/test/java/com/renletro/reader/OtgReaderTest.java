@@ -2,6 +2,7 @@ package com.renletro.reader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,8 +12,11 @@ import org.robolectric.RuntimeEnvironment;
 import com.renletro.icardreader.tools.ICCardType;
 import com.renletro.sim.AuthServerStandIn;
 import com.renletro.sim.ShadowUsbReaderConnection;
+import com.renletro.sim.SimData;
 import com.renletro.sim.SimReader;
 import com.renletro.sim.SimUsbReader;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,14 +28,16 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The USB-OTG reader: ID-card read, SIM pass-through, reader facts and firmware update. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowUsbReaderConnection.class)
 public class OtgReaderTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<Integer> states = new ArrayList<>();
+    private final List<Integer> states = Collections.synchronizedList(new ArrayList<>());
     private SimReader sim;
     private OtgReader reader;
     private AuthServerStandIn auth;
@@ -57,6 +63,16 @@ public class OtgReaderTest {
     }
 
     @Test
+    public void readAfterATimedOutOneWaitsForItToEnd() throws Exception {
+        auth.hold = new CountDownLatch(1);
+        assertEquals(-10007, reader.readIdWithTimeout(100)); // held in its licence request
+        assertEquals(-10007, reader.readIdWithTimeout(100)); // the first one still has the reader
+        auth.hold.countDown();
+        assertEquals(AuthServerStandIn.REFUSED, reader.readIdWithTimeout(10000));
+        assertEquals(2, Collections.frequency(states, 10));
+    }
+
+    @Test
     public void simCardApduPassThrough() throws Exception {
         reader.setSlotType(ICCardType.SIM_SLOT);
         assertEquals("3B9F95801FC78031E073FE211B63004C1200000000", hex(reader.powerOnCard()));
@@ -79,6 +95,14 @@ public class OtgReaderTest {
         assertEquals("SR-OTG V3.21", reader.readVersion());
         assertEquals((4.05 - 3.4) / 1.3, reader.getBatteryVoltage(), 1e-9);
         assertTrue(reader.isCardPresent());
+        JSONObject facts = SimData.get().reader;
+        String serial = facts.getString("serial");
+        facts.put("serial", "4130"); // a reader that answers the serial-number command with 2 bytes
+        try {
+            assertNull(reader.readSerialNumber());
+        } finally {
+            facts.put("serial", serial);
+        }
     }
 
     @Test

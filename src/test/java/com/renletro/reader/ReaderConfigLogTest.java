@@ -14,7 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import org.json.JSONObject;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -31,6 +37,16 @@ public class ReaderConfigLogTest {
         assertEquals(Arrays.asList(b, a), config.getCards());
         new OtgReader(RuntimeEnvironment.getApplication(), null, state -> { }, null, config);
         assertSame(config, ReaderManager.getInstance().getConfig());
+    }
+
+    @Test
+    public void configWithContextAndJsonSerializes() throws Exception {
+        ReaderConfig config = new ReaderConfig().setContext(RuntimeEnvironment.getApplication()).setConfigJson(new JSONObject())
+                .addCard(new ServerAddress().setHost("127.0.0.1").setPort(6100));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(config);
+        ReaderConfig copy = (ReaderConfig) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(config.getCards(), copy.getCards());
     }
 
     @Test

@@ -310,8 +310,7 @@ public class NfcIdCardReader implements ReaderStateListener {
             ic.originalStringNotDecode = new String(dat);
             ic.originalBytesNotDecode = dat;
         }
-        // plainMode is set only by the 0xF5 reply and never cleared in the shown code, so later
-        // reads on this instance also take the text path.
+        // plainMode is set by the 0xF5 reply and cleared when the next read starts.
         if (plainMode) {
             decodedText = new String(dat);
             Logger2.debug(tag, decodedText);
@@ -322,9 +321,8 @@ public class NfcIdCardReader implements ReaderStateListener {
             // Copies bytes 3..258, so the non-plain branches need at least 259 bytes; the caller
             // passes only arrays of 1024 bytes or more.
             System.arraycopy(dat, 3, bytAppInfo, 0, 256);
-            // In this branch the whole reply is parsed as JSON, not as fixed offsets. The photo
-            // and dn offsets below are still applied to it afterwards. A JSON error leaves the
-            // card partly filled but still reported.
+            // In this branch the whole reply is parsed as JSON, not as fixed offsets. A JSON error
+            // fails the read.
             if (managerInfo.getDefaultTitle().equals("china_mobile")) {
                 try {
                     String strFpr = new String(dat, "UTF-8");
@@ -349,7 +347,7 @@ public class NfcIdCardReader implements ReaderStateListener {
                     ic.timeTag=jsonFpr.getString("timeTag");
 
                 } catch (JSONException e) {
-                    e.printStackTrace();
+                    throw new IllegalStateException("card data is not the expected JSON", e);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -491,6 +489,7 @@ public class NfcIdCardReader implements ReaderStateListener {
                     long timeStart = System.currentTimeMillis();
                     try {
                         state = 0;
+                        plainMode = false;
                         stateChanged(10);
                         boolean flag=false;
                         // Open identity is tried up to 3 times. A payload of 0 or 2 bytes counts

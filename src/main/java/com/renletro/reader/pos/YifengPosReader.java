@@ -117,7 +117,9 @@ public class YifengPosReader implements IPOSCardReader {
     @Override
     public void stopFindIDCard() {
         try {
-            iService.rfidCloseEx();
+            if (iService != null) {
+                iService.rfidCloseEx();
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }

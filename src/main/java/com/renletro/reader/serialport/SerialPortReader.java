@@ -70,8 +70,8 @@ public class SerialPortReader implements CardReader {
 		// longer than 7 bytes counts as found.
 		ApduCommand apduCommand = new ApduCommand().setCommand((byte) 0x43).setTailByte((byte) 0x43);
 		String portPath = PrefUtil.getString(context, "serialport_path");
-		// A saved port path is tried first; haveSRMoudle is set to true even if that port then
-		// fails the probe.
+		// A saved port path is tried first. When it fails the probe it is closed, and the scan
+		// decides whether a module is there.
 		if (!StringUtil2.isEmpty(portPath)) {
 			path = portPath;
 			haveSRMoudle = true;
@@ -82,13 +82,14 @@ public class SerialPortReader implements CardReader {
 					return true;
 				}
 			}
+			haveSRMoudle = false;
+			close();
 		}
 		List<String> list = getSerialPortDevice();
 		if (list != null && !list.isEmpty()) {// 遍历串口设备路径
 			Logger2.i(TAG, "have serial dev");
 			for (String path1 : list) {// open 测试是否有ID模块
-				// open returns at once if isConnected is already true, so after a stored-path
-				// attempt these probes reuse that earlier port.
+				// open returns at once if isConnected is already true.
 				if (open(path1, baudrate) != 0) {
 					continue;
 				}
@@ -258,7 +259,10 @@ public class SerialPortReader implements CardReader {
 
 	@Override
 	public int close() {
-		// Only the flags and state change; the serial port object is left open.
+		// The open serial port is closed; open() makes a new one.
+		if (isConnected) {
+			mSerialPort.closeSerialPort();
+		}
 		isConnected = false;
 		setState(0);
 		return 0;

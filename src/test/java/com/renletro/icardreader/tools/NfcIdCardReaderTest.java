@@ -40,6 +40,7 @@ public class NfcIdCardReaderTest {
     public void idCardReadOnBothTerminalsEndsInLicenceRefusal() throws Exception {
         SimYifengService.install(app);
         YifengPosReader yifeng = new YifengPosReader(app);
+        yifeng.stopFindIDCard(); // before the service is bound: nothing to stop
         JBPosNFC jb = new JBPosNFC();
         try (AuthServerStandIn auth = new AuthServerStandIn()) {
             AuthHelper.INSTANCE.serverUrl = auth.getUrl();

@@ -2,6 +2,7 @@ package sunrise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,9 @@ import android.os.Message;
 import com.cylalix.smartpos.service.v30.VirtualPosService;
 import com.renletro.reader.AuthHelper;
 import com.renletro.reader.PrefUtil;
+import com.renletro.reader.ReaderConfig;
+import com.renletro.reader.ReaderManager;
+import com.renletro.icardreader.model.IdentityCardZ;
 import com.renletro.sim.AuthServerStandIn;
 import com.renletro.sim.ShadowSerialPortReader;
 import com.renletro.sim.ShadowSrSerialPort;
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import sunrise.api.CommonUtil;
@@ -325,6 +330,90 @@ public class SunriseReadersTest {
         SRBtPosReader btPos = new SRBtPosReader(app);
         assertTrue(btPos.registerBluePos("BT-POS"));
         assertEquals("89860013123456789011", btPos.queryUsimNo());
+    }
+
+    /** A reader with no SIM and a name that decodes on the server: GetSIMATR gives "-2" and a sync read the error
+     * JSON, on the Bluetooth reader, the OTG reader that found a serial module, and the serial reader in OTG mode. */
+    @Test
+    public void readersWithoutSimOrLicenceGiveAtrErrorAndErrorJson() throws Exception {
+        System.setProperty("renletro.sim.data", "stubs/data/sunrise/server-reader.json");
+        SimData.reset();
+        try (SimSerialModule module = new SimSerialModule()) {
+            CommonUtil.getInstance().initReaderType(ReaderType.BLUETOOTH);
+            assertEquals("-2", bluetoothReader().GetSIMATR());
+            CommonUtil.getInstance().initReaderType(ReaderType.SERIAL_PORT);
+            PrefUtil.putString(app, "serialport_path", module.getPath());
+            SRotgCardReader otg = new SRotgCardReader(handler, app);
+            assertTrue(otg.registerOTGCard());
+            assertEquals("-2", otg.GetSIMATR());
+            assertEquals(AuthServerStandIn.REFUSED, new JSONObject(otg.readIDCardByJsonSync()).getInt("result"));
+            otg.closedReader();
+            CommonUtil.getInstance().initReaderType(ReaderType.OTG);
+            SRSerialPortCardReader serial = new SRSerialPortCardReader(handler, app);
+            assertTrue(serial.registerReader(module.getPath(), 115200));
+            assertEquals("-2", serial.GetSIMATR());
+            assertEquals(AuthServerStandIn.REFUSED, new JSONObject(serial.readIDCardByJsonSync()).getInt("result"));
+        } finally {
+            System.clearProperty("renletro.sim.data");
+            SimData.reset();
+        }
+    }
+
+    @Test
+    public void authoriseSetToFalseOutlastsLaterGetInstance() {
+        ReaderConfig previous = ReaderManager.getInstance().getConfig();
+        ReaderConfig config = new ReaderConfig();
+        ReaderManager.getInstance().init(config);
+        try {
+            CommonUtil.getInstance().setAuthorise(false);
+            CommonUtil.getInstance().initReaderType(ReaderType.OTG);
+            assertFalse(config.isSecure());
+        } finally {
+            CommonUtil.getInstance().setAuthorise(true);
+            ReaderManager.getInstance().init(previous);
+        }
+    }
+
+    @Test
+    public void posReaderOnUnknownTerminalInPosModeIsDisabled() {
+        ShadowBuild.setModel("X9");
+        CommonUtil.getInstance().initReaderType(ReaderType.POS);
+        assertFalse(new POSCardReader(handler, app).isEnable);
+    }
+
+    /** After an earlier read gave a card, a sync read that the licence server refuses gives its own error, at once. */
+    @Test
+    public void posSyncReadGivesThisReadsResultWithoutWaitingOut() throws Exception {
+        ShadowBuild.setModel("TPS537");
+        ShadowBuild.setManufacturer("TELPO");
+        POSCardReader reader = new POSCardReader(handler, app);
+        IdentityCardZ earlier = new IdentityCardZ();
+        earlier.cardNo = "110101199001011237";
+        earlier.avatar = new byte[38556];
+        reader.readIDSuccess(earlier);
+        FutureTask<IdentityCardZ> read = new FutureTask<>(reader::readCardSync);
+        new Thread(read).start();
+        IdentityCardZ card = read.get(20, TimeUnit.SECONDS);
+        assertEquals(AuthServerStandIn.REFUSED, card.resCode);
+        assertNull(card.cardNo);
+    }
+
+    @Test
+    public void tianyuCardSearchEndsWhenStopped() throws Exception {
+        ShadowBuild.setModel("P30");
+        ShadowBuild.setManufacturer("TIANYU");
+        VirtualPosService.get().present(null);
+        try {
+            CommonUtil.getInstance().initReaderType(ReaderType.NFC);
+            POSCardReader reader = new POSCardReader(handler, app);
+            assertTrue(reader.openReader(tag -> { }));
+            Thread search = ReflectionHelpers.getField(ReflectionHelpers.getField(reader, "iposCardReader"), "searchThread");
+            reader.closeReader();
+            search.join(10000);
+            assertFalse(search.isAlive());
+        } finally {
+            VirtualPosService.get().present("rf");
+        }
     }
 
     @Test

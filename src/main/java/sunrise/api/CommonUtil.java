@@ -27,6 +27,7 @@ public class CommonUtil {
 	private static ReaderConfig managerInfo = null;
 	
 	private boolean isReturnJSON = false;
+	private boolean isAuthorise = true;
 	private ReaderType readerType = ReaderType.OTG;
 	private static final String TAG = "CommonUtil";
 	
@@ -39,9 +40,8 @@ public class CommonUtil {
 		if (commonUtil == null) {
 			commonUtil = new CommonUtil();
 		}
-		// Every call re-reads the config from ReaderManager and reapplies secure=true and the
-		// default title, so a value set through setAuthorise holds only until the next getInstance
-		// call.
+		// Every call re-reads the config from ReaderManager and reapplies the secure flag last set
+		// through setAuthorise (true until then) and the default title.
 		managerInfo = ReaderManager.getInstance().getConfig();
 		if (managerInfo == null) {
 			// Falls back to a fresh config when ReaderManager has none yet, so the setters below
@@ -49,7 +49,7 @@ public class CommonUtil {
 			managerInfo = new ReaderConfig();
 		}
 
-		managerInfo.setSecure(true);
+		managerInfo.setSecure(commonUtil.isAuthorise);
 		managerInfo.setTitle("tyrz-default");
 
 		return commonUtil;
@@ -138,6 +138,7 @@ public class CommonUtil {
 	 *            boolean
 	 */
 	public void setAuthorise(final boolean needSign) {
+		this.isAuthorise = needSign;
 		managerInfo.setSecure(needSign);
 	}
 

@@ -512,8 +512,8 @@ public class SRBluetoothCardReader implements CardReader {
                 WLTService.wlt2Bmp(wltAll, bmp);
                 mIdentityCardZ.avatar = bmp;
 
-                // A certificate failure sets -10134, -10136 or -10135, but line 426 then sets
-                // resCode to 0. The card data is still returned, with dn left unset.
+                // A certificate failure sets -10134, -10136 or -10135; only a good certificate
+                // sets resCode to 0.
                 idCmd = new ApduCommand().setCommand((byte) 0x95).setStatus((byte) 0x00);
                 resp = mReaderDriver.transmitApdu(idCmd);
                 if (resp == null || resp.getData() == null) {
@@ -523,6 +523,7 @@ public class SRBluetoothCardReader implements CardReader {
                 } else if (resp.getCommand() != (byte) 0x95) {
                     mIdentityCardZ.resCode = -10135;
                 } else {
+                    mIdentityCardZ.resCode = 0;
                     String certStr = ByteUtil.toHexString(resp.getData(), 0, 0, resp.getData().length);
                     if (!StringUtil2.isEmpty(certStr)) {
                         // Drops the last 4 hex characters, which are 2 bytes. A certificate
@@ -531,7 +532,6 @@ public class SRBluetoothCardReader implements CardReader {
                         mIdentityCardZ.dn = dn;
                     }
                 }
-                mIdentityCardZ.resCode = 0;
             } while (false);
         } catch (Exception e) {
             Logger2.logError(TAG, "readIDByIntegrated e", e);
@@ -639,8 +639,8 @@ public class SRBluetoothCardReader implements CardReader {
     }
 
     /**
-     * Reads the ATR on the ReaderDriver path only, then powers the card off. An IOException
-     * returns "-2". A null ATR reaches atr.length and is not caught there.
+     * Reads the ATR on the ReaderDriver path only, then powers the card off. An IOException or a
+     * null ATR returns "-2".
      */
     public String GetSIMATR() {
         if (!mIsReaderConnected) {
@@ -650,7 +650,7 @@ public class SRBluetoothCardReader implements CardReader {
 
         try {
             byte[] atr = mReaderDriver.getAtr();
-            String atrString = ByteUtil.toHexString(atr, 0, 0, atr.length);
+            String atrString = atr == null ? "-2" : ByteUtil.toHexString(atr, 0, 0, atr.length);
             mReaderDriver.powerOff();
             return atrString;
         } catch (IOException e) {

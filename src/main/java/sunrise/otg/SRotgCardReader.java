@@ -150,12 +150,12 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
             otgReader = new OtgReader(mContext, this, this, this, mManagerInfo);
         }
 
-        // Region, error map and authentication thread are set up only for the OTG reader type. For
-        // other types, errorMap stays null.
+        // The error map is set up for every reader type; region and authentication thread only for
+        // the OTG reader type.
+        initErrorMap();
         if ((CommonUtil.getInstance().getReaderType() != ReaderType.OTG)) return;
 
         mManagerInfo.setRegion(DeviceHelper.INSTANCE.getRegionCode(mContext));
-        initErrorMap();
 
         // 注册读头
         if (initThread == null) {
@@ -276,9 +276,9 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
                         mIsReaderConnected = false;
                         Logger2.logInfo(TAG, "(telpo)执行硬重启-start");
                         try {
-                            Runtime.getRuntime().exec("adb shell echo disable > /sys/class/gpio-ctrl/print_pow/ctrl");
+                            Runtime.getRuntime().exec(new String[]{"sh", "-c", "echo disable > /sys/class/gpio-ctrl/print_pow/ctrl"}).waitFor();
                             Thread.sleep(500);
-                            Runtime.getRuntime().exec("adb shell echo enable > /sys/class/gpio-ctrl/print_pow/ctrl");
+                            Runtime.getRuntime().exec(new String[]{"sh", "-c", "echo enable > /sys/class/gpio-ctrl/print_pow/ctrl"}).waitFor();
                             Thread.sleep(1500);
                         } catch (Exception e) {
                             Logger2.logError(TAG, e);
@@ -419,6 +419,7 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
                         } else if (cmd.getCommand() != (byte) 0x95) {
                             info.resCode = -10135;
                         } else {
+                            info.resCode = 0;
                             String ss = ByteUtil.toHexString(cmd.getData(), 0, 0, cmd.getData().length);
                             if (!StringUtil2.isEmpty(ss)) {
                                 // Drops the last 4 hex characters, which are the final 2 bytes of
@@ -430,10 +431,6 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
                     } else {
                         info.resCode = -10134;
                     }
-                    // This sets 0 after the DN step whatever its outcome. The DN codes -10134 to
-                    // -10136 never reach the caller, and only a missing dn shows that the step
-                    // failed.
-                    info.resCode = 0;
                 }
             } else {
                 info.resCode = -10131;
@@ -581,7 +578,7 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
         try {
             if (isSerialPort) {
                 ATRByte = readerDriver.powerOnOtg();
-                ATRStr = ByteUtil.toHexString(ATRByte, 0, 0, ATRByte.length);
+                ATRStr = ATRByte == null ? "-2" : ByteUtil.toHexString(ATRByte, 0, 0, ATRByte.length);
                 readerDriver.powerOffOtg();
             } else {
                 ATRByte = otgReader.powerOnCard();

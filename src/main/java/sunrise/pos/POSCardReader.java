@@ -102,9 +102,9 @@ public class POSCardReader implements ReaderHost, CardReader {
       nfcIDCardReader = new NfcIdCardReader(this);
 		simCardReader = new CardOperations(this);
 		if (isEnable) CommonUtil.getInstance().initReaderType(ReaderType.POS);
-		// Only POS mode goes on to set the device identity and log in; the card readers above are
-		// built in every mode.
-		if(CommonUtil.getInstance().getReaderType()!= ReaderType.POS){
+		// Only POS mode on a known terminal goes on to set the device identity and log in; the card
+		// readers above are built in every mode.
+		if(!isEnable || CommonUtil.getInstance().getReaderType()!= ReaderType.POS){
 			return;
 		}
 
@@ -355,6 +355,9 @@ public class POSCardReader implements ReaderHost, CardReader {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		synchronized (mKey) {
+			mKey.notify();
+		}
 	}
 
 	/**在回调中返回事件消息*/
@@ -477,12 +480,14 @@ public class POSCardReader implements ReaderHost, CardReader {
 
 	/**读取身份证*/
 	public IdentityCardZ readCardSync() {
+		info = null;
+		mErrorCode = 0;
 		readCardWithIntent();
 		synchronized (mKey) {
 			try {
-				// Waits at most 30 seconds; nothing shown here notifies mKey, so this always runs
-				// for the full timeout unless interrupted.
-				mKey.wait(30 * 1000);
+				// Waits at most 30 seconds, unless readIDSuccess or handlerError has already given
+				// the result or notifies mKey when it does.
+				if (info == null && mErrorCode == 0) mKey.wait(30 * 1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -492,8 +497,11 @@ public class POSCardReader implements ReaderHost, CardReader {
 		if (info == null || info.avatar == null) {
 			if (info == null) {
 				// No card data was received, so an empty record is returned that carries only the
-				// last error code.
+				// error code of this read, or -10007 when none came within the wait.
 				info = new IdentityCardZ();
+				if (mErrorCode == 0) {
+					mErrorCode = -10007;
+				}
 			} else {
 				if (mErrorCode == 0) {
 					mErrorCode = -8;
@@ -532,6 +540,9 @@ public class POSCardReader implements ReaderHost, CardReader {
 		// Message 0 means success; the payload is the decoded JSON text when JSON return is on,
 		// otherwise the card object.
 		_handle.obtainMessage(0, 0, 0, CommonUtil.getInstance().isReturnJSON() ?getMsgIDInfo() : info).sendToTarget();
+		synchronized (mKey) {
+			mKey.notify();
+		}
 	}
 
 	/**

@@ -17,7 +17,7 @@ public class TianyuPosReader implements IPOSCardReader {
     
     private ITYSmartPosApi posApi;
 
-    private Thread searchThread;
+    private volatile Thread searchThread;
     private NfcAdapter.ReaderCallback callback;
     
     public TianyuPosReader(Context context) {
@@ -42,8 +42,8 @@ public class TianyuPosReader implements IPOSCardReader {
         this.callback = callback;
 
         // Each call starts a new thread and replaces the stored callback and thread fields. An
-        // earlier thread is never joined, and it reports through whichever callback is stored when
-        // it finds a card.
+        // earlier thread is never joined and starts no further search, but a search it is in reports
+        // through whichever callback is stored when it finds a card.
         searchThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -56,9 +56,9 @@ public class TianyuPosReader implements IPOSCardReader {
                 }
 
                 // Tries at most two searches. After the first finished search that does not return
-                // 32, the search is stopped and run once more, then the thread ends without
-                // calling back.
-                for(int i = 0; i < 2; i++) {
+                // 32, the search is stopped and run once more, unless stopFindIDCard or a new
+                // findIDCard came meanwhile, then the thread ends without calling back.
+                for(int i = 0; i < 2 && searchThread == Thread.currentThread(); i++) {
 
                     int res = posApi.startSearchCard(true, true, true, 60);
                     Logger2.info("TYPosCardReader", "startSearchCard res:" + res);
@@ -85,8 +85,8 @@ public class TianyuPosReader implements IPOSCardReader {
 
     @Override
     public void stopFindIDCard() {
-        // Stops only the device search. A thread between its two tries can still start another
-        // search after this call.
+        // Stops the device search; the search thread then starts no other.
+        searchThread = null;
         posApi.stopSearchCard();
     }
 

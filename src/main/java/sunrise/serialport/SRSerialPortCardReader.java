@@ -117,13 +117,13 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
     private void initReader() {
         readerDriver = new IdCardDriver(this.mContext, this, this, this, mManagerInfo, serialPortReader);
         ReaderType readerType = CommonUtil.getInstance().getReaderType();
-        // For other reader types the driver is still built, but the region, error map and
-        // authorization thread are not set up, so errorMap stays null.
+        // For other reader types the driver and error map are still set up, but the region and
+        // authorization thread are not.
+        initErrorMap();
         if (ReaderType.SERIAL_PORT != readerType) {
             return;
         }
         mManagerInfo.setRegion(DeviceHelper.INSTANCE.getRegionCode(mContext));
-        initErrorMap();
         // initThread is static, so only the first serial-port reader in the process starts the
         // authorization loop, and that loop keeps using that reader's config.
         if (initThread == null) {
@@ -211,8 +211,8 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
         }
         try {
             byte[] atrBytes = readerDriver.powerOnOtg();
-            // Any IOException while powering on or off returns "-2".
-            String simATR = ByteUtil.toHexString(atrBytes, 0, 0, atrBytes.length);
+            // Any IOException while powering on or off, or no ATR, returns "-2".
+            String simATR = atrBytes == null ? "-2" : ByteUtil.toHexString(atrBytes, 0, 0, atrBytes.length);
             readerDriver.powerOffOtg();
             return simATR;
         } catch (IOException e) {

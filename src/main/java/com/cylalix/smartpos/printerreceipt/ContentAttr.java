@@ -58,10 +58,6 @@ class ContentAttr implements Parcelable {
     return fontSize.getWidth();
   }
 
-  int getFontHeight() {
-    return fontSize.getHeight();
-  }
-
   EGrayscale getGrayscale() {
     return grayscale;
   }

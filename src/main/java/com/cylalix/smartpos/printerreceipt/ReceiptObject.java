@@ -279,7 +279,8 @@ public class ReceiptObject implements Parcelable {
    * @return 字高
    */
   int getFontHeight() {
-    return currentLine.getAttr().getFontHeight();
+    // 点阵字体高为宽的两倍：8x16、12x24、16x32
+    return currentLine.getAttr().getFontWidth() * 2;
   }
 
   /**

@@ -190,6 +190,13 @@ public class PrinterDeviceImplTest {
     }
 
     @Test
+    public void longTextBreaksAtEach384DotRun() {
+        // 32 x "WWi" is 1472 dots wide: four lines of 368 dots, as tall as four short lines
+        assertEquals(BitmapUtils.buildPrintBitmap(Collections.singletonList(new PrintElement("a\nb\nc\nd", 0, 3)), Typeface.DEFAULT, 0).getHeight(),
+                BitmapUtils.buildPrintBitmap(Collections.singletonList(new PrintElement("WWi".repeat(32), 0, 3)), Typeface.DEFAULT, 0).getHeight());
+    }
+
+    @Test
     public void qrCodeKeepsChineseText() throws Exception {
         Bitmap qr = EncodingHandler.createQRCode(9, "商户名称", 250, 250);
         int[] pixels = new int[250 * 250];

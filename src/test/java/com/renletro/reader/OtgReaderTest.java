@@ -78,6 +78,8 @@ public class OtgReaderTest {
         assertEquals("3B9F95801FC78031E073FE211B63004C1200000000", hex(reader.powerOnCard()));
         assertEquals("9000", hex(reader.transmitCard(new byte[]{(byte) 0xA0, (byte) 0xA4, 0, 0, 2, 0x2F, (byte) 0xE2})));
         assertEquals("986800312143658709119000", hex(reader.transmitCard(new byte[]{(byte) 0xA0, (byte) 0xB0, 0, 0, 10})));
+        // 57 challenge bytes and the status word fill the reader's reply to exactly 64 bytes
+        assertEquals(59, reader.transmitCard(new byte[]{0, (byte) 0x84, 0, 0, 57}).length);
         reader.powerOffCard();
         reader.setSlotType(ICCardType.NFC_SLOT);
         try {

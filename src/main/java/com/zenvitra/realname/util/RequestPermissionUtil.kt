@@ -122,17 +122,12 @@ object RequestPermissionUtil {
         }
     }
 
-    /**
-     * The builder of the last dialog shown.
-     */
-    private var builder: AlertDialog.Builder? = null
-
     private fun showPermissionDialog(activity: Activity) {
         // The builder is made for each call, so the dialog and its settings shortcut belong to the
         // Activity passed in, not to one that may have finished since.
         Log.d(TAG, "shouldShowRequestPermissionRationale is true")
-        builder = AlertDialog.Builder(activity)
-        builder!!.setTitle("温馨提示")
+        val builder = AlertDialog.Builder(activity)
+        builder.setTitle("温馨提示")
             .setMessage("完成H5刷脸需要相应权限哦")
             .setPositiveButton(
                 "去设置"
@@ -143,7 +138,7 @@ object RequestPermissionUtil {
             .setNegativeButton(
                 "取消"
             ) { di, i -> di?.dismiss() }
-        builder!!.show()
+        builder.show()
     }
 
     private fun askPermissionError(activity: Activity, permission: String) {

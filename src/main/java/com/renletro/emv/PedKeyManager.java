@@ -223,8 +223,6 @@ public class PedKeyManager {
     int retryCount = 0;
     while (ret < 0) {
       try {
-        // This call has no effect; Thread.sleep always acts on the current thread.
-        Thread.currentThread();
         Thread.sleep(100L);
       } catch (Exception e) {
         e.printStackTrace();
@@ -541,12 +539,12 @@ public class PedKeyManager {
    * @return result code of PedWriteKey
    */
   public int writeKeyMaskedType5(int keyIdx, byte[] bufIn, int dstKeyLen) {
-    byte[] tmlbuf = new byte[5];
+    byte[] keyCheck = new byte[5];
 
     PedKeyInfo keyInfo = new PedKeyInfo(0, 0,
         5, keyIdx,
         32, dstKeyLen, bufIn);
-    PedKcvInfo kcvInfo = new PedKcvInfo(0, tmlbuf);
+    PedKcvInfo kcvInfo = new PedKcvInfo(0, keyCheck);
 
     return securityManager.PedWriteKey(keyInfo, kcvInfo);
   }
@@ -685,9 +683,9 @@ public class PedKeyManager {
   public PosByteArray getRandom(int len) {
     // The return value of PedGetRandom is ignored; a failure shows only as whatever the array
     // holds afterwards.
-    PosByteArray tme = new PosByteArray();
-    securityManager.PedGetRandom(len, tme);
-    return tme;
+    PosByteArray random = new PosByteArray();
+    securityManager.PedGetRandom(len, random);
+    return random;
   }
 
   /***
@@ -756,12 +754,12 @@ public class PedKeyManager {
    * @return result code of PedWriteKey
    */
   public int writeKeyType1(int dstKeyIdx, byte[] bufIn, int dstKeyLen) {
-    byte[] tmplen = new byte[5];
+    byte[] keyCheck = new byte[5];
 
     PedKeyInfo keyInfo = new PedKeyInfo(2, 1,
         5, dstKeyIdx,
         0, dstKeyLen, bufIn);
-    PedKcvInfo kcvInfo = new PedKcvInfo(0, tmplen);
+    PedKcvInfo kcvInfo = new PedKcvInfo(0, keyCheck);
 
     return securityManager.PedWriteKey(keyInfo, kcvInfo);
   }

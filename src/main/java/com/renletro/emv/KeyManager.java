@@ -147,8 +147,8 @@ public class KeyManager {
         
         LogUtil.debug(KeyManager.class,"SaveKey[准备加密数据]");
         byte[] protect = wrapKey(key);
-        int index2 = security.PedSetKeyEntry(keyFileName,protect);
-        if (index2==0) {
+        int ret = security.PedSetKeyEntry(keyFileName,protect);
+        if (ret==0) {
 			return true;
 		} else {
 			return false;
@@ -254,9 +254,9 @@ public class KeyManager {
             return false;
         }
 
-        int index2 = security.PedSetKeyEntry(ownerFileName, owner);
+        int ret = security.PedSetKeyEntry(ownerFileName, owner);
         
-        if (index2==0) {
+        if (ret==0) {
 			return true;
 		} else {
 			return false;
@@ -273,12 +273,12 @@ public class KeyManager {
     public static  byte[] loadKey(int index, int keyType) throws Exception{
         SdkVersion.setVersion("2.0.17_20161222");
         String keyFileName = 	keyFileName(index, keyType);
-        PosByteArray print = new PosByteArray();
-        int index2 = security.PedGetKeyEntry(keyFileName,print);
+        PosByteArray entry = new PosByteArray();
+        int ret = security.PedGetKeyEntry(keyFileName,entry);
     	
     	LogUtil.debug(KeyManager.class,"SNK密钥获取成功 ");
-        if (index2==0) {
-			return unwrapKey(print.buffer);
+        if (ret==0) {
+			return unwrapKey(entry.buffer);
 		} else {
 			return null;
 		}
@@ -329,9 +329,9 @@ public class KeyManager {
 			throw new Exception(ErrorMessages.getInstance().getMessage("保护密钥生成失败","Failed to protect key generation"));
 		}
         
-        int index = security.PedSetKeyEntry("ENCKEY.key", protect.buffer);
+        int ret = security.PedSetKeyEntry("ENCKEY.key", protect.buffer);
 
-        if (index==0) {
+        if (ret==0) {
         	LogUtil.debug(KeyManager.class,"保护密钥载入成功!!!");
 		} else {
 			LogUtil.debug(KeyManager.class,"保护密钥载入失败");
@@ -372,11 +372,11 @@ public class KeyManager {
         SdkVersion.setVersion("2.0.17_20161222");
         String ownerFileName = 	ownerFileName(index, keyType);
 
-        PosByteArray key = new PosByteArray();
-        int ret = security.PedGetKeyEntry(ownerFileName, key);
+        PosByteArray entry = new PosByteArray();
+        int ret = security.PedGetKeyEntry(ownerFileName, entry);
         byte[] owner = null;
         if (ret==0) {
-			owner = key.buffer;
+			owner = entry.buffer;
 		}
         if (owner == null) {
         	return null;

@@ -175,11 +175,7 @@ public class KeyManager {
 
     private static byte[] wrapKey(byte[] key) throws Exception{
 
-        byte[] encKey = null;
-
-        encKey = key;
-
-        return encKey;
+        return key;
 
     }
 
@@ -287,11 +283,7 @@ public class KeyManager {
 
     private static byte[] unwrapKey(byte[] data) throws Exception{
 
-        byte[] encKey = null;
-
-        encKey = data ;
-
-        return encKey;
+        return data;
 
     }
 
@@ -310,8 +302,7 @@ public class KeyManager {
     	if (ownerString==null) {
 			return null;
 		} else {
-	    	List<Object> list = DataSerializer.parseList(ownerString);
-	    	return list;
+	    	return DataSerializer.parseList(ownerString);
 		}
     }
 

@@ -221,9 +221,9 @@ public class PrinterService extends BaseService {
         public void onInfo(PosPrinter posPrinter, int what, int extra) {
             // The state is read from the printer, not from the event arguments. Only state 1
             // (finished) and states 4, 5 and 6 (errors) end the job.
-            PosPrintStateInfo mInfo_printstate = new PosPrintStateInfo();
-            printer.getPrintStateInfo(mInfo_printstate);
-            int status = mInfo_printstate.mState;
+            PosPrintStateInfo stateInfo = new PosPrintStateInfo();
+            printer.getPrintStateInfo(stateInfo);
+            int status = stateInfo.mState;
             AppLog.debug(getClass(), "打印onInfo返回 status = " + status + " what = " + what + " extra = " + extra);
             // printActive is not decremented on this path. A later error event for the same job
             // can therefore still be reported.
@@ -432,8 +432,7 @@ public class PrinterService extends BaseService {
         int height = Math.max(1, Math.round((float) originHeight * width / originWidth));
         AppLog.debug(this.getClass(), "width = " + width);
         AppLog.debug(this.getClass(), "height = " + height);
-        Bitmap bitmapResult = Bitmap.createScaledBitmap(bitmap, width, height, true);
-        return bitmapResult;
+        return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 
     /**
@@ -485,9 +484,9 @@ public class PrinterService extends BaseService {
                     printer.setOnEventListener(printerEventListener);
                     for (int i = 0; i < PrintItemStore.size(); i++) {
                         AppLog.debug(getClass(), "组织第" + (i + 1) + "条打印数据");
-                        PrintItem printData = PrintItemStore.get(i);
+                        PrintItem item = PrintItemStore.get(i);
                         // 设置打印数据
-                        PrintModel(printData, bitmaps);
+                        PrintModel(item, bitmaps);
                     }
                     // The shared item store and the bitmap cursor are reset after use, so the next
                     // job starts empty and with its first image.
@@ -555,9 +554,9 @@ public class PrinterService extends BaseService {
                     printer.setOnEventListener(printerEventListener);
                     for (int i = 0; i < PrintItemStore.size(); i++) {
                         AppLog.debug(getClass(), "组织第" + (i + 1) + "条打印数据");
-                        PrintItem printData = PrintItemStore.get(i);
+                        PrintItem item = PrintItemStore.get(i);
                         // 设置打印数据
-                        PrintModel(printData, bitmaps);
+                        PrintModel(item, bitmaps);
                     }
                     PrintItemStore.clear();
                     bitmapIndex = 0;

@@ -52,10 +52,10 @@ public class PrinterService extends BaseService {
     // Builds one job at a time: the item store and the bitmap cursor are shared.
     private static final ExecutorService printThread = Executors.newSingleThreadExecutor();
 
-    private interface PrinterListener2 {
-        public void onStart2();
+    private interface PrintJobListener {
+        public void onStart();
 
-        public void onError2(int erroCode, String msg);
+        public void onError(int errorCode, String msg);
 
         public void onFinish();
 
@@ -63,10 +63,10 @@ public class PrinterService extends BaseService {
 
     private PrintHelper printHelper = null;
 
-    private PrinterListener2 printerListener = new PrinterListener2() {
+    private PrintJobListener printerListener = new PrintJobListener() {
 
         @Override
-        public void onStart2() {
+        public void onStart() {
             if (callback != null) {
                 AppLog.debug(getClass(), "printerListener.onStart");
                 callback.onStart();
@@ -84,10 +84,10 @@ public class PrinterService extends BaseService {
         }
 
         @Override
-        public void onError2(int erroCode, String msg) {
+        public void onError(int errorCode, String msg) {
             if (callback != null) {
-                AppLog.debug(getClass(), "printerListener.onError:" + erroCode + ":" + msg);
-                callback.onError(erroCode, msg);
+                AppLog.debug(getClass(), "printerListener.onError:" + errorCode + ":" + msg);
+                callback.onError(errorCode, msg);
             }
 
         }
@@ -198,13 +198,13 @@ public class PrinterService extends BaseService {
                 // code 2 maps to -40002, and every other code maps to -40005.
                 switch (status) {
                     case 1:
-                        printerListener.onError2(-40003, ErrorMessages.getInstance().getMessage("打印机过热", "Printer overheat"));
+                        printerListener.onError(-40003, ErrorMessages.getInstance().getMessage("打印机过热", "Printer overheat"));
                         break;
                     case 2:
-                        printerListener.onError2(-40002, ErrorMessages.getInstance().getMessage("打印机缺纸", "Printer out of paper"));
+                        printerListener.onError(-40002, ErrorMessages.getInstance().getMessage("打印机缺纸", "Printer out of paper"));
                         break;
                     default:
-                        printerListener.onError2(-40005, ErrorMessages.getInstance().getMessage("其他错误", "Other errors"));
+                        printerListener.onError(-40005, ErrorMessages.getInstance().getMessage("其他错误", "Other errors"));
                         break;
                 }
                 AppLog.debug(getClass(), "finishBroadcast---");
@@ -233,13 +233,13 @@ public class PrinterService extends BaseService {
                         printerListener.onFinish();
                         break;
                     case 5:
-                        printerListener.onError2(-40003, ErrorMessages.getInstance().getMessage("打印机过热", "Printer overheat"));
+                        printerListener.onError(-40003, ErrorMessages.getInstance().getMessage("打印机过热", "Printer overheat"));
                         break;
                     case 4:
-                        printerListener.onError2(-40002, ErrorMessages.getInstance().getMessage("打印机缺纸", "Printer out of paper"));
+                        printerListener.onError(-40002, ErrorMessages.getInstance().getMessage("打印机缺纸", "Printer out of paper"));
                         break;
                     case 6:
-                        printerListener.onError2(-40005, ErrorMessages.getInstance().getMessage("其他错误", "Other errors"));
+                        printerListener.onError(-40005, ErrorMessages.getInstance().getMessage("其他错误", "Other errors"));
                         break;
                     // Any other state returns early, so key-stroke stepping stays off while the
                     // job is still running.
@@ -395,7 +395,7 @@ public class PrinterService extends BaseService {
         // Re-arming printActive lets the first error of this new job be reported.
         printActive = 1;
         this.callback = listner;
-        printerListener.onStart2();
+        printerListener.onStart();
         printer.setOnEventListener(printerEventListener);
         printer.print();
     }
@@ -494,7 +494,7 @@ public class PrinterService extends BaseService {
                     bitmapIndex = 0;
                     // 打印开始
                     AppLog.debug(getClass(), "-------onStart()------");
-                    printerListener.onStart2();
+                    printerListener.onStart();
 
                     // 组织进纸条数
                     AppLog.debug(getClass(), "-------组织feedline------");
@@ -562,7 +562,7 @@ public class PrinterService extends BaseService {
                     bitmapIndex = 0;
                     // 打印开始
                     AppLog.debug(getClass(), "-------onStart()------");
-                    printerListener.onStart2();
+                    printerListener.onStart();
 
                     AppLog.debug(getClass(), "-------Print()------");
                     printer.print();

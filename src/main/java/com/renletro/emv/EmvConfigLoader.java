@@ -163,8 +163,8 @@ public class EmvConfigLoader {
 		};
 		LogUtil.info(getClass(),"save aidParam");
 
-		list.RandTransSel = (byte) 1;
-		list.VelocityCheck = (byte) 1;
+		list.RandTransSel = 1;
+		list.VelocityCheck = 1;
 		list.FloorLimitCheck = 1;
 		list.TermLeastTransLimit = 10000;
 

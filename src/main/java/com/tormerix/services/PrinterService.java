@@ -52,10 +52,10 @@ public class PrinterService extends BaseService {
     // Builds one job at a time: the item store and the bitmap cursor are shared.
     private static final ExecutorService printThread = Executors.newSingleThreadExecutor();
 
-    private interface PrinterListener2 {
-        public void onStart2();
+    private interface PrintJobListener {
+        public void onStart();
 
-        public void onError2(int erroCode, String msg);
+        public void onError(int errorCode, String msg);
 
         public void onFinish();
 
@@ -63,10 +63,10 @@ public class PrinterService extends BaseService {
 
     private PrintHelper printHelper = null;
 
-    private PrinterListener2 printerListener = new PrinterListener2() {
+    private PrintJobListener printerListener = new PrintJobListener() {
 
         @Override
-        public void onStart2() {
+        public void onStart() {
             if (callback != null) {
                 AppLog.debug(getClass(), "printerListener.onStart");
                 callback.onStart();
@@ -84,10 +84,10 @@ public class PrinterService extends BaseService {
         }
 
         @Override
-        public void onError2(int erroCode, String msg) {
+        public void onError(int errorCode, String msg) {
             if (callback != null) {
-                AppLog.debug(getClass(), "printerListener.onError:" + erroCode + ":" + msg);
-                callback.onError(erroCode, msg);
+                AppLog.debug(getClass(), "printerListener.onError:" + errorCode + ":" + msg);
+                callback.onError(errorCode, msg);
             }
 
         }
@@ -198,13 +198,13 @@ public class PrinterService extends BaseService {
                 // code 2 maps to -40002, and every other code maps to -40005.
                 switch (status) {
                     case 1:
-                        printerListener.onError2(-40003, ErrorMessages.getInstance().getMessage("打印机过热", "Printer overheat"));
+                        printerListener.onError(-40003, ErrorMessages.getInstance().getMessage("打印机过热", "Printer overheat"));
                         break;
                     case 2:
-                        printerListener.onError2(-40002, ErrorMessages.getInstance().getMessage("打印机缺纸", "Printer out of paper"));
+                        printerListener.onError(-40002, ErrorMessages.getInstance().getMessage("打印机缺纸", "Printer out of paper"));
                         break;
                     default:
-                        printerListener.onError2(-40005, ErrorMessages.getInstance().getMessage("其他错误", "Other errors"));
+                        printerListener.onError(-40005, ErrorMessages.getInstance().getMessage("其他错误", "Other errors"));
                         break;
                 }
                 AppLog.debug(getClass(), "finishBroadcast---");
@@ -221,9 +221,9 @@ public class PrinterService extends BaseService {
         public void onInfo(PosPrinter posPrinter, int what, int extra) {
             // The state is read from the printer, not from the event arguments. Only state 1
             // (finished) and states 4, 5 and 6 (errors) end the job.
-            PosPrintStateInfo mInfo_printstate = new PosPrintStateInfo();
-            printer.getPrintStateInfo(mInfo_printstate);
-            int status = mInfo_printstate.mState;
+            PosPrintStateInfo stateInfo = new PosPrintStateInfo();
+            printer.getPrintStateInfo(stateInfo);
+            int status = stateInfo.mState;
             AppLog.debug(getClass(), "打印onInfo返回 status = " + status + " what = " + what + " extra = " + extra);
             // printActive is not decremented on this path. A later error event for the same job
             // can therefore still be reported.
@@ -233,13 +233,13 @@ public class PrinterService extends BaseService {
                         printerListener.onFinish();
                         break;
                     case 5:
-                        printerListener.onError2(-40003, ErrorMessages.getInstance().getMessage("打印机过热", "Printer overheat"));
+                        printerListener.onError(-40003, ErrorMessages.getInstance().getMessage("打印机过热", "Printer overheat"));
                         break;
                     case 4:
-                        printerListener.onError2(-40002, ErrorMessages.getInstance().getMessage("打印机缺纸", "Printer out of paper"));
+                        printerListener.onError(-40002, ErrorMessages.getInstance().getMessage("打印机缺纸", "Printer out of paper"));
                         break;
                     case 6:
-                        printerListener.onError2(-40005, ErrorMessages.getInstance().getMessage("其他错误", "Other errors"));
+                        printerListener.onError(-40005, ErrorMessages.getInstance().getMessage("其他错误", "Other errors"));
                         break;
                     // Any other state returns early, so key-stroke stepping stays off while the
                     // job is still running.
@@ -395,7 +395,7 @@ public class PrinterService extends BaseService {
         // Re-arming printActive lets the first error of this new job be reported.
         printActive = 1;
         this.callback = listner;
-        printerListener.onStart2();
+        printerListener.onStart();
         printer.setOnEventListener(printerEventListener);
         printer.print();
     }
@@ -432,8 +432,7 @@ public class PrinterService extends BaseService {
         int height = Math.max(1, Math.round((float) originHeight * width / originWidth));
         AppLog.debug(this.getClass(), "width = " + width);
         AppLog.debug(this.getClass(), "height = " + height);
-        Bitmap bitmapResult = Bitmap.createScaledBitmap(bitmap, width, height, true);
-        return bitmapResult;
+        return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 
     /**
@@ -485,9 +484,9 @@ public class PrinterService extends BaseService {
                     printer.setOnEventListener(printerEventListener);
                     for (int i = 0; i < PrintItemStore.size(); i++) {
                         AppLog.debug(getClass(), "组织第" + (i + 1) + "条打印数据");
-                        PrintItem printData = PrintItemStore.get(i);
+                        PrintItem item = PrintItemStore.get(i);
                         // 设置打印数据
-                        PrintModel(printData, bitmaps);
+                        PrintModel(item, bitmaps);
                     }
                     // The shared item store and the bitmap cursor are reset after use, so the next
                     // job starts empty and with its first image.
@@ -495,7 +494,7 @@ public class PrinterService extends BaseService {
                     bitmapIndex = 0;
                     // 打印开始
                     AppLog.debug(getClass(), "-------onStart()------");
-                    printerListener.onStart2();
+                    printerListener.onStart();
 
                     // 组织进纸条数
                     AppLog.debug(getClass(), "-------组织feedline------");
@@ -555,15 +554,15 @@ public class PrinterService extends BaseService {
                     printer.setOnEventListener(printerEventListener);
                     for (int i = 0; i < PrintItemStore.size(); i++) {
                         AppLog.debug(getClass(), "组织第" + (i + 1) + "条打印数据");
-                        PrintItem printData = PrintItemStore.get(i);
+                        PrintItem item = PrintItemStore.get(i);
                         // 设置打印数据
-                        PrintModel(printData, bitmaps);
+                        PrintModel(item, bitmaps);
                     }
                     PrintItemStore.clear();
                     bitmapIndex = 0;
                     // 打印开始
                     AppLog.debug(getClass(), "-------onStart()------");
-                    printerListener.onStart2();
+                    printerListener.onStart();
 
                     AppLog.debug(getClass(), "-------Print()------");
                     printer.print();

@@ -35,9 +35,9 @@ public class BitmapUtils {
 	
 	private static int CaculateTotalHeight(List<Bitmap> bmpList) {
         if (bmpList == null || bmpList.size() == 0) {
-            return START_LEFT;
+            return 0;
         }
-        int listHeight = START_LEFT;
+        int listHeight = 0;
         for (Bitmap bitmap : bmpList) {
             listHeight += bitmap.getHeight();
         }
@@ -48,7 +48,7 @@ public class BitmapUtils {
         if (bmpList == null || bmpList.size() == 0) {
             return WIDTH;
         }
-        int maxWidth = START_LEFT;
+        int maxWidth = 0;
         for (Bitmap bitmap : bmpList) {
             if (maxWidth < bitmap.getWidth()) {
                 maxWidth = bitmap.getWidth();
@@ -64,21 +64,21 @@ public class BitmapUtils {
      */
     public static Bitmap StringtoBitmap(Context context, String str, int fontSize, int fontAlign, Typeface typeface) {
         if (str == null || str.length() == 0) {
-            return Bitmap.createBitmap(WIDTH, ALIGN_LEFT, Bitmap.Config.ARGB_8888);
+            return Bitmap.createBitmap(WIDTH, 1, Bitmap.Config.ARGB_8888);
         }
         List<String> textArr = new ArrayList();
         int length = str.length();
-        int start = START_LEFT;
+        int start = 0;
         Paint paint = new Paint();
         paint.setAntiAlias(false);
         float zoom;
         // Size code mapped to pixel size: 2 gives 16, 3 gives 24, 4 and 5 give 32, 6 gives 48, and
         // any other code gives 16.
         switch (fontSize) {
-            case ALIGN_CENTER /*2*/:
+            case 2:
                 zoom = 16.0f;
                 break;
-            case ALIGN_RIGHT /*3*/:
+            case 3:
                 zoom = 24.0f;
                 break;
             case 4:
@@ -122,12 +122,12 @@ public class BitmapUtils {
         for (String s : textArr) {
             float width;
             if (fontAlign == ALIGN_RIGHT) {
-                width = 384.0f - paint.measureText(s);
+                width = WIDTH - paint.measureText(s);
                 textX = width;
             } else if (fontAlign == ALIGN_LEFT) {
                 textX = 0.0f;
             } else if (fontAlign == ALIGN_CENTER) {
-                width = (384.0f - paint.measureText(s)) / 2.0f;
+                width = (WIDTH - paint.measureText(s)) / 2.0f;
                 textX = width;
             }
             // A blank or newline-bearing chunk is drawn half a row lower and uses up two rows of
@@ -152,12 +152,12 @@ public class BitmapUtils {
     public static Bitmap addBitmapInHead(List<Bitmap> bitmaps) {
         Bitmap bmp = Bitmap.createBitmap(MaxWidthOfBitmapList(bitmaps), CaculateTotalHeight(bitmaps), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
-        int preHeight = START_LEFT;
-        int i = START_LEFT;
+        int preHeight = 0;
+        int i = 0;
         while (i < bitmaps.size()) {
-            canvas.drawBitmap((Bitmap) bitmaps.get(i), 0.0f, (float) preHeight, null);
-            preHeight += ((Bitmap) bitmaps.get(i)).getHeight();
-            i += ALIGN_LEFT;
+            canvas.drawBitmap(bitmaps.get(i), 0.0f, (float) preHeight, null);
+            preHeight += bitmaps.get(i).getHeight();
+            i++;
         }
         return bmp;
     }
@@ -178,7 +178,7 @@ public class BitmapUtils {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
         byte[] bitmapByte = bos.toByteArray();
-        return Base64.encodeToString(bitmapByte, START_LEFT);
+        return Base64.encodeToString(bitmapByte, Base64.DEFAULT);
     }
 
     /**
@@ -262,7 +262,7 @@ public class BitmapUtils {
                 break;
             case 12:
                 lineHeight = 16;
-                textPaint.setTextScaleX(ALIGN_CENTER);
+                textPaint.setTextScaleX(2.0f);
                 break;
             case 13:
                 lineHeight = 48;
@@ -270,7 +270,7 @@ public class BitmapUtils {
                 break;
             case 14:
                 lineHeight = 24;
-                textPaint.setTextScaleX(ALIGN_CENTER);
+                textPaint.setTextScaleX(2.0f);
                 break;
             case 15:
                 lineHeight = 64;
@@ -278,7 +278,7 @@ public class BitmapUtils {
                 break;
             case 16:
                 lineHeight = 32;
-                textPaint.setTextScaleX(ALIGN_CENTER);
+                textPaint.setTextScaleX(2.0f);
                 break;
             case 17:
                 lineHeight = 96;
@@ -286,7 +286,7 @@ public class BitmapUtils {
                 break;
             case 18:
                 lineHeight = 48;
-                textPaint.setTextScaleX(ALIGN_CENTER);
+                textPaint.setTextScaleX(2.0f);
                 break;
             default:
                 lineHeight = 24;
@@ -338,14 +338,14 @@ public class BitmapUtils {
         if (str == null || str.length() == 0) {
             return 0;
         }
-        int count = START_LEFT;
+        int count = 0;
         int fontLen;
         switch (fontSize) {
-            case ALIGN_LEFT /*1*/:
-            case ALIGN_CENTER /*2*/:
+            case 1:
+            case 2:
                 fontLen = 16;
                 break;
-            case ALIGN_RIGHT /*3*/:
+            case 3:
                 fontLen = 24;
                 break;
             case 4:
@@ -359,18 +359,18 @@ public class BitmapUtils {
                 fontLen = 20;
                 break;
         }
-        int i = START_LEFT;
+        int i = 0;
         int tmp = WIDTH;
         while (i < str.length()) {
             try {
                 byte[] tmpGbk = String.valueOf(str.charAt(i)).getBytes("gbk");
-                if (tmpGbk.length == ALIGN_LEFT) {
-                    tmp -= fontLen / ALIGN_CENTER;
-                    count += ALIGN_LEFT;
+                if (tmpGbk.length == 1) {
+                    tmp -= fontLen / 2;
+                    count++;
                 }
-                if (tmpGbk.length == ALIGN_CENTER) {
+                if (tmpGbk.length == 2) {
                     tmp -= fontLen;
-                    count += ALIGN_LEFT;
+                    count++;
                 }
                 if (tmp == 0) {
                     return count;
@@ -378,7 +378,7 @@ public class BitmapUtils {
                 if (tmp < 0) {
                     return count - 1;
                 }
-                i += ALIGN_LEFT;
+                i++;
             } catch (Exception e) {
                 e.printStackTrace();
                 return str.length();
@@ -401,13 +401,13 @@ public class BitmapUtils {
         if (bitmap == null) {
             return null;
         }
-        int marginTop = START_LEFT;
-        int marginBottom = START_LEFT;
+        int marginTop = 0;
+        int marginBottom = 0;
         int bitmapHeight = bitmap.getHeight();
         int bitmapWidth = bitmap.getWidth();
         boolean isSpace = false;
-        for (int i = START_LEFT; i < bitmapHeight; i += ALIGN_LEFT) {
-            for (int j = START_LEFT; j < bitmapWidth; j += ALIGN_LEFT) {
+        for (int i = 0; i < bitmapHeight; i++) {
+            for (int j = 0; j < bitmapWidth; j++) {
                 if (bitmap.getPixel(j, i) != 0) {
                     isSpace = true;
                     break;
@@ -416,14 +416,14 @@ public class BitmapUtils {
             if (isSpace) {
                 break;
             }
-            marginTop += ALIGN_LEFT;
+            marginTop++;
         }
         if (marginTop == bitmapHeight) {
             return bitmap;
         }
         isSpace = false;
-        for (int i = bitmapHeight - 1; i > START_LEFT; i--) {
-            for (int j = START_LEFT; j < bitmapWidth; j += ALIGN_LEFT) {
+        for (int i = bitmapHeight - 1; i > 0; i--) {
+            for (int j = 0; j < bitmapWidth; j++) {
                 if (bitmap.getPixel(j, i) != 0) {
                     isSpace = true;
                     break;
@@ -432,16 +432,16 @@ public class BitmapUtils {
             if (isSpace) {
                 break;
             }
-            marginBottom += ALIGN_LEFT;
+            marginBottom++;
         }
-        return Bitmap.createBitmap(bitmap, START_LEFT, marginTop, bitmap.getWidth(), (bitmap.getHeight() - marginTop) - marginBottom);
+        return Bitmap.createBitmap(bitmap, 0, marginTop, bitmap.getWidth(), (bitmap.getHeight() - marginTop) - marginBottom);
     }
 
     private static Bitmap deleteMarginSpace(Bitmap bitmap, int top, int bottom) {
         if (bitmap == null) {
             return null;
         }
-        return Bitmap.createBitmap(bitmap, START_LEFT, top, bitmap.getWidth(), (bitmap.getHeight() - top) - bottom);
+        return Bitmap.createBitmap(bitmap, 0, top, bitmap.getWidth(), (bitmap.getHeight() - top) - bottom);
     }
 
     private static String generateFileName() {
@@ -449,7 +449,7 @@ public class BitmapUtils {
     }
 
     private static String getPicture(Bitmap bitmap) {
-        return Base64.encodeToString(bitmap2Bytes(bitmap), START_LEFT);
+        return Base64.encodeToString(bitmap2Bytes(bitmap), Base64.DEFAULT);
     }
 
     /**
@@ -462,8 +462,8 @@ public class BitmapUtils {
         int width = graymap.getWidth();
         int height = graymap.getHeight();
         Bitmap binarymap = graymap.copy(Bitmap.Config.ARGB_8888, true);
-        for (i = START_LEFT; i < width; i += ALIGN_LEFT) {
-            for (j = START_LEFT; j < height; j += ALIGN_LEFT) {
+        for (i = 0; i < width; i++) {
+            for (j = 0; j < height; j++) {
                 int col = binarymap.getPixel(i, j);
                 int alpha = col & 0xFF000000;
                 int red = (0xFF0000 & col) >> 16;
@@ -471,7 +471,7 @@ public class BitmapUtils {
                 int blue = col & 255;
                 int grey = (int) ((((float) red) * 0.3) + (((float) green) * 0.59) + (((float) blue) * 0.11));
                 if (grey > 95) {
-                    grey = START_LEFT;
+                    grey = 0;
                 } else {
                     grey = 255;
                 }
@@ -486,16 +486,16 @@ public class BitmapUtils {
      * character then starts the next run.
      */
     private static String handleText(TextPaint textPaint, String text) {
-        if (textPaint.measureText(text) > 384.0f) {
+        if (textPaint.measureText(text) > WIDTH) {
             StringBuilder stringBuilder = new StringBuilder(text);
             StringBuilder sb = new StringBuilder();
             int breaks = 0;
-            for (int i = START_LEFT; i < text.length(); i += ALIGN_LEFT) {
+            for (int i = 0; i < text.length(); i++) {
                 sb.append(text.charAt(i));
-                if (!(textPaint.measureText(sb.toString()) <= 384.0f)) {
+                if (!(textPaint.measureText(sb.toString()) <= WIDTH)) {
                     // Earlier breaks have shifted the text by one character each.
                     stringBuilder.insert(i + breaks++, "\n");
-                    sb.setLength(START_LEFT);
+                    sb.setLength(0);
                     sb.append(text.charAt(i));
                 }
             }
@@ -512,8 +512,8 @@ public class BitmapUtils {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         Bitmap bm = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-        for (int i = START_LEFT; i < width; i += ALIGN_LEFT) {
-            for (int j = START_LEFT; j < height; j += ALIGN_LEFT) {
+        for (int i = 0; i < width; i++) {
+            for (int j = 0; j < height; j++) {
                 int col = bitmap.getPixel(i, j);
                 int alpha = col & 0xFF000000;
                 int red = (int) (((double) ((0xFF0000 & col) >> 16)) * 1.1d);
@@ -551,16 +551,16 @@ public class BitmapUtils {
         canvas.drawBitmap(main, new Matrix(), null);
         if ("c".equals(align)) {
             int i;
-            if (insert.getWidth() == 384) {
-                i = START_LEFT;
+            if (insert.getWidth() == WIDTH) {
+                i = 0;
             } else {
-                i = (384 - insert.getWidth()) / ALIGN_CENTER;
+                i = (WIDTH - insert.getWidth()) / 2;
             }
             canvas.drawBitmap(insert, (float) i, 0.0f, null);
         }
         if ("r".equals(align)) {
-            if (insert.getWidth() != 384) {
-                x = 384 - insert.getWidth();
+            if (insert.getWidth() != WIDTH) {
+                x = WIDTH - insert.getWidth();
             }
             canvas.drawBitmap(insert, (float) x, 0.0f, null);
         }
@@ -576,8 +576,8 @@ public class BitmapUtils {
         if (bmpArr == null || bmpArr.size() == 0) {
             return null;
         }
-        int maxWidth = START_LEFT;
-        int bitmapHeight = START_LEFT;
+        int maxWidth = 0;
+        int bitmapHeight = 0;
         for (Bitmap bitmap : bmpArr) {
             bitmapHeight = (bitmapHeight + bitmap.getHeight()) + margin;
             if (maxWidth < bitmap.getWidth()) {
@@ -587,13 +587,13 @@ public class BitmapUtils {
         Bitmap zoomBitmap = Bitmap.createBitmap(maxWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(zoomBitmap);
         Bitmap item = null;
-        int valueY = START_LEFT;
-        for (int i = START_LEFT; i < bmpArr.size(); i += ALIGN_LEFT) {
-            item = setBitmapButtomMargin((Bitmap) bmpArr.get(i), margin);
-            if (bmpArr.size() == ALIGN_LEFT||i==0) {
+        int valueY = 0;
+        for (int i = 0; i < bmpArr.size(); i++) {
+            item = setBitmapButtomMargin(bmpArr.get(i), margin);
+            if (bmpArr.size() == 1||i==0) {
                 canvas.drawBitmap(item, 0.0f, 0.0f, null);
             } else {
-                valueY += ((Bitmap) bmpArr.get(i - 1)).getHeight() + margin;
+                valueY += bmpArr.get(i - 1).getHeight() + margin;
                 canvas.drawBitmap(item, 0.0f, (float) valueY, null);
             }
         }
@@ -655,11 +655,11 @@ public class BitmapUtils {
         }
         Matrix matrix = new Matrix();
         matrix.setSkew(-0.2f, 0.0f);
-        Bitmap skewBitmap = Bitmap.createBitmap(bitmap, START_LEFT, START_LEFT, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        Bitmap skewBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         Matrix scratterMatrix = new Matrix();
         float scale = ((float) bitmap.getWidth()) / ((float) skewBitmap.getWidth());
         scratterMatrix.postScale(scale, scale);
-        return Bitmap.createBitmap(skewBitmap, START_LEFT, START_LEFT, skewBitmap.getWidth(), skewBitmap.getHeight(), scratterMatrix, true);
+        return Bitmap.createBitmap(skewBitmap, 0, 0, skewBitmap.getWidth(), skewBitmap.getHeight(), scratterMatrix, true);
     }
 
     /**
@@ -685,8 +685,8 @@ public class BitmapUtils {
      */
     public static Bitmap stringToBitmap(String bitmap) {
         try {
-            byte[] bitmapArray = Base64.decode(bitmap, START_LEFT);
-            return BitmapFactory.decodeByteArray(bitmapArray, START_LEFT, bitmapArray.length);
+            byte[] bitmapArray = Base64.decode(bitmap, Base64.DEFAULT);
+            return BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
         } catch (Exception e) {
             return null;
         }
@@ -710,7 +710,7 @@ public class BitmapUtils {
         if ("l".equals(align)) {
             return bitmapToString(newBitmap);
         }
-        return bitmapToString(mergeBitmap(createBitmap(384, height), newBitmap, align));
+        return bitmapToString(mergeBitmap(createBitmap(WIDTH, height), newBitmap, align));
     }
 
     /**
@@ -721,7 +721,7 @@ public class BitmapUtils {
         if("l".equals(arg)) {
     		return oldBmp;
     	}else{
-    		Bitmap backBmp = createBitmap(384, oldBmp.getHeight());
+    		Bitmap backBmp = createBitmap(WIDTH, oldBmp.getHeight());
     		return mergeBitmap(backBmp, oldBmp, arg);
     	}
     }
@@ -732,7 +732,7 @@ public class BitmapUtils {
     	if("l".equals(align)) {
     		return newBitmap;
     	} else {
-    		return mergeBitmap(createBitmap(384, height), newBitmap, align);
+    		return mergeBitmap(createBitmap(WIDTH, height), newBitmap, align);
     	}
     }
 
@@ -745,6 +745,6 @@ public class BitmapUtils {
         float oldHeight = (float) bitmap.getHeight();
         Matrix matrix = new Matrix();
         matrix.postScale(((float) width) / oldWidth, ((float) height) / oldHeight);
-        return Bitmap.createBitmap(bitmap, START_LEFT, START_LEFT, (int) oldWidth, (int) oldHeight, matrix, true);
+        return Bitmap.createBitmap(bitmap, 0, 0, (int) oldWidth, (int) oldHeight, matrix, true);
     }
 }

@@ -21,47 +21,47 @@ public class EncodingHandler {
 	 */
 	public static Bitmap createQRCode( int type,
 			String content, int width, int height) throws WriterException {
-		Hashtable<EncodeHintType, String> hst = new Hashtable<EncodeHintType, String>();
-	    hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
-	    BarcodeFormat eType=null;
+		Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
+	    hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
+	    BarcodeFormat format=null;
 		switch(type)
 		{
 		case 0:
-				eType=BarcodeFormat.UPC_A;
+				format=BarcodeFormat.UPC_A;
 		     break;
 		case 1:
 
 			 return null;
 		case 2:
-			eType=BarcodeFormat.EAN_13;
+			format=BarcodeFormat.EAN_13;
 			break;
 		case 3:
-			eType=BarcodeFormat.EAN_8;				
+			format=BarcodeFormat.EAN_8;				
         break;
 		case 4:
-			eType=BarcodeFormat.CODE_39;
+			format=BarcodeFormat.CODE_39;
 		 break;
 		case 5:
-			eType=BarcodeFormat.ITF;													
+			format=BarcodeFormat.ITF;													
 		 break;
 		case 6:
-			eType=BarcodeFormat.CODABAR;												
+			format=BarcodeFormat.CODABAR;												
 		 break;
 		case 7:
-			eType=BarcodeFormat.CODE_93;									
+			format=BarcodeFormat.CODE_93;									
 		 break;
 		case 8:
-			eType=BarcodeFormat.CODE_128;									
+			format=BarcodeFormat.CODE_128;									
 		 break;
 		default:
-			eType=BarcodeFormat.QR_CODE;
+			format=BarcodeFormat.QR_CODE;
 			// QR output ignores the caller's size. PrintUtils passes 9 here and gets 250x250.
 			width=250;
 			height=250;
 			break;
 		}
 	    BitMatrix matrix = new MultiFormatWriter()
-	            .encode(content, eType, width, height, hst);  
+	            .encode(content, format, width, height, hints);  
 	  
 	    // Java zeroes new int arrays, so pixels not set below stay 0, which is fully transparent
 	    // in ARGB_8888, not white.
@@ -71,7 +71,7 @@ public class EncodingHandler {
 	        for (int x = 0; x < width; x++) {  
 	            if (matrix.get(x, y)) {  
 	                // Row-major index. For width 384, pixel (10, 2) is at 2*384+10 = 778.
-	                pixels[y * width + x] = 0xff000000;  
+	                pixels[y * width + x] = BLACK;  
 	            }  
 	  
 	        }  

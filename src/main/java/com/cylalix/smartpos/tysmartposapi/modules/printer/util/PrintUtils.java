@@ -8,7 +8,6 @@ import com.cylalix.smartpos.tysmartposapi.modules.printer.PrintElement;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Turns newline-separated printer script into print elements or an XML template. Lines start with
@@ -94,7 +93,7 @@ public class PrintUtils {
 
 						// hz maps s/n/l/h/sn/sl/nl/hl to size codes 1/3/5/6/11/12/13/14. Any other
 						// value keeps the previous size.
-						if (type == 1) {
+						if (type == PrintUtils.CMD_SET) {
 							if (cmd.equalsIgnoreCase("hz")) {
 								String prop1 = printCmdSub.getParam1();
 								if ("s".equalsIgnoreCase(prop1)) {
@@ -300,7 +299,7 @@ public class PrintUtils {
 					String cmd = printCmdSub.getCmd();
 					int type=printCmdSub.getType();
 					
-					if(type==1)
+					if(type==PrintUtils.CMD_SET)
 					{
 						if (cmd.equalsIgnoreCase("hz"))
 						{
@@ -375,7 +374,7 @@ public class PrintUtils {
 						{
 						}
 					}
-					else if(type==2)
+					else if(type==PrintUtils.CMD_OUT)
 					{
 						if (cmd.equalsIgnoreCase("text")) 
 						{
@@ -507,12 +506,10 @@ public class PrintUtils {
 								PrinterDeviceImpl.printerMap.put("Image3", base64Image);
 							} else if (imageIndex == 3) {
 								printLineImage.setName("Logo");
-								Map<String, String> printerMap = PrinterDeviceImpl.printerMap;
-								printerMap.put("Logo", base64Image);
+								PrinterDeviceImpl.printerMap.put("Logo", base64Image);
 							} else if (imageIndex == 4) {
 								printLineImage.setName("CardHolderSignature");
-								Map<String, String> printerMap = PrinterDeviceImpl.printerMap;
-								printerMap.put("CardHolderSignature", base64Image);
+								PrinterDeviceImpl.printerMap.put("CardHolderSignature", base64Image);
 							}
 
 							tempPrintLineList.add(printLineImage);

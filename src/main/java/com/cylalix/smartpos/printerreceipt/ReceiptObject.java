@@ -72,10 +72,10 @@ public class ReceiptObject implements Parcelable {
       return ReceiptResult.ERROR_PIC_WIDTH_POS;
     }
     LineObject line = new LineObject();
-    ReceiptResult late = line.convertBitmap(bmp);
-    if (late != ReceiptResult.RECEIPT_OK) {
+    ReceiptResult result = line.convertBitmap(bmp);
+    if (result != ReceiptResult.RECEIPT_OK) {
       line.clear();
-      return late;
+      return result;
     }
     final int length = line.getImageData().length;
     line.setIndent(pos);

@@ -735,24 +735,24 @@ public class EmvProcessImpl implements EmvProcessInter, Tag {
 		// below throw.
 		byte amts[] = GPMethods.str2bytes(GPMethods.paddingLeft0(amount + "", 6));
 
-		packet[cPacketLen++] = (byte) amts[0]; // 交易金额数据 M1
-		packet[cPacketLen++] = (byte) amts[1]; // 交易金额数据 M1
-		packet[cPacketLen++] = (byte) amts[2]; // 交易金额数据 M1
-		packet[cPacketLen++] = (byte) amts[3]; // 交易金额数据 M1
-		packet[cPacketLen++] = (byte) amts[4]; // 交易金额数据 M1
-		packet[cPacketLen++] = (byte) amts[5]; // 交易金额数据 M1
+		packet[cPacketLen++] = amts[0]; // 交易金额数据 M1
+		packet[cPacketLen++] = amts[1]; // 交易金额数据 M1
+		packet[cPacketLen++] = amts[2]; // 交易金额数据 M1
+		packet[cPacketLen++] = amts[3]; // 交易金额数据 M1
+		packet[cPacketLen++] = amts[4]; // 交易金额数据 M1
+		packet[cPacketLen++] = amts[5]; // 交易金额数据 M1
 
 		return cPacketLen;
 	}
 
-	private int setOtherAmount(byte[] packet, int cPacketLen, long allAmount) {
-		byte amts[] = GPMethods.str2bytes(GPMethods.paddingLeft0(allAmount + "", 6));
-		packet[cPacketLen++] = (byte) amts[0]; // 其他金额 M1
-		packet[cPacketLen++] = (byte) amts[1]; // 其他金额 M1
-		packet[cPacketLen++] = (byte) amts[2]; // 其他金额 M1
-		packet[cPacketLen++] = (byte) amts[3]; // 其他金额 M1
-		packet[cPacketLen++] = (byte) amts[4]; // 其他金额 M1
-		packet[cPacketLen++] = (byte) amts[5]; // 其他金额 M1
+	private int setOtherAmount(byte[] packet, int cPacketLen, long otherAmount) {
+		byte amts[] = GPMethods.str2bytes(GPMethods.paddingLeft0(otherAmount + "", 6));
+		packet[cPacketLen++] = amts[0]; // 其他金额 M1
+		packet[cPacketLen++] = amts[1]; // 其他金额 M1
+		packet[cPacketLen++] = amts[2]; // 其他金额 M1
+		packet[cPacketLen++] = amts[3]; // 其他金额 M1
+		packet[cPacketLen++] = amts[4]; // 其他金额 M1
+		packet[cPacketLen++] = amts[5]; // 其他金额 M1
 
 		return cPacketLen;
 	}

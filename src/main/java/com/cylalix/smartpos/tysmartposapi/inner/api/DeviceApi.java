@@ -587,7 +587,7 @@ public class DeviceApi {
 				if (CommonSubAppConfigParams.getCalculateMacRandomLen() > 0) {
 					if (params[0] instanceof String) {
 						TYLog.d(TAG, "mac random number is  "
-								+ (String) params[0]);
+								+ params[0]);
 						strData = (String) params[0];
 						if (strData.trim().length() % 2 != 0) {
 							TYLog.e(TAG,
@@ -784,13 +784,13 @@ public class DeviceApi {
 		return isCmdExcuteSuccess(cmdResponse(commandApdu));
 	}
 
-	public CommandResponseData decreaseValue(byte blockNum, byte byte2, byte[] bytes) {
+	public CommandResponseData decreaseValue(byte blockNum, byte sector, byte[] bytes) {
 
 		TYLog.i(TAG, "call decreaseValue");
 
 		CommandApdu commandApdu = new CommandApdu(
 				PrivateCmd.CmdDecreaseValue.getCls(),
-				PrivateCmd.CmdDecreaseValue.getIns(), blockNum, byte2, bytes);
+				PrivateCmd.CmdDecreaseValue.getIns(), blockNum, sector, bytes);
 		return getCommandResponseData(cmdResponse(commandApdu));
 	}
 	
@@ -1331,13 +1331,13 @@ public class DeviceApi {
 				commandApdu = new CommandApdu(
 						PrivateCmd.CommonSubCmdGetPinBlock.getCls(),
 						CommonSubAppConfigParams.getPinIns(),
-						(byte) keyidx,
+						keyidx,
 						(byte) pinFormat, GPMethods.str2bytes(param.toString()));
 			} else {
 				commandApdu = new CommandApdu(
 						PrivateCmd.CommonSubCmdGetPinBlock.getCls(),
 						CommonSubAppConfigParams.getPinIns(),
-						(byte) keyidx,
+						keyidx,
 						(byte) pinFormat, 0);
 			}
 			commandApduBytes = cmdResponse(commandApdu);
@@ -1833,13 +1833,13 @@ public class DeviceApi {
 		return getValidDataFromResponse(cmdResponse(commandApdu));
 	}
 
-	public CommandResponseData increaseValue(byte blockNum, byte byte2, byte[] bytes) {
+	public CommandResponseData increaseValue(byte blockNum, byte sector, byte[] bytes) {
 
 		TYLog.i(TAG, "call increaseValue");
 
 		CommandApdu commandApdu = new CommandApdu(
 				PrivateCmd.CmdIncreaseValue.getCls(),
-				PrivateCmd.CmdIncreaseValue.getIns(), blockNum, byte2, bytes);
+				PrivateCmd.CmdIncreaseValue.getIns(), blockNum, sector, bytes);
 		return getCommandResponseData(cmdResponse(commandApdu));
 
 	}
@@ -2431,11 +2431,11 @@ public class DeviceApi {
 		return getValidDataFromResponse(cmdResponse(commandApdu));
 	}
 
-	public CommandResponseData readValue(byte block, byte mode) {
+	public CommandResponseData readValue(byte block, byte sector) {
 		TYLog.i(TAG, " call readValue");
 		CommandApdu commandApdu = new CommandApdu(
 				PrivateCmd.CmdReadValue.getCls(),
-				PrivateCmd.CmdReadValue.getIns(), block, mode, 0);
+				PrivateCmd.CmdReadValue.getIns(), block, sector, 0);
 		return getCommandResponseData(cmdResponse(commandApdu));
 	}
 
@@ -2617,13 +2617,13 @@ public class DeviceApi {
 		return getCommandResponseData(cmdResponse(commandApdu));
 	}
 
-	public CommandResponseData updateBatchAndFlowNo(String batchNum2Int, String flowNum2Int) {
+	public CommandResponseData updateBatchAndFlowNo(String batchNo, String flowNo) {
 		CommandResponseData commandResponseData = new CommandResponseData();
 
 		CommandApdu commandApdu = new CommandApdu(
 				PrivateCmd.CommonSubCmdBatchAndFlowNum.getCls(),
 				PrivateCmd.CommonSubCmdBatchAndFlowNum.getIns(), (byte) 0x01, (byte) 0xFF,
-				GPMethods.str2bytes(batchNum2Int + flowNum2Int));
+				GPMethods.str2bytes(batchNo + flowNo));
 
 		int statusCode = getCmdResponseStatusCode(cmdResponse(commandApdu));
 		commandResponseData.setStatusCode(statusCode);
@@ -2873,16 +2873,16 @@ public class DeviceApi {
 	 * 写块
 	 * 
 	 * @param blockNum
-	 * @param byte2
+	 * @param sector
 	 * @param data
 	 * @return CommandResponseData
 	 */
-	public CommandResponseData writeBlock(byte blockNum, byte byte2, byte[] data) {
+	public CommandResponseData writeBlock(byte blockNum, byte sector, byte[] data) {
 		TYLog.i(TAG, "call writeBlock");
 
 		CommandApdu commandApdu = new CommandApdu(
 				PrivateCmd.CmdWriteBlock.getCls(),
-				PrivateCmd.CmdWriteBlock.getIns(), blockNum, byte2, data);
+				PrivateCmd.CmdWriteBlock.getIns(), blockNum, sector, data);
 		return getCommandResponseData(cmdResponse(commandApdu));
 	}
 	
@@ -2915,12 +2915,12 @@ public class DeviceApi {
 		return getCommandResponseData(cmdResponse(commandApdu));
 	}
 
-	public CommandResponseData writeValue(byte blockNum, byte byte2, byte[] data) {
+	public CommandResponseData writeValue(byte blockNum, byte sector, byte[] data) {
 		TYLog.i(TAG, "call writeValue");
 		CommandApdu commandApdu = new CommandApdu(
 				PrivateCmd.CmdWriteValue.getCls(),
 				PrivateCmd.CmdWriteValue.getIns(),
-				blockNum, byte2, data);
+				blockNum, sector, data);
 		return getCommandResponseData(cmdResponse(commandApdu));
 	}
 }

@@ -101,8 +101,8 @@ public class PinPadDeviceImpl extends BasePos implements PinPadDevice {
 	}
 
 	@Override
-	public boolean deleteCertificate(int i, String s) {
-		return mPinPadHelper.deleteCertificate(i,s);
+	public boolean deleteCertificate(int groupIndex, String keyName) {
+		return mPinPadHelper.deleteCertificate(groupIndex,keyName);
 	}
 
 	@Override
@@ -298,19 +298,19 @@ public class PinPadDeviceImpl extends BasePos implements PinPadDevice {
 	public OperationResult getRandom() {
 		OperationResult result = new OperationResult();
 		CommandResponseData response = null;
-		String r = null;
+		String random = null;
 		if ( mPinPadHelper != null )
 			response = mPinPadHelper.getRandom();
 		if (response != null) {
 			int code = response.getStatusCode();
-			r = (String) response.getData();
+			random = (String) response.getData();
 			if ( code == 0x9000 ) {
 				result.setStatusCode(0);
-				if (r == null || r.length() <= 0) {
+				if (random == null || random.length() <= 0) {
 					return result;
 				}
-				TYLog.d(TAG, "getRandom = "+r);
-				result.setData(r);
+				TYLog.d(TAG, "getRandom = "+random);
+				result.setData(random);
 			}else{
 				result.setStatusCode(code);
 			}
@@ -395,7 +395,7 @@ public class PinPadDeviceImpl extends BasePos implements PinPadDevice {
 			getContext().getApplicationContext().unregisterReceiver(receiver);
 		receiver = new TYBroadcastReceiver();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.cylalix.tysecuritypin.keyboard.result");
+		intentFilter.addAction(PINPAD);
 		getContext().getApplicationContext().registerReceiver(receiver,intentFilter);
 
 		Intent iData = new Intent("com.cylalix.tysecuritypin.keyboard.main");
@@ -426,7 +426,7 @@ public class PinPadDeviceImpl extends BasePos implements PinPadDevice {
 			getContext().getApplicationContext().unregisterReceiver(receiver);
 		receiver = new TYBroadcastReceiver();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.cylalix.tysecuritypin.keyboard.result");
+		intentFilter.addAction(PINPAD);
 		getContext().getApplicationContext().registerReceiver(receiver, intentFilter);
 
 		Intent iData = new Intent("com.cylalix.tysecuritypin.keyboard.custom.main");

@@ -16,7 +16,7 @@ public interface PinPadDevice {
 
 	byte[] decrypt(int algorithmIdentifier, String alias, byte[] cipherData);
 
-	boolean deleteCertificate(int i, String s);
+	boolean deleteCertificate(int groupIndex, String keyName);
 
 	boolean deleteKeyPair(String alias);
 

@@ -253,8 +253,8 @@ public class PosTerminalHelper {
      */
     public boolean isDebugMode() {
         VersionInfoController versionInfoController = new VersionInfoController(mDeviceApi, mTerminalApi);
-        String vSion = versionInfoController.getInner_Ver();
-        if(vSion.contains("userdebug")){
+        String innerVersion = versionInfoController.getInner_Ver();
+        if(innerVersion.contains("userdebug")){
             return  true;
         }
         return false;
@@ -366,15 +366,15 @@ public class PosTerminalHelper {
      *          网络名称
      * @param apn
      *          apn
-     * @param mcc
-     *          mcc
-     * @param mnc
-     *          mnc
+     * @param user
+     *          user
+     * @param password
+     *          password
      * @return
      *          是否成功
      */
-    public boolean setAPN(Context context, String name, String apn, String mcc, String mnc){
-        return mTerminalApi.setAPN(context,name,apn,mcc,mnc);
+    public boolean setAPN(Context context, String name, String apn, String user, String password){
+        return mTerminalApi.setAPN(context,name,apn,user,password);
     }
 
     /**

@@ -97,11 +97,11 @@ public class PrinterHelper {
         mPrintList.add(printElement);
     }
 
-    public void appendScript(String hexString) {
-        if (hexString == null) {
+    public void appendScript(String script) {
+        if (script == null) {
             return;
         }
-        List<PrintElement> printElements = PrintUtils.parsePrintLines(hexString);
+        List<PrintElement> printElements = PrintUtils.parsePrintLines(script);
         for (PrintElement printElement : printElements) {
             appendPrintElement(printElement);
         }
@@ -170,12 +170,12 @@ public class PrinterHelper {
     }
 
     /**
-     * Fills the XML template in hexString with the values in strings, matching each value to a
+     * Fills the XML template templateXml with the values in strings, matching each value to a
      * print line by name, then prints the whole template as one job. Results and exceptions go to
      * the listener, which may be null, rather than to a return value.
      */
     public void printCustomTemplate(Map<String, String> strings,
-                                    String transactionFlowNo, String hexString, int
+                                    String transactionFlowNo, String templateXml, int
                                             printerSupportGapTime, PrinterListener listener) {
         try {
             if (printerSupportGapTime > 0)
@@ -184,7 +184,7 @@ public class PrinterHelper {
                 listener.onPrinterStart(transactionFlowNo);
 
             Template template = XmlUtil.sax(new ByteArrayInputStream
-                    (hexString.getBytes(StandardCharsets.UTF_8)));
+                    (templateXml.getBytes(StandardCharsets.UTF_8)));
 
 
             for (PrintLine item : template.getPrintLineList()) {

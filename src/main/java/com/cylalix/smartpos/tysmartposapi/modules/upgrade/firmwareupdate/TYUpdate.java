@@ -69,7 +69,7 @@ public class TYUpdate {
         mDeviceApi = deviceApi;
     }
 
-    public void init(final String firmwareName, final String mApKernystringeceName) {
+    public void init(final String firmwareName, final String childAppName) {
         new Thread() {
             @Override
             public void run() {
@@ -82,19 +82,19 @@ public class TYUpdate {
                         return;
                     }
                     final byte[] mainApp = getFileStream(firmwareName);
-                    byte[] childApp = getFileStream(mApKernystringeceName);
+                    byte[] childApp = getFileStream(childAppName);
                     if (comparePn(mainApp)) {
 
-                        boolean wheatherUpdateChild = isNeedUpdateMainApp();
+                        boolean needUpdateMainApp = isNeedUpdateMainApp();
 
-                        if (wheatherUpdateChild) {
+                        if (needUpdateMainApp) {
                             isSecurityChipStart = false;
                             upgradeListener.onStart((byte) 0);
                             updateMainApp();
                         }
 
                         if (childApp != null)
-                            UpdateChildApp(childApp);
+                            updateChildAppIfNeeded(childApp);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -104,7 +104,7 @@ public class TYUpdate {
         }.start();
     }
 
-    private void UpdateChildApp(byte[] file) {
+    private void updateChildAppIfNeeded(byte[] file) {
         Boolean isChild = selectChildApp(file);
         if (isChild == null){
             Log.e(TAG, "选择子应用时无返回或返回不是6A86、9000");

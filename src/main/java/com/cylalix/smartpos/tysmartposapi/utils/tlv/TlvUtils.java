@@ -57,7 +57,6 @@ public abstract class TlvUtils
             String T = getTag(tlv, position);
             position += T.length();
             LPositon tmpResult = getLengthAndPosition(tlv, position);
-            String tagL = tlv.substring(position, tmpResult.get_position());
             int L = tmpResult.get_vL();
             position = tmpResult.get_position();
             String V = hexField(tlv, position, L);

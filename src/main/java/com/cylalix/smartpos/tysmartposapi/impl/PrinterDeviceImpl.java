@@ -36,7 +36,7 @@ public class PrinterDeviceImpl extends BasePos implements PrinterDevice {
     private PrinterDeviceImpl() {
 
         // Order matters: the helper is obtained with the current context before a PrinterSupport
-        // is attached to it. Calls that need printer support only work after line 649.
+        // is attached to it. Calls that need printer support only work after setPrinterSupport.
         mPrinterHelper = PrinterHelper.getInstance(getContext());
 
         PrinterSupport printerSupport = new PrinterSupport();

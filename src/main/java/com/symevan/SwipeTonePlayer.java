@@ -77,43 +77,43 @@ public final class SwipeTonePlayer {
      * width is what tells a low bit from a high one.
      */
     private short[] addSyncPulses(short[] data) {
-        int pulseTime = 420;
-        int pulseTime2 = 280;
+        int longPulseUs = 420;
+        int shortPulseUs = 280;
         // At 44100 Hz, 420 us gives 18 samples, so a low bit takes 36 samples. 280 us gives 12
         // samples, so a high bit takes 24.
-        int samples = ((sampleRate * pulseTime) / 1000000);
-        int samples2 = ((sampleRate * pulseTime2) / 1000000);
+        int longPulseSamples = ((sampleRate * longPulseUs) / 1000000);
+        int shortPulseSamples = ((sampleRate * shortPulseUs) / 1000000);
         // Sized as if every slot were a low bit (36 samples), plus 400 samples of trailing low
         // level. This keeps the longest case inside the array.
-        int extendedBufferSizeBytes = (data.length * (samples + samples)) + 400;
-        if (extendedBufferSizeBytes < minBufferSize) {
-            extendedBufferSizeBytes = minBufferSize;
-        } else if (extendedBufferSizeBytes % minBufferSize != 0) {
+        int bufferSize = (data.length * (longPulseSamples + longPulseSamples)) + 400;
+        if (bufferSize < minBufferSize) {
+            bufferSize = minBufferSize;
+        } else if (bufferSize % minBufferSize != 0) {
             // Rounds up to the next multiple of minBufferSize. For example, with a minimum of
             // 1000, 1850 becomes 2000.
-            extendedBufferSizeBytes = ((extendedBufferSizeBytes / minBufferSize) + 1) * minBufferSize;
+            bufferSize = ((bufferSize / minBufferSize) + 1) * minBufferSize;
         }
-        short[] buff = new short[extendedBufferSizeBytes];
+        short[] buff = new short[bufferSize];
         Arrays.fill(buff, lowLevel);
         int position = 0;
 
         // a low bit becomes a long pulse, a high bit a short one
         for (int i = 0; i < data.length; i++) {
             if (data[i] == lowLevel) {
-                for (int j = 0; j < samples; j++) {
+                for (int j = 0; j < longPulseSamples; j++) {
                     buff[position] = highLevel;
                     position++;
                 }
-                for (int j2 = 0; j2 < samples; j2++) {
+                for (int j = 0; j < longPulseSamples; j++) {
                     buff[position] = lowLevel;
                     position++;
                 }
             } else {
-                for (int j3 = 0; j3 < samples2; j3++) {
+                for (int j = 0; j < shortPulseSamples; j++) {
                     buff[position] = highLevel;
                     position++;
                 }
-                for (int j4 = 0; j4 < samples2; j4++) {
+                for (int j = 0; j < shortPulseSamples; j++) {
                     buff[position] = lowLevel;
                     position++;
                 }

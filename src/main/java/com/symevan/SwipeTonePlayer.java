@@ -137,14 +137,14 @@ public final class SwipeTonePlayer {
         } else {
             byteBuff = new short[12];
             byteBuff[0] = highLevel;
-            buffIndex = 1 + 1;
+            buffIndex = 2;
             byteBuff[1] = highLevel;
         }
 
         byte[] binary = data.getBytes();
         // XOR of all the bits: 1 when the count of ones is odd. For example, "00000111" gives 1
         // and "00000011" gives 0.
-        int checksum = 0;
+        int parity = 0;
         for (int i = binary.length - 1; i >= 0; i--) {
             if (binary[i] == '0') {
                 binary[i] = 0;
@@ -158,23 +158,22 @@ public final class SwipeTonePlayer {
             }
             buffIndex++;
             if (i == binary.length - 1) {
-                checksum = binary[i];
+                parity = binary[i];
             } else {
-                checksum ^= binary[i];
+                parity ^= binary[i];
             }
         }
 
 
-        if (checksum == 1) {
+        if (parity == 1) {
             byteBuff[buffIndex] = highLevel;
         } else {
             byteBuff[buffIndex] = lowLevel;
         }
 
 
-        int i2 = buffIndex + 1;
         if (!extendedFrame) {
-            byteBuff[i2] = lowLevel;
+            byteBuff[buffIndex + 1] = lowLevel;
         }
         return byteBuff;
     }

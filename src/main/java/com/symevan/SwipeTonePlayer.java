@@ -209,19 +209,19 @@ public final class SwipeTonePlayer {
         short min = lowLevel;
         short amplitude = (short) ((max + min) / 2);
         int buffIndex = 0;
-        for (int bit2 = 0; bit2 < frame.length; bit2++) {
-            if (bit2 == 0 || bit2 % 12 == 0) {
+        for (int bit = 0; bit < frame.length; bit++) {
+            if (bit == 0 || bit % 12 == 0) {
                 for (int i = 0; i < extraSpace; i++) {
                     buff[buffIndex] = lowLevel;
                     buffIndex++;
                 }
             }
-            if (frame[bit2] == highLevel) {
+            if (frame[bit] == highLevel) {
                 // 3*pi/2 starts the sine at its minimum, so the edge climbs from lowLevel toward
                 // highLevel.
                 double phase = 4.71238898038469d;
                 int sample = 0;
-                if (bit2 != 0 && bit2 % 12 != 0 && frame[bit2 - 1] == highLevel) {
+                if (bit != 0 && bit % 12 != 0 && frame[bit - 1] == highLevel) {
                     // continuing a run of high bits: no rising edge
                     for (; sample < samplesPerBit / 3; sample++) {
                         buff[buffIndex] = highLevel;
@@ -240,8 +240,8 @@ public final class SwipeTonePlayer {
                 }
                 // The first high bit of each frame gets an extra sixth of a bit period at the high
                 // level.
-                if (bit2 == 0 || bit2 % 12 == 0) {
-                    for (int i3 = 0; i3 < samplesPerBit / 6; i3++) {
+                if (bit == 0 || bit % 12 == 0) {
+                    for (int i = 0; i < samplesPerBit / 6; i++) {
                         buff[buffIndex] = highLevel;
                         buffIndex++;
                     }
@@ -250,7 +250,7 @@ public final class SwipeTonePlayer {
                     buff[buffIndex] = highLevel;
                     buffIndex++;
                 }
-                if (bit2 != frame.length - 1 && bit2 % 12 != 11 && frame[bit2 + 1] == highLevel) {
+                if (bit != frame.length - 1 && bit % 12 != 11 && frame[bit + 1] == highLevel) {
                     for (; sample < samplesPerBit; sample++) {
                         buff[buffIndex] = highLevel;
                         buffIndex++;
@@ -269,7 +269,7 @@ public final class SwipeTonePlayer {
                     }
                 }
             } else {
-                for (int sample8 = 0; sample8 < samplesPerBit; sample8++) {
+                for (int sample = 0; sample < samplesPerBit; sample++) {
                     buff[buffIndex] = lowLevel;
                     buffIndex++;
                 }
@@ -300,17 +300,17 @@ public final class SwipeTonePlayer {
         short min = lowLevel;
         short amplitude = (short) ((max + min) / 2);
         int buffIndex = 0;
-        for (int bit2 = 0; bit2 < frame.length; bit2++) {
-            if (bit2 == 0 || bit2 % 12 == 0) {
+        for (int bit = 0; bit < frame.length; bit++) {
+            if (bit == 0 || bit % 12 == 0) {
                 for (int i = 0; i < samplesPerBit * 2; i++) {
                     buff[buffIndex] = lowLevel;
                     buffIndex++;
                 }
             }
             double bitPhase = 4.71238898038469d;
-            if (frame[bit2] == highLevel) {
+            if (frame[bit] == highLevel) {
                 int sample = 0;
-                if (bit2 != 0 && bit2 % 12 != 0 && frame[bit2 - 1] != highLevel) {
+                if (bit != 0 && bit % 12 != 0 && frame[bit - 1] != highLevel) {
                     for (; sample < samplesPerBit / 3; sample++) {
                         phase += increment * 3.0 / 2.0;
                         buff[buffIndex] = (short) (int) (amplitude + (max - amplitude) * Math.sin(phase));
@@ -325,7 +325,7 @@ public final class SwipeTonePlayer {
                 }
                 // The first high bit of each frame gets an extra quarter bit period at the high
                 // level.
-                if (bit2 == 0 || bit2 % 12 == 0) {
+                if (bit == 0 || bit % 12 == 0) {
                     for (int j = 0; j < samplesPerBit / 4; j++) {
                         buff[buffIndex] = highLevel;
                         buffIndex++;
@@ -337,8 +337,8 @@ public final class SwipeTonePlayer {
                 }
                 // Resets to the sine peak so the tail of the bit descends from highLevel.
                 phase = 1.5707963267948966d;
-                if (bit2 != frame.length - 1 && bit2 % 12 != 11) {
-                    if (frame[bit2 + 1] == highLevel) {
+                if (bit != frame.length - 1 && bit % 12 != 11) {
+                    if (frame[bit + 1] == highLevel) {
                         for (; sample < samplesPerBit; sample++) {
                             phase += increment * 2.0 * 3.0 / 2.0;
                             buff[buffIndex] = (short) (int) (amplitude + (max - amplitude) * Math.sin(phase));
@@ -354,8 +354,8 @@ public final class SwipeTonePlayer {
                 }
             } else {
                 int sample = 0;
-                if (bit2 != 0 && bit2 % 12 != 0) {
-                    if (frame[bit2 - 1] == highLevel) {
+                if (bit != 0 && bit % 12 != 0) {
+                    if (frame[bit - 1] == highLevel) {
                         for (; sample < samplesPerBit / 3; sample++) {
                             phase += increment * 3.0 / 2.0;
                             buff[buffIndex] = (short) (int) (amplitude + (max - amplitude) * Math.sin(phase));
@@ -374,8 +374,8 @@ public final class SwipeTonePlayer {
                     buff[buffIndex] = lowLevel;
                     buffIndex++;
                 }
-                if (bit2 != frame.length - 1 && bit2 % 12 != 11) {
-                    if (frame[bit2 + 1] == highLevel) {
+                if (bit != frame.length - 1 && bit % 12 != 11) {
+                    if (frame[bit + 1] == highLevel) {
                         for (; sample < samplesPerBit; sample++) {
                             bitPhase += increment * 3.0 / 2.0;
                             buff[buffIndex] = (short) (int) (amplitude + (max - amplitude) * Math.sin(bitPhase));

@@ -49,9 +49,9 @@ public final class SwipeTonePlayer {
         if (prefixed) {
             // With 1320 and 44100, 2.64 / (1000 / 44100) = 116.42, which truncates to 116 samples
             // per bit. Prefixed mode divides by 8, giving 14.
-            samplesPerBit = (int) (((double) bitDurationMs / 1000.0 * 2.0) / (1000.0 / (double) this.sampleRate)) / 8;
+            samplesPerBit = (int) ((bitDurationMs / 1000.0 * 2.0) / (1000.0 / this.sampleRate)) / 8;
         } else {
-            samplesPerBit = (int) (((double) bitDurationMs / 1000.0 * 2.0) / (1000.0 / (double) this.sampleRate));
+            samplesPerBit = (int) ((bitDurationMs / 1000.0 * 2.0) / (1000.0 / this.sampleRate));
         }
         // Four bit periods at the low level (464 samples when not prefixed). PlaybackTask plays
         // this whenever the queue is empty, so the line stays at rest.
@@ -203,8 +203,8 @@ public final class SwipeTonePlayer {
         short[] buff = new short[extendedBufferSize];
         Arrays.fill(buff, lowLevel);
         // 1000 / 2.64 = 378.8. At 44100 Hz that makes increment about 0.027 radians per sample.
-        double bitCycles = 1000.0 / ((((double) bitDurationMs * 2.0) / 1000.0));
-        double increment = ((bitCycles * 3.141592653589793d) / ((double) sampleRate));
+        double bitCycles = 1000.0 / (((bitDurationMs * 2.0) / 1000.0));
+        double increment = ((bitCycles * Math.PI) / sampleRate);
         short max = highLevel;
         short min = lowLevel;
         short amplitude = (short) ((max + min) / 2);
@@ -230,7 +230,7 @@ public final class SwipeTonePlayer {
                 } else {
                     for (; sample < samplesPerBit / 10; sample++) {
                         phase += increment * 2.0 * 10.0 / 2.0;
-                        buff[buffIndex] = (short) (int) (amplitude + (max - amplitude) * Math.sin(phase));
+                        buff[buffIndex] = (short) (amplitude + (max - amplitude) * Math.sin(phase));
                         buffIndex++;
                     }
                     for (; sample < samplesPerBit / 3; sample++) {
@@ -264,7 +264,7 @@ public final class SwipeTonePlayer {
                     }
                     for (; sample < samplesPerBit; sample++) {
                         phase2 += increment * 2.0 * 10.0 / 2.0;
-                        buff[buffIndex] = (short) (int) (amplitude + (max - amplitude) * Math.sin(phase2));
+                        buff[buffIndex] = (short) (amplitude + (max - amplitude) * Math.sin(phase2));
                         buffIndex++;
                     }
                 }
@@ -294,8 +294,8 @@ public final class SwipeTonePlayer {
         Arrays.fill(buff, lowLevel);
         // phase is carried over from one bit to the next
         double phase = 0.0d;
-        double bitCycles = 1000.0 / ((((double) bitDurationMs * 2.0) / 1000.0));
-        double increment = ((bitCycles * 3.141592653589793d) / ((double) sampleRate));
+        double bitCycles = 1000.0 / (((bitDurationMs * 2.0) / 1000.0));
+        double increment = ((bitCycles * Math.PI) / sampleRate);
         short max = highLevel;
         short min = lowLevel;
         short amplitude = (short) ((max + min) / 2);
@@ -313,13 +313,13 @@ public final class SwipeTonePlayer {
                 if (bit != 0 && bit % 12 != 0 && frame[bit - 1] != highLevel) {
                     for (; sample < samplesPerBit / 3; sample++) {
                         phase += increment * 3.0 / 2.0;
-                        buff[buffIndex] = (short) (int) (amplitude + (max - amplitude) * Math.sin(phase));
+                        buff[buffIndex] = (short) (amplitude + (max - amplitude) * Math.sin(phase));
                         buffIndex++;
                     }
                 } else {
                     for (; sample < samplesPerBit / 3; sample++) {
                         bitPhase += increment * 2.0 * 3.0 / 2.0;
-                        buff[buffIndex] = (short) (int) (amplitude + (max - amplitude) * Math.sin(bitPhase));
+                        buff[buffIndex] = (short) (amplitude + (max - amplitude) * Math.sin(bitPhase));
                         buffIndex++;
                     }
                 }
@@ -341,13 +341,13 @@ public final class SwipeTonePlayer {
                     if (frame[bit + 1] == highLevel) {
                         for (; sample < samplesPerBit; sample++) {
                             phase += increment * 2.0 * 3.0 / 2.0;
-                            buff[buffIndex] = (short) (int) (amplitude + (max - amplitude) * Math.sin(phase));
+                            buff[buffIndex] = (short) (amplitude + (max - amplitude) * Math.sin(phase));
                             buffIndex++;
                         }
                     } else {
                         for (; sample < samplesPerBit; sample++) {
                             phase += increment * 3.0 / 2.0;
-                            buff[buffIndex] = (short) (int) (amplitude + (max - amplitude) * Math.sin(phase));
+                            buff[buffIndex] = (short) (amplitude + (max - amplitude) * Math.sin(phase));
                             buffIndex++;
                         }
                     }
@@ -358,14 +358,14 @@ public final class SwipeTonePlayer {
                     if (frame[bit - 1] == highLevel) {
                         for (; sample < samplesPerBit / 3; sample++) {
                             phase += increment * 3.0 / 2.0;
-                            buff[buffIndex] = (short) (int) (amplitude + (max - amplitude) * Math.sin(phase));
+                            buff[buffIndex] = (short) (amplitude + (max - amplitude) * Math.sin(phase));
                             buffIndex++;
                         }
                     } else {
                         double fallPhase = 1.5707963267948966d;
                         for (; sample < samplesPerBit / 3; sample++) {
                             fallPhase += increment * 2.0 * 3.0 / 2.0;
-                            buff[buffIndex] = (short) (int) (amplitude + (max - amplitude) * Math.sin(fallPhase));
+                            buff[buffIndex] = (short) (amplitude + (max - amplitude) * Math.sin(fallPhase));
                             buffIndex++;
                         }
                     }
@@ -378,13 +378,13 @@ public final class SwipeTonePlayer {
                     if (frame[bit + 1] == highLevel) {
                         for (; sample < samplesPerBit; sample++) {
                             bitPhase += increment * 3.0 / 2.0;
-                            buff[buffIndex] = (short) (int) (amplitude + (max - amplitude) * Math.sin(bitPhase));
+                            buff[buffIndex] = (short) (amplitude + (max - amplitude) * Math.sin(bitPhase));
                             buffIndex++;
                         }
                     } else {
                         for (; sample < samplesPerBit; sample++) {
                             bitPhase += increment * 2.0 * 3.0 / 2.0;
-                            buff[buffIndex] = (short) (int) (amplitude + (max - amplitude) * Math.sin(bitPhase));
+                            buff[buffIndex] = (short) (amplitude + (max - amplitude) * Math.sin(bitPhase));
                             buffIndex++;
                         }
                     }
@@ -430,7 +430,7 @@ public final class SwipeTonePlayer {
             // skipped, and index 5 is skipped only when there are at least 255 bytes after index
             // 5.
             if (i > 3 && ((!prefixed || i != 4) && (!prefixed || i != 5 || data.length - 6 < 255))) {
-                checksum += (long) Integer.parseInt(data[i], 16);
+                checksum += Integer.parseInt(data[i], 16);
             }
             System.arraycopy(encodeBinaryString(StringUtils.convertHexToBinary(data[i])), 0, frame, bytesBuffered, tyFrameSize);
             bytesBuffered += tyFrameSize;

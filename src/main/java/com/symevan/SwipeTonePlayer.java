@@ -416,14 +416,14 @@ public final class SwipeTonePlayer {
         long checksum = 0;
         boolean extended = extendedFrame;
         // One encoded byte takes 9 slots in extended frames and 12 otherwise.
-        int tyFrameSize = extended ? 9 : 12;
-        int bytesBuffered = 0;
+        int frameSize = extended ? 9 : 12;
+        int slotOffset = 0;
         // Room for every byte plus the checksum byte. Extended frames add one more leading "00"
         // byte and one more trailing "00" byte.
-        short[] frame = new short[(extended ? (tyFrameSize * 2) + (data.length * tyFrameSize) + tyFrameSize : (data.length * tyFrameSize) + tyFrameSize)];
+        short[] frame = new short[(extended ? (frameSize * 2) + (data.length * frameSize) + frameSize : (data.length * frameSize) + frameSize)];
         if (extended) {
-            bytesBuffered += tyFrameSize;
-            System.arraycopy(encodeBinaryString(StringUtils.convertHexToBinary("00")), 0, frame, 0, tyFrameSize);
+            slotOffset += frameSize;
+            System.arraycopy(encodeBinaryString(StringUtils.convertHexToBinary("00")), 0, frame, 0, frameSize);
         }
         for (int i = 0; i < data.length; i++) {
             // Only bytes from index 4 onward are summed. In prefixed mode index 4 is always
@@ -432,8 +432,8 @@ public final class SwipeTonePlayer {
             if (i > 3 && ((!prefixed || i != 4) && (!prefixed || i != 5 || data.length - 6 < 255))) {
                 checksum += Integer.parseInt(data[i], 16);
             }
-            System.arraycopy(encodeBinaryString(StringUtils.convertHexToBinary(data[i])), 0, frame, bytesBuffered, tyFrameSize);
-            bytesBuffered += tyFrameSize;
+            System.arraycopy(encodeBinaryString(StringUtils.convertHexToBinary(data[i])), 0, frame, slotOffset, frameSize);
+            slotOffset += frameSize;
         }
         // Keeps the low byte, padded to two digits. For example, a sum of 0x1F3 becomes "f3" and
         // 0x0A becomes "0a".
@@ -441,10 +441,10 @@ public final class SwipeTonePlayer {
         if (checksumHex.length() == 1) {
             checksumHex = "0" + checksumHex;
         }
-        System.arraycopy(encodeBinaryString(StringUtils.convertHexToBinary(checksumHex)), 0, frame, bytesBuffered, tyFrameSize);
+        System.arraycopy(encodeBinaryString(StringUtils.convertHexToBinary(checksumHex)), 0, frame, slotOffset, frameSize);
         short[] buff;
         if (extendedFrame) {
-            System.arraycopy(encodeBinaryString(StringUtils.convertHexToBinary("00")), 0, frame, bytesBuffered + tyFrameSize, tyFrameSize);
+            System.arraycopy(encodeBinaryString(StringUtils.convertHexToBinary("00")), 0, frame, slotOffset + frameSize, frameSize);
             buff = addSyncPulses(frame);
         } else {
             String manufacturer = DeviceUtils.getManufacturer();

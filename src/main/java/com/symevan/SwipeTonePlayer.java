@@ -24,7 +24,7 @@ public final class SwipeTonePlayer {
     private static boolean extendedFrame = true;
     volatile boolean running = false;
     volatile boolean threadStopped = false;
-    private int bitDurationMs = 0;
+    private int halfBitUs = 0;
     private int sampleRate = 0;
     private int volume = 0;
     short[] silenceBuffer = null;
@@ -40,7 +40,7 @@ public final class SwipeTonePlayer {
     public SwipeTonePlayer(SwipeHandler swipeHandler, int sampleRate, int bitDurationUs, int volume, short lowLevel, short highLevel, boolean prefixed) {
         // Both the bit duration and the sample rate are fixed here, and the constructor's
         // sampleRate and bitDurationUs arguments are ignored.
-        bitDurationMs = 1320;
+        halfBitUs = 1320;
         this.sampleRate = 44100; //use fixed sample rate
         this.volume = volume;
         this.lowLevel = lowLevel;
@@ -49,9 +49,9 @@ public final class SwipeTonePlayer {
         if (prefixed) {
             // With 1320 and 44100, 2.64 / (1000 / 44100) = 116.42, which truncates to 116 samples
             // per bit. Prefixed mode divides by 8, giving 14.
-            samplesPerBit = (int) ((bitDurationMs / 1000.0 * 2.0) / (1000.0 / this.sampleRate)) / 8;
+            samplesPerBit = (int) ((halfBitUs / 1000.0 * 2.0) / (1000.0 / this.sampleRate)) / 8;
         } else {
-            samplesPerBit = (int) ((bitDurationMs / 1000.0 * 2.0) / (1000.0 / this.sampleRate));
+            samplesPerBit = (int) ((halfBitUs / 1000.0 * 2.0) / (1000.0 / this.sampleRate));
         }
         // Four bit periods at the low level (464 samples when not prefixed). PlaybackTask plays
         // this whenever the queue is empty, so the line stays at rest.
@@ -203,7 +203,7 @@ public final class SwipeTonePlayer {
         short[] buff = new short[extendedBufferSize];
         Arrays.fill(buff, lowLevel);
         // 1000 / 2.64 = 378.8. At 44100 Hz that makes increment about 0.027 radians per sample.
-        double bitCycles = 1000.0 / (((bitDurationMs * 2.0) / 1000.0));
+        double bitCycles = 1000.0 / (((halfBitUs * 2.0) / 1000.0));
         double increment = ((bitCycles * Math.PI) / sampleRate);
         short max = highLevel;
         short min = lowLevel;
@@ -294,7 +294,7 @@ public final class SwipeTonePlayer {
         Arrays.fill(buff, lowLevel);
         // phase is carried over from one bit to the next
         double phase = 0.0d;
-        double bitCycles = 1000.0 / (((bitDurationMs * 2.0) / 1000.0));
+        double bitCycles = 1000.0 / (((halfBitUs * 2.0) / 1000.0));
         double increment = ((bitCycles * Math.PI) / sampleRate);
         short max = highLevel;
         short min = lowLevel;

@@ -1,6 +1,8 @@
 package com.symevan;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.util.Log;
 
 public final class SwipeRecorder
@@ -32,9 +34,9 @@ public final class SwipeRecorder
 			this.bufferSize = 2048;
 		try
 		{
-			// 16 is CHANNEL_IN_MONO and 2 is ENCODING_PCM_16BIT. When the device rejects the rate,
+			// When the device rejects the rate,
 			// no AudioRecord is created and audioRecord stays null.
-			int minBuffSize = AudioRecord.getMinBufferSize(this.sampleRate, 16, 2);
+			int minBuffSize = AudioRecord.getMinBufferSize(this.sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 			if (minBuffSize <= 0)
 				return;
 			// Doubles the buffer when it only equals the minimum, leaving headroom beyond the
@@ -44,11 +46,11 @@ public final class SwipeRecorder
 			else if (this.bufferSize == minBuffSize)
 				this.bufferSize = (minBuffSize * 2);
 
-			this.audioRecord = new AudioRecord(1, this.sampleRate, 16, 2, this.bufferSize);
+			this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, this.sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, this.bufferSize);
 			Log.i("DataAudioRecord", "Created AudioRecord: Sample Rate=" + this.sampleRate + " State=" + this.audioRecord.getState());
-			// 1 is STATE_INITIALIZED. A record that failed to initialise is released, but it stays
+			// A record that failed to initialise is released, but it stays
 			// referenced, so callers must check its state.
-			if (this.audioRecord.getState() != 1)
+			if (this.audioRecord.getState() != AudioRecord.STATE_INITIALIZED)
 			{
 				this.audioRecord.release();
 				return;

@@ -1,5 +1,6 @@
 package com.symevan;
 
+import android.media.AudioRecord;
 import android.os.Process;
 
 public final class RecordingTask
@@ -15,14 +16,14 @@ public final class RecordingTask
   @Override
   public final void run()
   {
-    // -19 is THREAD_PRIORITY_URGENT_AUDIO, which lets reads keep up with capture.
-    Process.setThreadPriority(-19);
+    // The urgent audio priority lets reads keep up with capture.
+    Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
     short[] buffer = new short[this.recorder.bufferSize];
-    int i;
+    int samplesRead;
 
     // Without an initialised recorder, the loop and decoders are skipped and only finished is set.
     if ((this.recorder.audioRecord != null) &&
-            (this.recorder.audioRecord.getState() == 1)) {
+            (this.recorder.audioRecord.getState() == AudioRecord.STATE_INITIALIZED)) {
 	    if (this.recorder.highRateDecoder != null) {
 	        this.recorder.highRateDecoder.start();
 	    }
@@ -48,12 +49,12 @@ public final class RecordingTask
 	                    this.recorder.highRateDecoder.release();
 	                    this.recorder.highRateDecoder = null;
 	                }
-	                    i = this.recorder.audioRecord.read(buffer, 0, buffer.length);
-	                    if (i > 0) {
+	                    samplesRead = this.recorder.audioRecord.read(buffer, 0, buffer.length);
+	                    if (samplesRead > 0) {
 	                    // The decoders receive exactly the samples read, not the whole reusable
 	                    // buffer.
-	                    short[] data = new short[i];
-	                    System.arraycopy(buffer, 0, data, 0, i);
+	                    short[] data = new short[samplesRead];
+	                    System.arraycopy(buffer, 0, data, 0, samplesRead);
 	                    if (this.recorder.highRateDecoder != null) {
 	                        this.recorder.highRateDecoder.decode(data);
 	                    }
@@ -66,7 +67,7 @@ public final class RecordingTask
 	            } catch (Exception e) {
 	                    // Read errors are retried as long as the recorder stays initialised;
 	                    // otherwise the loop ends.
-	                    if ((this.recorder.audioRecord != null) && (this.recorder.audioRecord.getState() == 1))
+	                    if ((this.recorder.audioRecord != null) && (this.recorder.audioRecord.getState() == AudioRecord.STATE_INITIALIZED))
 	                        continue;
 	                break;
 	            }

@@ -257,14 +257,14 @@ public final class SwipeTonePlayer {
                     }
                 } else {
                     // falling edge before a low bit or at the end of a frame
-                    double phase2 = 1.5707963267948966d;
+                    double fallPhase = 1.5707963267948966d;
                     for (; sample < (samplesPerBit * 9) / 10; sample++) {
                         buff[buffIndex] = highLevel;
                         buffIndex++;
                     }
                     for (; sample < samplesPerBit; sample++) {
-                        phase2 += increment * 2.0 * 10.0 / 2.0;
-                        buff[buffIndex] = (short) (amplitude + (max - amplitude) * Math.sin(phase2));
+                        fallPhase += increment * 2.0 * 10.0 / 2.0;
+                        buff[buffIndex] = (short) (amplitude + (max - amplitude) * Math.sin(fallPhase));
                         buffIndex++;
                     }
                 }

@@ -24,7 +24,7 @@ public final class SwipeTonePlayer {
     private static boolean extendedFrame = true;
     volatile boolean running = false;
     volatile boolean threadStopped = false;
-    private int bitDurationMs = 0;
+    private int halfBitUs = 0;
     private int sampleRate = 0;
     private int volume = 0;
     short[] silenceBuffer = null;
@@ -40,7 +40,7 @@ public final class SwipeTonePlayer {
     public SwipeTonePlayer(SwipeHandler swipeHandler, int sampleRate, int bitDurationUs, int volume, short lowLevel, short highLevel, boolean prefixed) {
         // Both the bit duration and the sample rate are fixed here, and the constructor's
         // sampleRate and bitDurationUs arguments are ignored.
-        bitDurationMs = 1320;
+        halfBitUs = 1320;
         this.sampleRate = 44100; //use fixed sample rate
         this.volume = volume;
         this.lowLevel = lowLevel;
@@ -49,9 +49,9 @@ public final class SwipeTonePlayer {
         if (prefixed) {
             // With 1320 and 44100, 2.64 / (1000 / 44100) = 116.42, which truncates to 116 samples
             // per bit. Prefixed mode divides by 8, giving 14.
-            samplesPerBit = (int) (((double) bitDurationMs / 1000.0 * 2.0) / (1000.0 / (double) this.sampleRate)) / 8;
+            samplesPerBit = (int) ((halfBitUs / 1000.0 * 2.0) / (1000.0 / this.sampleRate)) / 8;
         } else {
-            samplesPerBit = (int) (((double) bitDurationMs / 1000.0 * 2.0) / (1000.0 / (double) this.sampleRate));
+            samplesPerBit = (int) ((halfBitUs / 1000.0 * 2.0) / (1000.0 / this.sampleRate));
         }
         // Four bit periods at the low level (464 samples when not prefixed). PlaybackTask plays
         // this whenever the queue is empty, so the line stays at rest.
@@ -77,43 +77,43 @@ public final class SwipeTonePlayer {
      * width is what tells a low bit from a high one.
      */
     private short[] addSyncPulses(short[] data) {
-        int pulseTime = 420;
-        int pulseTime2 = 280;
+        int longPulseUs = 420;
+        int shortPulseUs = 280;
         // At 44100 Hz, 420 us gives 18 samples, so a low bit takes 36 samples. 280 us gives 12
         // samples, so a high bit takes 24.
-        int samples = ((sampleRate * pulseTime) / 1000000);
-        int samples2 = ((sampleRate * pulseTime2) / 1000000);
+        int longPulseSamples = ((sampleRate * longPulseUs) / 1000000);
+        int shortPulseSamples = ((sampleRate * shortPulseUs) / 1000000);
         // Sized as if every slot were a low bit (36 samples), plus 400 samples of trailing low
         // level. This keeps the longest case inside the array.
-        int extendedBufferSizeBytes = (data.length * (samples + samples)) + 400;
-        if (extendedBufferSizeBytes < minBufferSize) {
-            extendedBufferSizeBytes = minBufferSize;
-        } else if (extendedBufferSizeBytes % minBufferSize != 0) {
+        int bufferSize = (data.length * (longPulseSamples + longPulseSamples)) + 400;
+        if (bufferSize < minBufferSize) {
+            bufferSize = minBufferSize;
+        } else if (bufferSize % minBufferSize != 0) {
             // Rounds up to the next multiple of minBufferSize. For example, with a minimum of
             // 1000, 1850 becomes 2000.
-            extendedBufferSizeBytes = ((extendedBufferSizeBytes / minBufferSize) + 1) * minBufferSize;
+            bufferSize = ((bufferSize / minBufferSize) + 1) * minBufferSize;
         }
-        short[] buff = new short[extendedBufferSizeBytes];
+        short[] buff = new short[bufferSize];
         Arrays.fill(buff, lowLevel);
         int position = 0;
 
         // a low bit becomes a long pulse, a high bit a short one
         for (int i = 0; i < data.length; i++) {
             if (data[i] == lowLevel) {
-                for (int j = 0; j < samples; j++) {
+                for (int j = 0; j < longPulseSamples; j++) {
                     buff[position] = highLevel;
                     position++;
                 }
-                for (int j2 = 0; j2 < samples; j2++) {
+                for (int j = 0; j < longPulseSamples; j++) {
                     buff[position] = lowLevel;
                     position++;
                 }
             } else {
-                for (int j3 = 0; j3 < samples2; j3++) {
+                for (int j = 0; j < shortPulseSamples; j++) {
                     buff[position] = highLevel;
                     position++;
                 }
-                for (int j4 = 0; j4 < samples2; j4++) {
+                for (int j = 0; j < shortPulseSamples; j++) {
                     buff[position] = lowLevel;
                     position++;
                 }
@@ -137,14 +137,14 @@ public final class SwipeTonePlayer {
         } else {
             byteBuff = new short[12];
             byteBuff[0] = highLevel;
-            buffIndex = 1 + 1;
+            buffIndex = 2;
             byteBuff[1] = highLevel;
         }
 
         byte[] binary = data.getBytes();
         // XOR of all the bits: 1 when the count of ones is odd. For example, "00000111" gives 1
         // and "00000011" gives 0.
-        int checksum = 0;
+        int parity = 0;
         for (int i = binary.length - 1; i >= 0; i--) {
             if (binary[i] == '0') {
                 binary[i] = 0;
@@ -158,23 +158,22 @@ public final class SwipeTonePlayer {
             }
             buffIndex++;
             if (i == binary.length - 1) {
-                checksum = binary[i];
+                parity = binary[i];
             } else {
-                checksum ^= binary[i];
+                parity ^= binary[i];
             }
         }
 
 
-        if (checksum == 1) {
+        if (parity == 1) {
             byteBuff[buffIndex] = highLevel;
         } else {
             byteBuff[buffIndex] = lowLevel;
         }
 
 
-        int i2 = buffIndex + 1;
         if (!extendedFrame) {
-            byteBuff[i2] = lowLevel;
+            byteBuff[buffIndex + 1] = lowLevel;
         }
         return byteBuff;
     }
@@ -204,25 +203,25 @@ public final class SwipeTonePlayer {
         short[] buff = new short[extendedBufferSize];
         Arrays.fill(buff, lowLevel);
         // 1000 / 2.64 = 378.8. At 44100 Hz that makes increment about 0.027 radians per sample.
-        double bitCycles = 1000.0 / ((((double) bitDurationMs * 2.0) / 1000.0));
-        double increment = ((bitCycles * 3.141592653589793d) / ((double) sampleRate));
+        double bitCycles = 1000.0 / (((halfBitUs * 2.0) / 1000.0));
+        double increment = ((bitCycles * Math.PI) / sampleRate);
         short max = highLevel;
         short min = lowLevel;
         short amplitude = (short) ((max + min) / 2);
         int buffIndex = 0;
-        for (int bit2 = 0; bit2 < frame.length; bit2++) {
-            if (bit2 == 0 || bit2 % 12 == 0) {
+        for (int bit = 0; bit < frame.length; bit++) {
+            if (bit == 0 || bit % 12 == 0) {
                 for (int i = 0; i < extraSpace; i++) {
                     buff[buffIndex] = lowLevel;
                     buffIndex++;
                 }
             }
-            if (frame[bit2] == highLevel) {
+            if (frame[bit] == highLevel) {
                 // 3*pi/2 starts the sine at its minimum, so the edge climbs from lowLevel toward
                 // highLevel.
                 double phase = 4.71238898038469d;
                 int sample = 0;
-                if (bit2 != 0 && bit2 % 12 != 0 && frame[bit2 - 1] == highLevel) {
+                if (bit != 0 && bit % 12 != 0 && frame[bit - 1] == highLevel) {
                     // continuing a run of high bits: no rising edge
                     for (; sample < samplesPerBit / 3; sample++) {
                         buff[buffIndex] = highLevel;
@@ -231,7 +230,7 @@ public final class SwipeTonePlayer {
                 } else {
                     for (; sample < samplesPerBit / 10; sample++) {
                         phase += increment * 2.0 * 10.0 / 2.0;
-                        buff[buffIndex] = (short) (int) (amplitude + (max - amplitude) * Math.sin(phase));
+                        buff[buffIndex] = (short) (amplitude + (max - amplitude) * Math.sin(phase));
                         buffIndex++;
                     }
                     for (; sample < samplesPerBit / 3; sample++) {
@@ -241,8 +240,8 @@ public final class SwipeTonePlayer {
                 }
                 // The first high bit of each frame gets an extra sixth of a bit period at the high
                 // level.
-                if (bit2 == 0 || bit2 % 12 == 0) {
-                    for (int i3 = 0; i3 < samplesPerBit / 6; i3++) {
+                if (bit == 0 || bit % 12 == 0) {
+                    for (int i = 0; i < samplesPerBit / 6; i++) {
                         buff[buffIndex] = highLevel;
                         buffIndex++;
                     }
@@ -251,26 +250,26 @@ public final class SwipeTonePlayer {
                     buff[buffIndex] = highLevel;
                     buffIndex++;
                 }
-                if (bit2 != frame.length - 1 && bit2 % 12 != 11 && frame[bit2 + 1] == highLevel) {
+                if (bit != frame.length - 1 && bit % 12 != 11 && frame[bit + 1] == highLevel) {
                     for (; sample < samplesPerBit; sample++) {
                         buff[buffIndex] = highLevel;
                         buffIndex++;
                     }
                 } else {
                     // falling edge before a low bit or at the end of a frame
-                    double phase2 = 1.5707963267948966d;
+                    double fallPhase = 1.5707963267948966d;
                     for (; sample < (samplesPerBit * 9) / 10; sample++) {
                         buff[buffIndex] = highLevel;
                         buffIndex++;
                     }
                     for (; sample < samplesPerBit; sample++) {
-                        phase2 += increment * 2.0 * 10.0 / 2.0;
-                        buff[buffIndex] = (short) (int) (amplitude + (max - amplitude) * Math.sin(phase2));
+                        fallPhase += increment * 2.0 * 10.0 / 2.0;
+                        buff[buffIndex] = (short) (amplitude + (max - amplitude) * Math.sin(fallPhase));
                         buffIndex++;
                     }
                 }
             } else {
-                for (int sample8 = 0; sample8 < samplesPerBit; sample8++) {
+                for (int sample = 0; sample < samplesPerBit; sample++) {
                     buff[buffIndex] = lowLevel;
                     buffIndex++;
                 }
@@ -295,38 +294,38 @@ public final class SwipeTonePlayer {
         Arrays.fill(buff, lowLevel);
         // phase is carried over from one bit to the next
         double phase = 0.0d;
-        double bitCycles = 1000.0 / ((((double) bitDurationMs * 2.0) / 1000.0));
-        double increment = ((bitCycles * 3.141592653589793d) / ((double) sampleRate));
+        double bitCycles = 1000.0 / (((halfBitUs * 2.0) / 1000.0));
+        double increment = ((bitCycles * Math.PI) / sampleRate);
         short max = highLevel;
         short min = lowLevel;
         short amplitude = (short) ((max + min) / 2);
         int buffIndex = 0;
-        for (int bit2 = 0; bit2 < frame.length; bit2++) {
-            if (bit2 == 0 || bit2 % 12 == 0) {
+        for (int bit = 0; bit < frame.length; bit++) {
+            if (bit == 0 || bit % 12 == 0) {
                 for (int i = 0; i < samplesPerBit * 2; i++) {
                     buff[buffIndex] = lowLevel;
                     buffIndex++;
                 }
             }
             double bitPhase = 4.71238898038469d;
-            if (frame[bit2] == highLevel) {
+            if (frame[bit] == highLevel) {
                 int sample = 0;
-                if (bit2 != 0 && bit2 % 12 != 0 && frame[bit2 - 1] != highLevel) {
+                if (bit != 0 && bit % 12 != 0 && frame[bit - 1] != highLevel) {
                     for (; sample < samplesPerBit / 3; sample++) {
                         phase += increment * 3.0 / 2.0;
-                        buff[buffIndex] = (short) (int) (amplitude + (max - amplitude) * Math.sin(phase));
+                        buff[buffIndex] = (short) (amplitude + (max - amplitude) * Math.sin(phase));
                         buffIndex++;
                     }
                 } else {
                     for (; sample < samplesPerBit / 3; sample++) {
                         bitPhase += increment * 2.0 * 3.0 / 2.0;
-                        buff[buffIndex] = (short) (int) (amplitude + (max - amplitude) * Math.sin(bitPhase));
+                        buff[buffIndex] = (short) (amplitude + (max - amplitude) * Math.sin(bitPhase));
                         buffIndex++;
                     }
                 }
                 // The first high bit of each frame gets an extra quarter bit period at the high
                 // level.
-                if (bit2 == 0 || bit2 % 12 == 0) {
+                if (bit == 0 || bit % 12 == 0) {
                     for (int j = 0; j < samplesPerBit / 4; j++) {
                         buff[buffIndex] = highLevel;
                         buffIndex++;
@@ -338,35 +337,35 @@ public final class SwipeTonePlayer {
                 }
                 // Resets to the sine peak so the tail of the bit descends from highLevel.
                 phase = 1.5707963267948966d;
-                if (bit2 != frame.length - 1 && bit2 % 12 != 11) {
-                    if (frame[bit2 + 1] == highLevel) {
+                if (bit != frame.length - 1 && bit % 12 != 11) {
+                    if (frame[bit + 1] == highLevel) {
                         for (; sample < samplesPerBit; sample++) {
                             phase += increment * 2.0 * 3.0 / 2.0;
-                            buff[buffIndex] = (short) (int) (amplitude + (max - amplitude) * Math.sin(phase));
+                            buff[buffIndex] = (short) (amplitude + (max - amplitude) * Math.sin(phase));
                             buffIndex++;
                         }
                     } else {
                         for (; sample < samplesPerBit; sample++) {
                             phase += increment * 3.0 / 2.0;
-                            buff[buffIndex] = (short) (int) (amplitude + (max - amplitude) * Math.sin(phase));
+                            buff[buffIndex] = (short) (amplitude + (max - amplitude) * Math.sin(phase));
                             buffIndex++;
                         }
                     }
                 }
             } else {
                 int sample = 0;
-                if (bit2 != 0 && bit2 % 12 != 0) {
-                    if (frame[bit2 - 1] == highLevel) {
+                if (bit != 0 && bit % 12 != 0) {
+                    if (frame[bit - 1] == highLevel) {
                         for (; sample < samplesPerBit / 3; sample++) {
                             phase += increment * 3.0 / 2.0;
-                            buff[buffIndex] = (short) (int) (amplitude + (max - amplitude) * Math.sin(phase));
+                            buff[buffIndex] = (short) (amplitude + (max - amplitude) * Math.sin(phase));
                             buffIndex++;
                         }
                     } else {
                         double fallPhase = 1.5707963267948966d;
                         for (; sample < samplesPerBit / 3; sample++) {
                             fallPhase += increment * 2.0 * 3.0 / 2.0;
-                            buff[buffIndex] = (short) (int) (amplitude + (max - amplitude) * Math.sin(fallPhase));
+                            buff[buffIndex] = (short) (amplitude + (max - amplitude) * Math.sin(fallPhase));
                             buffIndex++;
                         }
                     }
@@ -375,17 +374,17 @@ public final class SwipeTonePlayer {
                     buff[buffIndex] = lowLevel;
                     buffIndex++;
                 }
-                if (bit2 != frame.length - 1 && bit2 % 12 != 11) {
-                    if (frame[bit2 + 1] == highLevel) {
+                if (bit != frame.length - 1 && bit % 12 != 11) {
+                    if (frame[bit + 1] == highLevel) {
                         for (; sample < samplesPerBit; sample++) {
                             bitPhase += increment * 3.0 / 2.0;
-                            buff[buffIndex] = (short) (int) (amplitude + (max - amplitude) * Math.sin(bitPhase));
+                            buff[buffIndex] = (short) (amplitude + (max - amplitude) * Math.sin(bitPhase));
                             buffIndex++;
                         }
                     } else {
                         for (; sample < samplesPerBit; sample++) {
                             bitPhase += increment * 2.0 * 3.0 / 2.0;
-                            buff[buffIndex] = (short) (int) (amplitude + (max - amplitude) * Math.sin(bitPhase));
+                            buff[buffIndex] = (short) (amplitude + (max - amplitude) * Math.sin(bitPhase));
                             buffIndex++;
                         }
                     }
@@ -417,24 +416,24 @@ public final class SwipeTonePlayer {
         long checksum = 0;
         boolean extended = extendedFrame;
         // One encoded byte takes 9 slots in extended frames and 12 otherwise.
-        int tyFrameSize = extended ? 9 : 12;
-        int bytesBuffered = 0;
+        int frameSize = extended ? 9 : 12;
+        int slotOffset = 0;
         // Room for every byte plus the checksum byte. Extended frames add one more leading "00"
         // byte and one more trailing "00" byte.
-        short[] frame = new short[(extended ? (tyFrameSize * 2) + (data.length * tyFrameSize) + tyFrameSize : (data.length * tyFrameSize) + tyFrameSize)];
+        short[] frame = new short[(extended ? (frameSize * 2) + (data.length * frameSize) + frameSize : (data.length * frameSize) + frameSize)];
         if (extended) {
-            bytesBuffered += tyFrameSize;
-            System.arraycopy(encodeBinaryString(StringUtils.convertHexToBinary("00")), 0, frame, 0, tyFrameSize);
+            slotOffset += frameSize;
+            System.arraycopy(encodeBinaryString(StringUtils.convertHexToBinary("00")), 0, frame, 0, frameSize);
         }
         for (int i = 0; i < data.length; i++) {
             // Only bytes from index 4 onward are summed. In prefixed mode index 4 is always
             // skipped, and index 5 is skipped only when there are at least 255 bytes after index
             // 5.
             if (i > 3 && ((!prefixed || i != 4) && (!prefixed || i != 5 || data.length - 6 < 255))) {
-                checksum += (long) Integer.parseInt(data[i], 16);
+                checksum += Integer.parseInt(data[i], 16);
             }
-            System.arraycopy(encodeBinaryString(StringUtils.convertHexToBinary(data[i])), 0, frame, bytesBuffered, tyFrameSize);
-            bytesBuffered += tyFrameSize;
+            System.arraycopy(encodeBinaryString(StringUtils.convertHexToBinary(data[i])), 0, frame, slotOffset, frameSize);
+            slotOffset += frameSize;
         }
         // Keeps the low byte, padded to two digits. For example, a sum of 0x1F3 becomes "f3" and
         // 0x0A becomes "0a".
@@ -442,10 +441,10 @@ public final class SwipeTonePlayer {
         if (checksumHex.length() == 1) {
             checksumHex = "0" + checksumHex;
         }
-        System.arraycopy(encodeBinaryString(StringUtils.convertHexToBinary(checksumHex)), 0, frame, bytesBuffered, tyFrameSize);
+        System.arraycopy(encodeBinaryString(StringUtils.convertHexToBinary(checksumHex)), 0, frame, slotOffset, frameSize);
         short[] buff;
         if (extendedFrame) {
-            System.arraycopy(encodeBinaryString(StringUtils.convertHexToBinary("00")), 0, frame, bytesBuffered + tyFrameSize, tyFrameSize);
+            System.arraycopy(encodeBinaryString(StringUtils.convertHexToBinary("00")), 0, frame, slotOffset + frameSize, frameSize);
             buff = addSyncPulses(frame);
         } else {
             String manufacturer = DeviceUtils.getManufacturer();

@@ -204,17 +204,17 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
         boolean rs = false;
 
         try {
-            String yxqx = mManagerInfo.getUserName();
+            String readerName = mManagerInfo.getUserName();
             // The reader name decides the read path. Characters 3 to 6 are read as a year and must
             // be at least 2019. The digit five places from the end must be 5 or more. For example,
             // "SRX20217XXXX" has year 2021 and digit 7, so it returns true. A name shorter than 7
             // makes substring throw, and the catch turns that into false.
-            if (StringUtil2.isEmpty(yxqx) || yxqx.length() < 5) {
+            if (StringUtil2.isEmpty(readerName) || readerName.length() < 5) {
                 return rs;
             }
 
-            Logger2.logInfo(yxqx);
-            String year = yxqx.substring(3, 7);
+            Logger2.logInfo(readerName);
+            String year = readerName.substring(3, 7);
             if (StringUtil2.isEmpty(year)) {
                 return false;
             }
@@ -223,10 +223,10 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
                 return false;
             }
 
-            char[] zhong = yxqx.toCharArray();
+            char[] nameChars = readerName.toCharArray();
             // A non-digit at this position makes parseInt throw, which is caught and gives false.
-            int sn = Integer.parseInt(String.valueOf(zhong[yxqx.length() - 5]));
-            if (sn < 5) {
+            int digit = Integer.parseInt(String.valueOf(nameChars[readerName.length() - 5]));
+            if (digit < 5) {
                 return false;
             }
 
@@ -324,16 +324,16 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
                 } else {
                     byte[] data = cmd.getData();
 
-                    byte[] zp = new byte[256];
+                    byte[] textBlock = new byte[256];
 
                     // The response holds 256 bytes of text fields from offset 14 and 1024 bytes of
                     // photo data from offset 270 (14 + 256). Data shorter than 1294 bytes throws,
                     // and the catch sets resCode -99.
-                    System.arraycopy(data, 14, zp, 0, 256);
+                    System.arraycopy(data, 14, textBlock, 0, 256);
 
                     // The two bytes at offset 248 of the text block choose the layout: "I", "J",
                     // or any other value, which goes to the generic parser.
-                    String type = IdentityCardZ.extract(zp, 248, 2);
+                    String type = IdentityCardZ.extract(textBlock, 248, 2);
 
                     try {
                         info.originalString = IData.encode(data);
@@ -342,9 +342,9 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
                     }
 
                     if (type != null && type.equals("I")) {
-                        Map<String, String> info2 = IdentityCardZ.extractFPRIDInfo(zp, null);
+                        Map<String, String> info2 = IdentityCardZ.extractFPRIDInfo(textBlock, null);
 
-                        info.originalBytes = zp;
+                        info.originalBytes = textBlock;
 
                         info.idType = "I";
                         info.chineseName = info2.get("ID_CHINESE_NAME");
@@ -358,10 +358,10 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
                         info.issuanceDate = info2.get("ID_VALID_FROM");
                         info.expiryDate = info2.get("ID_VALID_TO");
                     } else if (type != null && type.equals("J")) {
-                        Map<String, String> info2 = IdentityCardZ.extractGATIDInfo(zp, null);
+                        Map<String, String> info2 = IdentityCardZ.extractGATIDInfo(textBlock, null);
 
                         info.originalString = IData.encode(data);
-                        info.originalBytes = zp;
+                        info.originalBytes = textBlock;
 
                         info.idType = "J";
                         info.CertType = "J";
@@ -379,9 +379,9 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
                         info.periodStart = info2.get("ID_VALID_FROM");
                         info.periodEnd = info2.get("ID_VALID_TO");
                     } else {// other card types
-                        Map<String, String> info2 = IdInfoParser.parse(zp, null);
+                        Map<String, String> info2 = IdInfoParser.parse(textBlock, null);
 
-                        info.originalBytes = zp;
+                        info.originalBytes = textBlock;
 
                         info.name = info2.get("ID_NAME");
                         info.address = info2.get("ID_ADDRESS");
@@ -420,12 +420,12 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
                             info.resCode = -10135;
                         } else {
                             info.resCode = 0;
-                            String ss = ByteUtil.toHexString(cmd.getData(), 0, 0, cmd.getData().length);
-                            if (!StringUtil2.isEmpty(ss)) {
+                            String dnHex = ByteUtil.toHexString(cmd.getData(), 0, 0, cmd.getData().length);
+                            if (!StringUtil2.isEmpty(dnHex)) {
                                 // Drops the last 4 hex characters, which are the final 2 bytes of
                                 // the response data.
-                                ss = ss.substring(0, ss.length() - 4);
-                                info.dn = ss;
+                                dnHex = dnHex.substring(0, dnHex.length() - 4);
+                                info.dn = dnHex;
                             }
                         }
                     } else {
@@ -1001,9 +1001,7 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
 
             CardOperations ops = new CardOperations(this);
 
-            String accountId = ops.readIccid();
-
-            return accountId;
+            return ops.readIccid();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -1056,16 +1054,16 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
             CardOperations ops = new CardOperations(this);
 
             String imsi = ops.readImsi();
-            String accountId = ops.readIccid();
+            String iccid = ops.readIccid();
             // CARDTYPE is "1" when the IMSI query returns "-1", and "0" otherwise.
             ic.CARDTYPE = ("-1".equalsIgnoreCase(imsi) ? "1" : "0");
 
-            if ("-1".equalsIgnoreCase(accountId)) {
+            if ("-1".equalsIgnoreCase(iccid)) {
                 ic.retCode = ICCardInfo.RES_CARD_FAILED;
                 ic.ICCID = "";
             } else {
                 ic.retCode = ICCardInfo.RES_CARD_SUCCESS;
-                ic.ICCID = accountId;
+                ic.ICCID = iccid;
             }
             return ic;
         } catch (Exception e) {
@@ -1119,12 +1117,12 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
         }
 
         CardOperations ops = new CardOperations(this);
-        String accountId = ops.readIccid();
+        String iccid = ops.readIccid();
 
         // Unlike the query methods, this only powers the card off and keeps the reader connected.
         cardPowerOff();
 
-        return accountId;
+        return iccid;
 
     }
 
@@ -1330,21 +1328,21 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
         }
 
         CardOperations ops = new CardOperations(this);
-        String accountId = ops.readMobileCardAllInfo();
+        String allInfo = ops.readMobileCardAllInfo();
 
         // Each read method is tried in turn until one gives something other than "-1". "-1" is
         // returned only if all three fail.
-        if (accountId.equals("-1")) {
-            accountId = ops.readMobileCardAllInfo();
+        if (allInfo.equals("-1")) {
+            allInfo = ops.readMobileCardAllInfo();
         }
 
-        if (accountId.equals("-1")) {
-            accountId = ops.readMobileCardAllInfo();
+        if (allInfo.equals("-1")) {
+            allInfo = ops.readMobileCardAllInfo();
         }
 
         cardPowerOff();
 
-        return accountId;
+        return allInfo;
     }
 
     /**
@@ -1362,11 +1360,11 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
         }
 
         CardOperations ops = new CardOperations(this);
-        String accountId = ops.readMobileCardInfo();
+        String cardInfo = ops.readMobileCardInfo();
 
         cardPowerOff();
 
-        return accountId;
+        return cardInfo;
     }
 
     public String readMobileICCardSN() {

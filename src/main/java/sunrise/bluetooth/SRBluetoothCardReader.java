@@ -427,11 +427,11 @@ public class SRBluetoothCardReader implements CardReader {
                 byte[] icData = resp.getData();
 
                 // 文字信息数据
-                byte[] wlt = new byte[256];
-                System.arraycopy(icData, 14, wlt, 0, 256);
+                byte[] textBlock = new byte[256];
+                System.arraycopy(icData, 14, textBlock, 0, 256);
                 // Two bytes at offset 248 of the text block select the parser: "I", "J", or
                 // anything else, which is parsed as the default layout.
-                String idType = IdentityCardZ.extract(wlt, 248, 2);
+                String idType = IdentityCardZ.extract(textBlock, 248, 2);
                 //添加原始码流
                 try {
                     // Failing to decode the raw text is only logged. The read goes on, and
@@ -443,9 +443,9 @@ public class SRBluetoothCardReader implements CardReader {
 
                 if (idType != null && idType.equals("I")) {
                     // 外国人永久居留证
-                    Map<String, String> foreignIDInfo = IdentityCardZ.extractFPRIDInfo(wlt, null);
+                    Map<String, String> foreignIDInfo = IdentityCardZ.extractFPRIDInfo(textBlock, null);
 
-                    mIdentityCardZ.originalBytes = wlt;
+                    mIdentityCardZ.originalBytes = textBlock;
                     mIdentityCardZ.idType = "I";
                     mIdentityCardZ.chineseName = foreignIDInfo.get("ID_CHINESE_NAME");
                     mIdentityCardZ.englishName = foreignIDInfo.get("ID_NAME");
@@ -460,11 +460,11 @@ public class SRBluetoothCardReader implements CardReader {
 
                 } else if (idType != null && idType.equals("J")) {
                     // 港澳居住证
-                    Map<String, String> xgaIDInfo = IdentityCardZ.extractGATIDInfo(wlt, null);
+                    Map<String, String> xgaIDInfo = IdentityCardZ.extractGATIDInfo(textBlock, null);
                     // On this branch the decoded originalString from above is replaced with the
                     // plain byte-string form.
                     mIdentityCardZ.originalString = IData.encode(icData);
-                    mIdentityCardZ.originalBytes = wlt;
+                    mIdentityCardZ.originalBytes = textBlock;
                     mIdentityCardZ.idType = "J";
                     mIdentityCardZ.CertType = "J";
                     mIdentityCardZ.name = xgaIDInfo.get("ID_NAME");
@@ -486,8 +486,8 @@ public class SRBluetoothCardReader implements CardReader {
                     mIdentityCardZ.periodStart = xgaIDInfo.get("ID_VALID_FROM");
                     mIdentityCardZ.periodEnd = xgaIDInfo.get("ID_VALID_TO");
                 } else {
-                    Map<String, String> idInfo = IdInfoParser.parse(wlt, null);
-                    mIdentityCardZ.originalBytes = wlt;
+                    Map<String, String> idInfo = IdInfoParser.parse(textBlock, null);
+                    mIdentityCardZ.originalBytes = textBlock;
                     mIdentityCardZ.name = idInfo.get("ID_NAME");
                     mIdentityCardZ.address = idInfo.get("ID_ADDRESS");
                     mIdentityCardZ.authority = idInfo.get("ID_ASSIGN_ORG");
@@ -506,10 +506,10 @@ public class SRBluetoothCardReader implements CardReader {
                 }
 
                 // 解码照片数据
-                byte[] wltAll = new byte[1024];
-                System.arraycopy(icData, 270, wltAll, 0, 1024);
+                byte[] wlt = new byte[1024];
+                System.arraycopy(icData, 270, wlt, 0, 1024);
                 byte[] bmp = new byte[38556];
-                WLTService.wlt2Bmp(wltAll, bmp);
+                WLTService.wlt2Bmp(wlt, bmp);
                 mIdentityCardZ.avatar = bmp;
 
                 // A certificate failure sets -10134, -10136 or -10135; only a good certificate
@@ -528,8 +528,7 @@ public class SRBluetoothCardReader implements CardReader {
                     if (!StringUtil2.isEmpty(certStr)) {
                         // Drops the last 4 hex characters, which are 2 bytes. A certificate
                         // shorter than 2 bytes makes substring throw, and the read ends with -99.
-                        String dn = certStr.substring(0, certStr.length() - 4);
-                        mIdentityCardZ.dn = dn;
+                        mIdentityCardZ.dn = certStr.substring(0, certStr.length() - 4);
                     }
                 }
             } while (false);
@@ -839,14 +838,13 @@ public class SRBluetoothCardReader implements CardReader {
 
                     String year = sn.substring(3, 7);
                     String month = sn.substring(7, 8);
-                    int ri = Integer.parseInt(month, 16);
-                    String creatTime = year + ri;
+                    int monthValue = Integer.parseInt(month, 16);
+                    String creatTime = year + monthValue;
                     //10进制
-                    String idreaderFirmware = hardwareVersion;
                     map.put("sn", sn);
                     map.put("factoryName", "Sunrise");
                     map.put("type", idreaderType);
-                    map.put("verCode", idreaderFirmware);
+                    map.put("verCode", hardwareVersion);
                     map.put("creatTime", creatTime);
                 } while (false);
 
@@ -1225,20 +1223,20 @@ public class SRBluetoothCardReader implements CardReader {
      * when it is "0", and -1 on any failure. The buffer must be large enough, or the copy throws
      * and -1 is returned.
      */
-    public int readSimICCID(byte[] rcsiccid) {
+    public int readSimICCID(byte[] iccid) {
         try {
             if (readerType == 1) {
-                return mposReaderHelper.readSimICCID(rcsiccid);
+                return mposReaderHelper.readSimICCID(iccid);
             } else {
                 ICCardInfo cardInfo = readCardInfo();
                 if (cardInfo.retCode.equals("0")) {
                     if (cardInfo.CARDTYPE.equals("1")) {
                         byte[] usimBytes = cardInfo.ICCID.getBytes();
-                        System.arraycopy(usimBytes, 0, rcsiccid, 0, usimBytes.length);
+                        System.arraycopy(usimBytes, 0, iccid, 0, usimBytes.length);
                         return 1;
                     } else if (cardInfo.CARDTYPE.equals("0")) {
                         byte[] simBytes = cardInfo.ICCID.getBytes();
-                        System.arraycopy(simBytes, 0, rcsiccid, 0, simBytes.length);
+                        System.arraycopy(simBytes, 0, iccid, 0, simBytes.length);
                         return 0;
                     }
                 }
@@ -1293,15 +1291,15 @@ public class SRBluetoothCardReader implements CardReader {
             // nothing here catches it.
             BluetoothDevice btDev = btAdapter.getRemoteDevice(macAddress);
             if (btDev != null) {
-                String backtoothName = btDev.getName();
-                if (backtoothName == null || backtoothName.isEmpty()) {
+                String deviceName = btDev.getName();
+                if (deviceName == null || deviceName.isEmpty()) {
                     Logger2.logWarn(TAG, "蓝牙名称btname为空！！！");
                     return false;
                 } else {
-                    if (backtoothName.startsWith("XGD")
-                            || backtoothName.startsWith("DQ")
-                            || backtoothName.startsWith("M2")
-                            || backtoothName.startsWith("MF")
+                    if (deviceName.startsWith("XGD")
+                            || deviceName.startsWith("DQ")
+                            || deviceName.startsWith("M2")
+                            || deviceName.startsWith("MF")
                     ) {
 
                         if (mposReaderHelper == null) {

@@ -194,18 +194,18 @@ public class SRBtPosReader implements CardReader {
 
             CardOperations cardOperations = new CardOperations(this);
             String imsi = cardOperations.readImsi();
-            String uNo = cardOperations.readIccid();
+            String iccid = cardOperations.readIccid();
             // CARDTYPE is "1" when the IMSI query returned "-1", otherwise "0".
             ci.CARDTYPE = "-1".equalsIgnoreCase(imsi) ? "1" : "0";
 
             // Success depends only on the serial-number query; an IMSI failure alone still gives
             // success.
-            if ("-1".equalsIgnoreCase(uNo)) {
+            if ("-1".equalsIgnoreCase(iccid)) {
                 ci.retCode = ICCardInfo.RES_CARD_FAILED;
                 ci.ICCID = "";
             } else {
                 ci.retCode = ICCardInfo.RES_CARD_SUCCESS;
-                ci.ICCID = uNo;
+                ci.ICCID = iccid;
             }
 
         } catch (final Exception e) {
@@ -462,7 +462,7 @@ public class SRBtPosReader implements CardReader {
             return false;
         }
         // Type byte 0 is passed as the SMS vendor type.
-        re = writeMSGNumber(smsNo, Byte.parseByte("0"));
+        re = writeMSGNumber(smsNo, (byte) 0);
 
         if (re != 1) {
             return false;

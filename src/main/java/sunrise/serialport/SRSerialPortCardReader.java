@@ -403,8 +403,7 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
             if (!cardPowerOn()) {
                 return ICCardInfo.RES_CARD_NO_DERVICE;
             }
-            String imsi = new CardOperations(this).readImsi();
-            return imsi;
+            return new CardOperations(this).readImsi();
         } catch (Exception e) {
             e.printStackTrace();
             return "-1";
@@ -423,8 +422,7 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
             if (!cardPowerOn()) {
                 return ICCardInfo.RES_CARD_NO_DERVICE;
             }
-            String phoneNumber = new CardOperations(this).queryPhoneNumber();
-            return phoneNumber;
+            return new CardOperations(this).queryPhoneNumber();
         } catch (Exception e) {
             e.printStackTrace();
             return "-1";
@@ -441,8 +439,7 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
             if (!cardPowerOn()) {
                 return ICCardInfo.RES_CARD_NO_DERVICE;
             }
-            String stringUsimNo = new CardOperations(this).readIccid();
-            return stringUsimNo;
+            return new CardOperations(this).readIccid();
         } catch (Exception e) {
             e.printStackTrace();
             return "-1";
@@ -465,39 +462,39 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
      * 读取SIM卡的信息
      */
     public ICCardInfo readCardInfo() {
-        ICCardInfo ICCardInfo = new ICCardInfo();
+        ICCardInfo cardInfo = new ICCardInfo();
         try {
             if (!mIsReaderConnected) {
-                ICCardInfo.retCode = ICCardInfo.RES_CARD_NO_DERVICE;
-                return ICCardInfo;
+                cardInfo.retCode = ICCardInfo.RES_CARD_NO_DERVICE;
+                return cardInfo;
             }
             //上电失败
             if (!cardPowerOn()) {
-                ICCardInfo.retCode = ICCardInfo.RES_CARD_FAILED;
-                return ICCardInfo;
+                cardInfo.retCode = ICCardInfo.RES_CARD_FAILED;
+                return cardInfo;
             }
             CardOperations cardOperations = new CardOperations(this);
-            String im = cardOperations.readImsi();
-            String cId = cardOperations.readIccid();
+            String imsi = cardOperations.readImsi();
+            String iccid = cardOperations.readIccid();
             //读卡失败
-            if ("-1".equalsIgnoreCase(im)) {
-                ICCardInfo.CARDTYPE = "1";
+            if ("-1".equalsIgnoreCase(imsi)) {
+                cardInfo.CARDTYPE = "1";
             } else {
-                ICCardInfo.CARDTYPE = "0";
+                cardInfo.CARDTYPE = "0";
             }
             // The ICCID query decides success. A failed IMSI query changes only the card type.
-            if ("-1".equalsIgnoreCase(cId)) {
-                ICCardInfo.retCode = ICCardInfo.RES_CARD_FAILED;
-                ICCardInfo.ICCID = "";
-                return ICCardInfo;
+            if ("-1".equalsIgnoreCase(iccid)) {
+                cardInfo.retCode = ICCardInfo.RES_CARD_FAILED;
+                cardInfo.ICCID = "";
+                return cardInfo;
             }
-            ICCardInfo.retCode = ICCardInfo.RES_CARD_SUCCESS;
-            ICCardInfo.ICCID = cId;
-            return ICCardInfo;
+            cardInfo.retCode = ICCardInfo.RES_CARD_SUCCESS;
+            cardInfo.ICCID = iccid;
+            return cardInfo;
         } catch (Exception e) {
             e.printStackTrace();
-            ICCardInfo.retCode = ICCardInfo.RES_CARD_FAILED;
-            return ICCardInfo;
+            cardInfo.retCode = ICCardInfo.RES_CARD_FAILED;
+            return cardInfo;
         } finally {
             closedReader();
         }
@@ -899,52 +896,52 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
         return writeCardcode;
     }
 
-    public String writeMobileCard(String ICCID) {
-        String ICCIDStr;
+    public String writeMobileCard(String apdu) {
+        String result;
         if (!mIsReaderConnected) {
-            ICCIDStr = ICCardInfo.RES_CARD_NO_DERVICE;
+            result = ICCardInfo.RES_CARD_NO_DERVICE;
         } else {
             //如果上点失败 直接返回
             if (cardPowerOn() == false) {
                 return "-2";
             }
             CardOperations cardOperations = new CardOperations(this);
-            ICCIDStr = cardOperations.writeApdu(ICCID);
+            result = cardOperations.writeApdu(apdu);
             cardPowerOff();
         }
-        return ICCIDStr;
+        return result;
     }
 
-    public String writeMobileCardGuizhou(String ICCID) {
-        String ICCIDStr;
+    public String writeMobileCardGuizhou(String apdu) {
+        String result;
         if (!mIsReaderConnected) {
-            ICCIDStr = ICCardInfo.RES_CARD_NO_DERVICE;
+            result = ICCardInfo.RES_CARD_NO_DERVICE;
         } else {
             //如果上点失败 直接返回
             if (cardPowerOn() == false) {
                 return "-2";
             }
             CardOperations cardOperations = new CardOperations(this);
-            ICCIDStr = cardOperations.writeMobileCardGuizhou(ICCID);
+            result = cardOperations.writeMobileCardGuizhou(apdu);
             cardPowerOff();
         }
-        return ICCIDStr;
+        return result;
     }
 
-    public String writeMobileCardSicuan(String ICCID) {
-        String ICCIDStr;
+    public String writeMobileCardSicuan(String apdu) {
+        String result;
         if (!mIsReaderConnected) {
-            ICCIDStr = ICCardInfo.RES_CARD_NO_DERVICE;
+            result = ICCardInfo.RES_CARD_NO_DERVICE;
         } else {
             //如果上点失败 直接返回
             if (cardPowerOn() == false) {
                 return "-2";
             }
             CardOperations cardOperations = new CardOperations(this);
-            ICCIDStr = cardOperations.writeMobileCardSicuan(ICCID);
+            result = cardOperations.writeMobileCardSicuan(apdu);
             cardPowerOff();
         }
-        return ICCIDStr;
+        return result;
     }
 
     public String writeScaleCard(String serial, String cardNoOfIMSI, String IMSI, String desKeyType) {

@@ -78,8 +78,7 @@ public class POSCardReader implements ReaderHost, CardReader {
 
 		ReaderManager.init(_context);
 		mManagerInfo = ReaderManager.getInstance().getConfig();
-		ReaderConfig tempConfig = mManagerInfo;
-		if (null == tempConfig) {
+		if (null == mManagerInfo) {
 			mManagerInfo = new ReaderConfig();
 		}
       initReader();//初始化
@@ -160,12 +159,12 @@ public class POSCardReader implements ReaderHost, CardReader {
 	private String readIDDN(String path){
 		// Selects the master file (3F00), then the 6002 file, then reads binary at the given
 		// offset; any empty reply stops the loop and the method returns an empty string.
-		String tmp = "A0A4000002";
-		String[] apduList = {tmp + "3F00", tmp + "6002", "A0B00000" + path};
+		String selectFile = "A0A4000002";
+		String[] apduList = {selectFile + "3F00", selectFile + "6002", "A0B00000" + path};
 		String res = "";
 		for (int i = 0; i < 3; i++) {
-			byte[] temp = iposCardReader.transceive(ByteUtil.hexToBytes(apduList[i]));
-			res = ByteUtil.toHexString(temp, 0, 0, temp.length);
+			byte[] reply = iposCardReader.transceive(ByteUtil.hexToBytes(apduList[i]));
+			res = ByteUtil.toHexString(reply, 0, 0, reply.length);
 			if (res != null && !res.equals("")) {
 				continue;
 			} else {
@@ -439,16 +438,16 @@ public class POSCardReader implements ReaderHost, CardReader {
 				ii.retCode = "-2";//卡上电失败
 				return ii;
 			}
-			String cardType = simCardReader.readImsi();
-			String mIccId = simCardReader.readIccid();
+			String imsi = simCardReader.readImsi();
+			String iccid = simCardReader.readIccid();
 			// A "-1" status marks card type 1; any other status marks type 0.
-			ii.CARDTYPE = "-1".equalsIgnoreCase(cardType) ? "1" : "0";
-			if ("-1".equalsIgnoreCase(mIccId)) {
+			ii.CARDTYPE = "-1".equalsIgnoreCase(imsi) ? "1" : "0";
+			if ("-1".equalsIgnoreCase(iccid)) {
             ii.retCode = ICCardInfo.RES_CARD_FAILED;
             ii.ICCID = "";
 			} else {
             ii.retCode = ICCardInfo.RES_CARD_SUCCESS;
-            ii.ICCID = mIccId;
+            ii.ICCID = iccid;
 			}
 		} catch (Exception e) {
 			Logger2.logException(TAG, "readCardInfo err",e);
@@ -570,18 +569,18 @@ public class POSCardReader implements ReaderHost, CardReader {
 		if (!powerOn) {
          return Integer.parseInt("-2") + "";
       }
-		CardOperations cardZ = new CardOperations(this);
-		String msgNumber = cardZ.readMobileCardAllInfo();
+		CardOperations cardOperations = new CardOperations(this);
+		String allInfo = cardOperations.readMobileCardAllInfo();
       // Tries three IMSI read methods in turn, moving to the next only when the current one
       // returns "-1".
-      if (msgNumber.equals("-1")) {
-			msgNumber = cardZ.readMobileCardAllInfo();
+      if (allInfo.equals("-1")) {
+			allInfo = cardOperations.readMobileCardAllInfo();
       }
-      if (msgNumber.equals("-1")) {
-         msgNumber = cardZ.readMobileCardAllInfo();
+      if (allInfo.equals("-1")) {
+         allInfo = cardOperations.readMobileCardAllInfo();
       }
 		cardPowerOff();
-		return msgNumber;
+		return allInfo;
 	}
 
 
@@ -593,9 +592,9 @@ public class POSCardReader implements ReaderHost, CardReader {
 		if (!powerOn) {
          return Integer.parseInt("-2") + "";
       }
-		String imsi = new CardOperations(this).readMobileCardInfo();
+		String cardInfo = new CardOperations(this).readMobileCardInfo();
 		cardPowerOff();
-		return imsi;
+		return cardInfo;
 	}
 
 	public String readMobileICCardSN() {//读取移动卡的序列号
@@ -634,15 +633,15 @@ public class POSCardReader implements ReaderHost, CardReader {
 		return -1;
 	}
 
-	public void setAppSecretKey(String mSafe) {
+	public void setAppSecretKey(String appSecretKey) {
 		// The token is signed over the serial number, the password and the given key joined in
 		// that order, so changing any of them needs a new call.
-		mManagerInfo.setToken(DeviceHelper.hashSecret(mManagerInfo.getSerialNumber() + mManagerInfo.getPassword() + mSafe));
+		mManagerInfo.setToken(DeviceHelper.hashSecret(mManagerInfo.getSerialNumber() + mManagerInfo.getPassword() + appSecretKey));
 	}
 
 	/**设置当前读卡器服务监听器*/
-	public void setDecodeServerListener(IDecodeIDServerListener ls) {
-		nfcIDCardReader.setServerListener(ls);
+	public void setDecodeServerListener(IDecodeIDServerListener listener) {
+		nfcIDCardReader.setServerListener(listener);
 	}
 
 	/** 设置服务器地址 配置 host ip*/

@@ -431,31 +431,31 @@ public class POSCardReader implements ReaderHost, CardReader {
 	}
 
 	public ICCardInfo readCardInfo() {//读取卡的信息
-		ICCardInfo ii = new ICCardInfo();
+		ICCardInfo cardInfo = new ICCardInfo();
 		try {
 			boolean result = cardPowerOn();
 			if (!result){
-				ii.retCode = "-2";//卡上电失败
-				return ii;
+				cardInfo.retCode = "-2";//卡上电失败
+				return cardInfo;
 			}
 			String imsi = simCardReader.readImsi();
 			String iccid = simCardReader.readIccid();
 			// A "-1" status marks card type 1; any other status marks type 0.
-			ii.CARDTYPE = "-1".equalsIgnoreCase(imsi) ? "1" : "0";
+			cardInfo.CARDTYPE = "-1".equalsIgnoreCase(imsi) ? "1" : "0";
 			if ("-1".equalsIgnoreCase(iccid)) {
-            ii.retCode = ICCardInfo.RES_CARD_FAILED;
-            ii.ICCID = "";
+            cardInfo.retCode = ICCardInfo.RES_CARD_FAILED;
+            cardInfo.ICCID = "";
 			} else {
-            ii.retCode = ICCardInfo.RES_CARD_SUCCESS;
-            ii.ICCID = iccid;
+            cardInfo.retCode = ICCardInfo.RES_CARD_SUCCESS;
+            cardInfo.ICCID = iccid;
 			}
 		} catch (Exception e) {
 			Logger2.logException(TAG, "readCardInfo err",e);
-         ii.retCode = ICCardInfo.RES_CARD_FAILED;
+         cardInfo.retCode = ICCardInfo.RES_CARD_FAILED;
 		} finally {
 			cardPowerOff();
 		}
-		return ii;
+		return cardInfo;
 	}
 
 	/**

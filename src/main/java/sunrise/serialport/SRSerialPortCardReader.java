@@ -587,19 +587,19 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
     }
 
     public String readM1CardUID() {
-        byte[] bytes;
+        byte[] atr;
         String cardNumber = "";
         try {
-            bytes = readerDriver.powerOnOtg();
+            atr = readerDriver.powerOnOtg();
             // Returns "-2" when power-on gives no ATR.
-            if (bytes == null) {
+            if (atr == null) {
                 return "-2";
             } else {
                 //"读取M1卡号",
                 byte[] apduM1CardUID = ByteUtil.hexToBytes("FFCA000000");
-                byte[] bytes1 = readerDriver.transmitApdu(apduM1CardUID);
-                if (bytes1 != null) {
-                    cardNumber = ByteUtil.toHexString(bytes1, 0, 0, bytes1.length);
+                byte[] uidReply = readerDriver.transmitApdu(apduM1CardUID);
+                if (uidReply != null) {
+                    cardNumber = ByteUtil.toHexString(uidReply, 0, 0, uidReply.length);
                     // Removes the trailing "9000" status word so only the UID hex remains.
                     if (cardNumber.endsWith("9000")) {
                         cardNumber = cardNumber.substring(0, cardNumber.length() - 4);

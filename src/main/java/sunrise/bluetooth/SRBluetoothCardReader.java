@@ -67,7 +67,7 @@ public class SRBluetoothCardReader implements CardReader {
      * Default ID-read timeout in milliseconds, for example 30 * 1000 = 30000 ms.
      */
     private long mTimeOut = 30 * 1000;
-    private IdInfoListener iidCardInfoAdapter;
+    private IdInfoListener idInfoListener;
     /**
      * Only one re-auth thread runs per process, however many readers are built. stopInitThread
      * clears it so a later constructor can start a fresh one.
@@ -158,7 +158,7 @@ public class SRBluetoothCardReader implements CardReader {
      */
     private void initReader(String imei) {
 
-        iidCardInfoAdapter = new IdInfoListener() {
+        idInfoListener = new IdInfoListener() {
 
             // A resCode of 0 posts success, either as the JSON string or as the IdentityCardZ
             // object, depending on the return-JSON flag. Any other resCode posts an error. An
@@ -212,7 +212,7 @@ public class SRBluetoothCardReader implements CardReader {
             }
         };
 
-        mReaderDriver = new ReaderDriver(context, imei, iidCardInfoAdapter, new ReaderStateListener() {
+        mReaderDriver = new ReaderDriver(context, imei, idInfoListener, new ReaderStateListener() {
 
             // Only records a state higher than the current one, so the state never moves backwards
             // within a read.
@@ -548,8 +548,8 @@ public class SRBluetoothCardReader implements CardReader {
 
             }
 
-            if (iidCardInfoAdapter != null) {
-                iidCardInfoAdapter.idInfo(mIdentityCardZ);
+            if (idInfoListener != null) {
+                idInfoListener.idInfo(mIdentityCardZ);
             }
         }
 

@@ -63,19 +63,19 @@ public class UartDevice {
 	}
 
 	private static interface IoChannel {
-		int close2();
+		int close();
 
-		int open2(int baudrate, int parity, int databit);
+		int open(int baudrate, int parity, int databit);
 
-		int read3(byte[] buffer, int timeout);
+		int read(byte[] buffer, int timeout);
 
-		int read2(byte[] buffer, int offset, int length, int timeout);
+		int read(byte[] buffer, int offset, int length, int timeout);
 
-		int write2(byte[] buffer, int len);
+		int write(byte[] buffer, int len);
 
-		boolean isRxEmpty2();
+		boolean isRxEmpty();
 
-		boolean clearRxBuffer2();
+		boolean clearRxBuffer();
 	}
 
 	/**
@@ -96,21 +96,20 @@ public class UartDevice {
 			return new DockChannel(port);
 		}
 
-		public int close2() {
+		public int close() {
 			return this.port.close();
 		}
 
-		public int open2(int baudrate, int parity, int databit) {
+		public int open(int baudrate, int parity, int databit) {
 			return this.port.open(baudrate, databit, parity);
 		}
 
-		public int read3(byte[] buffer, int timeout) {
-			int readBufferLength = buffer.length;
+		public int read(byte[] buffer, int timeout) {
 			BytesBuffer data = new BytesBuffer();
 
 			// The port fills a fresh buffer. At most buffer.length bytes are copied back, and the
 			// count copied is returned.
-			if (this.port.read(readBufferLength, data, timeout) != 0) {
+			if (this.port.read(buffer.length, data, timeout) != 0) {
 				return -1;
 			}
 
@@ -120,7 +119,7 @@ public class UartDevice {
 			return len;
 		}
 
-		public int read2(byte[] buffer, int offset, int length, int timeout) {
+		public int read(byte[] buffer, int offset, int length, int timeout) {
 			BytesBuffer data = new BytesBuffer();
 			if (this.port.read(length, data, timeout) != 0) {
 				return -1;
@@ -136,15 +135,15 @@ public class UartDevice {
 		 * The second argument is a length, passed to the port as is. On success the full array
 		 * length is reported, not that argument.
 		 */
-		public int write2(byte[] data, int offset) {
-			return this.port.write(data, offset) == 0 ? data.length : -1;
+		public int write(byte[] data, int length) {
+			return this.port.write(data, length) == 0 ? data.length : -1;
 		}
 
-		public boolean isRxEmpty2() {
+		public boolean isRxEmpty() {
 			return this.port.isBufferEmpty();
 		}
 
-		public boolean clearRxBuffer2() {
+		public boolean clearRxBuffer() {
 			return this.port.clearBuffer() == 0;
 		}
 	}
@@ -160,7 +159,7 @@ public class UartDevice {
 			return new SerialChannel(name);
 		}
 
-		public int close2() {
+		public int close() {
 			return this.serialPort.close();
 		}
 
@@ -168,7 +167,7 @@ public class UartDevice {
 		 * The port is opened and then configured. If the open fails, init is not attempted and the
 		 * open error code is returned.
 		 */
-		public int open2(int baudrate, int parity, int databit) {
+		public int open(int baudrate, int parity, int databit) {
 			int openResult = this.serialPort.open();
 			if (openResult != 0) {
 				return openResult;
@@ -176,23 +175,23 @@ public class UartDevice {
 			return this.serialPort.init(baudrate, parity, databit);
 		}
 
-		public int read3(byte[] buffer, int timeout) {
+		public int read(byte[] buffer, int timeout) {
 			return this.serialPort.read(buffer, timeout);
 		}
 
-		public int read2(byte[] buffer, int offset, int length, int timeout) {
+		public int read(byte[] buffer, int offset, int length, int timeout) {
 			return this.serialPort.read(buffer, offset, length, timeout);
 		}
 
-		public int write2(byte[] data, int offset) {
-			return this.serialPort.write(data, offset);
+		public int write(byte[] data, int length) {
+			return this.serialPort.write(data, length);
 		}
 
-		public boolean isRxEmpty2() {
+		public boolean isRxEmpty() {
 			return this.serialPort.isBufferEmpty(true);
 		}
 
-		public boolean clearRxBuffer2() {
+		public boolean clearRxBuffer() {
 			return this.serialPort.clearInputBuffer() == 0;
 		}
 	}
@@ -224,7 +223,7 @@ public class UartDevice {
 
 	private UartDevice(String deviceName) {
 		// A null or empty name falls back to the default device name.
-		this.deviceName = TextUtils.isEmpty(deviceName) ? "USB_CDC_ACM"
+		this.deviceName = TextUtils.isEmpty(deviceName) ? DEVICE_NAME
 				: deviceName;
 		// Every new device starts on the wired serial channel. Call init to switch it to a dock
 		// over Bluetooth or Wi-Fi.
@@ -237,7 +236,7 @@ public class UartDevice {
 	 * @return whether the function succeeds.
 	 */
 	public boolean clearRxBuffer() {
-		return this.ioChannel.clearRxBuffer2();
+		return this.ioChannel.clearRxBuffer();
 	}
 
 	/**
@@ -246,7 +245,7 @@ public class UartDevice {
 	 * @return result code.
 	 */
 	public int close() {
-		return this.ioChannel.close2();
+		return this.ioChannel.close();
 	}
 
 	/**
@@ -276,7 +275,7 @@ public class UartDevice {
 	 * @return whether the rx buffer is empty.
 	 */
 	public boolean isRxEmpty() {
-		return this.ioChannel.isRxEmpty2();
+		return this.ioChannel.isRxEmpty();
 	}
 
 	/**
@@ -299,7 +298,7 @@ public class UartDevice {
 
 		// The enum's device code, parity letter and bit count are passed on as plain ints. The
 		// parity char widens to its character code.
-		return this.ioChannel.open2(baudrate.value, parity.value, databit.value);
+		return this.ioChannel.open(baudrate.value, parity.value, databit.value);
 	}
 
 	/**
@@ -317,7 +316,7 @@ public class UartDevice {
 		Precondition.checkNotNull(buffer);
 		Precondition.checkArgument(timeoutMS >= 0);
 
-		return this.ioChannel.read3(buffer, timeoutMS);
+		return this.ioChannel.read(buffer, timeoutMS);
 	}
 
 	/**
@@ -341,7 +340,7 @@ public class UartDevice {
 		Precondition.checkArgument((offset >= 0) && (length >= 0));
 		Precondition.checkArgument(timeoutMS >= 0);
 
-		return this.ioChannel.read2(buffer, offset, length, timeoutMS);
+		return this.ioChannel.read(buffer, offset, length, timeoutMS);
 	}
 
 	/**
@@ -360,6 +359,6 @@ public class UartDevice {
 		// length is not checked against data.length here.
 		Precondition.checkArgument(length >= 0);
 
-		return this.ioChannel.write2(data, length);
+		return this.ioChannel.write(data, length);
 	}
 }

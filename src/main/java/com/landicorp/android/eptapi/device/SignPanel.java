@@ -338,10 +338,10 @@ public class SignPanel {
 	 * 圧缩
 	 */
 	public final boolean jbigCompression(final byte[] picdata,
-			final BytesBuffer zipLen, final IntegerBuffer zipData) {
+			final BytesBuffer zipData, final IntegerBuffer zipFlag) {
 		Precondition.checkNotNull(picdata);
-		Precondition.checkNotNull(zipLen);
 		Precondition.checkNotNull(zipData);
+		Precondition.checkNotNull(zipFlag);
 		return new RemoteInvoker() {
 			@Override
 			protected void writeRequest(Parcel data) {
@@ -350,19 +350,19 @@ public class SignPanel {
 
 			@Override
 			protected void readReply(Parcel reply) {
-				// zipData receives the first reply int only when it is 0 or 1. Any other value
+				// zipFlag receives the first reply int only when it is 0 or 1. Any other value
 				// leaves it untouched.
 				int err = reply.readInt();
-				if (zipData != null) {
+				if (zipFlag != null) {
 					if (err == 0) {
-						zipData.setData(0);
+						zipFlag.setData(0);
 					} else if (err == 1) {
-						zipData.setData(1);
+						zipFlag.setData(1);
 					}
 				}
 
-				if (zipLen != null) {
-					zipLen.setData(reply.createByteArray());
+				if (zipData != null) {
+					zipData.setData(reply.createByteArray());
 				}
 			}
 		}.invoke(4104);
@@ -371,20 +371,19 @@ public class SignPanel {
 	/**
 	 * 解压缩
 	 */
-	public final boolean jbigDecompression(final byte[] zipdata, final int zipLen,
+	public final boolean jbigDecompression(final byte[] zipdata, final int dataType,
 			final BytesBuffer pictData) {
 		Precondition.checkNotNull(zipdata);
 		Precondition.checkNotNull(pictData);
-		// zipLen carries the output data type, not a length. Only DATA_TYPE_BMP or DATA_TYPE_PBM
-		// is accepted.
-		if (zipLen != DATA_TYPE_BMP && zipLen != DATA_TYPE_PBM) {
+		// Only DATA_TYPE_BMP or DATA_TYPE_PBM is accepted.
+		if (dataType != DATA_TYPE_BMP && dataType != DATA_TYPE_PBM) {
 			throw new IllegalArgumentException("dataType illegal");
 		}
 		return new RemoteInvoker() {
 			@Override
 			protected void writeRequest(Parcel data) {
 				data.writeByteArray(zipdata);
-				data.writeInt(zipLen);
+				data.writeInt(dataType);
 			}
 
 			@Override

@@ -4,6 +4,8 @@ package com.landicorp.android.eptapi.service;
 
 import android.os.Parcel;
 
+import com.landicorp.android.eptapi.listener.EventCode;
+
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -59,7 +61,7 @@ class SimDocker implements MasterController.Device {
 			break;
 		case 3: // pair
 			paired.add(docker);
-			postResult(packageName, 2849, 0, null, false);
+			postResult(packageName, EventCode.EVENT_DOCKER_PAIR, 0, null, false);
 			break;
 		case 4: // add network
 			reply.writeInt(in.createByteArray() == null ? ERROR_PARAM : 0);
@@ -72,11 +74,11 @@ class SimDocker implements MasterController.Device {
 		case 516: { // ethernet set
 			String key = docker + "/" + text(in.createByteArray());
 			ethernet.put(key, in.createByteArray());
-			postResult(packageName, 2817, 0, null, false);
+			postResult(packageName, EventCode.EVENT_DOCKER_ETH_SET_INFO, 0, null, false);
 			break;
 		}
 		case 517: // ethernet get
-			postResult(packageName, 2818, 0, ethernet.get(docker + "/" + text(in.createByteArray())), true);
+			postResult(packageName, EventCode.EVENT_DOCKER_ETH_GET_INFO, 0, ethernet.get(docker + "/" + text(in.createByteArray())), true);
 			break;
 		default:
 			reply.writeInt(ERROR_PARAM);

@@ -12,6 +12,7 @@ package com.landicorp.android.eptapi.service;
 
 import android.os.Parcel;
 
+import com.landicorp.android.eptapi.listener.EventCode;
 import com.landicorp.android.eptapi.utils.BytesUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -202,7 +203,7 @@ class SimEmv implements MasterController.Device {
 	}
 
 	private void post(String packageName, Parcel event) {
-		controller.post(packageName, 1538, event);
+		controller.post(packageName, EventCode.EVENT_EMV_PROCESS_ON_RESPONSE, event);
 	}
 
 	private void endProcess(String packageName, int result) {

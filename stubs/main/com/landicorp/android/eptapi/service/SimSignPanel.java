@@ -4,6 +4,8 @@ package com.landicorp.android.eptapi.service;
 
 import android.os.Parcel;
 
+import com.landicorp.android.eptapi.listener.EventCode;
+
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
@@ -50,7 +52,7 @@ class SimSignPanel implements MasterController.Device {
 				event.writeInt(1);
 				event.writeInt(0);
 			}
-			controller.post(packageName, 0x901, event);
+			controller.post(packageName, EventCode.EVENT_SIGNPANEL_ON_SIGN, event);
 			break;
 		}
 		case 4100: // end sign

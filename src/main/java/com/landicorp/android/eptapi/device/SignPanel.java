@@ -3,6 +3,7 @@ package com.landicorp.android.eptapi.device;
 import android.os.Parcel;
 
 import com.landicorp.android.eptapi.exception.RequestException;
+import com.landicorp.android.eptapi.listener.EventCode;
 import com.landicorp.android.eptapi.listener.RemoteListener;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.service.MasterController;
@@ -49,9 +50,9 @@ public class SignPanel {
 	public static final int DATA_TYPE_PBM = 1;
 
 	public static abstract class OnSignListener extends RemoteListener {
-		public static final int ID = 0x901;
+		public static final int ID = EventCode.EVENT_SIGNPANEL_ON_SIGN;
 
-		static final int RECONNECT = 64961;
+		static final int RECONNECT = EM_RECONNECT;
 
 		public OnSignListener() {
 		}

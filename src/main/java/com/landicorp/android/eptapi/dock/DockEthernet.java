@@ -3,6 +3,7 @@ package com.landicorp.android.eptapi.dock;
 import android.os.Parcel;
 
 import com.landicorp.android.eptapi.exception.RequestException;
+import com.landicorp.android.eptapi.listener.EventCode;
 import com.landicorp.android.eptapi.listener.RemoteListener;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.service.MasterController;
@@ -178,7 +179,7 @@ public class DockEthernet {
     }
 
     public static abstract class SetEthernetInfoListener extends RemoteListener {
-        static final int ID = 2817;
+        static final int ID = EventCode.EVENT_DOCKER_ETH_SET_INFO;
 
         private boolean isStarted;
         private DockEthernet device;
@@ -253,7 +254,7 @@ public class DockEthernet {
     }
 
     public static abstract class GetEthernetInfoListener extends RemoteListener {
-        static final int ID = 2818;
+        static final int ID = EventCode.EVENT_DOCKER_ETH_GET_INFO;
 
         private boolean isStarted;
         private DockEthernet device;

@@ -20,6 +20,7 @@ import com.landicorp.android.eptapi.emv.process.data.SMCAPKey;
 import com.landicorp.android.eptapi.emv.process.data.TransactionData;
 import com.landicorp.android.eptapi.emv.process.data.VerifyOfflinePinResult;
 import com.landicorp.android.eptapi.exception.RequestException;
+import com.landicorp.android.eptapi.listener.EventCode;
 import com.landicorp.android.eptapi.listener.RemoteListener;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.service.MasterController;
@@ -714,7 +715,7 @@ public class EMVKernel {
 
 		// overwrite
 		public int getEventId() {
-			return 1538;
+			return EventCode.EVENT_EMV_PROCESS_ON_RESPONSE;
 		}
 
 		// overwrite

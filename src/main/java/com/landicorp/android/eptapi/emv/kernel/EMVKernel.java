@@ -138,31 +138,29 @@ public class EMVKernel {
 	 * 9: unknown driver
 	 */
 	private int sendSignal(int reqId, final int signalId,
-			final byte[] capubkeydata) {
+			final byte[] tlvData) {
 		return new Request(packageName) {
 
 			@Override
 			public void writeParams(Parcel dest) {
 				dest.writeInt(signalId);
-				if (signalId == 1) {
+				if (signalId == EMV_SIGNAL_ACT) {
 					// A null or other driver type is reported as CARD_TYPE_UNKNOWN with an empty
 					// name.
 					int deviceType = CARD_TYPE_UNKNOWN;
 					String deviceName = "";
 					if (cardDriver instanceof InsertDriver) {
 						deviceType = CARD_TYPE_INSERT;
-						InsertDriver ins = (InsertDriver) cardDriver;
-						deviceName = ins.getDeviceName();
+						deviceName = cardDriver.getDeviceName();
 					} else if (cardDriver instanceof RFDriver) {
 						deviceType = CARD_TYPE_RF;
-						RFDriver rf = (RFDriver) cardDriver;
-						deviceName = rf.getDeviceName();
+						deviceName = cardDriver.getDeviceName();
 					}
 					dest.writeInt(deviceType);
 					dest.writeByteArray(BytesUtil.toGBK(deviceName));
 				}
-				if (capubkeydata != null) {
-					dest.writeByteArray(capubkeydata);
+				if (tlvData != null) {
+					dest.writeByteArray(tlvData);
 				}
 			}
 		}.execute(reqId);
@@ -509,12 +507,10 @@ public class EMVKernel {
 				String drvName = "USERCARD";
 				if (driver instanceof InsertDriver) {
 					deviceType = CARD_TYPE_INSERT;
-					InsertDriver ins = (InsertDriver) driver;
-					drvName = ins.getDeviceName();
+					drvName = driver.getDeviceName();
 				} else if (driver instanceof RFDriver) {
 					deviceType = CARD_TYPE_RF;
-					RFDriver rf = (RFDriver) driver;
-					drvName = rf.getDeviceName();
+					drvName = driver.getDeviceName();
 				}
 				
 				dest.writeInt(deviceType);

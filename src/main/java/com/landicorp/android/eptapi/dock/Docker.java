@@ -96,8 +96,7 @@ public abstract class Docker {
                 }
             }
         };
-        int res = task.interact(Docker.DOCKER_GET_DOCKER_STATUS);
-        return res;
+        return task.interact(Docker.DOCKER_GET_DOCKER_STATUS);
     }
 
     static final String DOCKER_WIFI = "WIFI";

@@ -149,8 +149,7 @@ public class WifiDocker extends Docker {
 
 
     public static WifiDocker getInstance() {
-        String defaultPackName = MasterController.getInstance().getDefaultAppName();
-        return getInstance(defaultPackName);
+        return getInstance(MasterController.getInstance().getDefaultAppName());
     }
 
     /**
@@ -166,9 +165,9 @@ public class WifiDocker extends Docker {
         // Check-then-put runs under one lock so two threads cannot create two instances for the
         // same key.
         synchronized (DOCKERS) {
-            String key = DeviceKeys.createKey(packageName, "WIFI");
+            String key = DeviceKeys.createKey(packageName, DOCKER_WIFI);
             if (!DOCKERS.containsKey(key)) {
-                dock = new WifiDocker(packageName, "WIFI");
+                dock = new WifiDocker(packageName, DOCKER_WIFI);
                 DOCKERS.put(key, dock);
             } else {
                 dock = DOCKERS.get(key);

@@ -4,6 +4,7 @@ package com.landicorp.android.eptapi.service;
 
 import android.os.Parcel;
 
+import com.landicorp.android.eptapi.dock.Docker;
 import com.landicorp.android.eptapi.listener.EventCode;
 
 import java.nio.charset.Charset;
@@ -57,7 +58,7 @@ class SimDocker implements MasterController.Device {
 		switch (cmd) {
 		case 2: // status
 			reply.writeInt(0);
-			reply.writeInt(paired.contains(docker) ? 164 : 162);
+			reply.writeInt(paired.contains(docker) ? Docker.STATUS_CHANNEL_CONNECTED : Docker.STATUS_UNPAIRED);
 			break;
 		case 3: // pair
 			paired.add(docker);

@@ -12,6 +12,7 @@ package com.landicorp.android.eptapi.service;
 
 import android.os.Parcel;
 
+import com.landicorp.android.eptapi.emv.kernel.EMVKernel;
 import com.landicorp.android.eptapi.listener.EventCode;
 import com.landicorp.android.eptapi.utils.BytesUtil;
 
@@ -330,30 +331,31 @@ class SimEmv implements MasterController.Device {
 
 	private void signal(String packageName, Parcel in, Parcel reply) {
 		int signal = in.readInt();
-		if (signal == 1 || signal == 0x11) { // a new transaction starts with the terminal's data alone
+		// a new transaction starts with the terminal's data alone
+		if (signal == EMVKernel.EMV_SIGNAL_ACT || signal == EMVKernel.EMV_SIGNAL_ACT_GPO) {
 			tlvs.clear();
 			tlvs.putAll(terminal);
 		}
-		if (signal == 1) {
+		if (signal == EMVKernel.EMV_SIGNAL_ACT) {
 			cardType = in.readInt();
 			in.createByteArray();
 		}
 		if (in.dataAvail() > 0) {
 			putTlvs(in.createByteArray(), tlvs, null);
 		}
-		if (signal == 1 || signal == 0x11) {
+		if (signal == EMVKernel.EMV_SIGNAL_ACT || signal == EMVKernel.EMV_SIGNAL_ACT_GPO) {
 			tvr = new byte[5];
 			Parcel event = event(1);
 			event.writeInt(cardType);
 			post(packageName, event);
-		} else if (signal == 2 && waiting >= 0 && waiting != 11) {
+		} else if (signal == EMVKernel.EMV_SIGNAL_NEXT && waiting >= 0 && waiting != 11) {
 			next(packageName);
-		} else if (signal == 0xf0 && waiting >= 0) {
+		} else if (signal == EMVKernel.EMV_SIGNAL_STOP && waiting >= 0) {
 			endProcess(packageName, EMV_RESULT_STOP);
-		} else if (signal == 0xc0) {
+		} else if (signal == EMVKernel.EMV_SIGNAL_CLEAN) {
 			tlvs.clear();
 			terminal.clear();
-		} else if (signal != 0xf0) {
+		} else if (signal != EMVKernel.EMV_SIGNAL_STOP) {
 			reply.writeInt(FAIL);
 			return;
 		}

@@ -3,6 +3,7 @@ package com.landicorp.android.eptapi.dock;
 import android.os.Parcel;
 
 import com.landicorp.android.eptapi.exception.RequestException;
+import com.landicorp.android.eptapi.listener.EventCode;
 import com.landicorp.android.eptapi.listener.RemoteListener;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.service.MasterController;
@@ -57,7 +58,7 @@ public class WifiDocker extends Docker {
      * it is unregistered before any callback runs.
      */
     public static abstract class OnPairResultListener extends RemoteListener{
-        static final int ID = 2849;
+        static final int ID = EventCode.EVENT_DOCKER_PAIR;
 
         private boolean isStarted;
         private WifiDocker device;
@@ -148,8 +149,7 @@ public class WifiDocker extends Docker {
 
 
     public static WifiDocker getInstance() {
-        String defaultPackName = MasterController.getInstance().getDefaultAppName();
-        return getInstance(defaultPackName);
+        return getInstance(MasterController.getInstance().getDefaultAppName());
     }
 
     /**
@@ -165,9 +165,9 @@ public class WifiDocker extends Docker {
         // Check-then-put runs under one lock so two threads cannot create two instances for the
         // same key.
         synchronized (DOCKERS) {
-            String key = DeviceKeys.createKey(packageName, "WIFI");
+            String key = DeviceKeys.createKey(packageName, DOCKER_WIFI);
             if (!DOCKERS.containsKey(key)) {
-                dock = new WifiDocker(packageName, "WIFI");
+                dock = new WifiDocker(packageName, DOCKER_WIFI);
                 DOCKERS.put(key, dock);
             } else {
                 dock = DOCKERS.get(key);

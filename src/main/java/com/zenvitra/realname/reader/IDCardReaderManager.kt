@@ -17,6 +17,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import com.zenvitra.realname.DeviceListActivity
 import com.zenvitra.realname.RealNameActivity
 import com.zenvitra.realname.util.GuidUtils
+import com.zenvitra.realname.util.RequestPermissionUtil
 import com.zenvitra.realname.web.R
 import com.zenvitra.realname.webview.CallJSFunction
 import java.lang.ref.WeakReference
@@ -195,10 +196,10 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // A connect-only choice that was cancelled leaves the next read a full read.
-        if ((requestCode == 60 || requestCode == 61) && resultCode != Activity.RESULT_OK) justConnectWithNotRead = false
+        if ((requestCode == RequestPermissionUtil.REQUEST_CONNECT_DEVICE || requestCode == RequestPermissionUtil.REQUEST_ENABLE_BLUETOOTH_TO_CONNECT) && resultCode != Activity.RESULT_OK) justConnectWithNotRead = false
         when (requestCode) {
             // 读卡前选择蓝牙设备
-            4 -> {
+            RequestPermissionUtil.READ_IDCARD_CONNECT_DEVICE -> {
                 Log.i(TAG,"蓝牙读身份证前,选择蓝牙设备结果：11111111111")
                 if (resultCode == Activity.RESULT_OK) {
                     blueAddress = data!!.extras!!.getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS)
@@ -215,7 +216,7 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
             }
 
             // 读卡前请求开启蓝牙
-            5 -> {
+            RequestPermissionUtil.REQUEST_ENABLE_BLUETOOTH -> {
                 if (resultCode == Activity.RESULT_OK) {
                     Log.i(TAG,"蓝牙状态："+mBluetoothAdapter?.isEnabled+"")
                     // The adapter is rechecked because a RESULT_OK alone does not prove that
@@ -226,7 +227,7 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
                 }
             }
             // 仅连接设备时选择蓝牙设备
-            60 -> {
+            RequestPermissionUtil.REQUEST_CONNECT_DEVICE -> {
                 if (resultCode == Activity.RESULT_OK) {
                     blueAddress = data!!.extras!!.getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS)
                     btName = data!!.extras!!.getString(DeviceListActivity.EXTRA_DEVICE_NAME)
@@ -238,7 +239,7 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
                 }
             }
             // 仅连接设备时请求开启蓝牙
-            61 -> {
+            RequestPermissionUtil.REQUEST_ENABLE_BLUETOOTH_TO_CONNECT -> {
                 if (resultCode == Activity.RESULT_OK) {
                     Log.i(TAG,"蓝牙状态："+mBluetoothAdapter?.isEnabled+"")
                     if (mBluetoothAdapter != null && mBluetoothAdapter!!.isEnabled) {
@@ -261,7 +262,7 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
             initBluetoothAdapter()
         } else {
             val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-            realNameActivity.startActivityForResult(enableBtIntent, 5)
+            realNameActivity.startActivityForResult(enableBtIntent, RequestPermissionUtil.REQUEST_ENABLE_BLUETOOTH)
         }
     }
 
@@ -274,10 +275,10 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
         //确保安卓设备支持蓝牙功能的话
         if (mBluetoothAdapter != null && mBluetoothAdapter!!.isEnabled) {
             val serverIntent = Intent(realNameActivity, DeviceListActivity::class.java)
-            realNameActivity.startActivityForResult(serverIntent, 60)
+            realNameActivity.startActivityForResult(serverIntent, RequestPermissionUtil.REQUEST_CONNECT_DEVICE)
         } else {
             val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-            realNameActivity.startActivityForResult(enableBtIntent, 61)
+            realNameActivity.startActivityForResult(enableBtIntent, RequestPermissionUtil.REQUEST_ENABLE_BLUETOOTH_TO_CONNECT)
         }
     }
 
@@ -296,7 +297,7 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
         // the last chosen device is reused without asking.
         if (TextUtils.isEmpty(blueAddress)) {
             val serverIntent = Intent(realNameActivity, DeviceListActivity::class.java)
-            realNameActivity.startActivityForResult(serverIntent, 4)
+            realNameActivity.startActivityForResult(serverIntent, RequestPermissionUtil.READ_IDCARD_CONNECT_DEVICE)
         } else {
             readIDCardBlueTooth()
         }

@@ -38,7 +38,7 @@ object ActivityUtils {
         config.isFullScreenScan = false
         cameraId?.let { config.cameraId = it }
         intent.putExtra("zxingConfig", config)
-        activity.startActivityForResult(intent, 3)
+        activity.startActivityForResult(intent, RequestPermissionUtil.REQUEST_CODE_SCAN)
     }
 
     @SuppressLint("QueryPermissionsNeeded")
@@ -55,7 +55,7 @@ object ActivityUtils {
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
             if (intent.resolveActivity(activity.packageManager) != null) {
-                activity.startActivityForResult(intent, 1)
+                activity.startActivityForResult(intent, RequestPermissionUtil.TAKE_PHOTO)
             }
         } catch (e: IOException) {
             e.printStackTrace()
@@ -86,7 +86,7 @@ object ActivityUtils {
             if (hasFrontFacingCamera()) {
                 intent.putExtra("android.intent.extras.CAMERA_FACING", 1)
             }
-            activity.startActivityForResult(intent, 6)
+            activity.startActivityForResult(intent, RequestPermissionUtil.TAKE_VIDEO)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -152,7 +152,7 @@ object ActivityUtils {
             if (hasFrontFacingCamera()) {
                 intent.putExtra("android.intent.extras.CAMERA_FACING", 1)
             }
-            activity!!.startActivityForResult(intent, 100)
+            activity!!.startActivityForResult(intent, RequestPermissionUtil.VIDEO_REQUEST)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -180,7 +180,7 @@ object ActivityUtils {
             intent.type = "image/*"
         }
         intent.addCategory(Intent.CATEGORY_OPENABLE)
-        activity.startActivityForResult(intent, if (type == CHOOSE_VIDEO_TYPE) 7 else 2);
+        activity.startActivityForResult(intent, if (type == CHOOSE_VIDEO_TYPE) RequestPermissionUtil.CHOOSE_VIDEO else RequestPermissionUtil.CHOOSE_PHOTO);
     }
 
     fun startUvcCameraActivity(activity: Activity?, targetDevice: String? = null) {
@@ -188,7 +188,7 @@ object ActivityUtils {
         activity?.let {
             val intent = Intent(it, UvcCameraActivity::class.java)
             intent.putExtra("TARGET_DEVICE", targetDevice ?: "")
-            it.startActivityForResult(intent, 8)
+            it.startActivityForResult(intent, RequestPermissionUtil.CHOOSE_UVC_CAMERA)
         }
     }
 

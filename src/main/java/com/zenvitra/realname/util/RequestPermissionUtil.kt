@@ -17,7 +17,7 @@ object RequestPermissionUtil {
     //调用系统相机的requestCode
     const val TAKE_PHOTO = 1
     //调用选取图片的requestCode
-    const val CHOOSE_PHOT0 = 2
+    const val CHOOSE_PHOTO = 2
 
     //扫描读取二维码的requestCode
     const val REQUEST_CODE_SCAN = 3
@@ -25,7 +25,7 @@ object RequestPermissionUtil {
     //用于读取身份证信息蓝牙设备连接的requestCode
     const val REQUEST_CONNECT_DEVICE = 60
     const val REQUEST_ENABLE_BLUETOOTH = 5
-    const val REQUEST_ENABLE_BLUETOOTH_REQYEST = 61 //用于读取身份证信息蓝牙设备连接的requestCode
+    const val REQUEST_ENABLE_BLUETOOTH_TO_CONNECT = 61 //用于读取身份证信息蓝牙设备连接的requestCode
 
     //视频chooserRequestCode
     const val VIDEO_REQUEST = 100

@@ -69,7 +69,7 @@ class AndroidFunction(
         if (ContextCompat.checkSelfPermission(activity, permission1) != PackageManager.PERMISSION_GRANTED) {
             // Request codes 223 to 227 tell the permission callbacks apart and must stay unique
             // across these methods.
-            RequestPermissionUtil.request(activity, arrayOf(permission1, permission2), 223)
+            RequestPermissionUtil.request(activity, arrayOf(permission1, permission2), RequestPermissionUtil.PERMISSION_REQUEST_CAMERA)
         } else {
             ActivityUtils.openCamera(activity)
         }
@@ -88,7 +88,7 @@ class AndroidFunction(
         val permission2 = android.Manifest.permission.READ_EXTERNAL_STORAGE
         //权限判断
         if (ContextCompat.checkSelfPermission(activity, permission1) != PackageManager.PERMISSION_GRANTED) {
-            RequestPermissionUtil.request(activity, arrayOf(permission1, permission2), 225)
+            RequestPermissionUtil.request(activity, arrayOf(permission1, permission2), RequestPermissionUtil.PERMISSION_REQUEST_RECORD)
         } else {
             ActivityUtils.recordVideo(activity)
         }
@@ -105,7 +105,7 @@ class AndroidFunction(
         if (ContextCompat.checkSelfPermission(activity, permission1) != PackageManager.PERMISSION_GRANTED) {
             // Type 2 uses request code 227 and every other type uses 226, so the permission result
             // can reopen the picker with the same type.
-            val reqCode = if (type == 2) 227 else 226
+            val reqCode = if (type == ActivityUtils.CHOOSE_VIDEO_TYPE) RequestPermissionUtil.PERMISSION_REQUEST_CHOOSE_VIDEO else RequestPermissionUtil.PERMISSION_REQUEST_CHOOSE_PHOTO
             ActivityCompat.requestPermissions(activity, arrayOf(permission1), reqCode)
         } else {
             ActivityUtils.choosePhotoOrVideo(activity, type)
@@ -122,7 +122,7 @@ class AndroidFunction(
         val permission2 = android.Manifest.permission.READ_EXTERNAL_STORAGE
         //权限判断
         if (ContextCompat.checkSelfPermission(activity, permission1) != PackageManager.PERMISSION_GRANTED) {
-            RequestPermissionUtil.request(activity, arrayOf(permission1, permission2), 224)
+            RequestPermissionUtil.request(activity, arrayOf(permission1, permission2), RequestPermissionUtil.PERMISSION_REQUEST_SCAN)
         } else {
             ActivityUtils.gotoCaptureActivity(activity, cameraId)
         }

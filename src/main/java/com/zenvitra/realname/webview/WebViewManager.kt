@@ -24,6 +24,7 @@ import com.zenvitra.realname.download.DownLoadManager
 import com.zenvitra.realname.util.ActivityUtils
 import com.zenvitra.realname.util.FileUtils
 import com.zenvitra.realname.util.ImaZipUtil
+import com.zenvitra.realname.util.RequestPermissionUtil
 import com.zenvitra.realname.web.R
 import com.wildma.idcardcamera.camera.IDCardCamera
 import java.io.File
@@ -148,7 +149,7 @@ class WebViewManager(private val realNameActivity: RealNameActivity, private val
         handleIdCardPhoto(requestCode, resultCode, data)
 
         when (requestCode) {
-            3 -> {
+            RequestPermissionUtil.REQUEST_CODE_SCAN -> {
                 // 识别二维码/条形码
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     val scanResult = data.getStringExtra("codedContent")
@@ -156,7 +157,7 @@ class WebViewManager(private val realNameActivity: RealNameActivity, private val
                     CallJSFunction.setEventScanToUI(scanResult)
                 }
             }
-            1 -> {
+            RequestPermissionUtil.TAKE_PHOTO -> {
                 // 拍摄照片
                 if (resultCode == Activity.RESULT_OK) {
                     try {
@@ -182,19 +183,19 @@ class WebViewManager(private val realNameActivity: RealNameActivity, private val
                     }
                 }
             }
-            2 -> {
+            RequestPermissionUtil.CHOOSE_PHOTO -> {
                 // 从相册中选择图片
                 if (resultCode == Activity.RESULT_OK) {
                     handleImageOnKitKat(data!!, requestCode)
                 }
             }
-            7 -> {
+            RequestPermissionUtil.CHOOSE_VIDEO -> {
                 // 从相册中选择视频
                 if (resultCode == Activity.RESULT_OK) {
                     handleImageOnKitKat(data!!, requestCode)
                 }
             }
-            6 -> {
+            RequestPermissionUtil.TAKE_VIDEO -> {
                 // 拍摄视频
                 val jsonObject = JSONObject()
                 val uri: Uri? = ActivityUtils.imageUri
@@ -220,7 +221,7 @@ class WebViewManager(private val realNameActivity: RealNameActivity, private val
 
                 ActivityUtils.deleteTempFile(realNameActivity)
             }
-            8 -> {
+            RequestPermissionUtil.CHOOSE_UVC_CAMERA -> {
                 // UVC摄像头拍照返回
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     val outPath = data.getStringExtra("TAKE_PHOTO_RESULT_PATH")
@@ -273,7 +274,7 @@ class WebViewManager(private val realNameActivity: RealNameActivity, private val
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>?, grantResults: IntArray) {
         h5FaceHelper!!.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            223 -> {
+            RequestPermissionUtil.PERMISSION_REQUEST_CAMERA -> {
                 for ((i, result) in grantResults.withIndex()) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(realNameActivity, "没有权限无法启动相机", Toast.LENGTH_LONG).show()
@@ -284,7 +285,7 @@ class WebViewManager(private val realNameActivity: RealNameActivity, private val
                     }
                 }
             }
-            224 -> {
+            RequestPermissionUtil.PERMISSION_REQUEST_SCAN -> {
                 for ((i, result) in grantResults.withIndex()) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(realNameActivity, "没有权限无法扫描", Toast.LENGTH_LONG).show()
@@ -295,7 +296,7 @@ class WebViewManager(private val realNameActivity: RealNameActivity, private val
                     }
                 }
             }
-            225 -> {
+            RequestPermissionUtil.PERMISSION_REQUEST_RECORD -> {
                 for ((i, result) in grantResults.withIndex()) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(realNameActivity, "没有权限无法启动相机", Toast.LENGTH_LONG).show()
@@ -306,25 +307,25 @@ class WebViewManager(private val realNameActivity: RealNameActivity, private val
                     }
                 }
             }
-            226 -> {
+            RequestPermissionUtil.PERMISSION_REQUEST_CHOOSE_PHOTO -> {
                 for (result in grantResults) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(realNameActivity, "没有权限无法启动相机", Toast.LENGTH_LONG).show()
                         ActivityUtils.gotoSetting(realNameActivity)
                         return
                     } else {
-                        ActivityUtils.choosePhotoOrVideo(realNameActivity, 1)
+                        ActivityUtils.choosePhotoOrVideo(realNameActivity, ActivityUtils.CHOOSE_PHOTO_TYPE)
                     }
                 }
             }
-            227 -> {
+            RequestPermissionUtil.PERMISSION_REQUEST_CHOOSE_VIDEO -> {
                 for (result in grantResults) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(realNameActivity, "没有权限无法启动相机", Toast.LENGTH_LONG).show()
                         ActivityUtils.gotoSetting(realNameActivity)
                         return
                     } else {
-                        ActivityUtils.choosePhotoOrVideo(realNameActivity, 2)
+                        ActivityUtils.choosePhotoOrVideo(realNameActivity, ActivityUtils.CHOOSE_VIDEO_TYPE)
                     }
                 }
             }
@@ -339,7 +340,7 @@ class WebViewManager(private val realNameActivity: RealNameActivity, private val
         val imagePath = FileUtils.getFilePathFromURI(realNameActivity.applicationContext, uri)
         Log.d(TAG, "handleImageOnKitKat$imagePath")
 
-        if (requestCode == 2) {
+        if (requestCode == RequestPermissionUtil.CHOOSE_PHOTO) {
             displayImage(imagePath, uri)
         } else {
             //处理视频

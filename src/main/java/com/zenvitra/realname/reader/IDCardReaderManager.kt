@@ -49,7 +49,7 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
      * Holds the manager weakly, so a queued message cannot keep the activity alive. Once the
      * manager is collected, messages are logged and dropped.
      */
-    private class MyHandler(idCardReaderManager: IDCardReaderManager) : Handler() {
+    private class UiHandler(idCardReaderManager: IDCardReaderManager) : Handler() {
         private val weakReference: WeakReference<IDCardReaderManager>? = WeakReference(idCardReaderManager)
 
         override fun handleMessage(msg: Message) {
@@ -109,13 +109,13 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
     }
 
     init {
-        uiHandler = MyHandler(this)
+        uiHandler = UiHandler(this)
         initReaderCallback()
         // On destroy, closeReadMode releases whichever reader is still registered, so a connection
         // does not outlive the activity.
         realNameActivity.lifecycle.addObserver(object  : LifecycleObserver{
             @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-            fun onDestory(owner: LifecycleOwner) {
+            fun onDestroy(owner: LifecycleOwner) {
                 realNameActivity.lifecycle.removeObserver(this)
                 closeReadMode()
             }
@@ -347,7 +347,7 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
         Thread(Runnable {
             // The flag is written on the worker thread and read later on the main thread in
             // handleBindOtg, after the message is delivered.
-            isRegisterOTG = mOTGReaderHelper!!.registerOTGCard()
+            isRegisterOTG = mOTGReaderHelper.registerOTGCard()
             uiHandler?.sendEmptyMessage(REGISTER_OTG)
         }).start()
 
@@ -381,7 +381,7 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
         Thread(Runnable {
             // Registration with the device blocks, so it is done off the main thread. The outcome
             // is then posted as REGISTER_BLUETOOTH.
-            isRegisterBT = mBlueReaderHelper!!.registerBlueCard(blueAddress)
+            isRegisterBT = mBlueReaderHelper.registerBlueCard(blueAddress)
             uiHandler?.sendEmptyMessage(REGISTER_BLUETOOTH)
         }).start()
     }
@@ -415,7 +415,7 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
             // The birthday is assumed to be at least 6 characters, yyyyMMdd. For example,
             // "19900115" is sent as "1990-01-15". A shorter value throws StringIndexOutOfBounds,
             // which the JSONException catch does not handle.
-            val bornDayDataTemp2 = identityCard.getString("birthday")
+            val birthday = identityCard.getString("birthday")
             val effectDate = identityCard.getString("effectDate")
             val expireDate = identityCard.getString("expireDate")
             val name = identityCard.getString("name")
@@ -423,8 +423,8 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
             val idNum = identityCard.getString("idNum")
             val strIdCard = ("生效和结束日期:" + effectDate + " - " + expireDate
                     + " 姓名:" + name + " 性别:" + gender + " 证件号:" + idNum
-                    + " 生日:" + bornDayDataTemp2.substring(0, 4) + "-" + bornDayDataTemp2.substring(4, 6) + "-"
-                    + bornDayDataTemp2.substring(6) + "  " + "民族:" + identityCard.getString("nation") + " 签发机关:" + identityCard.getString(
+                    + " 生日:" + birthday.substring(0, 4) + "-" + birthday.substring(4, 6) + "-"
+                    + birthday.substring(6) + "  " + "民族:" + identityCard.getString("nation") + " 签发机关:" + identityCard.getString(
                 "issueOrg") + " 地址:" + identityCard.getString("address") + "__")
             Log.i(TAG, "readCardSuccess:$strIdCard")
             val mJSON = JSONObject()
@@ -434,7 +434,7 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
             mJSON.put("expireDate", identityCard.getString("expireDate"))
             mJSON.put("gender", identityCard.getString("gender"))
             mJSON.put("idNum", identityCard.getString("idNum"))
-            mJSON.put("birthday", bornDayDataTemp2.substring(0, 4)+"-" + bornDayDataTemp2.substring(4, 6)+"-" + bornDayDataTemp2.substring(6))
+            mJSON.put("birthday", birthday.substring(0, 4)+"-" + birthday.substring(4, 6)+"-" + birthday.substring(6))
             mJSON.put("nation", identityCard.getString("nation"))
             mJSON.put("issueOrg", identityCard.getString("issueOrg"))
             mJSON.put("address", identityCard.getString("address"))

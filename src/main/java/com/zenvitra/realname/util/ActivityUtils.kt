@@ -84,7 +84,7 @@ object ActivityUtils {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             if (hasFrontFacingCamera()) {
-                intent.putExtra("android.intent.extras.CAMERA_FACING", 1)
+                intent.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_FRONT)
             }
             activity.startActivityForResult(intent, RequestPermissionUtil.TAKE_VIDEO)
         } catch (e: Exception) {
@@ -136,8 +136,8 @@ object ActivityUtils {
             }
         }
         val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        val uri = File(imgPath);
-        intent.data = Uri.fromFile(uri)
+        val file = File(imgPath);
+        intent.data = Uri.fromFile(file)
         activity.sendBroadcast(intent)
     }
 
@@ -150,7 +150,7 @@ object ActivityUtils {
             intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             if (hasFrontFacingCamera()) {
-                intent.putExtra("android.intent.extras.CAMERA_FACING", 1)
+                intent.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_FRONT)
             }
             activity!!.startActivityForResult(intent, RequestPermissionUtil.VIDEO_REQUEST)
         } catch (e: Exception) {

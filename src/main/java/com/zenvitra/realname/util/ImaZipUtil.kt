@@ -89,8 +89,7 @@ object ImaZipUtil {
         // The returned bitmap is decoded from the JPEG bytes, so it keeps the quality loss but not
         // the byte limit once in memory.
         val isBm = ByteArrayInputStream(baos.toByteArray())
-        val bitmap = BitmapFactory.decodeStream(isBm, null, null)
-        return bitmap
+        return BitmapFactory.decodeStream(isBm, null, null)
     }
 
     /***
@@ -108,10 +107,10 @@ object ImaZipUtil {
         newOpts.inJustDecodeBounds = true
         newOpts.inPurgeable = true
         newOpts.inInputShareable = true
-        val cparessFormat = Bitmap.CompressFormat.JPEG
+        val compressFormat = Bitmap.CompressFormat.JPEG
         val quality = 100
         val baos = ByteArrayOutputStream()
-        sourceBm.compress(cparessFormat, quality, baos)
+        sourceBm.compress(compressFormat, quality, baos)
         val temp = baos.toByteArray()
         var bitmap = BitmapFactory.decodeByteArray(temp, 0, temp.size, newOpts)
         //设为false才是真正意义上的获得一张图片的信息，此时加载器不显示图片的信息

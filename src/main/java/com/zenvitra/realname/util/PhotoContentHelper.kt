@@ -7,13 +7,13 @@ import android.provider.MediaStore
 import android.util.Log
 
 class PhotoContentHelper(private val context: Context) {
-    private var mScreenObserver: PhotoAlbumObserver
+    private var albumObserver: PhotoAlbumObserver
 
     init {
         // Handler() binds to the looper of the constructing thread, so this helper must be built
         // on a thread that has one, normally the UI thread.
         val mHandler = Handler()
-        mScreenObserver = PhotoAlbumObserver(mHandler)
+        albumObserver = PhotoAlbumObserver(mHandler)
     }
 
     fun registerObserver() {
@@ -24,12 +24,12 @@ class PhotoContentHelper(private val context: Context) {
         val imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         // Descendants are included, so a change to any single image under the external images URI
         // also sets the flag.
-        context.contentResolver.registerContentObserver(imageUri, true, mScreenObserver)
+        context.contentResolver.registerContentObserver(imageUri, true, albumObserver)
     }
 
     fun unregisterObserver() {
         Log.d(TAG, "unregisterObserver")
-        context.contentResolver.unregisterContentObserver(mScreenObserver)
+        context.contentResolver.unregisterContentObserver(albumObserver)
     }
 
     // 监听相册中图片的变化：删除，添加

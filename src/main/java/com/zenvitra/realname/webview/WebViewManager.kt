@@ -200,9 +200,9 @@ class WebViewManager(private val realNameActivity: RealNameActivity, private val
                 val jsonObject = JSONObject()
                 val uri: Uri? = ActivityUtils.imageUri
                 if (uri != null) {
-                    val schme = uri.scheme
+                    val scheme = uri.scheme
                     val authority = uri.authority
-                    Log.d(TAG, "getPath $schme==$authority===${uri.path}")
+                    Log.d(TAG, "getPath $scheme==$authority===${uri.path}")
 
                     try {
                         var videoBase64 = FileUtils.toBase64FromFileUri(realNameActivity, uri)

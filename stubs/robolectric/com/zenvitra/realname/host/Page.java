@@ -479,7 +479,7 @@ public final class Page {
 
     private static WebResourceError noNetwork() {
         return new WebResourceError() {
-            public int getErrorCode() { return -2; }
+            public int getErrorCode() { return android.webkit.WebViewClient.ERROR_HOST_LOOKUP; }
             public CharSequence getDescription() { return "net::ERR_INTERNET_DISCONNECTED"; }
         };
     }

@@ -17,6 +17,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import com.zenvitra.realname.DeviceListActivity
 import com.zenvitra.realname.RealNameActivity
 import com.zenvitra.realname.util.GuidUtils
+import com.zenvitra.realname.util.RequestPermissionUtil
 import com.zenvitra.realname.web.R
 import com.zenvitra.realname.webview.CallJSFunction
 import java.lang.ref.WeakReference
@@ -48,7 +49,7 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
      * Holds the manager weakly, so a queued message cannot keep the activity alive. Once the
      * manager is collected, messages are logged and dropped.
      */
-    private class MyHandler(idCardReaderManager: IDCardReaderManager) : Handler() {
+    private class UiHandler(idCardReaderManager: IDCardReaderManager) : Handler() {
         private val weakReference: WeakReference<IDCardReaderManager>? = WeakReference(idCardReaderManager)
 
         override fun handleMessage(msg: Message) {
@@ -108,13 +109,13 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
     }
 
     init {
-        uiHandler = MyHandler(this)
+        uiHandler = UiHandler(this)
         initReaderCallback()
         // On destroy, closeReadMode releases whichever reader is still registered, so a connection
         // does not outlive the activity.
         realNameActivity.lifecycle.addObserver(object  : LifecycleObserver{
             @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-            fun onDestory(owner: LifecycleOwner) {
+            fun onDestroy(owner: LifecycleOwner) {
                 realNameActivity.lifecycle.removeObserver(this)
                 closeReadMode()
             }
@@ -195,10 +196,10 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // A connect-only choice that was cancelled leaves the next read a full read.
-        if ((requestCode == 60 || requestCode == 61) && resultCode != Activity.RESULT_OK) justConnectWithNotRead = false
+        if ((requestCode == RequestPermissionUtil.REQUEST_CONNECT_DEVICE || requestCode == RequestPermissionUtil.REQUEST_ENABLE_BLUETOOTH_TO_CONNECT) && resultCode != Activity.RESULT_OK) justConnectWithNotRead = false
         when (requestCode) {
             // 读卡前选择蓝牙设备
-            4 -> {
+            RequestPermissionUtil.READ_IDCARD_CONNECT_DEVICE -> {
                 Log.i(TAG,"蓝牙读身份证前,选择蓝牙设备结果：11111111111")
                 if (resultCode == Activity.RESULT_OK) {
                     blueAddress = data!!.extras!!.getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS)
@@ -215,7 +216,7 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
             }
 
             // 读卡前请求开启蓝牙
-            5 -> {
+            RequestPermissionUtil.REQUEST_ENABLE_BLUETOOTH -> {
                 if (resultCode == Activity.RESULT_OK) {
                     Log.i(TAG,"蓝牙状态："+mBluetoothAdapter?.isEnabled+"")
                     // The adapter is rechecked because a RESULT_OK alone does not prove that
@@ -226,7 +227,7 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
                 }
             }
             // 仅连接设备时选择蓝牙设备
-            60 -> {
+            RequestPermissionUtil.REQUEST_CONNECT_DEVICE -> {
                 if (resultCode == Activity.RESULT_OK) {
                     blueAddress = data!!.extras!!.getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS)
                     btName = data!!.extras!!.getString(DeviceListActivity.EXTRA_DEVICE_NAME)
@@ -238,7 +239,7 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
                 }
             }
             // 仅连接设备时请求开启蓝牙
-            61 -> {
+            RequestPermissionUtil.REQUEST_ENABLE_BLUETOOTH_TO_CONNECT -> {
                 if (resultCode == Activity.RESULT_OK) {
                     Log.i(TAG,"蓝牙状态："+mBluetoothAdapter?.isEnabled+"")
                     if (mBluetoothAdapter != null && mBluetoothAdapter!!.isEnabled) {
@@ -261,7 +262,7 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
             initBluetoothAdapter()
         } else {
             val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-            realNameActivity.startActivityForResult(enableBtIntent, 5)
+            realNameActivity.startActivityForResult(enableBtIntent, RequestPermissionUtil.REQUEST_ENABLE_BLUETOOTH)
         }
     }
 
@@ -274,10 +275,10 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
         //确保安卓设备支持蓝牙功能的话
         if (mBluetoothAdapter != null && mBluetoothAdapter!!.isEnabled) {
             val serverIntent = Intent(realNameActivity, DeviceListActivity::class.java)
-            realNameActivity.startActivityForResult(serverIntent, 60)
+            realNameActivity.startActivityForResult(serverIntent, RequestPermissionUtil.REQUEST_CONNECT_DEVICE)
         } else {
             val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-            realNameActivity.startActivityForResult(enableBtIntent, 61)
+            realNameActivity.startActivityForResult(enableBtIntent, RequestPermissionUtil.REQUEST_ENABLE_BLUETOOTH_TO_CONNECT)
         }
     }
 
@@ -296,7 +297,7 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
         // the last chosen device is reused without asking.
         if (TextUtils.isEmpty(blueAddress)) {
             val serverIntent = Intent(realNameActivity, DeviceListActivity::class.java)
-            realNameActivity.startActivityForResult(serverIntent, 4)
+            realNameActivity.startActivityForResult(serverIntent, RequestPermissionUtil.READ_IDCARD_CONNECT_DEVICE)
         } else {
             readIDCardBlueTooth()
         }
@@ -346,7 +347,7 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
         Thread(Runnable {
             // The flag is written on the worker thread and read later on the main thread in
             // handleBindOtg, after the message is delivered.
-            isRegisterOTG = mOTGReaderHelper!!.registerOTGCard()
+            isRegisterOTG = mOTGReaderHelper.registerOTGCard()
             uiHandler?.sendEmptyMessage(REGISTER_OTG)
         }).start()
 
@@ -380,7 +381,7 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
         Thread(Runnable {
             // Registration with the device blocks, so it is done off the main thread. The outcome
             // is then posted as REGISTER_BLUETOOTH.
-            isRegisterBT = mBlueReaderHelper!!.registerBlueCard(blueAddress)
+            isRegisterBT = mBlueReaderHelper.registerBlueCard(blueAddress)
             uiHandler?.sendEmptyMessage(REGISTER_BLUETOOTH)
         }).start()
     }
@@ -414,7 +415,7 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
             // The birthday is assumed to be at least 6 characters, yyyyMMdd. For example,
             // "19900115" is sent as "1990-01-15". A shorter value throws StringIndexOutOfBounds,
             // which the JSONException catch does not handle.
-            val bornDayDataTemp2 = identityCard.getString("birthday")
+            val birthday = identityCard.getString("birthday")
             val effectDate = identityCard.getString("effectDate")
             val expireDate = identityCard.getString("expireDate")
             val name = identityCard.getString("name")
@@ -422,8 +423,8 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
             val idNum = identityCard.getString("idNum")
             val strIdCard = ("生效和结束日期:" + effectDate + " - " + expireDate
                     + " 姓名:" + name + " 性别:" + gender + " 证件号:" + idNum
-                    + " 生日:" + bornDayDataTemp2.substring(0, 4) + "-" + bornDayDataTemp2.substring(4, 6) + "-"
-                    + bornDayDataTemp2.substring(6) + "  " + "民族:" + identityCard.getString("nation") + " 签发机关:" + identityCard.getString(
+                    + " 生日:" + birthday.substring(0, 4) + "-" + birthday.substring(4, 6) + "-"
+                    + birthday.substring(6) + "  " + "民族:" + identityCard.getString("nation") + " 签发机关:" + identityCard.getString(
                 "issueOrg") + " 地址:" + identityCard.getString("address") + "__")
             Log.i(TAG, "readCardSuccess:$strIdCard")
             val mJSON = JSONObject()
@@ -433,7 +434,7 @@ class IDCardReaderManager(val realNameActivity: RealNameActivity) : IReaderManag
             mJSON.put("expireDate", identityCard.getString("expireDate"))
             mJSON.put("gender", identityCard.getString("gender"))
             mJSON.put("idNum", identityCard.getString("idNum"))
-            mJSON.put("birthday", bornDayDataTemp2.substring(0, 4)+"-" + bornDayDataTemp2.substring(4, 6)+"-" + bornDayDataTemp2.substring(6))
+            mJSON.put("birthday", birthday.substring(0, 4)+"-" + birthday.substring(4, 6)+"-" + birthday.substring(6))
             mJSON.put("nation", identityCard.getString("nation"))
             mJSON.put("issueOrg", identityCard.getString("issueOrg"))
             mJSON.put("address", identityCard.getString("address"))

@@ -38,7 +38,7 @@ object ActivityUtils {
         config.isFullScreenScan = false
         cameraId?.let { config.cameraId = it }
         intent.putExtra("zxingConfig", config)
-        activity.startActivityForResult(intent, 3)
+        activity.startActivityForResult(intent, RequestPermissionUtil.REQUEST_CODE_SCAN)
     }
 
     @SuppressLint("QueryPermissionsNeeded")
@@ -55,7 +55,7 @@ object ActivityUtils {
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
             if (intent.resolveActivity(activity.packageManager) != null) {
-                activity.startActivityForResult(intent, 1)
+                activity.startActivityForResult(intent, RequestPermissionUtil.TAKE_PHOTO)
             }
         } catch (e: IOException) {
             e.printStackTrace()
@@ -84,9 +84,9 @@ object ActivityUtils {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             if (hasFrontFacingCamera()) {
-                intent.putExtra("android.intent.extras.CAMERA_FACING", 1)
+                intent.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_FRONT)
             }
-            activity.startActivityForResult(intent, 6)
+            activity.startActivityForResult(intent, RequestPermissionUtil.TAKE_VIDEO)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -136,8 +136,8 @@ object ActivityUtils {
             }
         }
         val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        val uri = File(imgPath);
-        intent.data = Uri.fromFile(uri)
+        val file = File(imgPath);
+        intent.data = Uri.fromFile(file)
         activity.sendBroadcast(intent)
     }
 
@@ -150,9 +150,9 @@ object ActivityUtils {
             intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             if (hasFrontFacingCamera()) {
-                intent.putExtra("android.intent.extras.CAMERA_FACING", 1)
+                intent.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_FRONT)
             }
-            activity!!.startActivityForResult(intent, 100)
+            activity!!.startActivityForResult(intent, RequestPermissionUtil.VIDEO_REQUEST)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -180,7 +180,7 @@ object ActivityUtils {
             intent.type = "image/*"
         }
         intent.addCategory(Intent.CATEGORY_OPENABLE)
-        activity.startActivityForResult(intent, if (type == CHOOSE_VIDEO_TYPE) 7 else 2);
+        activity.startActivityForResult(intent, if (type == CHOOSE_VIDEO_TYPE) RequestPermissionUtil.CHOOSE_VIDEO else RequestPermissionUtil.CHOOSE_PHOTO);
     }
 
     fun startUvcCameraActivity(activity: Activity?, targetDevice: String? = null) {
@@ -188,7 +188,7 @@ object ActivityUtils {
         activity?.let {
             val intent = Intent(it, UvcCameraActivity::class.java)
             intent.putExtra("TARGET_DEVICE", targetDevice ?: "")
-            it.startActivityForResult(intent, 8)
+            it.startActivityForResult(intent, RequestPermissionUtil.CHOOSE_UVC_CAMERA)
         }
     }
 

@@ -52,25 +52,25 @@ public class OtgCardReader implements IUpdatable{
 	private boolean openReader(UsbDevice usbDevice){
 		
 		UsbInterface usbInterface = usbDevice.getInterface(0);
-		UsbEndpoint endpointnull = usbInterface.getEndpoint(0);
-		UsbEndpoint endpointdevice = usbInterface.getEndpoint(1);
+		UsbEndpoint endpoint0 = usbInterface.getEndpoint(0);
+		UsbEndpoint endpoint1 = usbInterface.getEndpoint(1);
 		
-		if(endpointnull!=null&&endpointdevice!=null){
-			if (endpointnull.getType()==UsbConstants.USB_ENDPOINT_XFER_INT) {
+		if(endpoint0!=null&&endpoint1!=null){
+			if (endpoint0.getType()==UsbConstants.USB_ENDPOINT_XFER_INT) {
 				
-				if (endpointnull.getDirection()==UsbConstants.USB_DIR_IN) {
-					_inEndipoint=endpointnull;
+				if (endpoint0.getDirection()==UsbConstants.USB_DIR_IN) {
+					_inEndipoint=endpoint0;
 				}
-				if (endpointnull.getDirection()==UsbConstants.USB_DIR_OUT) {
-					_outEndipoint=endpointnull;
+				if (endpoint0.getDirection()==UsbConstants.USB_DIR_OUT) {
+					_outEndipoint=endpoint0;
 				}
 			}
-			if (endpointdevice.getType()==UsbConstants.USB_ENDPOINT_XFER_INT) {
+			if (endpoint1.getType()==UsbConstants.USB_ENDPOINT_XFER_INT) {
 				
-				if (endpointdevice.getDirection()==UsbConstants.USB_DIR_IN) {
-					_inEndipoint=endpointdevice;
-				}else if(endpointdevice.getDirection()==UsbConstants.USB_DIR_OUT) {
-					_outEndipoint=endpointdevice;
+				if (endpoint1.getDirection()==UsbConstants.USB_DIR_IN) {
+					_inEndipoint=endpoint1;
+				}else if(endpoint1.getDirection()==UsbConstants.USB_DIR_OUT) {
+					_outEndipoint=endpoint1;
 				}
 			}
 			if (_inEndipoint!=null&&_outEndipoint!=null) {
@@ -390,22 +390,22 @@ public class OtgCardReader implements IUpdatable{
 		try {
 			_usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
 			HashMap<String, UsbDevice> list = _usbManager.getDeviceList();
-			Iterator<UsbDevice> localIterator = list.values().iterator();
-			while(localIterator.hasNext()){
-				UsbDevice localUsbDevice = (UsbDevice) localIterator.next();
-				if(noyes(localUsbDevice)){
-					if(_usbManager.hasPermission(localUsbDevice)){
-						if(localUsbDevice.getProductId()==1)
+			Iterator<UsbDevice> iterator = list.values().iterator();
+			while(iterator.hasNext()){
+				UsbDevice device = iterator.next();
+				if(isSupportedReader(device)){
+					if(_usbManager.hasPermission(device)){
+						if(device.getProductId()==1)
 							readerType=1;
-						else if(localUsbDevice.getProductId()==2)
+						else if(device.getProductId()==2)
 							readerType = 2;
 						else 
 							readerType=0;
-						return openReader(localUsbDevice);
+						return openReader(device);
 					}else{
 						mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(
 								"android.hardware.usb.action.USB_DEVICE_ATTACHED"), PendingIntent.FLAG_IMMUTABLE);
-						_usbManager.requestPermission(localUsbDevice, mPermissionIntent);
+						_usbManager.requestPermission(device, mPermissionIntent);
 					}
 					break;
 				}
@@ -416,17 +416,17 @@ public class OtgCardReader implements IUpdatable{
 		return false;
 	}
 	
-	private boolean noyes(UsbDevice localUsbDevice){
+	private boolean isSupportedReader(UsbDevice device){
 		
-		if((localUsbDevice.getVendorId() == 8213 && localUsbDevice.getProductId() == 8))
+		if((device.getVendorId() == 8213 && device.getProductId() == 8))
 			return true;
-		if((localUsbDevice.getVendorId() == 8213 && localUsbDevice.getProductId() == 1))
+		if((device.getVendorId() == 8213 && device.getProductId() == 1))
 			return true;
-		if((localUsbDevice.getVendorId() == 13491 && localUsbDevice.getProductId() == 2))
+		if((device.getVendorId() == 13491 && device.getProductId() == 2))
 			return true;
-		if((localUsbDevice.getVendorId() == 13491 && localUsbDevice.getProductId() == 8))
+		if((device.getVendorId() == 13491 && device.getProductId() == 8))
 			return true;
-		if((localUsbDevice.getVendorId() == 8213 && localUsbDevice.getProductId() == 2))
+		if((device.getVendorId() == 8213 && device.getProductId() == 2))
 			return true;
 		return false;
 	}

@@ -58,14 +58,14 @@ public class OtgReader {
     private final long switchTimeoutMillis = 2000;
     private Thread readThread;
 
-    public OtgReader(Context context1, IdInfoListener cardListener, ReaderStateListener stateListener,
+    public OtgReader(Context context, IdInfoListener cardListener, ReaderStateListener stateListener,
                      CardTransport retryCallback, ReaderConfig config) {
         this.cardListener = cardListener;
         this.stateListener = stateListener;
         this.retryCallback = retryCallback;
         this.config = config;
-        this.context = context1;
-        reader = new OtgCardReader(context1);
+        this.context = context;
+        reader = new OtgCardReader(context);
         initReader();
         String description = config.getDescription();
         this.key = ByteUtil.hexToBytes(description);
@@ -297,11 +297,11 @@ public class OtgReader {
 
                 System.arraycopy(cardData, 3, rawData, 0, 256);
 
-                String cardType = com.renletro.icardreader.model.IdentityCardZ.extract(rawData, 248, 2);
+                String cardType = IdentityCardZ.extract(rawData, 248, 2);
                 Map<String, String> infoMap;
 
                 if (cardType != null && cardType.equals("I")) {
-                    infoMap = com.renletro.icardreader.model.IdentityCardZ.extractFPRIDInfo(rawData, null);
+                    infoMap = IdentityCardZ.extractFPRIDInfo(rawData, null);
 
                     identityCard.originalString = IData.encode(cardData);
                     identityCard.originalBytes = rawData;
@@ -319,7 +319,7 @@ public class OtgReader {
                     identityCard.idCardVersion = infoMap.get("ID_VERSION");
 
                 } else if (cardType != null && cardType.equals("J")) {
-                    infoMap = com.renletro.icardreader.model.IdentityCardZ.extractGATIDInfo(rawData, null);
+                    infoMap = IdentityCardZ.extractGATIDInfo(rawData, null);
 
                     identityCard.originalString = IData.encode(cardData);
                     identityCard.originalBytes = rawData;
@@ -407,28 +407,26 @@ public class OtgReader {
         }
     }
 
-    private void checkConnected() throws java.io.IOException {
+    private void checkConnected() throws IOException {
         if (reader == null || reader.getState() != 3) {
             String errorMsg = reader != null ? "reader state: " + reader.getState() : "reader null";
             Logger2.info(errorMsg);
 
-            throw new java.io.IOException("阅读器未连接");
+            throw new IOException("阅读器未连接");
         }
     }
 
     private int readIdCard() {
         int readResult = 0;
 
-        long startTime2 = System.currentTimeMillis();
-
-        ReaderConfig config2 = config;
+        long start = System.currentTimeMillis();
 
         OtgDevice.getInstance().nextSerial();
         String tag = OtgDevice.getInstance().getSerial();
         Logger2.debug("OTG正在读取,流水号:" + tag);
-        config2.setPassword(tag);
-        config2.setReadMode(2);
-        config2.setFirmwareVersion("");
+        config.setPassword(tag);
+        config.setReadMode(2);
+        config.setFirmwareVersion("");
 
         lastPackage = null;
 
@@ -464,7 +462,7 @@ public class OtgReader {
 
                 int activeIndex = this.readerManager.getServerIndex(this.context);
 
-                int logicIndex = activeIndex > 0 ? activeIndex - 1 : cards.size() - 1;
+                int lastIndex = activeIndex > 0 ? activeIndex - 1 : cards.size() - 1;
                 reopenRequested = false;
                 readResult = -10007;
                 int failCount = 0;
@@ -476,7 +474,7 @@ public class OtgReader {
                         serverSelector.setServer(cards.get(activeIndex % cards.size()));
                     } else if (failCount >= maxFailuresPerServer) {
                         // every server has been tried once
-                        if (activeIndex == logicIndex) {
+                        if (activeIndex == lastIndex) {
                             break;
                         }
 
@@ -542,7 +540,7 @@ public class OtgReader {
                     }
 
                     if (readResult == 0) {
-                        long time = System.currentTimeMillis() - startTime2;
+                        long time = System.currentTimeMillis() - start;
 
                         Logger2.info("OTGReaderDrvier", "耗时：" + time);
 
@@ -550,9 +548,7 @@ public class OtgReader {
                         if (time < 2000) {
                             this.readerManager.saveServerIndex(this.context, activeIndex);
                         } else {
-                            ReaderManager m = this.readerManager;
-                            Context ctx = this.context;
-                            m.saveServerIndex(ctx, activeIndex + 1 < cards.size() ? activeIndex + 1 : 0);
+                            this.readerManager.saveServerIndex(this.context, activeIndex + 1 < cards.size() ? activeIndex + 1 : 0);
                         }
                         break;
                     }
@@ -714,13 +710,11 @@ public class OtgReader {
             return null;
         }
         byte[] encodeBuff = pkg.getData();
-        String serialNumber;
         byte[] sn = new byte[10];
         System.arraycopy(encodeBuff, 0, sn, 0, 10);
         byte[] number = new byte[16];
         System.arraycopy(sn, 0, number, 6, 10);
-        serialNumber = ByteUtil.toHexString(number, 0, 0, number.length);
-        return serialNumber;
+        return ByteUtil.toHexString(number, 0, 0, number.length);
     }
 
     public String readVersion() throws IOException {
@@ -783,7 +777,7 @@ public class OtgReader {
 
     public String getReaderName() throws IOException {
         checkConnected();
-        String mReaderName = "";
+        String readerName = "";
         StringBuffer stringBuffer = new StringBuffer("");
         try {
             ApduCommand pkg = new ApduCommand();
@@ -822,12 +816,12 @@ public class OtgReader {
                     temp = "0" + temp;
                 }
 
-                mReaderName = "SR" + tempSn.append(temp).toString();
+                readerName = "SR" + tempSn.append(temp).toString();
             }
-        } catch (Exception e3) {
-            Logger2.debug("OTGReaderDrvier", "getReaderName err", e3);
+        } catch (Exception e) {
+            Logger2.debug("OTGReaderDrvier", "getReaderName err", e);
         }
-        return mReaderName;
+        return readerName;
     }
 
     public double getBatteryVoltage() throws IOException {
@@ -839,22 +833,21 @@ public class OtgReader {
 
         pkg = reader.transmit(pkg);
 
-        String str_hint = "电量返回为空 ";
+        String hint = "电量返回为空 ";
 
         if (pkg != null && pkg.getStatus() == 0) {
             double voltage = DeviceHelper.parseVoltage(pkg.getData(), 0);
-            double ret = (voltage - 3.400) / 1.3000000000000003;
-            return ret;
+            return (voltage - 3.400) / 1.3000000000000003;
         }
 
         if (pkg != null) {
             Logger2.debug("OTGReaderDrvier", "电量返回: " + ByteUtil.toHexString(pkg.getBytes(), 0, 0, pkg.getBytes().length));
-            str_hint = "电量返回: " + ByteUtil.toHexString(pkg.getBytes(), 0, 0, pkg.getBytes().length);
+            hint = "电量返回: " + ByteUtil.toHexString(pkg.getBytes(), 0, 0, pkg.getBytes().length);
         } else {
             Logger2.debug("OTGReaderDrvier", "电量返回为空 ");
         }
 
-        DebugLog.log(str_hint);
+        DebugLog.log(hint);
         throw new IOException("获取电量失败");
     }
 

@@ -264,7 +264,7 @@ public class IdCardDriver {
 
                 int index = 262;
                 //照片长度：第 260、261 字节，低位在前
-                int picLen = (int) ((dataTmp[260] & 0xff) + ((dataTmp[261] & 0xff) << 8));
+                int picLen = (dataTmp[260] & 0xff) + ((dataTmp[261] & 0xff) << 8);
                 Logger2.debug("ReadIDCardDriver", "len: " + picLen);
                 // A length that runs past the buffer is rejected before arraycopy, so a bad length
                 // shows up as a clear message instead of an index exception.
@@ -360,10 +360,10 @@ public class IdCardDriver {
             if (manager == null) {
                 return -10010;
             }
-            int tav = AuthHelper.INSTANCE.authenticate(settings);
-            if (tav != 0) {
-                Logger2.error("ReadIDCardDriver", "reqAuth : " + tav);
-                return tav;
+            int authResult = AuthHelper.INSTANCE.authenticate(settings);
+            if (authResult != 0) {
+                Logger2.error("ReadIDCardDriver", "reqAuth : " + authResult);
+                return authResult;
             }
 
             List<ServerAddress> serverList = settings.getCards();
@@ -381,7 +381,6 @@ public class IdCardDriver {
             int alreadyTime = 0;
             int times = 0;
             boolean firstConnect = true;
-            int es = 0;
             retryServer = false;
             while (true) {
                 if (alreadyTime == 0) {
@@ -434,8 +433,7 @@ public class IdCardDriver {
                     Logger2.info("打开身份证: 成功");
                 }
 
-                es = transact(conn);
-                ret = es;
+                ret = transact(conn);
 
                 // The connection is closed after every attempt. The finally block closes it again
                 // on exit.
@@ -443,15 +441,15 @@ public class IdCardDriver {
                 // Card-open failures from the thread end the read only on the first attempt. Later
                 // they are treated as ordinary failures and retried.
                 if (firstConnect) {
-                    if (es == -10104 || es == -10106) {
-                        return es;
+                    if (ret == -10104 || ret == -10106) {
+                        return ret;
                     }
                 }
                 // -10010 and any positive code are final and are returned without retrying.
-                if (es == -10010 || es > 0) {
-                    return es;
+                if (ret == -10010 || ret > 0) {
+                    return ret;
                 }
-                if (es == 0) {
+                if (ret == 0) {
                     //读取成功：耗时未超出 timeoutMillis 则下次继续使用该服务器，否则下次使用下一个服务器
                     long use = System.currentTimeMillis() - start;
                     Logger2.info("ReadIDCardDriver", "耗时：" + use);
@@ -677,16 +675,16 @@ public class IdCardDriver {
                 public void run() {
                     try {
                         result[0] = readIdCard();
-                    } catch (Exception e1) {
-                        e1.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                     try {
                         synchronized (waitLock) {
                             waitLock.notify();
                         }
-                    } catch (Exception e1) {
-                        e1.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             };
@@ -823,7 +821,7 @@ public class IdCardDriver {
 
     public String getReaderName() throws IOException {
         checkConnected();
-        StringBuffer ReaderName = new StringBuffer("");
+        StringBuffer name = new StringBuffer("");
         try {
             // The name query is tried first. If it gives no data, the reply to command 40 is
             // decoded into a name instead, and "" is returned if neither reply has data.
@@ -843,7 +841,7 @@ public class IdCardDriver {
             // Example: tag "A01BC2FF" becomes "A" + 27 + "C" + 2 + "00255", which gives
             // "SRA27C200255". The trailing hex value is zero-padded to 5 digits, and any parse
             // error returns "".
-            ReaderName.append(tag.charAt(0))
+            name.append(tag.charAt(0))
                     .append(String.valueOf(Integer.parseInt(tag.substring(1, 4), 16)))
                     .append(String.valueOf(tag.charAt(4)))
                     .append(String.valueOf(Integer.parseInt(String.valueOf(tag.charAt(5)), 16)));
@@ -851,7 +849,7 @@ public class IdCardDriver {
             while (numModel.length() < 5) {
                 numModel = "0" + numModel;
             }
-            return "SR" + ReaderName.append(numModel).toString();
+            return "SR" + name.append(numModel).toString();
         } catch (Exception e) {
             Logger2.debug("ReadIDCardDriver", "getReaderName err", e);
             return "";

@@ -62,8 +62,8 @@ public class NfcIdCardReader implements ReaderStateListener {
             this.managerInfo.setSessionKey(DeviceHelper.getSessionKey());
             this.managerInfo.setChallenge(DeviceHelper.INSTANCE.getChallenge(context));
             // The session key, device fields and server manager come from managerInfo. With a null
-            // managerInfo, serverConfig and sessionKey stay null, and a later read fails on them.
-            this.serverConfig = ReaderManager.getInstance().init(managerInfo);
+            // managerInfo, readerManager and sessionKey stay null, and a later read fails on them.
+            this.readerManager = ReaderManager.getInstance().init(managerInfo);
             CardDataStore.INSTANCSE.init(context, managerInfo);
         }
     }
@@ -274,10 +274,10 @@ public class NfcIdCardReader implements ReaderStateListener {
 
 
     @Override
-    public void stateChanged(int i) {
-        if (i <= state)
+    public void stateChanged(int newState) {
+        if (newState <= state)
             return;
-        state = i;
+        state = newState;
     }
 
     private String decodedText = "";
@@ -296,7 +296,7 @@ public class NfcIdCardReader implements ReaderStateListener {
     List<ServerAddress> servers = new ArrayList<ServerAddress>();
     public int retryCount = 3;
     private boolean readFailed;
-    private ReaderManager serverConfig;
+    private ReaderManager readerManager;
 
     private int timeoutSeconds = 14;
 
@@ -455,14 +455,14 @@ public class NfcIdCardReader implements ReaderStateListener {
 
     public String getAppPackageName() {
         String packageName = context.getPackageName();
-        String packageNames = null;
+        String appPackageName = null;
         try {
-            packageNames = context.getPackageManager().getApplicationInfo(packageName,
+            appPackageName = context.getPackageManager().getApplicationInfo(packageName,
                     0).packageName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return packageNames;
+        return appPackageName;
     }
 
     public String getDecodedText() {
@@ -491,7 +491,7 @@ public class NfcIdCardReader implements ReaderStateListener {
                         state = 0;
                         plainMode = false;
                         stateChanged(10);
-                        boolean flag=false;
+                        boolean opened=false;
                         // Open identity is tried up to 3 times. A payload of 0 or 2 bytes counts
                         // as a failure; on the third failure the error is reported and the task
                         // ends.
@@ -509,7 +509,7 @@ public class NfcIdCardReader implements ReaderStateListener {
                                     Logger2.error(tag, "打开身份证: 失败null");
                                 }
                             }else{
-                                flag=true;
+                                opened=true;
                                 break;
                             }
                             if(i==2){
@@ -518,7 +518,7 @@ public class NfcIdCardReader implements ReaderStateListener {
                                 return;
                             }
                         }
-                        if (!flag) {
+                        if (!opened) {
                             return;
                         }
 
@@ -531,15 +531,15 @@ public class NfcIdCardReader implements ReaderStateListener {
                             return;
                         }
                         List<ServerAddress> servers = managerInfo.getCards();
-                        int lastSuccess = serverConfig.getServerIndex(context);
+                        int lastSuccess = readerManager.getServerIndex(context);
                         // lastIdx is the server just before the preferred one, cyclically, so the
                         // rotation stops after visiting each server once. Example: with 3 servers
                         // and preferred index 0, lastIdx is 2.
                         int lastIdx = lastSuccess > 0 ? lastSuccess - 1 : servers.size() - 1;
                         int cardIdx = lastSuccess;
 
-                        ServerAddress op = new ServerAddress();
-                        long timeStart2 = System.currentTimeMillis();
+                        ServerAddress server = new ServerAddress();
+                        long rotationStart = System.currentTimeMillis();
 
                         if (servers.size() == 0) {
                             errorCode = -10010;
@@ -553,13 +553,13 @@ public class NfcIdCardReader implements ReaderStateListener {
                         boolean timedOut = false;
 
                         while (!readFailed) {
-                            if (System.currentTimeMillis() - timeStart2 > timeoutSeconds * 1000) {
+                            if (System.currentTimeMillis() - rotationStart > timeoutSeconds * 1000) {
                                 timedOut = true;
                                 break;
                             }
 
                             if (times == 0) {
-                                op = servers.get(cardIdx % servers.size());
+                                server = servers.get(cardIdx % servers.size());
                             } else if (selects >= 1) {
                                 if (cardIdx == lastIdx)
                                     break;
@@ -567,18 +567,18 @@ public class NfcIdCardReader implements ReaderStateListener {
                                 if (cardIdx >= servers.size()) {
                                     cardIdx = 0;
                                 }
-                                Logger2.debug(tag, "服务器" + " [" + op.getHost() + "] 已经失败，切换到下一个服务器");
-                                op = servers.get(cardIdx % servers.size());
+                                Logger2.debug(tag, "服务器" + " [" + server.getHost() + "] 已经失败，切换到下一个服务器");
+                                server = servers.get(cardIdx % servers.size());
                                 selects = 0;
                             }
-                            Logger2.debug("当前使用的服务地址" + " [" + op.getHost() + ":" + op.getPort() + "]");
+                            Logger2.debug("当前使用的服务地址" + " [" + server.getHost() + ":" + server.getPort() + "]");
                             times++;
                             Logger2.debug("正在读取" + ":" + times + "次");
                             for (int j = 0; (j < retryCount) && !readFailed; j++) {
 
                                 if (serverListener != null)
-                                    serverListener.getThisServer(op.getHost(), op.getPort(), j + 1);
-                                byte[] idData = readCard(op);
+                                    serverListener.getThisServer(server.getHost(), server.getPort(), j + 1);
+                                byte[] idData = readCard(server);
                                 // A reply under 1024 bytes counts as a failed read even when the
                                 // exchange ended normally. The preset-server loop below requires
                                 // strictly more than 1024 bytes.
@@ -592,9 +592,9 @@ public class NfcIdCardReader implements ReaderStateListener {
                                     // preferred; a slower one moves the preference to the next
                                     // server, wrapping to 0.
                                     if (timeCost < fastReadMillis)
-                                        serverConfig.saveServerIndex(context, cardIdx);
+                                        readerManager.saveServerIndex(context, cardIdx);
                                     else
-                                        serverConfig.saveServerIndex(context, cardIdx + 1 < servers.size() ? cardIdx + 1 : 0);
+                                        readerManager.saveServerIndex(context, cardIdx + 1 < servers.size() ? cardIdx + 1 : 0);
                                     done = true;
                                     break;
                                 }
@@ -614,8 +614,8 @@ public class NfcIdCardReader implements ReaderStateListener {
 
                             // Preset servers are tried only when a label is configured. A success
                             // there still saves cardIdx, the last index from the main list.
-                            if (serverConfig.getConfig().getLabel() != null && !serverConfig.getConfig().getLabel().equals("")) {
-                                List<ServerAddress> preServers = new ArrayList<ServerAddress>(serverConfig.getConfig().getPastCards());
+                            if (readerManager.getConfig().getLabel() != null && !readerManager.getConfig().getLabel().equals("")) {
+                                List<ServerAddress> preServers = new ArrayList<ServerAddress>(readerManager.getConfig().getPastCards());
                                 for (int i = 0; i < preServers.size(); i++) {
                                     Logger2.debug("预设地址");
                                     // preset addresses are skipped once the time limit was reached
@@ -626,7 +626,7 @@ public class NfcIdCardReader implements ReaderStateListener {
                                         parseCardData(idData);
                                         errorCode = 0;
                                         done = true;
-                                        serverConfig.saveServerIndex(context, cardIdx);
+                                        readerManager.saveServerIndex(context, cardIdx);
                                         break;
                                     }
                                 }

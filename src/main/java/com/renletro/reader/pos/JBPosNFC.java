@@ -32,7 +32,6 @@ public class JBPosNFC implements IPOSCardReader {
     @Override
     public byte[] transceive(byte[] data) {
         try {
-            PosByteArray responseApdu_DataField = new PosByteArray();
             // The response buffer is copied into an array one byte longer, so the last byte of the
             // result is always zero; callers that strip a trailing byte depend on this extra
             // length.
@@ -56,7 +55,7 @@ public class JBPosNFC implements IPOSCardReader {
             // whether the request was accepted, not whether a card was found.
             ServiceManager.getInstence().getCard().openIDCardAndDetect(60000, new DetectListener() {
                 @Override
-                public void onError(int arg0, String arg1) {
+                public void onError(int code, String message) {
                     Logger2.v(TAG, "身份证寻卡失败");
                     try {
                         // A failed search releases the card so the next detection can start from a
@@ -68,7 +67,7 @@ public class JBPosNFC implements IPOSCardReader {
                 }
 
                 @Override
-                public void onSuccess(int arg0) {
+                public void onSuccess(int cardType) {
                     Logger2.v(TAG, "身份证寻卡成功");
                     // The callback fires at most once per detection: it is cleared after success,
                     // and the tag passed on is always null.

@@ -14,7 +14,7 @@ import com.renletro.reader.Logger2;
 import com.yifengcom.yfpos.service.IService;
 
 public class YifengPosReader implements IPOSCardReader {
-    private String TAG = getClass().getName().toString();
+    private String TAG = getClass().getName();
     public IService iService;
     public boolean isBind = false;
     private Context context;
@@ -82,8 +82,8 @@ public class YifengPosReader implements IPOSCardReader {
                     byte[] result = iService.rfidOpenEx(60);
                     // This fixed command is sent right after the field opens; its response is
                     // ignored.
-                    byte[] adpu = new byte[]{0x1d, 0, 0, 0, 0, 0, 8, 1, 0x8};
-                    iService.rfidApduEx(adpu, 2);
+                    byte[] apdu = new byte[]{0x1d, 0, 0, 0, 0, 0, 8, 1, 0x8};
+                    iService.rfidApduEx(apdu, 2);
                     // A positive second byte of the open response is treated as a card being
                     // present.
                     if (result[1] > 0) {

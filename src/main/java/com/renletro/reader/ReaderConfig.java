@@ -215,8 +215,8 @@ public class ReaderConfig implements Serializable {
         return this.appId;
     }
 
-    public void setBlockCounter(int i, int i2) {
-        this.blockCounters[i] = i2;
+    public void setBlockCounter(int index, int value) {
+        this.blockCounters[index] = value;
     }
 
     public ReaderConfig setMode(int mode) {
@@ -244,8 +244,8 @@ public class ReaderConfig implements Serializable {
         return this.sdkVersion;
     }
 
-    public ReaderConfig setMaxRetries(int i) {
-        this.maxRetries = i;
+    public ReaderConfig setMaxRetries(int maxRetries) {
+        this.maxRetries = maxRetries;
         return this;
     }
 

@@ -88,17 +88,17 @@ public class SerialPortReader implements CardReader {
 		List<String> list = getSerialPortDevice();
 		if (list != null && !list.isEmpty()) {// 遍历串口设备路径
 			Logger2.i(TAG, "have serial dev");
-			for (String path1 : list) {// open 测试是否有ID模块
+			for (String devicePath : list) {// open 测试是否有ID模块
 				// open returns at once if isConnected is already true.
-				if (open(path1, baudrate) != 0) {
+				if (open(devicePath, baudrate) != 0) {
 					continue;
 				}
 				ApduCommand result = transCmd(apduCommand);
 				if (result != null && result.getBytes().length > 7) {
-					Logger2.i(TAG, "found id moudle : " + path1);
+					Logger2.i(TAG, "found id moudle : " + devicePath);
 					// The matched path is saved so the next call can skip scanning.
-					PrefUtil.putString(context, "serialport_path", path1);
-					path = path1;
+					PrefUtil.putString(context, "serialport_path", devicePath);
+					path = devicePath;
 					haveSRMoudle = true;
 					isConnected = true;
 					break;

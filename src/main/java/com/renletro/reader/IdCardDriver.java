@@ -360,10 +360,10 @@ public class IdCardDriver {
             if (manager == null) {
                 return -10010;
             }
-            int authResult = AuthHelper.INSTANCE.authenticate(settings);
-            if (authResult != 0) {
-                Logger2.error("ReadIDCardDriver", "reqAuth : " + authResult);
-                return authResult;
+            int tav = AuthHelper.INSTANCE.authenticate(settings);
+            if (tav != 0) {
+                Logger2.error("ReadIDCardDriver", "reqAuth : " + tav);
+                return tav;
             }
 
             List<ServerAddress> serverList = settings.getCards();

@@ -421,12 +421,14 @@ public class OtgReader {
 
         long start = System.currentTimeMillis();
 
+        ReaderConfig config2 = config;
+
         OtgDevice.getInstance().nextSerial();
         String tag = OtgDevice.getInstance().getSerial();
         Logger2.debug("OTG正在读取,流水号:" + tag);
-        config.setPassword(tag);
-        config.setReadMode(2);
-        config.setFirmwareVersion("");
+        config2.setPassword(tag);
+        config2.setReadMode(2);
+        config2.setFirmwareVersion("");
 
         lastPackage = null;
 

@@ -215,26 +215,26 @@ public class IdCardDriver {
                     idObj.idCardVersion = itemValues.get("ID_VERSION");
 
                 } else if (type != null && type.equals("J")) {
-                    Map itemValues = IdentityCardZ.extractGATIDInfo(idcardbyte, null);
+                    Map<String, String> itemValues = IdentityCardZ.extractGATIDInfo(idcardbyte, null);
                     idObj.originalString = IData.encode(dataTmp);
                     idObj.originalBytes = idcardbyte;
                     idObj.idType = "J";
                     idObj.CertType = "J";
-                    idObj.name = (String) itemValues.get("ID_NAME");
-                    idObj.address = (String) itemValues.get("ID_ADDRESS");
-                    idObj.authority = (String) itemValues.get("ID_ASSIGN_ORG");
-                    idObj.birth = (String) itemValues.get("ID_BIRTHDAY");
-                    idObj.birthPrim = idObj.formatBirth((String) itemValues.get("ID_BIRTHDAY"));
-                    idObj.cardNo = (String) itemValues.get("ID_NUMBER");
-                    idObj.PassCardNo = (String) itemValues.get("ID_ACESSNUM");
-                    idObj.PassNu = (String) itemValues.get("ID_SIGNNUM");
-                    idObj.period = (String) itemValues.get("ID_VALID_FROM") + "-" + (String) itemValues.get("ID_VALID_TO");
+                    idObj.name = itemValues.get("ID_NAME");
+                    idObj.address = itemValues.get("ID_ADDRESS");
+                    idObj.authority = itemValues.get("ID_ASSIGN_ORG");
+                    idObj.birth = itemValues.get("ID_BIRTHDAY");
+                    idObj.birthPrim = idObj.formatBirth(itemValues.get("ID_BIRTHDAY"));
+                    idObj.cardNo = itemValues.get("ID_NUMBER");
+                    idObj.PassCardNo = itemValues.get("ID_ACESSNUM");
+                    idObj.PassNu = itemValues.get("ID_SIGNNUM");
+                    idObj.period = itemValues.get("ID_VALID_FROM") + "-" + itemValues.get("ID_VALID_TO");
                     DebugLog.log(idObj.period);
-                    idObj.periodPrim = idObj.formatPeriod((String) itemValues.get("ID_VALID_FROM"), (String) itemValues.get("ID_VALID_TO"));
-                    idObj.gender = (String) itemValues.get("ID_GENDER_NAME");
+                    idObj.periodPrim = idObj.formatPeriod(itemValues.get("ID_VALID_FROM"), itemValues.get("ID_VALID_TO"));
+                    idObj.gender = itemValues.get("ID_GENDER_NAME");
 
-                    idObj.periodStart = (String) itemValues.get("ID_VALID_FROM");
-                    idObj.periodEnd = (String) itemValues.get("ID_VALID_TO");
+                    idObj.periodStart = itemValues.get("ID_VALID_FROM");
+                    idObj.periodEnd = itemValues.get("ID_VALID_TO");
 
                     // For type J the UUID comes from settings.getCountry() and the time tag from
                     // the device helper, not from card data.
@@ -243,23 +243,23 @@ public class IdCardDriver {
 
 
                 } else {
-                    Map itemValues = IdInfoParser.parse(idcardbyte, null);
+                    Map<String, String> itemValues = IdInfoParser.parse(idcardbyte, null);
                     idObj.originalString = IData.encode(dataTmp);
                     idObj.originalBytes = idcardbyte;
-                    idObj.name = (String) itemValues.get("ID_NAME");
-                    idObj.address = (String) itemValues.get("ID_ADDRESS");
-                    idObj.authority = (String) itemValues.get("ID_ASSIGN_ORG");
-                    idObj.birth = (String) itemValues.get("ID_BIRTHDAY");
-                    idObj.birthPrim = idObj.formatBirth((String) itemValues.get("ID_BIRTHDAY"));
-                    idObj.cardNo = (String) itemValues.get("ID_NUMBER");
-                    idObj.ethnicity = (String) itemValues.get("ID_NATION_NAME");
-                    idObj.period = (String) itemValues.get("ID_VALID_FROM") + "-" + (String) itemValues.get("ID_VALID_TO");
+                    idObj.name = itemValues.get("ID_NAME");
+                    idObj.address = itemValues.get("ID_ADDRESS");
+                    idObj.authority = itemValues.get("ID_ASSIGN_ORG");
+                    idObj.birth = itemValues.get("ID_BIRTHDAY");
+                    idObj.birthPrim = idObj.formatBirth(itemValues.get("ID_BIRTHDAY"));
+                    idObj.cardNo = itemValues.get("ID_NUMBER");
+                    idObj.ethnicity = itemValues.get("ID_NATION_NAME");
+                    idObj.period = itemValues.get("ID_VALID_FROM") + "-" + itemValues.get("ID_VALID_TO");
                     DebugLog.log(idObj.period);
-                    idObj.periodPrim = idObj.formatPeriod((String) itemValues.get("ID_VALID_FROM"), (String) itemValues.get("ID_VALID_TO"));
-                    idObj.gender = (String) itemValues.get("ID_GENDER_NAME");
+                    idObj.periodPrim = idObj.formatPeriod(itemValues.get("ID_VALID_FROM"), itemValues.get("ID_VALID_TO"));
+                    idObj.gender = itemValues.get("ID_GENDER_NAME");
 
-                    idObj.periodStart = (String) itemValues.get("ID_VALID_FROM");
-                    idObj.periodEnd = (String) itemValues.get("ID_VALID_TO");
+                    idObj.periodStart = itemValues.get("ID_VALID_FROM");
+                    idObj.periodEnd = itemValues.get("ID_VALID_TO");
                 }
 
                 int index = 262;

@@ -547,7 +547,7 @@ public class OtgReader {
                         Logger2.info("OTGReaderDrvier", "耗时：" + time);
 
                         // a slow read moves the preferred server on to the next one
-                        if (time < 2000) {
+                        if (time < switchTimeoutMillis) {
                             this.readerManager.saveServerIndex(this.context, activeIndex);
                         } else {
                             this.readerManager.saveServerIndex(this.context, activeIndex + 1 < cards.size() ? activeIndex + 1 : 0);

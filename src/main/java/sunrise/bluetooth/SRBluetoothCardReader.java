@@ -278,7 +278,7 @@ public class SRBluetoothCardReader implements CardReader {
                                 // The wait is 23 * 60 * 60 * 1000 = 82,800,000 ms. An
                                 // InterruptedException just ends the wait, and the while condition
                                 // decides whether to stop.
-                                INIT_THREAD_LOCK.wait(CommonUtil.INIT_THREAD_WAIT_TIME);
+                                INIT_THREAD_LOCK.wait(23 * 60 * 60 * 1000);
                             } catch (InterruptedException e) {
 
                             }

@@ -187,7 +187,7 @@ public class SRotgCardReader implements CardReader, IdInfoListener, ReaderStateL
                                 // The wait is bounded to 23 hours, so the reader is
                                 // re-authenticated about once a day; stopInitThread() calls notify
                                 // to end the wait early.
-                                INIT_THREAD_LOCK.wait(CommonUtil.INIT_THREAD_WAIT_TIME);
+                                INIT_THREAD_LOCK.wait(23 * 60 * 60 * 1000);
                             } catch (InterruptedException e) {
                             }
                         }

@@ -145,7 +145,7 @@ public class POSCardReader implements ReaderHost, CardReader {
 							try {
 								// 82800000 ms is 23 × 3600 × 1000, so the session is refreshed
 								// once every 23 hours unless notify wakes the thread early.
-								INIT_THREAD_LOCK.wait(CommonUtil.INIT_THREAD_WAIT_TIME);//23小时后再登录
+								INIT_THREAD_LOCK.wait(82800000);//23小时后再登录
 							} catch (InterruptedException ignored) {}
 						}
 					}

@@ -148,7 +148,7 @@ public class SRSerialPortCardReader implements CardReader, IdInfoListener, Reade
                         synchronized (INIT_THREAD_LOCK) {
                             try {
                                 // 如果长时间不进行读卡操作，将自动进行授权算法 TTL
-                                INIT_THREAD_LOCK.wait(CommonUtil.INIT_THREAD_WAIT_TIME);
+                                INIT_THREAD_LOCK.wait(23 * 60 * 60 * 1000);
                             } catch (InterruptedException ignored) {
                             }
                         }

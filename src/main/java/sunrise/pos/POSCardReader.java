@@ -633,10 +633,10 @@ public class POSCardReader implements ReaderHost, CardReader {
 		return -1;
 	}
 
-	public void setAppSecretKey(String appSecretKey) {
+	public void setAppSecretKey(String mSafe) {
 		// The token is signed over the serial number, the password and the given key joined in
 		// that order, so changing any of them needs a new call.
-		mManagerInfo.setToken(DeviceHelper.hashSecret(mManagerInfo.getSerialNumber() + mManagerInfo.getPassword() + appSecretKey));
+		mManagerInfo.setToken(DeviceHelper.hashSecret(mManagerInfo.getSerialNumber() + mManagerInfo.getPassword() + mSafe));
 	}
 
 	/**设置当前读卡器服务监听器*/

@@ -28,7 +28,6 @@ public class BitmapUtils {
 	private static final int ALIGN_CENTER = 2;
 	private static final int ALIGN_LEFT = 1;
 	private static final int ALIGN_RIGHT = 3;
-	private static final int START_LEFT = 0;
 	private static final int WIDTH = 384;
 	private static float textX = 0.0f;
 	private static float textY = 0.0f;
